@@ -1,0 +1,8 @@
+package app.functional;
+
+import annotations.Nullable2;
+
+@FunctionalInterface
+public interface ThrowingBiPredicate<T1, T2> {
+    boolean test(@Nullable2 T1 t1, @Nullable2 T2 t2) throws Throwable;
+}

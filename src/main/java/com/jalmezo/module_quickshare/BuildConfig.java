@@ -1,0 +1,8 @@
+package com.jalmezo.module_quickshare;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.jalmezo.module_quickshare";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "overseas";
+}

@@ -1,0 +1,84 @@
+package com.renvivex.libdiscovery
+
+import android.content.Context
+import com.github.druk.rx2dnssd.BonjourService
+import com.github.druk.rx2dnssd.d_2
+import com.renvivex.log.loglib.b_2
+import io.reactivex.android.schedulers.a_2
+import io.reactivex.disposables.c
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.net.UnknownHostException
+
+/**
+ * Publishes one Bonjour service in the "local." domain and reports the result to a single
+ * listener.
+ */
+class BonjourPublisher : IServicePublisher {
+    private var mIsServicePublished =false
+    private lateinit var mRx2Dnssd: d_2
+    private lateinit var mBonjourService: BonjourService
+    private lateinit var mDisposable: c
+    private var mServicePublisherListener: IServicePublisherListener? = null
+
+    @Throws(UnknownHostException::class)
+    override fun configInfo(infoBean: e_2, context: Context?) {
+        // With a null context nothing is set up, and a later publish fails on the uninitialised
+        // lateinit fields.
+        if (context == null) {
+            return
+        }
+        mRx2Dnssd = com.github.druk.rx2dnssd.e_2(context)
+        mBonjourService =
+            BonjourService.b_2(0, 0, infoBean.b, infoBean.a, "local.")
+                .p(infoBean.d)
+                .k(infoBean.e)
+                .m(InetAddress.getLocalHost() as Inet4Address)
+                .j()
+    }
+
+    override fun isServiceRegistered(): Boolean {
+        return mIsServicePublished
+    }
+
+    override fun publish(ipAddr: String) {
+        b_2.g(TAG, "publish ipAddr: $ipAddr")
+        // The ipAddr argument is only logged; the address registered is the one captured in
+        // configInfo.
+        mDisposable = mRx2Dnssd.h(mBonjourService)
+            .l6(io.reactivex.schedulers.b_2.d())
+            .l4(a_2.c())
+            .g6({ bonjourService ->
+                b_2.g(
+                    TAG,
+                    "publish service succeed: $bonjourService"
+                )
+                mServicePublisherListener?.onServiceRegister(PublisherType.APPLE_BONJOUR)
+                mIsServicePublished = true
+            }, {
+                b_2.g(
+                    TAG,
+                    "publish service error: $it"
+                )
+                // Error code 3 is passed to the listener together with the publisher type.
+                mServicePublisherListener?.onError(PublisherType.APPLE_BONJOUR, 3)
+                mIsServicePublished = false
+            })
+    }
+
+    override fun release() {
+        b_2.g(TAG, "BonjourPublisher release")
+        // Throws if release is called before publish, because the disposable is lateinit.
+        mDisposable.dispose()
+        mIsServicePublished =false
+        mServicePublisherListener?.onServiceUnRegistered(PublisherType.APPLE_BONJOUR)
+    }
+
+    override fun setPublisherListener(publisherListener: IServicePublisherListener) {
+        mServicePublisherListener = publisherListener
+    }
+
+    companion object {
+        const val TAG = "BonjourPublisher"
+    }
+}

@@ -1,0 +1,35 @@
+package com.renvivex.swstclient.module.camera.helper;
+
+/**
+ * Holds at most one status snapshot between a store and a later restore.
+ */
+public class PendingStatusHolder {
+
+    private CameraLivingStatusHelper.StatusSnapshot snapshot;
+
+    public void clear() {
+        snapshot = null;
+    }
+
+    /**
+     * Returns the snapshot once and empties the holder, so a second call returns null.
+     */
+    public CameraLivingStatusHelper.StatusSnapshot takeSnapshot() {
+        CameraLivingStatusHelper.StatusSnapshot tmp = snapshot;
+        snapshot = null;
+        return tmp;
+    }
+
+    public boolean storeSnapshotIf(boolean isConnected, boolean isStreaming, CameraLivingStatusHelper.StatusSnapshot snapshot) {
+        // When the condition fails the previously stored snapshot is kept.
+        if (isConnected && isStreaming) {
+            this.snapshot = snapshot;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean canRestore(boolean isConnected, boolean isStreaming, boolean isStoped) {
+        return isConnected && isStreaming && !isStoped && snapshot != null;
+    }
+}

@@ -1,0 +1,11 @@
+package com.renvivex.swstclient.module.screen;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.renvivex.swstclient.module.screen";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "overseas";
+}
