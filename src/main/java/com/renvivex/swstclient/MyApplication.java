@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.renvivex.easiair.protocol.SWSTProtocolSdk;
+import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.common.base.utils.CrashHandler;
 import com.renvivex.swstclient.common.base.utils.ImageCache;
 import com.renvivex.swstclient.common.base.utils.NetworkUtil;
@@ -19,7 +20,6 @@ import com.renvivex.swstclient.module.network.cache.NetworkCache;
 import com.renvivex.swstclient.service.KeepAliveService;
 import com.renvivex.swstclient.util.UtilManager;
 
-import lib.log.core.api.LogUtil;
 import lib.sdk.core.api.launcher.SdkHelper;
 
 import java.lang.reflect.Constructor;
@@ -199,7 +199,7 @@ public class MyApplication extends Application {
      */
     private void initLog() {
         // The trailing 7 is passed through to the log library as given.
-        LogUtil.init(this, true, true, 7);
+        XLog.init(this, true, true, 7);
     }
 
     /**
@@ -246,7 +246,7 @@ public class MyApplication extends Application {
         initActivityTracking();
         initNetwork();
         initFirebaseAnalytics();
-        LogUtil.i(TAG, "Application onCreate, protocol version: " + SWSTProtocolSdk.getVersionCode());
+        XLog.info(TAG, "Application onCreate, protocol version: " + SWSTProtocolSdk.getVersionCode());
     }
 
 

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.renvivex.swstclient.common.base.ui.BaseActivity;
-import com.renvivex.swstclient.common.core.event.EventBus;
 import com.renvivex.swstclient.common.core.event.SplashFinishedEvent;
+import com.renvivex.swstclient.module.base.component.EventBus;
 
 public class SplashScreenActivity extends BaseActivity {
 
@@ -22,7 +22,7 @@ public class SplashScreenActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().post(new SplashFinishedEvent());
+        EventBus.getInstance().post(new SplashFinishedEvent());
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         startActivity(intent);
         finish();

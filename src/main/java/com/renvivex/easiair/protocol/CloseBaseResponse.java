@@ -1,0 +1,13 @@
+package com.renvivex.easiair.protocol;
+
+/**
+ * The receiver's notice that it stopped a function; type tells why.
+ */
+public class CloseBaseResponse extends BaseResponse {
+
+    private int type;
+
+    public int getType() {
+        return type;
+    }
+}
