@@ -2,6 +2,9 @@ package app;
 
 import android.content.Context;
 
+import com.renvivex.swstclient.module.network.NetService;
+import com.renvivex.swstclient.module.network.util.MessageSender;
+
 /**
  * The app's service locator: hands out the program's shared objects.
  */
@@ -10,6 +13,8 @@ public class AppContext {
     private static final AppContext INSTANCE = new AppContext();
 
     private Context context;
+    private final NetService netService = new NetService();
+    private final MessageSender messageSender = new MessageSender(netService.getCommandConnector());
 
     public static AppContext getInstance() {
         return INSTANCE;
@@ -21,5 +26,13 @@ public class AppContext {
 
     public Context getContext() {
         return context;
+    }
+
+    public static NetService getNetService() {
+        return INSTANCE.netService;
+    }
+
+    public static MessageSender getMessageSender() {
+        return INSTANCE.messageSender;
     }
 }
