@@ -2,6 +2,12 @@ package app;
 
 import android.content.Context;
 
+import com.renvivex.swstclient.AppConfig;
+import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
+import com.renvivex.swstclient.module.base.api.device.IDeviceManager;
+import com.renvivex.swstclient.module.base.notification.Notifier;
+import com.renvivex.swstclient.module.base.session.ServerSession;
+import com.renvivex.swstclient.module.device.manager.DeviceManager;
 import com.renvivex.swstclient.module.network.NetService;
 import com.renvivex.swstclient.module.network.util.MessageSender;
 
@@ -34,5 +40,54 @@ public class AppContext {
 
     public static MessageSender getMessageSender() {
         return INSTANCE.messageSender;
+    }
+
+    private final ServerSession serverSession = new ServerSession();
+    private IDeviceManager deviceManager;
+    private Notifier notifier;
+
+    /**
+     * The other devices' requests and sessions on the receiver.
+     */
+    public static synchronized IDeviceManager getDeviceManager() {
+        if (INSTANCE.deviceManager == null) {
+            INSTANCE.deviceManager = new DeviceManager();
+            INSTANCE.deviceManager.init(INSTANCE.context);
+        }
+        return INSTANCE.deviceManager;
+    }
+
+    /**
+     * What the receiver said about the current connection; it is also the connect-mode manager.
+     */
+    public static ServerSession getServerSession() {
+        return INSTANCE.serverSession;
+    }
+
+    public static IConnectModeManager getConnectModeManager() {
+        return INSTANCE.serverSession;
+    }
+
+    /**
+     * This locator hands out the app config (getConfig()) and the application context
+     * (getContext()) under these names too.
+     */
+    public static AppContext getConfigProvider() {
+        return INSTANCE;
+    }
+
+    public static AppContext getAppManager() {
+        return INSTANCE;
+    }
+
+    public AppConfig getConfig() {
+        return AppConfig.getInstance();
+    }
+
+    public static synchronized Notifier getNotifier() {
+        if (INSTANCE.notifier == null) {
+            INSTANCE.notifier = new Notifier(INSTANCE.context);
+        }
+        return INSTANCE.notifier;
     }
 }

@@ -80,6 +80,13 @@ public class MyApplication extends Application {
     }
 
     /**
+     * The application; null until onCreate has run.
+     */
+    public static Application getInstance() {
+        return (Application) appContext;
+    }
+
+    /**
      * 初始化SDK
      */
     private void initSdk() {

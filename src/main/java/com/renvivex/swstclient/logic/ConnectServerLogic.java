@@ -3,8 +3,6 @@ package com.renvivex.swstclient.logic;
 import android.text.TextUtils;
 import android.view.View;
 
-import bean.DeviceInfo;
-import callback.EventCallback;
 import com.google.gson.Gson;
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.connect.ActiveState;
@@ -23,8 +21,8 @@ import com.renvivex.easiair.protocol.flexible.ChromeOSEnv;
 import com.renvivex.libdiscovery.ble.BLEUtil;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.AppConfig;
+import com.renvivex.swstclient.MyApplication;
 import com.renvivex.swstclient.R;
-import com.renvivex.swstclient.ShareApplication;
 import com.renvivex.swstclient.discover.data.ConnectHistory;
 import com.renvivex.swstclient.discover.data.ConnectHistoryManager;
 import com.renvivex.swstclient.module.base.component.BaseComponent;
@@ -42,9 +40,11 @@ import com.renvivex.swstclient.module.base.util.VersionUtil;
 import com.renvivex.swstclient.module.base.util.EventTracker;
 import com.renvivex.swstclient.module.base.util.IpUtils;
 import com.renvivex.swstclient.module.network.util.MessageSender;
-import context.AppContext;
+import app.AppContext;
 import entity.Device;
+import functions.Consumer2;
 import io.reactivex.disposables.Disposable;
+import model.DeviceInfo;
 import provider.DeviceNameProvider;
 
 import java.util.Date;
@@ -68,29 +68,29 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
     }
 
     private boolean matchesFunctionState(DeviceInfo deviceInfo, int position) {
-        Function function = AppContext.getDeviceManager().getFunction(deviceInfo.getFunctionList());
-        int windowState = AppContext.getDeviceManager().getWindowState(function.getState(), position);
+        Function function = AppContext.getDeviceManager().getMainFunction(deviceInfo.getFunctions());
+        int windowState = AppContext.getDeviceManager().getGrantedState(function.getState(), position);
         return windowState == 17;
     }
 
     private boolean isSpecialDeviceType(DeviceInfo deviceInfo) {
-        return AppContext.getDeviceManager().getFunction(deviceInfo.getFunctionList()).getType() == 4;
+        return AppContext.getDeviceManager().getMainFunction(deviceInfo.getFunctions()).getType() == 4;
     }
 
     private boolean canControl(DeviceInfo deviceInfo, int position) {
         // The conditions are checked in order, and the empty-list check comes first. The checks
         // after it look up a Function from the list, and an empty list fails fast before reaching
         // them.
-        return deviceInfo.getFunctionList().size() != 0
-                && AppContext.getDeviceManager().isControllable(deviceInfo)
+        return deviceInfo.getFunctions().size() != 0
+                && AppContext.getDeviceManager().isMirrorOrControl(deviceInfo)
                 && matchesFunctionState(deviceInfo, position)
-                && AppContext.getDeviceManager().getControllingDevice() != null
+                && AppContext.getDeviceManager().getActiveDeviceName() != null
                 && !isSpecialDeviceType(deviceInfo);
     }
 
     private boolean isEmptyAbnormal(DeviceInfo deviceInfo, int position) {
-        return deviceInfo.getFunctionList().isEmpty()
-                && AppContext.getDeviceManager().getWindowState(0, position) == 16;
+        return deviceInfo.getFunctions().isEmpty()
+                && AppContext.getDeviceManager().getGrantedState(0, position) == 16;
     }
 
     private DeviceInfo createLocalDeviceInfo() {
@@ -167,7 +167,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
 
     private void onServerGrant(Message message) {
         Action action = new ConnectServerAction<>("ConnectServerLogic.action_server_grant");
-        action.setObj(AppContext.getDeviceManager().parseGrant(message));
+        action.setObj(AppContext.getDeviceManager().onGrantedRequest(message));
         EventBus.getInstance().post(action);
     }
 
@@ -187,7 +187,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
     }
 
     private void onDeviceListChange(Message message) {
-        AppContext.getDeviceManager().updateDeviceList(message);
+        AppContext.getDeviceManager().onReportRequest(message);
         EventBus.getInstance().post(new DeviceAction<>("DeviceLogic.action_device_list_change"));
     }
 
@@ -241,21 +241,21 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         } else if (connectResponse.getResultType() == -100) {
             ConnectServerAction failedAction = new ConnectServerAction<>(
                     "ConnectServerLogic.action_server_response_failure",
-                    ShareApplication.getInstance().getString(2131820647),
+                    MyApplication.getInstance().getString(2131820647),
                     false
             );
             EventBus.getInstance().post(failedAction);
         } else if (connectResponse.getResultType() == -101) {
             ConnectServerAction failedAction = new ConnectServerAction<>(
                     "ConnectServerLogic.action_server_response_failure",
-                    ShareApplication.getInstance().getString(2131820650),
+                    MyApplication.getInstance().getString(2131820650),
                     false
             );
             EventBus.getInstance().post(failedAction);
         } else if (connectResponse.getResultType() == -104) {
             ConnectServerAction failedAction = new ConnectServerAction<>(
                     "ConnectServerLogic.action_server_response_failure",
-                    ShareApplication.getInstance().getString(2131820611),
+                    MyApplication.getInstance().getString(2131820611),
                     true
             );
             EventBus.getInstance().post(failedAction);
@@ -265,7 +265,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
             if (TextUtils.isEmpty(failReason)) {
                 actionFailed = new ConnectServerAction<>(
                         "ConnectServerLogic.action_server_response_failure",
-                        ShareApplication.getInstance().getString(2131821124),
+                        MyApplication.getInstance().getString(2131821124),
                         true
                 );
             } else {
@@ -293,7 +293,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
     private void onWindowCount(Message message) {
         WindowCount windowCountMessage = (WindowCount) message;
         int windowNum = windowCountMessage.getNumOfWindows();
-        AppContext.getDeviceManager().setWindowCount(windowNum);
+        AppContext.getDeviceManager().setCurrentCount(windowNum);
         // The grab-screen hint is posted only when the count rises from at most one window to two
         // or more. The old count is compared before it is overwritten two lines down. For example,
         // going from 1 to 2 posts the hint, while going from 2 to 3 does not.
@@ -311,8 +311,8 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         Action action = new ConnectServerAction<>("ConnectServerLogic.action_report_addition_state_response");
         // A grant with position 1 is sent only when the device is available. Either way, an
         // addition-state response is posted carrying the availability result.
-        if (AppContext.getDeviceManager().isDeviceAvailable(deviceInfo, true)) {
-            MessageSender.send((byte) 1, (byte) 15, AppContext.getDeviceManager().buildGrantMessage(deviceInfo, 1, true));
+        if (AppContext.getDeviceManager().containsRequest(deviceInfo, true)) {
+            MessageSender.send((byte) 1, (byte) 15, AppContext.getDeviceManager().createGrantedResponse(deviceInfo, 1, true));
             action.setParams(new AdditionParams(view, true));
         } else {
             action.setParams(new AdditionParams(view, false));
@@ -324,14 +324,14 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         // The abnormal path is taken only when the window limit is already reached and the device
         // has no functions while slot position reports state 16. In every other case a grant is
         // sent and the response is reported as normal.
-        if (windowCount >= AppContext.getDeviceManager().getWindowLimit() && isEmptyAbnormal(deviceInfo, position)) {
+        if (windowCount >= AppContext.getDeviceManager().getMaxCount() && isEmptyAbnormal(deviceInfo, position)) {
             Action action = new DeviceAction<>("DeviceLogic.action_state_abnormal");
-            action.setArg1(AppContext.getDeviceManager().getWindowLimit());
-            action.setArg2(ShareApplication.getInstance().getString(2131820827, AppContext.getDeviceManager().getWindowLimit()));
+            action.setArg1(AppContext.getDeviceManager().getMaxCount());
+            action.setArg2(MyApplication.getInstance().getString(2131820827, AppContext.getDeviceManager().getMaxCount()));
             EventBus.getInstance().post(action);
             postStateResponse(view, view1, false);
         } else {
-            MessageSender.send((byte) 1, (byte) 15, AppContext.getDeviceManager().buildGrantMessage(deviceInfo, position, false));
+            MessageSender.send((byte) 1, (byte) 15, AppContext.getDeviceManager().createGrantedResponse(deviceInfo, position, false));
             postStateResponse(view, view1, true);
         }
     }
@@ -352,7 +352,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         int position = confirmParams.getPosition();
         DeviceInfo deviceInfo = (DeviceInfo) view1.getTag();
         // An unavailable device skips every other check and is reported as abnormal.
-        if (AppContext.getDeviceManager().isDeviceAvailable(deviceInfo, false)) {
+        if (AppContext.getDeviceManager().containsRequest(deviceInfo, false)) {
             if (confirmParams.isHandled()) {
                 // A confirmation that was already handled always reports against position 0,
                 // whatever position the params carry.
@@ -379,13 +379,13 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         } else if (id == R.id.device_one_key_disconnect) {
             // Servers at version 3.4.0 or later take a single disconnect request carrying state 20
             // for the local device. Older servers get one state-19 request per device in the list.
-            if (VersionUtil.compare(AppContext.getConfigProvider().getConfig().getServerVersion(), "3.4.0") >= 0) {
+            if (VersionUtil.compare(AppContext.getConfigProvider().getConfig().getReceiverVersion(), "3.4.0") >= 0) {
                 DeviceInfo localDeviceInfo = createLocalDeviceInfo();
                 sendDisconnectReport(localDeviceInfo, (byte) 20);
             } else {
                 // Each entry from getDevices is cast to DeviceInfo, so the list must only hold
                 // DeviceInfo instances.
-                for (Device deviceInfo : AppContext.getDeviceManager().getDevices()) {
+                for (Device deviceInfo : AppContext.getDeviceManager().getSortedRequests()) {
                     sendDisconnectReport((DeviceInfo) deviceInfo, (byte) 19);
                 }
             }
@@ -396,7 +396,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         byte state;
         // The state sent depends on whether the device is controlled now: 17 if it is, 18 if it is
         // not.
-        if (deviceInfo.isControlled()) {
+        if (deviceInfo.isControlling()) {
             state = (byte) 17;
         } else {
             state = (byte) 18;
@@ -443,16 +443,16 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         // was recorded before connecting.
         connectRequest.setPinCode(pinCode);
         connectRequest.setConnectType(isAutoReconnect ? 1 : 0);
-        connectRequest.setDeviceVersion(DeviceUtils.getVersionName(ShareApplication.getInstance()));
+        connectRequest.setDeviceVersion(DeviceUtils.getVersionName(MyApplication.getInstance()));
         connectRequest.setFunctions(AppConfig.getInstance().getSupportedFunctions());
-        connectRequest.setDeviceUuid(DeviceUuidUtil.getDeviceUuid(ShareApplication.getInstance()));
+        connectRequest.setDeviceUuid(DeviceUuidUtil.getDeviceUuid(MyApplication.getInstance()));
         connectRequest.setOriginIp(IpUtils.getLocalIp());
 
         // The connect request is sent first, and the ChromeOS environment message and the cancel
         // request follow it. The ordering keeps the connect message ahead of the other messages.
         MessageSender.send((byte) 1, (byte) 1, connectRequest);
 
-        if (DeviceUtils.isChromeOs(ShareApplication.getInstance())) {
+        if (DeviceUtils.isChromeOs(MyApplication.getInstance())) {
             sendChromeOSEnv();
         }
         // When reconnecting automatically, a cancel request is sent right after the connect
@@ -490,7 +490,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
 
         // Receivers whose version string starts with "1.0.3" are pinned to protocol 3 whatever
         // protocol number they report.
-        if (receiverVersion.startsWith("1.0.3")) {
+        if (receiverVersion != null && receiverVersion.startsWith("1.0.3")) {
             appConfig.setProtocolVersion(3);
         } else {
             appConfig.setProtocolVersion(protocolVersion);
@@ -695,7 +695,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         };
         Disposable disposable1 = createDefaultObservable(ConnectServerAction.class,
                 actions)
-                .D5(new EventCallback<ConnectServerAction>() {
+                .subscribe(new Consumer2<ConnectServerAction>() {
                     @Override
                     public void accept(ConnectServerAction action) throws Exception {
                         String what = action.getAction();
@@ -759,7 +759,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
                     }
                 });
         // Keeping the subscription in the composite disposable lets removeObserver dispose of it.
-        mCompositeDisposable.b(disposable1);
+        mCompositeDisposable.add(disposable1);
     }
 
     @Override

@@ -45,6 +45,9 @@ public class FlexibleMessageDispatcher {
         // The payload is parsed twice: first as BaseFlexibleMessage only to read the id, then
         // again as the concrete type chosen below.
         BaseFlexibleMessage baseFlexibleMessage = gson.fromJson(payload, BaseFlexibleMessage.class);
+        if (baseFlexibleMessage == null) {
+            return;
+        }
         // Ids 2, 5 and 1 are handled; any other id is dropped without logging beyond the dispatch
         // line.
         if (baseFlexibleMessage.getMessageId() == 2) {

@@ -138,8 +138,8 @@ public class SharedWebAppLogic extends BaseComponent {
         notification.setStatus(status);
 
         // Send via NetService
-        if (core.AppContext.getNetService() != null
-                && core.AppContext.getNetService().getCommandConnector() != null) {
+        if (app.AppContext.getNetService() != null
+                && app.AppContext.getNetService().getCommandConnector() != null) {
             // Outgoing messages use command type 22 with command ids 5 (status change), 2 (list
             // query), 3 (start monitor) and 4 (stop monitor).
             MessageSender.send(
@@ -163,8 +163,8 @@ public class SharedWebAppLogic extends BaseComponent {
         QueryWebAppListRequest request = new QueryWebAppListRequest();
 
         // Send via NetService
-        if (core.AppContext.getNetService() != null
-                && core.AppContext.getNetService().getCommandConnector() != null) {
+        if (app.AppContext.getNetService() != null
+                && app.AppContext.getNetService().getCommandConnector() != null) {
             MessageSender.send(
                     (byte) 22,
                     (byte) 2,
@@ -182,8 +182,8 @@ public class SharedWebAppLogic extends BaseComponent {
         StartAppMonitorRequest request = new StartAppMonitorRequest();
 
         // Send via NetService
-        if (core.AppContext.getNetService() != null
-                && core.AppContext.getNetService().getCommandConnector() != null) {
+        if (app.AppContext.getNetService() != null
+                && app.AppContext.getNetService().getCommandConnector() != null) {
             MessageSender.send(
                     (byte) 22,
                     (byte) 3,
@@ -201,8 +201,8 @@ public class SharedWebAppLogic extends BaseComponent {
         StopAppMonitorRequest request = new StopAppMonitorRequest();
 
         // Send via NetService
-        if (core.AppContext.getNetService() != null
-                && core.AppContext.getNetService().getCommandConnector() != null) {
+        if (app.AppContext.getNetService() != null
+                && app.AppContext.getNetService().getCommandConnector() != null) {
             MessageSender.send(
                     (byte) 22,
                     (byte) 4,

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.SystemProperties;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -23,12 +24,12 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import com.hjq.permissions.h_2;
+import com.hjq.permissions.XXPermissions;
 import com.renvivex.log.loglib.XLog;
-import com.renvivex.swstclient.module.base.AppResources;
+import com.renvivex.swstclient.module.base.R;
 import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
 import com.renvivex.swstclient.module.base.component.EventBus;
-import com.renvivex.swstclient.module.base.component.action.BaseAction;
+import com.renvivex.swstclient.module.base.component.action.Action;
 import com.renvivex.swstclient.module.base.component.action.NotificationAction;
 
 import app.AppContext;
@@ -504,7 +505,7 @@ public class DeviceUtils {
     }
 
     public static void clearInsideNotification(int notifyId) {
-        BaseAction action = new NotificationAction("NotificationLogic.action_clear_notification_inside");
+        Action action = new NotificationAction("NotificationLogic.action_clear_notification_inside");
         action.setArg1(notifyId);
         EventBus.getInstance().post(action);
     }
@@ -514,9 +515,37 @@ public class DeviceUtils {
     }
 
     public static void clearOutsideNotification(int notifyId) {
-        BaseAction action = new NotificationAction("NotificationLogic.action_clear_notification_outside");
+        Action action = new NotificationAction("NotificationLogic.action_clear_notification_outside");
         action.setArg1(notifyId);
         EventBus.getInstance().post(action);
+    }
+
+    /**
+     * Asks the notification logic to alert the user inside the app (a prompt is showing).
+     */
+    public static void alertForeground(int notifyType) {
+        Action action = new NotificationAction("NotificationLogic.action_alert_inside");
+        action.setArg1(notifyType);
+        EventBus.getInstance().post(action);
+    }
+
+    /**
+     * Asks the notification logic to alert the user outside the app (a system notification).
+     */
+    public static void alertBackground(int notifyType) {
+        Action action = new NotificationAction("NotificationLogic.action_alert_outside");
+        action.setArg1(notifyType);
+        EventBus.getInstance().post(action);
+    }
+
+    /**
+     * True on large screens (tablets, ChromeOS windows), where dialogs take a smaller share of
+     * the width.
+     */
+    public static boolean useReducedScale() {
+        Context context = AppContext.getInstance().getContext();
+        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE || isChromeOs(context);
     }
 
     public static boolean isChromeOsBeforeR(Context context) {
@@ -572,14 +601,14 @@ public class DeviceUtils {
     }
 
     /**
-     * With printToast set, h_2.b handles the request and no intent is sent here. Otherwise the
+     * With printToast set, XXPermissions handles the request and no intent is sent here. Otherwise the
      * settings screen opens only if overlays are not yet allowed, and the result arrives with
      * OVERLAY_PERMISSION_REQUEST_CODE.
      */
     public static void requestOverlayPermission(Activity activity, String packageName, boolean printToast) {
         Context context = activity.getApplicationContext();
         if (printToast) {
-            h_2.b(activity, false);
+            XXPermissions.gotoPermissionSettings(activity, false);
         } else {
             if (!Settings.canDrawOverlays(context)) {
                 // Requires permission
@@ -689,7 +718,7 @@ public class DeviceUtils {
     public static boolean checkLockModeAndNotify(Context context) {
         IConnectModeManager modeManager = AppContext.getConnectModeManager();
         if (modeManager.isLockModeEnabled() && modeManager.isLocked()) {
-            ToastUtils.show(context, AppResources.string.lock_mode_request_hint);
+            ToastUtils.show(context, R.string.lock_mode_request_hint);
             return true;
         }
         return false;
@@ -801,7 +830,7 @@ public class DeviceUtils {
         audioManager = null;
     }
 
-    private static String getVersionName(Context context) {
+    public static String getVersionName(Context context) {
         String versionName = "";
         try {
             PackageManager pm = context.getPackageManager();

@@ -9,7 +9,7 @@ import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import com.renvivex.swstclient.module.device.R;
 
 import app.AppContext;
-import callback.Consumer2;
+import functions.Consumer2;
 import io.reactivex.disposables.Disposable;
 import model.RequestInfo;
 
@@ -43,7 +43,7 @@ public class DeviceRequestLogic extends BaseComponent {
         }
         // In the foreground the prompt goes through the event bus with the device name attached.
         // In the background a notification is posted instead.
-        if (DeviceUtils.isAppForeground(AppContext.getAppManager().getContext())) {
+        if (DeviceUtils.isAppInForeground(AppContext.getAppManager().getContext())) {
             DeviceAction<String> action = new DeviceAction<>("DeviceLogic.action_new_response");
             action.setArg2(content);
             action.setObj(deviceName);

@@ -9,7 +9,7 @@ import com.renvivex.easiair.protocol.connect.BaseGranted;
 import com.renvivex.easiair.protocol.connect.Function;
 import com.renvivex.easiair.protocol.connect.GrantedRequest;
 import com.renvivex.easiair.protocol.connect.ReportRequest;
-import com.renvivex.log.loglib.Logger;
+import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.api.device.IDeviceManager;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.Action;
@@ -255,7 +255,7 @@ public class DeviceManager implements IDeviceManager {
 
         Function function;
         if (!device.getFunctions().isEmpty()) {
-            if (exchange) {
+            if (exchange && device.getFunctions().size() > 1) {
                 function = pickPrimaryFunction(device.getFunctions());
             } else {
                 function = getMainFunction(device.getFunctions());
@@ -368,7 +368,7 @@ public class DeviceManager implements IDeviceManager {
     private String getFileShareHint(int functionState, int commandId) {
         String sharingHint = "";
 
-        Logger.info("DeviceManager", "getWildlyFileShareHint---state: " + functionState + ", commandId: " + commandId);
+        XLog.info("DeviceManager", "getWildlyFileShareHint---state: " + functionState + ", commandId: " + commandId);
         switch (functionState) {
             case 1:
                 if (commandId == 5) {
@@ -428,7 +428,7 @@ public class DeviceManager implements IDeviceManager {
     private String getMirrorHint(int functionState, int type) {
         String mirroringHint = "";
 
-        Logger.info("DEBUG", "getMirrorHit---deviceType: " + type);
+        XLog.info("DEBUG", "getMirrorHit---deviceType: " + type);
         switch (functionState) {
             case 1:
                 if (type == 13) {
@@ -847,7 +847,7 @@ public class DeviceManager implements IDeviceManager {
      * a count-only request is posted instead of the named one.
      */
     private void notifyRequest(BaseGranted grantedRequest) {
-        Logger.info("DeviceManager", "notifyRequest---granted: " + grantedRequest);
+        XLog.info("DeviceManager", "notifyRequest---granted: " + grantedRequest);
         if (hasFunctions(grantedRequest)) {
             Function function = grantedRequest.getFunctions()[0];
             if (isPendingFunction(function)) {

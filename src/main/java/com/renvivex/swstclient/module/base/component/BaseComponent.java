@@ -1,0 +1,46 @@
+package com.renvivex.swstclient.module.base.component;
+
+import com.renvivex.log.loglib.XLog;
+
+import functions.Consumer2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+
+/**
+ * A logic component: its subscriptions go into mCompositeDisposable and end in removeObserver().
+ */
+public abstract class BaseComponent implements Component {
+
+    private static final String TAG = "BaseComponent";
+
+    protected CompositeDisposable mCompositeDisposable = new CompositeDisposable();
+
+    @Override
+    public void removeObserver() {
+        mCompositeDisposable.clear();
+    }
+
+    /**
+     * The bus actions of the given class and names, delivered on the main thread.
+     */
+    protected <T> Observable<T> createDefaultObservable(Class<T> clazz, String[] actions) {
+        return EventBus.observe(clazz, actions).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /**
+     * Wraps the consumer so that an exception it throws is logged instead of ending the
+     * subscription.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T> Consumer<T> createDefaultParamsConsumer(Consumer2 consumer) {
+        return value -> {
+            try {
+                consumer.accept(value);
+            } catch (Exception e) {
+                XLog.errorWithThrowable(TAG, "consumer failed on " + value, e);
+            }
+        };
+    }
+}

@@ -1,0 +1,38 @@
+package com.renvivex.swstclient.module.base.notification;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+/**
+ * Posts the app's system notifications on its own channel.
+ */
+public class Notifier {
+
+    private static final String CHANNEL_ID = "device_request";
+    private static final int NOTIFICATION_ID = 2;
+
+    private final Context context;
+
+    public Notifier(Context context) {
+        this.context = context;
+    }
+
+    public void showNotification(String content) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getApplicationInfo().loadLabel(context.getPackageManager()),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.stat_notify_more)
+                .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
+                .setContentText(content)
+                .setAutoCancel(true);
+        manager.notify(NOTIFICATION_ID, builder.build());
+    }
+}

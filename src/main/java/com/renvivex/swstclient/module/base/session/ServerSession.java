@@ -1,0 +1,50 @@
+package com.renvivex.swstclient.module.base.session;
+
+import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
+
+/**
+ * What the receiver told this client about the current connection: lock mode, control mode and
+ * the functions it offers.
+ */
+public class ServerSession implements IConnectModeManager {
+
+    private boolean locked;
+    private boolean lockModeSupported;
+    private int controlMode;
+    private int[] functions;
+    /**
+     * Nothing keeps a grant across connections yet, so an automatic reconnect always cancels the
+     * old one.
+     */
+    private boolean grantRetained;
+
+    @Override
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    @Override
+    public boolean isLockModeEnabled() {
+        return lockModeSupported;
+    }
+
+    public void setLockModeSupported(boolean lockModeSupported) {
+        this.lockModeSupported = lockModeSupported;
+    }
+
+    public void setControlMode(int controlMode) {
+        this.controlMode = controlMode;
+    }
+
+    public void setFunctions(int[] functions) {
+        this.functions = functions;
+    }
+
+    public boolean isGrantRetained() {
+        return grantRetained;
+    }
+}

@@ -1,0 +1,45 @@
+package com.renvivex.swstclient.module.base.util;
+
+import com.renvivex.log.loglib.XLog;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+
+/**
+ * Addresses of this device.
+ */
+public class IpUtils {
+
+    private static final String TAG = "IpUtils";
+
+    /**
+     * The first IPv4 address of an interface that is up and not loopback, preferring a private
+     * (LAN) address; "" when there is none.
+     */
+    public static String getLocalIp() {
+        String any = "";
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!networkInterface.isUp() || networkInterface.isLoopback()) {
+                    continue;
+                }
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    if (address instanceof Inet4Address) {
+                        if (address.isSiteLocalAddress()) {
+                            return address.getHostAddress();
+                        }
+                        if (any.isEmpty()) {
+                            any = address.getHostAddress();
+                        }
+                    }
+                }
+            }
+        } catch (SocketException | NullPointerException e) {
+            XLog.error(TAG, "getLocalIp " + e);
+        }
+        return any;
+    }
+}

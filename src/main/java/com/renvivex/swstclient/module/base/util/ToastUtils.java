@@ -1,0 +1,14 @@
+package com.renvivex.swstclient.module.base.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Short toasts.
+ */
+public class ToastUtils {
+
+    public static void show(Context context, int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+    }
+}
