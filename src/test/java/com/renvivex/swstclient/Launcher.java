@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,26 +32,29 @@ import java.io.FileWriter;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
-    /** Starts the launcher activity and each activity it hands on to; returns the last one. */
-    public static Activity launch() throws Exception {
+    /**
+     * Starts the launcher activity and each activity it hands on to, destroying those that finish
+     * as the system would; returns the controller of the last one.
+     */
+    public static ActivityController<? extends Activity> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = null;
+        ActivityController<? extends Activity> controller = null;
         while (intent != null) {
             Class<? extends Activity> clazz = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(clazz, intent).setup().get();
+            controller = Robolectric.buildActivity(clazz, intent).setup();
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null && intent.getComponent() == null) {
-                intent = null;
+            intent = shadowOf(controller.get()).getNextStartedActivity();
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
             }
         }
-        return activity;
+        return controller;
     }
 
     @Test
     public void start() throws Exception {
-        Activity activity = launch();
+        Activity activity = launch().get();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

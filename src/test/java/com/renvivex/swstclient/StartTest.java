@@ -47,9 +47,10 @@ public class StartTest {
         TestObserver<SplashFinishedEvent> splash =
                 EventBus.observe(SplashFinishedEvent.class, SplashFinishedEvent.SPLASH_FINISHED).test();
 
-        Activity activity = Launcher.launch();
+        ActivityController<? extends Activity> main = Launcher.launch();
 
-        assertTrue(activity instanceof MainActivity);
+        assertTrue(main.get() instanceof MainActivity);
+        main.destroy();
         assertTrue(app instanceof MyApplication);
         splash.assertValueCount(1);
         com.tencent.mars.xlog.Log.appenderFlush();
@@ -77,6 +78,7 @@ public class StartTest {
         setProcessImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         main.start();
         assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        main.destroy();
     }
 
     @Test
@@ -93,6 +95,7 @@ public class StartTest {
         assertNull(shadowOf(app).getNextStartedService());
         main.start();
         assertNull(shadowOf(app).getNextStoppedService());
+        main.destroy();
     }
 
     @Test
