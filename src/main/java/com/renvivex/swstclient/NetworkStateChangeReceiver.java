@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-import com.renvivex.log.loglib.Logger;
+import com.renvivex.log.loglib.XLog;
 
 /**
  * Reports Wi-Fi connect and disconnect to one listener, and drops repeated broadcasts of the state
@@ -30,11 +30,11 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.log(TAG, "NetworkStateChangeReceiver receive action: " + intent.toString());
+        XLog.debug(TAG, "NetworkStateChangeReceiver receive action: " + intent.toString());
         String action = intent.getAction();
         if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
             NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            Logger.log(TAG, "current network info: " + networkInfo.toString());
+            XLog.debug(TAG, "current network info: " + networkInfo.toString());
             // Notify each state only once until the opposite state has been seen
             if (networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED)) {
                 // Re-arming the connect notice here lets the next CONNECTED be reported. States

@@ -219,15 +219,23 @@ public class ConnectFragment extends Fragment {
                 showState();
                 break;
             case ConnectServerAction.ACTION_SERVER_DISCONNECT:
-                // Only a session that was up is reopened; a drop during the handshake is a failure.
-                if (connected && !reconnectChecker.isReconnecting()) {
-                    connected = false;
-                    startReconnect();
-                } else if (connecting) {
-                    connecting = false;
-                    showFailure(R.string.connect_screen_unreachable);
-                }
+                // Handled after the events already queued, so a disconnect notice that the receiver
+                // sent just before closing ends the session instead of starting a reconnect.
+                AndroidSchedulers.mainThread().scheduleDirect(this::onConnectionDropped);
                 break;
+        }
+    }
+
+    /**
+     * Only a session that was up is reopened; a drop during the handshake is a failure.
+     */
+    private void onConnectionDropped() {
+        if (connected && !reconnectChecker.isReconnecting()) {
+            connected = false;
+            startReconnect();
+        } else if (connecting) {
+            connecting = false;
+            showFailure(R.string.connect_screen_unreachable);
         }
     }
 
