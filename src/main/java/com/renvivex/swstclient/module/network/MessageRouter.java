@@ -8,7 +8,9 @@ import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.Action;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
+import com.renvivex.swstclient.module.base.component.action.RemoteDesktopAction;
 import com.renvivex.swstclient.module.base.component.action.SharedWebappAction;
+import com.renvivex.swstclient.module.base.component.action.SourcedAction;
 
 /**
  * Turns each decoded frame into its message class and posts it to the logic that handles its
@@ -58,6 +60,13 @@ public class MessageRouter {
                 return;
             case ProtocolConstant.Connect.COMMAND_TYPE_CONNECT:
                 action = new ConnectServerAction<>(ConnectServerAction.ACTION_RECEIVE, message);
+                break;
+            case ProtocolConstant.RemoteDesktop.COMMAND_TYPE_REMOTE_DESKTOP:
+                action = new RemoteDesktopAction(RemoteDesktopAction.ACTION_RECEIVE, message);
+                break;
+            case ProtocolConstant.FileTransfer.COMMAND_TYPE_FILE_TRANSFER:
+                action = new SourcedAction<>("FileUploadLogic.action_receive");
+                action.setMessage(message);
                 break;
             case ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP:
                 action = new SharedWebappAction(SharedWebappAction.SHARED_WEBAPP_RECEIVE, message);

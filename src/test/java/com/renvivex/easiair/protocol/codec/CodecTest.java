@@ -11,6 +11,10 @@ import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.SWSTProtocolSdk;
 import com.renvivex.easiair.protocol.connect.ConnectRequest;
+import com.renvivex.swstclient.module.base.component.EventBus;
+import com.renvivex.swstclient.module.base.component.action.Action;
+import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
+import com.renvivex.swstclient.module.base.component.action.SharedWebappAction;
 import com.renvivex.swstclient.module.network.MessageRouter;
 
 import org.junit.Test;
@@ -21,6 +25,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.TooLongFrameException;
+import io.reactivex.observers.TestObserver;
 
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest {
@@ -87,6 +92,20 @@ public class CodecTest {
         } catch (TooLongFrameException expected) {
             assertFalse(decoder.isOpen());
         }
+    }
+
+    @Test
+    public void messagesGoToTheLogicOfTheirCommandType() {
+        TestObserver<Action> connect = EventBus.observe(Action.class, ConnectServerAction.ACTION_RECEIVE).test();
+        TestObserver<Action> webApp = EventBus.observe(Action.class, SharedWebappAction.SHARED_WEBAPP_RECEIVE).test();
+        ShareProto.ShareMessage frame = ShareProto.ShareMessage.newBuilder()
+                .setCommandType(ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP).setCommandId(102)
+                .setVersion(ProtocolConstant.PROTOCOL_VERSION).setPayload("{}").build();
+
+        new MessageRouter().route(MessageRouter.toMessage(frame));
+
+        connect.assertNoValues();
+        assertEquals(102, webApp.values().get(0).getMessage().getCommandId());
     }
 
     @Test
