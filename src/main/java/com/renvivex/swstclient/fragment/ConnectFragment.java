@@ -153,6 +153,7 @@ public class ConnectFragment extends Fragment {
         }
         this.ip = ip;
         this.port = port;
+        AppConfig.getInstance().setConnectInfo(ip + ":" + port);
         this.type = type;
         connecting = true;
         connected = false;
