@@ -1,42 +1,44 @@
 package com.renvivex.swstclient.common.base.utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.Network;
 
 import com.renvivex.log.loglib.XLog;
+import com.renvivex.swstclient.module.base.network.NetworkStateManager;
 
 /**
- * Watches the default network and, with debugging on, logs each change.
+ * Listens to the network state manager and, with debugging on, logs each change.
  */
 public class NetworkUtil {
 
     private static final String TAG = "NetworkUtil";
 
-    private static ConnectivityManager connectivityManager;
     private static volatile boolean debugEnabled;
 
-    private static final ConnectivityManager.NetworkCallback CALLBACK = new ConnectivityManager.NetworkCallback() {
+    private static final NetworkStateManager.NetworkStateListener LISTENER = new NetworkStateManager.NetworkStateListener() {
         @Override
-        public void onAvailable(Network network) {
-            if (debugEnabled) {
-                XLog.debug(TAG, "network available: " + network);
-            }
+        public void onNetworkUnavailable() {
+            log("network lost");
         }
 
         @Override
-        public void onLost(Network network) {
-            if (debugEnabled) {
-                XLog.debug(TAG, "network lost: " + network);
-            }
+        public void onNetworkChanged(NetworkStateManager.NetworkState oldState, NetworkStateManager.NetworkState newState) {
+            log("network changed");
+        }
+
+        @Override
+        public void onNetworkAvailable(NetworkStateManager.NetworkState state) {
+            log("network available");
         }
     };
 
-    public static void init(Context context) {
-        if (connectivityManager == null) {
-            connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            connectivityManager.registerDefaultNetworkCallback(CALLBACK);
+    private static void log(String message) {
+        if (debugEnabled) {
+            XLog.debug(TAG, message);
         }
+    }
+
+    public static void init(Context context) {
+        NetworkStateManager.addListener(LISTENER);
     }
 
     public static void setDebugEnabled(boolean enabled) {
@@ -44,9 +46,6 @@ public class NetworkUtil {
     }
 
     public static void release() {
-        if (connectivityManager != null) {
-            connectivityManager.unregisterNetworkCallback(CALLBACK);
-            connectivityManager = null;
-        }
+        NetworkStateManager.removeListener(LISTENER);
     }
 }
