@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -23,7 +19,7 @@ import com.renvivex.easiair.protocol.connect.Function;
 import com.renvivex.easiair.protocol.connect.ReportRequest;
 import com.renvivex.receiver.StandInReceiver;
 import com.renvivex.swstclient.AppConfig;
-import com.renvivex.swstclient.Launcher;
+import com.renvivex.swstclient.ConnectHelper;
 import com.renvivex.swstclient.R;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.Action;
@@ -39,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 
 import java.lang.reflect.Method;
@@ -56,30 +51,23 @@ import io.reactivex.observers.TestObserver;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
-    private static final String PIN = "123456";
+    private static final String PIN = ConnectHelper.PIN;
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ConnectHelper helper;
     private StandInReceiver receiver;
-    private int port;
-    private ActivityController<? extends Activity> main;
     private View root;
 
     @Before
     public void setUp() throws Exception {
-        StandInReceiver.Settings settings = StandInReceiver.Settings.parse(
-                new String[]{"--name", "Room 1", "--type", "3", "--pin", PIN});
-        receiver = new StandInReceiver(settings);
-        port = receiver.start(0);
-        AppConfig.getInstance().setServerPort(port);
-        main = Launcher.launch();
-        root = main.get().getWindow().getDecorView();
+        helper = new ConnectHelper("--name", "Room 1", "--type", "3");
+        receiver = helper.receiver;
+        root = helper.root;
     }
 
     @After
     public void tearDown() {
-        main.destroy();
-        AppContext.getNetService().getCommandConnector().disconnect();
-        receiver.stop();
+        helper.tearDown();
     }
 
     @Test
@@ -139,7 +127,8 @@ public class ConnectTest {
         await(() -> root.findViewById(R.id.connect_entry).getVisibility() == View.VISIBLE);
 
         receiver = new StandInReceiver(StandInReceiver.Settings.parse(new String[]{"--pin", PIN}));
-        receiver.start(port);
+        receiver.start(helper.port);
+        helper.receiver = receiver;
         await(() -> root.findViewById(R.id.connect_connected_text).getVisibility() == View.VISIBLE);
         String request = new Gson().toJson(received(ConnectRequest.class));
         assertTrue(request, request.contains("\"connectType\":1"));
@@ -186,28 +175,15 @@ public class ConnectTest {
     }
 
     private void connect(String pin) {
-        typeAndConnect(pin);
-        await(() -> root.findViewById(R.id.connect_connected_text).getVisibility() == View.VISIBLE);
+        helper.connect(pin);
     }
 
-    /** Types the address and the code on the keypad, then presses Connect, as a user would. */
     private void typeAndConnect(String pin) {
-        ((EditText) root.findViewById(R.id.connect_ip_input)).setText("127.0.0.1");
-        GridView keypad = root.findViewById(R.id.connect_keyboard);
-        for (char digit : pin.toCharArray()) {
-            int position = digit == '0' ? 10 : digit - '1';
-            keypad.performItemClick(null, position, position);
-        }
-        root.findViewById(R.id.connect_button).performClick();
+        helper.typeAndConnect(pin);
     }
 
-    private Message received(Class<?> type) {
-        for (Message message : receiver.getReceived()) {
-            if (type.isInstance(message)) {
-                return message;
-            }
-        }
-        throw new AssertionError("receiver got no " + type.getSimpleName());
+    private Message received(Class<? extends Message> type) {
+        return helper.received(type);
     }
 
     /** The receivers in the connect history, read from the app's own database. */
@@ -223,20 +199,7 @@ public class ConnectTest {
         return names.toString();
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        ConnectHelper.await(condition);
     }
 }
