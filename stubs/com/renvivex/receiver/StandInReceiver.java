@@ -76,6 +76,8 @@ public class StandInReceiver {
         public int[] functions = {3, 4, 6, 7, 8, 9, 11, 20, 21, 22};
         public int maxWindows = 4;
         public String version = "4.0.0";
+        /** Milliseconds each heartbeat reply is held back, as on a slow network. */
+        public int heartbeatDelay = 0;
 
         public static Settings parse(String[] args) {
             Settings settings = new Settings();
@@ -91,6 +93,7 @@ public class StandInReceiver {
                     case "--functions": settings.functions = parseInts(value); break;
                     case "--max-windows": settings.maxWindows = Integer.parseInt(value); break;
                     case "--version": settings.version = value; break;
+                    case "--heartbeat-delay": settings.heartbeatDelay = Integer.parseInt(value); break;
                     default: throw new IllegalArgumentException("unknown option " + args[i]);
                 }
             }
@@ -169,7 +172,7 @@ public class StandInReceiver {
         int type = message.getCommandType() & 0xff;
         int id = message.getCommandId() & 0xff;
         if (type == ProtocolConstant.HeartBeat.COMMAND_TYPE_HEARTBEAT) {
-            reply(channel, new HeartBeatMessage(), type, ProtocolConstant.HeartBeat.COMMAND_ID_HEARTBEAT);
+            onHeartbeatMessage(channel);
         } else if (type == ProtocolConstant.Connect.COMMAND_TYPE_CONNECT) {
             onConnectMessage(channel, id, message);
         } else if (type == ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP) {
@@ -202,6 +205,12 @@ public class StandInReceiver {
             default:
                 break;
         }
+    }
+
+    private void onHeartbeatMessage(Channel channel) {
+        channel.eventLoop().schedule(() -> reply(channel, new HeartBeatMessage(),
+                ProtocolConstant.HeartBeat.COMMAND_TYPE_HEARTBEAT, ProtocolConstant.HeartBeat.COMMAND_ID_HEARTBEAT),
+                settings.heartbeatDelay, TimeUnit.MILLISECONDS);
     }
 
     private void onConnectRequest(Channel channel, ConnectRequest request) {

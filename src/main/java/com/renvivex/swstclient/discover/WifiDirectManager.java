@@ -24,9 +24,9 @@ import androidx.core.content.ContextCompat;
 
 import com.renvivex.log.loglib.XLog;
 
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.z_2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -318,9 +318,9 @@ public class WifiDirectManager {
         });
 
         // discoverServices after 0 seconds, repeat per 20 seconds
-        discoveryDisposable = z_2.d3(0, DISCOVER_INTERVAL_MS, TimeUnit.MILLISECONDS)
-                .I5(Schedulers.d())
-                .D5(this::discoverServices);
+        discoveryDisposable = Observable.interval(0, DISCOVER_INTERVAL_MS, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::discoverServices);
         registerReceiver();
 
     }

@@ -8,7 +8,7 @@ import com.renvivex.log.loglib.XLog;
 
 /**
  * Runs while the app is in the background so that the system keeps its process, and with it the
- * connection to the receiver, alive.
+ * connection to the receiver, alive: meanwhile MusicService plays its silent loop.
  */
 public class KeepAliveService extends Service {
 
@@ -17,12 +17,14 @@ public class KeepAliveService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         XLog.info(TAG, "keep alive service started");
+        startService(new Intent(this, MusicService.class));
         return START_STICKY;
     }
 
     @Override
     public void onDestroy() {
         XLog.info(TAG, "keep alive service stopped");
+        stopService(new Intent(this, MusicService.class));
         super.onDestroy();
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
-import lib.log.core.api.LogUtil;
+import com.renvivex.log.loglib.XLog;
 
 import com.renvivex.screensharepro.client2.R;
 
@@ -19,13 +19,13 @@ public class MusicService extends Service {
 
 
     private void startPlayback(){
-        LogUtil.i( TAG,"play");
+        XLog.info( TAG,"play");
         player.start();
     }
 
     @Override
     public void onCreate() {
-        LogUtil.i( TAG,"onCreate");
+        XLog.info( TAG,"onCreate");
         super.onCreate();
         player = MediaPlayer.create(this, R.raw.renvivex);
         player.setLooping(true); // Set looping
@@ -36,7 +36,7 @@ public class MusicService extends Service {
 
     @Override
     public void onDestroy() {
-        LogUtil.i( TAG,"destoryed");
+        XLog.info( TAG,"destoryed");
         super.onDestroy();
         player.stop();
     }

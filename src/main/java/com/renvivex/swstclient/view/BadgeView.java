@@ -13,7 +13,6 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.renvivex.swstclient.AppResourceIds;
 import com.renvivex.swstclient.R;
 
 /**
@@ -46,7 +45,7 @@ public class BadgeView extends FrameLayout {
         badgeView = contentView.findViewById(R.id.badge_view);
         // Attributes are read from the HintView styleable, so index 1 refers to that styleable's
         // attribute order; reordering the styleable changes which attribute is read here.
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AppResourceIds.styleable.HintView);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.HintView);
         Drawable iconSrc = typedArray.getDrawable(1);
         if (iconSrc != null) {
             // The attribute icon goes on the background, while setIconDrawable sets the image, so

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.renvivex.swstclient.R;
-import com.renvivex.swstclient.module.base.component.ActionBus;
+import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.UpdateAction;
 import com.renvivex.swstclient.module.base.util.EventTracker;
 
@@ -58,7 +58,7 @@ public class UpdateDialog extends Dialog {
     private void onCancelClicked(View view) {
         dismiss();
         // The event is tracked after dismiss, so the dismiss listener's post happens first.
-        EventTracker.trackEvent("client_version_update", "popup_selection", "Cancel");
+        EventTracker.trackEventParam("client_version_update", "popup_selection", "Cancel");
     }
 
     public static class Builder {
@@ -72,7 +72,7 @@ public class UpdateDialog extends Dialog {
         }
 
         private static void onDismissed(DialogInterface dialogInterface) {
-            ActionBus.getInstance().post(new UpdateAction("UpdateLogic.action_show_update_hint"));
+            EventBus.getInstance().post(new UpdateAction("UpdateLogic.action_show_update_hint"));
         }
 
         private void onConfirmClicked(View.OnClickListener listener, View view) {

@@ -11,6 +11,7 @@ import com.renvivex.easiair.protocol.heartbeat.HeartBeatMessage;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
+import com.renvivex.swstclient.module.base.component.action.HeartbeatAction;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,8 +32,8 @@ import io.netty.handler.timeout.IdleStateHandler;
 /**
  * The command connection to the receiver: a TCP client framed by CommandDecoder and
  * CommandEncoder. It sends a heartbeat whenever it has written nothing for a while, gives up on a
- * receiver that has sent nothing for three heartbeats, and hands every message it receives to the
- * router.
+ * receiver that has sent nothing for three heartbeats, reports each heartbeat's round trip to the
+ * heartbeat logic, and hands every message it receives to the router.
  */
 public class CommandConnector {
 
@@ -50,6 +51,7 @@ public class CommandConnector {
     private EventLoopGroup group;
     private volatile Channel channel;
     private volatile boolean closing;
+    private volatile long heartbeatSentAt;
 
     public CommandConnector(MessageRouter router) {
         this.router = router;
@@ -130,7 +132,14 @@ public class CommandConnector {
 
         @Override
         public void channelRead(ChannelHandlerContext ctx, Object msg) {
-            router.route(MessageRouter.toMessage(msg));
+            Message message = MessageRouter.toMessage(msg);
+            if (message != null && message.getCommandType() == ProtocolConstant.HeartBeat.COMMAND_TYPE_HEARTBEAT
+                    && heartbeatSentAt != 0) {
+                long roundTripMs = (System.nanoTime() - heartbeatSentAt) / 1_000_000;
+                heartbeatSentAt = 0;
+                EventBus.getInstance().post(new HeartbeatAction<>(HeartbeatAction.ACTION_HEARTBEAT_RESPONSE, roundTripMs));
+            }
+            router.route(message);
         }
 
         @Override
@@ -139,6 +148,7 @@ public class CommandConnector {
                 HeartBeatMessage heartBeat = new HeartBeatMessage();
                 heartBeat.setCommandType((byte) ProtocolConstant.HeartBeat.COMMAND_TYPE_HEARTBEAT);
                 heartBeat.setCommandId((byte) ProtocolConstant.HeartBeat.COMMAND_ID_HEARTBEAT);
+                heartbeatSentAt = System.nanoTime();
                 ctx.writeAndFlush(heartBeat);
             } else if (evt instanceof IdleStateEvent && ((IdleStateEvent) evt).state() == IdleState.READER_IDLE) {
                 XLog.warn(TAG, "receiver silent for " + HEARTBEAT_INTERVAL_SECONDS * 3 + "s, closing");
