@@ -19,8 +19,11 @@ import com.renvivex.easiair.protocol.connect.ReportRequest;
 import com.renvivex.easiair.protocol.connect.UndefinedMessage;
 import com.renvivex.easiair.protocol.connect.WindowCount;
 import com.renvivex.easiair.protocol.heartbeat.HeartBeatMessage;
+import com.renvivex.easiair.protocol.sharedwebapp.AppSessionStartedNotification;
+import com.renvivex.easiair.protocol.sharedwebapp.AppSessionStoppedNotification;
 import com.renvivex.easiair.protocol.sharedwebapp.StartAppMonitorResponse;
 import com.renvivex.easiair.protocol.sharedwebapp.StopAppMonitorResponse;
+import com.renvivex.easiair.protocol.sharedwebapp.WebAppInfoDTO;
 import com.renvivex.easiair.protocol.sharedwebapp.WebAppListResponse;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -51,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -76,6 +80,12 @@ public class StandInReceiver {
         public int[] functions = {3, 4, 6, 7, 8, 9, 11, 20, 21, 22};
         public int maxWindows = 4;
         public String version = "4.0.0";
+        /** Sells functions one by one: the client asks a licence for those not in --functions. */
+        public boolean licenseRequired = false;
+        /** Worked by touch (the client then offers no remote controller or desktop). */
+        public boolean touchable = true;
+        /** The shared web apps it lists, each "id" or "id:name". */
+        public String[] webApps = {};
 
         public static Settings parse(String[] args) {
             Settings settings = new Settings();
@@ -91,6 +101,9 @@ public class StandInReceiver {
                     case "--functions": settings.functions = parseInts(value); break;
                     case "--max-windows": settings.maxWindows = Integer.parseInt(value); break;
                     case "--version": settings.version = value; break;
+                    case "--license-required": settings.licenseRequired = "1".equals(value); break;
+                    case "--touchable": settings.touchable = "1".equals(value); break;
+                    case "--webapps": settings.webApps = value.isEmpty() ? new String[0] : value.split(","); break;
                     default: throw new IllegalArgumentException("unknown option " + args[i]);
                 }
             }
@@ -219,7 +232,8 @@ public class StandInReceiver {
             response.setReceiverName(settings.name);
             response.setInSameNetwork(true);
             response.setFunctions(settings.functions);
-            response.setTouchable(true);
+            response.setTouchable(settings.touchable);
+            response.setSupportIndividualPurchase(settings.licenseRequired);
             response.setDeviceUuid(UUID.nameUUIDFromBytes(settings.name.getBytes(StandardCharsets.UTF_8)).toString());
             response.setMaxWindowCount(settings.maxWindows);
         }
@@ -232,15 +246,14 @@ public class StandInReceiver {
     private void onSharedWebAppMessage(Channel channel, int id) {
         switch (id) {
             case ProtocolConstant.SharedWebApp.COMMAND_ID_C2R_QUERY_APP_LIST:
-                WebAppListResponse list = new WebAppListResponse();
-                list.setApps(new ArrayList<>());
-                list.setResultType(RESULT_SUCCESS);
-                reply(channel, list, 22, ProtocolConstant.SharedWebApp.COMMAND_ID_R2C_APP_LIST_RESPONSE);
+                reply(channel, webAppList(), 22, ProtocolConstant.SharedWebApp.COMMAND_ID_R2C_APP_LIST_RESPONSE);
                 break;
             case ProtocolConstant.SharedWebApp.COMMAND_ID_C2R_START_APP_MONITOR:
                 StartAppMonitorResponse started = new StartAppMonitorResponse();
                 started.setResultType(RESULT_SUCCESS);
                 reply(channel, started, 22, ProtocolConstant.SharedWebApp.COMMAND_ID_R2C_RESPONSE_START_MONITOR);
+                // A monitoring client is told the apps at once, and their sessions as they come.
+                reply(channel, webAppList(), 22, ProtocolConstant.SharedWebApp.COMMAND_ID_R2C_APP_LIST_RESPONSE);
                 break;
             case ProtocolConstant.SharedWebApp.COMMAND_ID_C2R_STOP_APP_MONITOR:
                 StopAppMonitorResponse stopped = new StopAppMonitorResponse();
@@ -250,6 +263,60 @@ public class StandInReceiver {
             default:
                 break;
         }
+    }
+
+    // Shared web apps: the list from --webapps (or the webapps command), sessions from the session command.
+
+    /** appId -> the id of its running session. */
+    private final Map<String, String> webAppSessions = new ConcurrentHashMap<>();
+    private int sessionCount;
+
+    /** Apps named "id" have no name of their own: the client looks up their name key. */
+    private WebAppListResponse webAppList() {
+        List<WebAppInfoDTO> apps = new ArrayList<>();
+        for (String spec : settings.webApps) {
+            String[] parts = spec.split(":", 2);
+            WebAppInfoDTO app = new WebAppInfoDTO();
+            app.setAppId(parts[0]);
+            app.setAppName(parts.length > 1 ? parts[1] : null);
+            app.setAppNameKey("webapp." + parts[0] + ".name");
+            app.setEntryUrl(webAppUrl(parts[0]));
+            apps.add(app);
+        }
+        WebAppListResponse list = new WebAppListResponse();
+        list.setApps(apps);
+        list.setResultType(RESULT_SUCCESS);
+        return list;
+    }
+
+    private static String webAppUrl(String appId) {
+        return "http://127.0.0.1/webapps/" + appId;
+    }
+
+    /** session start ID [auto] | session stop ID */
+    private boolean webAppSessionCommand(String[] words) {
+        String appId = words[2];
+        if ("start".equals(words[1])) {
+            String sessionId = appId + "-" + (++sessionCount);
+            webAppSessions.put(appId, sessionId);
+            AppSessionStartedNotification started = new AppSessionStartedNotification();
+            started.setAppId(appId);
+            started.setSessionId(sessionId);
+            started.setAppName(appId);
+            started.setUrl(webAppUrl(appId) + "?session=" + sessionId);
+            started.setStartTime(System.currentTimeMillis());
+            started.setMultiClientSupported(true);
+            started.setAutoStartAppOnSessionStart(words.length > 3 && "auto".equals(words[3]));
+            push(header(started, 22, ProtocolConstant.SharedWebApp.COMMAND_ID_R2C_APP_SESSION_STARTED));
+            return true;
+        } else if ("stop".equals(words[1]) && webAppSessions.containsKey(appId)) {
+            AppSessionStoppedNotification stopped = new AppSessionStoppedNotification();
+            stopped.setAppId(appId);
+            stopped.setSessionId(webAppSessions.remove(appId));
+            push(header(stopped, 22, ProtocolConstant.SharedWebApp.COMMAND_ID_R2C_APP_SESSION_STOPPED));
+            return true;
+        }
+        return false;
     }
 
     /** A device stays connected unless its grant carries state 19 (disconnect) or 20 (all). */
@@ -337,6 +404,12 @@ public class StandInReceiver {
                 text.setMessage(line.trim().substring(3).trim());
                 push(header(text, 1, ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_MESSAGE));
                 return true;
+            case "webapps":
+                settings.webApps = words.length > 1 ? words[1].split(",") : new String[0];
+                push(header(webAppList(), 22, ProtocolConstant.SharedWebApp.COMMAND_ID_R2C_APP_LIST_RESPONSE));
+                return true;
+            case "session":
+                return webAppSessionCommand(line.trim().split("\\s+"));
             case "disconnect":
                 push(header(new Message(), 1, ProtocolConstant.Connect.COMMAND_ID_R2C_DISCONNECT));
                 clients.close();
@@ -409,8 +482,9 @@ public class StandInReceiver {
 
     /**
      * Options: --port --name --type --pin --width --height --functions (comma list of command
-     * types) --max-windows --version. Stdin: feature TYPE 0|1, lock 0|1, lockmode 0|1,
-     * windows N, msg TEXT, disconnect, quit.
+     * types) --max-windows --version --license-required 0|1 --touchable 0|1 --webapps ID[:NAME],...
+     * Stdin: feature TYPE 0|1, lock 0|1, lockmode 0|1, windows N, msg TEXT, webapps ID[:NAME],...,
+     * session start ID [auto], session stop ID, disconnect, quit.
      */
     public static void main(String[] args) throws Exception {
         Settings settings = Settings.parse(args);

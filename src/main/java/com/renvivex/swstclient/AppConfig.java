@@ -3,6 +3,8 @@ package com.renvivex.swstclient;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.lifecycle.MutableLiveData;
+
 import com.renvivex.easiair.protocol.ProtocolConstant;
 
 import java.util.HashSet;
@@ -19,6 +21,7 @@ public class AppConfig {
 
     private static final String PREFS = "app_config";
     private static final String KEY_SERVER_PORT = "server_port";
+    private static final String KEY_TRANSLATION_SERVER_URL = "translation_server_url";
     /**
      * The receiver's command port unless the user sets another.
      */
@@ -52,6 +55,13 @@ public class AppConfig {
     private boolean supportIndividualPurchase;
     private int protocolVersion;
     private boolean advanceMode;
+    private volatile boolean serverRegistered;
+    /**
+     * The receiver's registration (activation) state, for the views that follow it.
+     */
+    public final MutableLiveData<Boolean> serverRegisteredLiveData = new MutableLiveData<>(false);
+    private volatile boolean videoPlaying;
+    private int controllerPattern = 1;
 
     public static AppConfig getInstance() {
         return INSTANCE;
@@ -67,8 +77,88 @@ public class AppConfig {
         }
     }
 
+    public boolean isFeatureDisabled(int commandType) {
+        synchronized (disabledFeatures) {
+            return disabledFeatures.contains(commandType);
+        }
+    }
+
     public void setReceiverTouchable(boolean receiverTouchable) {
         this.receiverTouchable = receiverTouchable;
+    }
+
+    /**
+     * Whether the connected receiver is a touch device: it is worked by touch, not through the
+     * remote controller or the remote desktop.
+     */
+    public boolean isReceiverTouchable() {
+        return receiverTouchable;
+    }
+
+    /**
+     * 1 while the command connection to the receiver is up, else 0.
+     */
+    public int getConnectState() {
+        return AppContext.getNetService().getCommandConnector().isConnected() ? 1 : 0;
+    }
+
+    /**
+     * Whether the functions are filtered by what the receiver offers: only once it has sent its
+     * function list.
+     */
+    public boolean isFilterEnabled() {
+        return AppContext.getServerSession().getFunctions() != null;
+    }
+
+    /**
+     * The command types of the functions the receiver offers.
+     */
+    public int[] getSupportedStates() {
+        int[] functions = AppContext.getServerSession().getFunctions();
+        return functions != null ? functions : new int[0];
+    }
+
+    /**
+     * A receiver that sells functions one by one asks a licence for those it does not offer.
+     */
+    public boolean isLicenseRequired() {
+        return supportIndividualPurchase;
+    }
+
+    /**
+     * This client holds no licence: the app has no way to obtain or check one (the purchase guide
+     * only opens the shop's page), so the licence gate stays closed.
+     */
+    public boolean isLicensed() {
+        return false;
+    }
+
+    public boolean isServerRegistered() {
+        return serverRegistered;
+    }
+
+    public void setServerRegistered(boolean serverRegistered) {
+        this.serverRegistered = serverRegistered;
+        serverRegisteredLiveData.postValue(serverRegistered);
+    }
+
+    /**
+     * Whether local media plays on the receiver.
+     */
+    public boolean isVideoPlaying() {
+        return videoPlaying;
+    }
+
+    public void setVideoPlaying(boolean videoPlaying) {
+        this.videoPlaying = videoPlaying;
+    }
+
+    public int getControllerPattern() {
+        return controllerPattern;
+    }
+
+    public void setControllerPattern(int controllerPattern) {
+        this.controllerPattern = controllerPattern;
     }
 
     /**
@@ -159,6 +249,17 @@ public class AppConfig {
 
     public void setServerPort(int port) {
         preferences().edit().putInt(KEY_SERVER_PORT, port).apply();
+    }
+
+    /**
+     * The translation service that names the receiver's shared web apps, if the user set one.
+     */
+    public String getTranslationServerUrl() {
+        return preferences().getString(KEY_TRANSLATION_SERVER_URL, null);
+    }
+
+    public void setTranslationServerUrl(String url) {
+        preferences().edit().putString(KEY_TRANSLATION_SERVER_URL, url).apply();
     }
 
     private SharedPreferences preferences() {

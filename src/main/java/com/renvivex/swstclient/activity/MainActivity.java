@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.renvivex.swstclient.R;
 import com.renvivex.swstclient.fragment.ConnectFragment;
 import com.renvivex.swstclient.logic.ConnectServerLogic;
+import com.renvivex.swstclient.logic.SharedWebAppLogic;
 import com.renvivex.swstclient.module.base.component.Component;
 import com.renvivex.swstclient.module.device.logic.DeviceRequestLogic;
 
@@ -16,7 +17,8 @@ import com.renvivex.swstclient.module.device.logic.DeviceRequestLogic;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private final Component[] components = {new ConnectServerLogic(), new DeviceRequestLogic()};
+    private final Component[] components = {new ConnectServerLogic(), new DeviceRequestLogic(),
+            new SharedWebAppLogic()};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

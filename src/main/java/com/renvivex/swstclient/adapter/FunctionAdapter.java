@@ -32,7 +32,7 @@ import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.ActionEvent;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 import com.renvivex.swstclient.module.base.util.ClickThrottle;
-import com.renvivex.swstclient.util.ToastUtil;
+import com.renvivex.swstclient.module.base.util.ToastUtils;
 import com.renvivex.swstclient.view.SquareLayout;
 
 import io.reactivex.disposables.Disposable;
@@ -155,6 +155,8 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
         if (position < items.size() && items.get(position) != null) {
 
             FunctionInfo item = items.get(position);
+            holder.titleView.setVisibility(View.VISIBLE);
+            holder.iconView.setVisibility(View.VISIBLE);
             holder.titleView.setText(item.getName());
 
             // 使用Glide加载在线图片或Drawable资源
@@ -162,12 +164,12 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
             if (iconUrl != null && !iconUrl.isEmpty()) {
                 // 有在线图片URL，使用Glide加载
                 RequestOptions requestOptions = new RequestOptions()
-                        .M0(item.getIcon() != 0 ? item.getIcon() : 2131231305)
-                        .D(item.getIcon() != 0 ? item.getIcon() : 2131231305)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
-                        .g();
+                        .placeholder(item.getIcon() != 0 ? item.getIcon() : 2131231305)
+                        .error(item.getIcon() != 0 ? item.getIcon() : 2131231305)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .centerCrop();
 
-                Glide.E(context)
+                Glide.with(context)
                         .load(iconUrl)
                         .apply(requestOptions)
                         .into(holder.iconView);  // 设置到ImageView
@@ -178,8 +180,8 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
             holder.itemView.setId(item.getIdHash());
 
             if ("av_list_entrance".equals(item.getFunctionId())) {
-                // The last bound av entry holder is kept; startPlaying and resetDisplay do nothing
-                // until the av entry has been bound at least once.
+                // The last bound av entry holder is kept; until the av entry has been bound,
+                // startPlaying and resetDisplay only set the playing flag.
                 videoHolder = holder;
                 if (AppConfig.getInstance().isVideoPlaying()) {
                     holder.videoIndicator.setVisibility(View.VISIBLE);
@@ -266,7 +268,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
         if (disposable != null && !disposable.isDisposed()) {
             return;
         }
-        disposable = EventBus.observe(ActionEvent.class, actions).D5(new Consumer2<ActionEvent>() {
+        disposable = EventBus.observe(ActionEvent.class, actions).subscribe(new Consumer2<ActionEvent>() {
             @Override
             public void accept(ActionEvent event) throws Exception {
                 switch (event.getAction()) {
@@ -284,7 +286,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
                         // backgrounded screen stays silent.
                         if (event.getArg1() == 2) {
                             if (!paused) {
-                                ToastUtil.show(context, R.string.video_board_server_close, null);
+                                ToastUtils.show(context, R.string.video_board_server_close);
                             }
                         }
                         break;
@@ -332,15 +334,15 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
     }
 
     public void resetDisplay() {
+        AppConfig.getInstance().setVideoPlaying(false);
         if (videoHolder == null) {
             return;
         }
-        // The animation is hidden and stopped before the playing flag is cleared, and the
-        // indicator item is refreshed by payload, not rebound.
+        // The animation is hidden and stopped, and the indicator item is refreshed by payload,
+        // not rebound.
         playingAnimation.setVisible(false, true);
         XLog.debug(TAG, "resetDisplay: " + videoHolder.hashCode());
         playingAnimation.stop();
-        AppConfig.getInstance().setVideoPlaying(false);
         refreshVideoIndicator();
     }
 
@@ -564,15 +566,15 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
      * 开始播放动画并显示视频播放标识
      */
     private void startPlaying() {
+        // The playing flag is set before refreshVideoIndicator, since the payload bind reads
+        // isVideoPlaying to decide what to show.
+        AppConfig.getInstance().setVideoPlaying(true);
         if (videoHolder == null) {
             return;
         }
-        // The playing flag is set before refreshVideoIndicator, since the payload bind reads
-        // isVideoPlaying to decide what to show.
         playingAnimation.setVisible(true, true);
         playingAnimation.start();
         XLog.debug(TAG, "startPlaying: " + videoHolder.hashCode());
-        AppConfig.getInstance().setVideoPlaying(true);
         refreshVideoIndicator();
     }
 

@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
@@ -49,7 +48,7 @@ import com.renvivex.swstclient.module.base.fragment.BaseFragment;
 import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import com.renvivex.swstclient.module.base.util.AppConstants;
 import com.renvivex.swstclient.module.base.util.EventTracker;
-import com.renvivex.swstclient.module.base.util.ToastHelper;
+import com.renvivex.swstclient.module.base.util.ToastUtils;
 import com.renvivex.swstclient.module.camera.activity.CameraActivity;
 import com.renvivex.swstclient.module.camera.activity.CameraActivityChromebook;
 import com.renvivex.swstclient.module.controller.activity.ControllerActivity;
@@ -58,17 +57,15 @@ import com.renvivex.swstclient.module.document.activity.DocumentListActivity;
 import com.renvivex.swstclient.module.photo.activity.PhotoListActivity;
 import com.renvivex.swstclient.module.screen.fragment.ScreenProjectionFragment;
 import com.renvivex.swstclient.util.ResourceUtil;
-import com.renvivex.swstclient.util.ToastUtil;
 
-import config.AppContext;
+import app.AppContext;
 import launcher.DocumentLauncher;
-import provider.DeviceNameProvider;
 
-import io.reactivex.B_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.z_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -231,7 +228,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
                     startAvList();
                 } else {
                     String tip = getActivity().getResources().getString(R.string.permission_storage);
-                    ToastHelper.show(getActivity(), tip, Toast.LENGTH_SHORT);
+                    ToastUtils.show(getActivity(), tip);
                 }
                 break;
             case REQUEST_CODE_PHOTO_PERMISSION:
@@ -239,7 +236,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
                     startActivity(new Intent(activity, PhotoListActivity.class));
                 } else {
                     String tip = getActivity().getResources().getString(R.string.permission_storage);
-                    ToastHelper.show(getActivity(), tip, Toast.LENGTH_SHORT);
+                    ToastUtils.show(getActivity(), tip);
                 }
                 break;
             case REQUEST_CODE_CAMERA_PERMISSION:
@@ -247,7 +244,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
                     startCamera();
                 } else {
                     String tip = getActivity().getResources().getString(R.string.camera_tagging_permission);
-                    ToastHelper.show(getActivity(), tip, Toast.LENGTH_SHORT);
+                    ToastUtils.show(getActivity(), tip);
                 }
                 break;
             case REQUEST_CODE_DOCUMENT_PERMISSION:
@@ -255,7 +252,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
                     DocumentLauncher.open();
                 } else {
                     String tip = getActivity().getResources().getString(R.string.permission_storage);
-                    ToastHelper.show(getActivity(), tip, Toast.LENGTH_SHORT);
+                    ToastUtils.show(getActivity(), tip);
                 }
                 break;
         }
@@ -289,33 +286,33 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
         String[] mDisconnect = {
                 "BaseVideoStreamLogic.action_server_exit",
         };
-        Disposable disposable = EventBus.observe(VideoStreamAction.class, mDisconnect).D5(this::onServerExit);
-        disposables.b(disposable);
+        Disposable disposable = EventBus.observe(VideoStreamAction.class, mDisconnect).subscribe(this::onServerExit);
+        disposables.add(disposable);
         String[] connectActionList = {
                 "ConnectServerLogic.action_get_receiver_type",
                 "ConnectServerLogic.action_exit_desktop_cast",
                 "ConnectServerLogic.action_feature_state_changed"
         };
-        disposable = EventBus.observe(ConnectServerAction.class, connectActionList).D5(this::onConnectAction);
-        disposables.b(disposable);
+        disposable = EventBus.observe(ConnectServerAction.class, connectActionList).subscribe(this::onConnectAction);
+        disposables.add(disposable);
         // Subscribe to app list received event (from EventBus)
         String[] appListAction = {"action_shared_webapp_app_list_received"};
         disposable = EventBus.observe(SharedWebappAction.class, appListAction)
                 .subscribe(this::onWebAppListReceived, this::onWebAppListError);
-        disposables.b(disposable);
+        disposables.add(disposable);
 
         // Subscribe to session started event (from EventBus)
         String[] sessionStartedAction = {"action_shared_webapp_session_started"};
         disposable = EventBus.observe(SharedWebappAction.class, sessionStartedAction)
-                .D5(this::onSessionStarted);
-        disposables.b(disposable);
+                .subscribe(this::onSessionStarted);
+        disposables.add(disposable);
 
         // Subscribe to session stopped event (from EventBus)
         // Used to track active sessions
         String[] sessionStoppedAction = {"action_shared_webapp_session_stopped"};
         disposable = EventBus.observe(SharedWebappAction.class, sessionStoppedAction)
-                .D5(this::onSessionStopped);
-        disposables.b(disposable);
+                .subscribe(this::onSessionStopped);
+        disposables.add(disposable);
     }
 
     public static MenuFragment newInstance() {
@@ -475,7 +472,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
     }
 
     private void filterFunctionsByFeature() {
-        boolean isTouchDevice = DeviceNameProvider.getInstance().isTouchDevice();
+        boolean isTouchDevice = AppConfig.getInstance().isReceiverTouchable();
         if (!isTouchDevice) {
             removeDisabledFunctions();
             return;
@@ -503,10 +500,10 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
     @SuppressLint("CheckResult")
     private void loadFunctionList(int receiverType) {
         // Call setupFunctionAdapter after loading complete
-        z_2.<List<FunctionInfo>>q1(it -> fetchFunctionList(receiverType, it))
-                .I5(Schedulers.d())
-                .a4(AndroidSchedulers.c())
-                .D5(this::onFunctionListLoaded);
+        Observable.<List<FunctionInfo>>create(it -> fetchFunctionList(receiverType, it))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onFunctionListLoaded, this::onFunctionListError);
     }
 
     private void refreshFunctionAdapter() {
@@ -724,7 +721,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
                 continue;
             }
             int commandType = functionInfo.getCommandType();
-            boolean isDisabled = AppConfig.getInstance().isFunctionDisabled(commandType);
+            boolean isDisabled = AppConfig.getInstance().isFeatureDisabled(commandType);
 
             if (isDisabled) {
                 XLog.debug(className, "Removing disabled function: " + functionInfo.getName() +
@@ -734,28 +731,31 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
         }
     }
 
-    private void fetchFunctionList(int receiverType, B_2<List<FunctionInfo>> it) throws Exception {
+    private void fetchFunctionList(int receiverType, ObservableEmitter<List<FunctionInfo>> it) throws Exception {
         int spanCount = activity.getResources().getInteger(R.integer.span_grid_layout_manager);
-        // This clears the old list before the reference is replaced by the loaded one, so an
-        // adapter still holding the old list sees it empty until setupFunctionAdapter hands it the
-        // new list.
-        functionInfos.clear();
-        // Runs on the scheduler given to I5 in loadFunctionList, so functionInfos is reassigned
-        // off the main thread while the main thread may still read it.
-        functionInfos = ResourceUtil.loadFunctionInfos(activity.getApplication(), receiverType, spanCount);
-        it.onNext(functionInfos);
+        // Runs on the scheduler given to subscribeOn in loadFunctionList; the loaded list replaces
+        // functionInfos on the main thread, in onFunctionListLoaded.
+        it.onNext(ResourceUtil.loadFunctionInfos(activity.getApplication(), receiverType, spanCount));
         it.onComplete();
     }
 
+    /**
+     * A list that cannot be loaded leaves the current one in place.
+     */
+    private void onFunctionListError(Throwable throwable) {
+        XLog.errorWithThrowable(className, "Failed to load the function list", throwable);
+    }
+
     private void onFunctionListLoaded(List<FunctionInfo> functionList) throws Exception {
+        functionInfos = functionList;
         // Filtering runs before web app entries are re-added, so shared apps are never dropped by
         // the touch-device or disabled-function rules.
         filterFunctionsByFeature();
 
         // After filtering, add WebApp entries (they are not filtered)
         if (webAppInfos != null && !webAppInfos.isEmpty()) {
-            // webAppInfos is reused here because fetchFunctionList replaced functionInfos with a
-            // list that holds no web app entries.
+            // webAppInfos is reused here because the loaded list that replaced functionInfos
+            // holds no web app entries.
             addWebAppEntries(webAppInfos);
         }
 
@@ -865,7 +865,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
 
         // Any function other than the controller and the AV list stops AV playback first, since
         // only those two appear in exclusiveActivityClasses.
-        if (AppConfig.getInstance().isAvPlaying() && !exclusiveActivityClasses.contains(activityClass)) {
+        if (AppConfig.getInstance().isVideoPlaying() && !exclusiveActivityClasses.contains(activityClass)) {
             EventBus.getInstance().post(new ActionEvent("AVLogic.action_av_exit"));
         }
 
@@ -1162,7 +1162,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
             hintDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
             hintDialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
             hintDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.color_0080FF));
-            ToastUtil.scaleDialog(hintDialog, AppConstants.DEFAULT_SCALE);
+            ToastUtils.scaleDialog(hintDialog, AppConstants.DEFAULT_SCALE);
         }
     }
 
@@ -1191,7 +1191,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
             return;
         }
 
-        if (AppConfig.getInstance().isScreenShareDisabled()) {
+        if (AppConfig.getInstance().isFeatureDisabled(6)) {
             XLog.debug(className, "Screen share is disabled, hiding ScreenProjectionFragment");
             fragmentView.setVisibility(View.GONE);
         } else {

@@ -1,6 +1,7 @@
 package com.renvivex.swstclient.http;
 
 import com.renvivex.log.loglib.XLog;
+import com.renvivex.swstclient.AppConfig;
 import api.TranslationService;
 import model.TranslationRequest;
 import model.TranslationResponse;
@@ -26,13 +27,16 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class TranslationHttpClient {
     private static final String TAG = "TranslationHttpClient";
+    /**
+     * Used unless the translation server setting gives another address.
+     */
     private static final String BASE_URL = "https://example.com";
     private static TranslationHttpClient instance;
     private static final int PORT = 8080;
     private static final int TIMEOUT_SECONDS = 10;
 
     /**
-     * Keyed only by BASE_URL, so it holds at most one service.
+     * Keyed by the server address, one service for each.
      */
     private Map<String, TranslationService> serviceCache = new HashMap<>();
 
@@ -55,27 +59,31 @@ public class TranslationHttpClient {
      * Synchronized so concurrent first calls do not build two Retrofit services.
      */
     private synchronized TranslationService getService() {
-        TranslationService service = serviceCache.get(BASE_URL);
+        String baseUrl = AppConfig.getInstance().getTranslationServerUrl();
+        if (baseUrl == null || baseUrl.isEmpty()) {
+            baseUrl = BASE_URL;
+        }
+        TranslationService service = serviceCache.get(baseUrl);
         if (service != null) {
             return service;
         }
 
         // All three timeouts on the OkHttp client are set to the same 10 seconds.
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-        .i(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-        .C(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-        .I(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
        .build();
 
 
         Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl(BASE_URL)
-            .j(okHttpClient)
+            .baseUrl(baseUrl)
+            .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build();
 
         service = retrofit.create(TranslationService.class);
-        serviceCache.put(BASE_URL, service);
+        serviceCache.put(baseUrl, service);
         return service;
     }
 
@@ -141,7 +149,7 @@ public class TranslationHttpClient {
             public void onResponse(Call<TranslationResponse> call, Response<TranslationResponse> response) {
                 // Non-2xx responses are reported by status code and never parsed.
                 if (!response.isSuccessful()) {
-                    String error = "HTTP error: " + response.b();
+                    String error = "HTTP error: " + response.code();
                     XLog.warn(TAG, error);
                     if (callback != null) callback.onError(error);
                     return;

@@ -174,6 +174,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
     private void onActivated(Message message) {
         ActiveState activeState = (ActiveState) message;
         int isActivated = activeState.getActivated();
+        AppConfig.getInstance().setServerRegistered(isActivated == 1);
         EventBus.getInstance().post(new ConnectServerAction<>("ConnectServerLogic.action_registered", isActivated));
     }
 

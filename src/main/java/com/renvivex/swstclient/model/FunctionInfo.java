@@ -2,11 +2,11 @@ package com.renvivex.swstclient.model;
 
 import android.content.Context;
 
-import com.renvivex.swstclient.ShareApplication;
+import com.renvivex.swstclient.MyApplication;
 import com.renvivex.swstclient.AppConfig;
 import com.renvivex.swstclient.util.ResourceUtil;
 
-import core.AppContext;
+import app.AppContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +82,7 @@ public class FunctionInfo {
             Context context = AppContext.getInstance().getContext();
             String name =  object.getString(KEY_NAME);
             // The JSON "name" is a string resource name, resolved to the localized text.
-            this.name = ShareApplication.getInstance().getString(ResourceUtil.getStringId(context, name) );
+            this.name = MyApplication.getInstance().getString(ResourceUtil.getStringId(context, name) );
             this.icon = ResourceUtil.getDrawableId(context, object.getString(KEY_DRAWABLE));
             // In this constructor idHash is a resource identifier looked up from "id", whereas the
             // other constructors use id.hashCode().

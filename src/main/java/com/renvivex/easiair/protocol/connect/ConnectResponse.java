@@ -108,6 +108,10 @@ public class ConnectResponse extends BaseResponse {
         this.receiverVersion = receiverVersion;
     }
 
+    public void setSupportIndividualPurchase(boolean supportIndividualPurchase) {
+        this.supportIndividualPurchase = supportIndividualPurchase;
+    }
+
     public void setTouchable(boolean touchable) {
         this.touchable = touchable;
     }

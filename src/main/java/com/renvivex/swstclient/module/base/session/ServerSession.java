@@ -40,6 +40,13 @@ public class ServerSession implements IConnectModeManager {
         this.controlMode = controlMode;
     }
 
+    /**
+     * The command types of the functions the receiver offers; null until it sends them.
+     */
+    public int[] getFunctions() {
+        return functions;
+    }
+
     public void setFunctions(int[] functions) {
         this.functions = functions;
     }
