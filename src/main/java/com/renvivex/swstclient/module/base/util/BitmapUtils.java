@@ -42,7 +42,7 @@ public class BitmapUtils {
      * clear glide cache
      */
     public static void clearGlideCache() {
-        com.bumptech.glide.Glide.e(AppContext.getInstance().getContext()).c();
+        com.bumptech.glide.Glide.get(AppContext.getInstance().getContext()).clearMemory();
     }
 
     /**
