@@ -8,6 +8,7 @@ import com.renvivex.swstclient.R;
 import com.renvivex.swstclient.fragment.ConnectFragment;
 import com.renvivex.swstclient.logic.ConnectServerLogic;
 import com.renvivex.swstclient.logic.HeartbeatLogic;
+import com.renvivex.swstclient.logic.SharedWebAppLogic;
 import com.renvivex.swstclient.module.base.component.Component;
 import com.renvivex.swstclient.module.device.logic.DeviceRequestLogic;
 
@@ -18,7 +19,7 @@ import com.renvivex.swstclient.module.device.logic.DeviceRequestLogic;
 public class MainActivity extends AppCompatActivity {
 
     private final Component[] components = {new ConnectServerLogic(), new DeviceRequestLogic(),
-            new HeartbeatLogic()};
+            new HeartbeatLogic(), new SharedWebAppLogic()};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
