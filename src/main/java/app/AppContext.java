@@ -3,6 +3,8 @@ package app;
 import android.content.Context;
 
 import com.renvivex.swstclient.AppConfig;
+import com.renvivex.swstclient.http.HttpFactory;
+import com.renvivex.swstclient.module.base.api.http.IHttpFactory;
 import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
 import com.renvivex.swstclient.module.base.api.device.IDeviceManager;
 import com.renvivex.swstclient.module.base.notification.Notifier;
@@ -89,5 +91,36 @@ public class AppContext {
             INSTANCE.notifier = new Notifier(INSTANCE.context);
         }
         return INSTANCE.notifier;
+    }
+
+    private final IHttpFactory httpFactory = new HttpFactory();
+
+    /**
+     * The phone's local HTTP servers, by name, from which the receiver fetches files.
+     */
+    public static IHttpFactory getServiceManager() {
+        return INSTANCE.httpFactory;
+    }
+
+    /**
+     * The network side under the name the file-transfer code uses.
+     */
+    public static NetService getConnectionManager() {
+        return INSTANCE.netService;
+    }
+
+    /**
+     * This locator under the name the file-transfer code uses for the app.
+     */
+    public static AppContext getApp() {
+        return INSTANCE;
+    }
+
+    /**
+     * The folder, below the public Pictures and Downloads folders, where received files go: the
+     * app's name.
+     */
+    public String getStoragePath() {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

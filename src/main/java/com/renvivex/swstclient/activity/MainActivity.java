@@ -7,8 +7,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.renvivex.swstclient.R;
 import com.renvivex.swstclient.fragment.ConnectFragment;
 import com.renvivex.swstclient.logic.ConnectServerLogic;
+import com.renvivex.swstclient.module.base.activity.NotifyActivity;
 import com.renvivex.swstclient.module.base.component.Component;
+import com.renvivex.swstclient.module.base.component.EventBus;
+import com.renvivex.swstclient.module.base.component.action.SourcedAction;
+import com.renvivex.swstclient.module.base.component.params.NotifyParams;
 import com.renvivex.swstclient.module.device.logic.DeviceRequestLogic;
+import com.renvivex.swstclient.module.document.logic.FileUploadLogic;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * The main screen: hosts the connect screen and, once connected, the function menu. The logic
@@ -16,7 +24,8 @@ import com.renvivex.swstclient.module.device.logic.DeviceRequestLogic;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private final Component[] components = {new ConnectServerLogic(), new DeviceRequestLogic()};
+    private final Component[] components = {new ConnectServerLogic(), new DeviceRequestLogic(), new FileUploadLogic()};
+    private Disposable shareRequests;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,6 +33,10 @@ public class MainActivity extends AppCompatActivity {
         for (Component component : components) {
             component.registerObserver();
         }
+        // A file the receiver shares, or its withdrawal, is shown over whatever screen is open.
+        shareRequests = EventBus.observe(SourcedAction.class, "FileUploadLogic.action_file_share_request")
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action -> NotifyActivity.show(this, (NotifyParams) action.getParams()));
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -34,6 +47,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        shareRequests.dispose();
         for (Component component : components) {
             component.removeObserver();
         }

@@ -154,6 +154,7 @@ public class ConnectFragment extends Fragment {
         this.ip = ip;
         this.port = port;
         AppConfig.getInstance().setConnectInfo(ip + ":" + port);
+        AppContext.getServerSession().setIp(ip);
         this.type = type;
         connecting = true;
         connected = false;

@@ -42,7 +42,7 @@ public class HttpFactory implements IHttpFactory {
         // Reuses the existing server for a name, so repeated calls never create duplicates.
         IHttpServer ret = getServer(activityName);
         if (ret == null) {
-            ret = new AndroidAsyncHttpServer();
+            ret = new NanoHttpFileServer();
             servers.put(activityName, ret);
         }
         return ret;

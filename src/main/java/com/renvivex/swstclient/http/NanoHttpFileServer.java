@@ -70,11 +70,11 @@ public class NanoHttpFileServer extends NanoHTTPD implements IHttpServer {
         long fileLength = file.length();
         long start;
         long end;
-        // Suffix form "-N" requests the last bytes: for length 1000 and "-100", end is 999 and
-        // start 899.
+        // Suffix form "-N" requests the last N bytes: for length 1000 and "-100", end is 999 and
+        // start 900.
         if (rangeValue.startsWith("-")) {
             end = fileLength - 1;
-            start = end - Long.parseLong(rangeValue.substring("-".length()));
+            start = fileLength - Long.parseLong(rangeValue.substring("-".length()));
         } else {
             String[] range = rangeValue.split("-");
             start = Long.parseLong(range[0]);
@@ -107,11 +107,10 @@ public class NanoHttpFileServer extends NanoHTTPD implements IHttpServer {
             // the stream.
             FileInputStream fis = new ProgressFileInputStream(file, start);
             fis.skip(start);
-            // The declared length is the whole file, not end - start + 1, and the same value is
-            // repeated in Content-Length.
-            res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, fis, fileLength);
+            // The body is the range alone, end - start + 1 bytes.
+            res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, fis, end - start + 1);
             res.addHeader("Accept-Ranges", "bytes");
-            res.addHeader("Content-Length", Long.toString(fileLength));
+            res.addHeader("Content-Length", Long.toString(end - start + 1));
             res.addHeader("Content-Range", "bytes" + " " + start + "-"
                     + end + "/" + fileLength);
         } else {

@@ -1,7 +1,13 @@
 package com.renvivex.swstclient.module.network;
 
+import com.renvivex.swstclient.module.base.session.ServerSession;
+
+import app.AppContext;
+import transfer.FileClient;
+
 /**
- * The app's network side: the command connection to the receiver.
+ * The app's network side: the command connection to the receiver, and the file connections that
+ * receive what it shares.
  */
 public class NetService {
 
@@ -9,5 +15,20 @@ public class NetService {
 
     public CommandConnector getCommandConnector() {
         return commandConnector;
+    }
+
+    /**
+     * The receiver this connection is to.
+     */
+    public ServerSession getServerInfo() {
+        return AppContext.getServerSession();
+    }
+
+    /**
+     * A client that receives fileSize bytes from the receiver at ip:port into target (a content
+     * Uri or a file path).
+     */
+    public FileClient createFileClient(String ip, int port, Object target, long fileSize) {
+        return new FileClient(ip, port, target, fileSize);
     }
 }

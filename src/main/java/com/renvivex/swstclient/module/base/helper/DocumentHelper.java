@@ -190,8 +190,8 @@ public class DocumentHelper {
                     }
                 }
             };
-            queryTask.query(null, selection, MediaStore.MediaColumns.DATE_MODIFIED + " desc");
             queryTask.setSelectionArgs(selectionArgs);
+            queryTask.query(null, selection, MediaStore.MediaColumns.DATE_MODIFIED + " desc");
         }
         // This direct query runs only while fileList is null, which after construction happens
         // only if it is reassigned. It uses queryTask, which must already exist from the block

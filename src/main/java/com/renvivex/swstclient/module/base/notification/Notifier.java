@@ -2,7 +2,9 @@ package com.renvivex.swstclient.module.base.notification;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -13,9 +15,16 @@ import androidx.core.app.NotificationCompat;
 public class Notifier {
 
     private static final String CHANNEL_ID = "device_request";
-    private static final int NOTIFICATION_ID = 2;
 
     private final Context context;
+    /**
+     * Which notification is shown (its id): a new one replaces the one of the same type.
+     */
+    private int notifyType = 1;
+    /**
+     * What tapping it does: 2 brings the app to the front.
+     */
+    private int notifyAction = 2;
 
     public Notifier(Context context) {
         this.context = context;
@@ -33,6 +42,18 @@ public class Notifier {
                 .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
                 .setContentText(content)
                 .setAutoCancel(true);
-        manager.notify(NOTIFICATION_ID, builder.build());
+        if (notifyAction == 2) {
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_IMMUTABLE));
+        }
+        manager.notify(notifyType, builder.build());
+    }
+
+    public void setNotifyType(int notifyType) {
+        this.notifyType = notifyType;
+    }
+
+    public void setNotifyAction(int notifyAction) {
+        this.notifyAction = notifyAction;
     }
 }

@@ -17,6 +17,7 @@ public class ServerSession implements IConnectModeManager {
      * old one.
      */
     private boolean grantRetained;
+    private String ip;
 
     @Override
     public boolean isLocked() {
@@ -46,5 +47,16 @@ public class ServerSession implements IConnectModeManager {
 
     public boolean isGrantRetained() {
         return grantRetained;
+    }
+
+    /**
+     * The receiver's address, as the connection was opened to it.
+     */
+    public String getIp() {
+        return ip;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
     }
 }

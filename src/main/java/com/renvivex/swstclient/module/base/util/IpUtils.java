@@ -6,6 +6,9 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 
 /**
@@ -41,5 +44,31 @@ public class IpUtils {
             XLog.error(TAG, "getLocalIp " + e);
         }
         return any;
+    }
+
+    /**
+     * A stable id for a media item: the MD5 hex of its content Uri.
+     */
+    public static String generateId(String uri) {
+        return md5(uri);
+    }
+
+    /**
+     * A photo's key: the MD5 hex of its name.
+     */
+    public static String toKey(String name) {
+        return md5(name);
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -11,4 +11,12 @@ public class ToastUtils {
     public static void show(Context context, int resId) {
         Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
+
+    public static void showSuccess(Context context, int resId) {
+        show(context, resId);
+    }
+
+    public static void showFailure(Context context, int resId) {
+        show(context, resId);
+    }
 }

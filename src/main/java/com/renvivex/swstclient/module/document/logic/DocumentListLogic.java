@@ -9,7 +9,11 @@ import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.Action;
 import com.renvivex.swstclient.module.base.component.action.DocumentAction;
 import com.renvivex.swstclient.module.base.helper.DocumentHelper;
+import com.renvivex.swstclient.module.base.model.MediaFile;
 
+import io.reactivex.disposables.Disposable;
+
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,15 +41,16 @@ public class DocumentListLogic extends BaseComponent {
             public void run() {
                 loading = true;
                 // Items are posted one by one through the callback while the query runs. The
-                // sorted list is posted only after the query finishes.
-                List data = helper.queryDocuments(new FileListCallback() {
+                // sorted list is posted only after the query finishes: a copy, since the helper's
+                // list goes on changing when the files do.
+                List data = new ArrayList<>(helper.queryDocuments(new FileListCallback() {
                     @Override
-                    public void onItemLoaded(Object tempData) {
+                    public void onFilesLoaded(List<MediaFile> tempData) {
                         Action<Object> action = new DocumentAction<>(DocumentAction.ITEM);
                         action.setParams(tempData);
                         EventBus.getInstance().post(action);
                     }
-                });
+                }));
 
                 // Collections.sort needs the elements to be mutually comparable and throws on a
                 // null list. Either failure would leave loading set to true.
@@ -65,15 +70,15 @@ public class DocumentListLogic extends BaseComponent {
         String[] actions = {
                 DocumentAction.LOAD,
         };
-        final io.reactivex.disposables.c loadDisposable = createDefaultObservable(DocumentAction.class, actions)
-                .D5(
+        final Disposable loadDisposable = createDefaultObservable(DocumentAction.class, actions)
+                .subscribe(
                         new Consumer2<DocumentAction>() {
                             @Override
                             public void accept(DocumentAction documentAction) throws Exception {
                                 loadDocuments();
                             }
                         });
-        mCompositeDisposable.b(loadDisposable);
+        mCompositeDisposable.add(loadDisposable);
     }
 
     @Override

@@ -28,17 +28,17 @@ import com.renvivex.swstclient.module.base.component.params.NotifyParams;
 import com.renvivex.swstclient.module.base.helper.DocumentHelper;
 import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import com.renvivex.swstclient.module.base.util.FileUtil;
-import com.renvivex.swstclient.module.base.util.IpUtils;
 import com.renvivex.swstclient.module.base.util.ToastUtils;
-import com.renvivex.swstclient.module.document.AppResources;
+import com.renvivex.swstclient.module.document.R;
 import com.renvivex.swstclient.module.document.model.UploadParams;
 
 import transfer.FileClient;
 
-import core.AppContext;
+import app.AppContext;
 
-import io.reactivex.z_2;
-import io.reactivex.schedulers.b_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 
@@ -86,7 +86,7 @@ public class FileUploadLogic extends BaseComponent {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.showFailure(AppContext.getApp().getContext(), AppResources.string.string_mark_share_save_failed);
+                        ToastUtils.showFailure(AppContext.getApp().getContext(), R.string.string_mark_share_save_failed);
                     }
                 });
             }
@@ -101,7 +101,7 @@ public class FileUploadLogic extends BaseComponent {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.showSuccess(AppContext.getApp().getContext(), AppResources.string.string_mark_share_save_succeed);
+                        ToastUtils.showSuccess(AppContext.getApp().getContext(), R.string.string_mark_share_save_succeed);
                     }
                 });
 
@@ -110,20 +110,20 @@ public class FileUploadLogic extends BaseComponent {
             }
         });
         // Connect off the main thread; once connected, tell the server which port to send to
-        z_2.l3(client)
-                .a4(b_2.e())
-                .g2(new Predicate2<FileClient>() {
+        Observable.just(client)
+                .observeOn(Schedulers.newThread())
+                .filter(new Predicate2<FileClient>() {
                     @Override
                     public boolean test(FileClient fileClient) {
                         return fileClient.connect();
                     }
                 })
-                .X1(new Consumer2<FileClient>() {
+                .doOnNext(new Consumer2<FileClient>() {
                     @Override
                     public void accept(FileClient fileClient) {
                         final FileTransferMessage response = new FileTransferMessage();
                         response.setState(STATE_ACCEPTED);
-                        response.setClientIp(IpUtils.toIpString(DeviceUtils.getIpAddress()));
+                        response.setClientIp(DeviceUtils.intToIp(DeviceUtils.getIpAddress()));
                         // The port is read after connect, so it is the port the client actually
                         // bound.
                         response.setClientPort(client.getPort());
@@ -134,7 +134,7 @@ public class FileUploadLogic extends BaseComponent {
                                 + response.toString());
                     }
                 })
-                .C5();
+                .subscribe();
     }
 
     /**
@@ -158,9 +158,9 @@ public class FileUploadLogic extends BaseComponent {
         String path = AppContext.getApp().getStoragePath().replace(" ", "");
         //source document ,form file save; source photo,form picture save
         if (fileSource == 102) {
-            file = FileUtil.getDocumentTarget(fileName, path + File.separator + "File");
+            file = FileUtil.createDownloadUri(fileName, path + File.separator + "File");
         }else {
-            file = FileUtil.getImageTarget(fileName, path + File.separator + "Image");
+            file = FileUtil.createImageUri(fileName, path + File.separator + "Image");
         }
         return file;
     }
@@ -180,7 +180,7 @@ public class FileUploadLogic extends BaseComponent {
             default:
                 final Action failedAction = new SourcedAction<>("FileUploadLogic.action_failed");
                 if (TextUtils.isEmpty(reason)) {
-                    failedAction.setArg2(AppContext.getApp().getContext().getString(AppResources.string.unknown_failure));
+                    failedAction.setArg2(AppContext.getApp().getContext().getString(R.string.unknown_failure));
                 } else {
                     failedAction.setArg2(reason);
                 }
@@ -197,7 +197,7 @@ public class FileUploadLogic extends BaseComponent {
         final Action failedAction = new SourcedAction<>("FileUploadLogic.action_failed");
         switch (resultType) {
             case -105:
-                failedAction.setArg2(AppContext.getApp().getContext().getString(AppResources.string.close_by_server));
+                failedAction.setArg2(AppContext.getApp().getContext().getString(R.string.close_by_server));
                 EventBus.getInstance().post(failedAction);
                 break;
             case -100:
@@ -205,7 +205,7 @@ public class FileUploadLogic extends BaseComponent {
                 break;
             default:
                 if (TextUtils.isEmpty(reason)) {
-                    failedAction.setArg2(AppContext.getApp().getContext().getString(AppResources.string.unknown_failure));
+                    failedAction.setArg2(AppContext.getApp().getContext().getString(R.string.unknown_failure));
                 } else {
                     failedAction.setArg2(reason);
                 }
@@ -241,12 +241,12 @@ public class FileUploadLogic extends BaseComponent {
                 + message.toString() + " show notification to choice");
         // A notification is raised only when the app is in the background. The in-app prompt below
         // is posted in every case.
-        if(!DeviceUtils.isAppOnForeground(AppContext.getApp().getContext())) {
+        if(!DeviceUtils.isAppInForeground(AppContext.getApp().getContext())) {
             XLog.debug("MARK_SHARE", "app not on foreground, show");
             AppContext.getNotifier().setNotifyType(2);
             AppContext.getNotifier().setNotifyAction(2);
             AppContext.getNotifier().showNotification(AppContext.getApp().getContext().getString(
-                    AppResources.string.document_transfer_notify));
+                    R.string.document_transfer_notify));
         }
 
         Action action = new SourcedAction<>("FileUploadLogic.action_file_share_request");
@@ -263,16 +263,16 @@ public class FileUploadLogic extends BaseComponent {
         if (101 == fileSource) {//source photo
             params.setType(2);
             params.setContent(AppContext.getApp().getContext()
-                    .getString(AppResources.string.photo_transfer_notify));
+                    .getString(R.string.photo_transfer_notify));
         } else if (102 == fileSource) {//source document
             params.setContent(AppContext.getApp().getContext()
-                    .getString(AppResources.string.document_transfer_notify));
+                    .getString(R.string.document_transfer_notify));
             params.setType(3);
         }else {//illegal source
             XLog.error(TAG, "unknown source===" + fileSource);
             params.setType(2);
             params.setContent(AppContext.getApp().getContext()
-                    .getString(AppResources.string.photo_transfer_notify));
+                    .getString(R.string.photo_transfer_notify));
         }
 
         params.setButtonListener(new NotifyActivity.ButtonListener() {
@@ -281,16 +281,16 @@ public class FileUploadLogic extends BaseComponent {
                 XLog.debug("MARK_SHARE", "3. cancel button clicked, refuse share to here");
                 sendRefuseMessage(message);
                 // Both buttons restore the same notify state after handling their choice.
-                DeviceUtils.setNotifyingType(1);//Reset notify state
-                DeviceUtils.setNotifyingAction(2);//Reset notify state
+                AppContext.getNotifier().setNotifyType(1);//Reset notify state
+                AppContext.getNotifier().setNotifyAction(2);//Reset notify state
             }
 
             @Override
             public void onOkClicked() {
                 XLog.debug("MARK_SHARE", "3. ok button clicked, allow share to this device");
                 handleAllowShare(message);
-                DeviceUtils.setNotifyingType(1);//Reset notify state
-                DeviceUtils.setNotifyingAction(2);//Reset notify state
+                AppContext.getNotifier().setNotifyType(1);//Reset notify state
+                AppContext.getNotifier().setNotifyAction(2);//Reset notify state
             }
         });
         action.setParams(params);
@@ -303,21 +303,21 @@ public class FileUploadLogic extends BaseComponent {
      */
     private void cancelShareRequest(SourcedAction sourcedAction) throws Exception{
         //Reset notify state
-        DeviceUtils.setNotifyingAction(2);
+        AppContext.getNotifier().setNotifyAction(2);
 
         Action action = new SourcedAction<>("FileUploadLogic.action_file_share_request");
         NotifyParams params = new NotifyParams();
         params.setType(1);
         params.setModelName(sharedModelName);
         params.setContentColor(AppContext.getApp()
-                .getContext().getResources().getColor(AppResources.color.common_color_red));
+                .getContext().getResources().getColor(R.color.common_color_red));
 
         String defaultString = AppContext.getApp().getContext()
-                .getString(AppResources.string.document_transfer_cancel);
+                .getString(R.string.document_transfer_cancel);
 
         if(sourcedAction.getArg1() == 101) {
             defaultString = AppContext.getApp().getContext()
-                    .getString(AppResources.string.photo_transfer_cancel);
+                    .getString(R.string.photo_transfer_cancel);
         }
         params.setContent(defaultString);
         params.setCancelable(false);
@@ -389,31 +389,31 @@ public class FileUploadLogic extends BaseComponent {
         String[] cancelActions = {
                 "FileUploadLogic.action_cancel",
         };
-        final io.reactivex.disposables.c cancelDisposable = createDefaultObservable(SourcedAction.class, cancelActions)
-                .D5(new Consumer2<SourcedAction>() {
+        final Disposable cancelDisposable = createDefaultObservable(SourcedAction.class, cancelActions)
+                .subscribe(new Consumer2<SourcedAction>() {
                     @Override
                     public void accept(SourcedAction action) throws Exception {
                         AppContext.getMessageSender().sendCommand((byte) 11,
                                 (byte) 2);
                     }
                 });
-        mCompositeDisposable.b(cancelDisposable);
+        mCompositeDisposable.add(cancelDisposable);
         String[] receiveActions = {
                 "FileUploadLogic.action_receive",
         };
-        final io.reactivex.disposables.c receiveDisposable = createDefaultObservable(SourcedAction.class, receiveActions)
-                .D5(new Consumer2<SourcedAction>() {
+        final Disposable receiveDisposable = createDefaultObservable(SourcedAction.class, receiveActions)
+                .subscribe(new Consumer2<SourcedAction>() {
                     @Override
                     public void accept(SourcedAction action) throws Exception {
                         dispatchMessage(action.getMessage());
                     }
                 });
-        mCompositeDisposable.b(receiveDisposable);
+        mCompositeDisposable.add(receiveDisposable);
         String[] uploadActions = {
                 "FileUploadLogic.action_request_upload",
         };
-        final io.reactivex.disposables.c uploadDisposable = createDefaultObservable(SourcedAction.class, uploadActions)
-                .D5(
+        final Disposable uploadDisposable = createDefaultObservable(SourcedAction.class, uploadActions)
+                .subscribe(
                         createDefaultParamsConsumer(new Consumer2<SourcedAction<UploadParams>>() {
                             @Override
                             public void accept(SourcedAction<UploadParams> action) throws Exception {
@@ -421,26 +421,26 @@ public class FileUploadLogic extends BaseComponent {
                                 sendUploadRequest(request.getFilePath(), request.getServerPort(), request.getNeedOpen(), request.getMd5());
                             }
                         }));
-        mCompositeDisposable.b(uploadDisposable);
+        mCompositeDisposable.add(uploadDisposable);
         String[] lcxIpActions = {
                 "FileUploadLogic.action_request_lcx_ip",
         };
-        final io.reactivex.disposables.c lcxIpDisposable = createDefaultObservable(SourcedAction.class, lcxIpActions)
-                .D5(new Consumer2<SourcedAction>() {
+        final Disposable lcxIpDisposable = createDefaultObservable(SourcedAction.class, lcxIpActions)
+                .subscribe(new Consumer2<SourcedAction>() {
                     @Override
                     public void accept(SourcedAction action) throws Exception {
                         sendLcxIpRequest();
                     }
         });
-        mCompositeDisposable.b(lcxIpDisposable);
+        mCompositeDisposable.add(lcxIpDisposable);
         String[] cancelSharedRequest = {"FileUploadLogic.action_cancel_share_request",};
 
-        final io.reactivex.disposables.c cancelSharedRequestDisposable = createDefaultObservable(SourcedAction.class,
+        final Disposable cancelSharedRequestDisposable = createDefaultObservable(SourcedAction.class,
                 cancelSharedRequest)
-                .D5(action -> {
+                .subscribe(action -> {
                     cancelShareRequest(action);
         });
-        mCompositeDisposable.b(cancelSharedRequestDisposable);
+        mCompositeDisposable.add(cancelSharedRequestDisposable);
     }
 
 }
