@@ -4,6 +4,12 @@ package com.renvivex.receiver;
 import com.bytello.libshareprotocol.proto.ShareProto;
 import com.google.gson.Gson;
 import com.renvivex.easiair.protocol.GsonProvider;
+import com.renvivex.easiair.protocol.BaseResponse;
+import com.renvivex.easiair.protocol.LcxServerResponse;
+import com.renvivex.easiair.protocol.connect.FlexibleMessage;
+import com.renvivex.easiair.protocol.file.FileTransferMessage;
+import com.renvivex.easiair.protocol.file.FileUploadRequest;
+import com.google.gson.JsonObject;
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.connect.BaseGranted;
@@ -42,8 +48,22 @@ import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender;
 import io.netty.util.concurrent.GlobalEventExecutor;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +96,10 @@ public class StandInReceiver {
         public int[] functions = {3, 4, 6, 7, 8, 9, 11, 20, 21, 22};
         public int maxWindows = 4;
         public String version = "4.0.0";
+        /** How a document upload request is answered: accept (then fetch it), deny or fail. */
+        public String upload = "accept";
+        /** The size of each Range request when fetching an uploaded document. */
+        public int rangeSize = 65536;
 
         public static Settings parse(String[] args) {
             Settings settings = new Settings();
@@ -91,6 +115,8 @@ public class StandInReceiver {
                     case "--functions": settings.functions = parseInts(value); break;
                     case "--max-windows": settings.maxWindows = Integer.parseInt(value); break;
                     case "--version": settings.version = value; break;
+                    case "--upload": settings.upload = value; break;
+                    case "--range-size": settings.rangeSize = Integer.parseInt(value); break;
                     default: throw new IllegalArgumentException("unknown option " + args[i]);
                 }
             }
@@ -174,6 +200,8 @@ public class StandInReceiver {
             onConnectMessage(channel, id, message);
         } else if (type == ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP) {
             onSharedWebAppMessage(channel, id);
+        } else if (type == ProtocolConstant.FileTransfer.COMMAND_TYPE_FILE_TRANSFER) {
+            onFileTransferMessage(channel, id, message);
         }
     }
 
@@ -337,6 +365,15 @@ public class StandInReceiver {
                 text.setMessage(line.trim().substring(3).trim());
                 push(header(text, 1, ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_MESSAGE));
                 return true;
+            case "offer":
+                offerFile(words[1], words.length > 2 && "photo".equals(words[2]) ? 101 : 102);
+                return true;
+            case "withdraw":
+                withdrawOffer();
+                return true;
+            case "upload":
+                settings.upload = words[1];
+                return true;
             case "disconnect":
                 push(header(new Message(), 1, ProtocolConstant.Connect.COMMAND_ID_R2C_DISCONNECT));
                 clients.close();
@@ -344,6 +381,206 @@ public class StandInReceiver {
             default:
                 return false;
         }
+    }
+
+    // ---- File transfer (command type 11): document uploads and files offered to the phone ----
+
+    private final List<byte[]> fetched = new CopyOnWriteArrayList<>();
+    private volatile boolean uploadCancelled;
+    private volatile FileOffer offer;
+
+    /** A file offered to the phone: served on its own port once the phone accepts. */
+    private static class FileOffer {
+        final ServerSocket server;
+        final byte[] bytes;
+        final int source;
+        final CompletableFuture<FileTransferMessage> answer = new CompletableFuture<>();
+
+        FileOffer(ServerSocket server, byte[] bytes, int source) {
+            this.server = server;
+            this.bytes = bytes;
+            this.source = source;
+        }
+    }
+
+    /** The documents fetched from the phone so far, in order. */
+    public List<byte[]> getFetched() {
+        return fetched;
+    }
+
+    private void onFileTransferMessage(Channel channel, int id, Message message) {
+        switch (id) {
+            case ProtocolConstant.FileTransfer.COMMAND_ID_C2R_REQUEST_UPLOAD_FILE:
+                onUploadRequest(channel, (FileUploadRequest) message);
+                break;
+            case ProtocolConstant.FileTransfer.COMMAND_ID_C2R_CANCEL_FILE_UPLOAD:
+                uploadCancelled = true;
+                log("upload cancelled by the phone");
+                break;
+            case ProtocolConstant.FileTransfer.COMMAND_ID_C2R_REQUEST_LCX_INFO:
+                LcxServerResponse lcx = new LcxServerResponse();
+                lcx.setResultType(RESULT_SUCCESS);
+                reply(channel, lcx, 11, ProtocolConstant.FileTransfer.COMMAND_ID_R2C_RESPONSE_LCX_INFO);
+                break;
+            case ProtocolConstant.FileTransfer.COMMAND_ID_C2R_ACCEPT_FILE_SHARE:
+                onShareAnswer((FileTransferMessage) message);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Answers from the upload setting; when accepted, fetches the file from the phone. */
+    private void onUploadRequest(Channel channel, FileUploadRequest request) {
+        BaseResponse authority = new BaseResponse();
+        switch (settings.upload) {
+            case "deny":
+                authority.setResultType(-102);
+                break;
+            case "fail":
+                authority.setResultType(-1);
+                authority.setFailReason("The receiver cannot open " + request.getName());
+                break;
+            default:
+                authority.setResultType(RESULT_SUCCESS);
+                break;
+        }
+        reply(channel, authority, 11, ProtocolConstant.FileTransfer.COMMAND_ID_R2C_REPORT_AUTHORITY_RESULT);
+        if (authority.getResultType() != RESULT_SUCCESS) {
+            return;
+        }
+        uploadCancelled = false;
+        String host = ((InetSocketAddress) channel.remoteAddress()).getAddress().getHostAddress();
+        new Thread(() -> {
+            BaseResponse result = new BaseResponse();
+            try {
+                byte[] bytes = fetch(host, request.getPort(), request.getUri());
+                String md5 = md5(bytes);
+                log("fetched " + request.getName() + ": " + bytes.length + " bytes, md5 " + md5);
+                fetched.add(bytes);
+                if (request.getMd5() == null || request.getMd5().equals(md5)) {
+                    result.setResultType(RESULT_SUCCESS);
+                } else {
+                    result.setResultType(-1);
+                    result.setFailReason("Checksum mismatch: got " + md5 + ", expected " + request.getMd5());
+                }
+            } catch (Exception e) {
+                log("fetch failed: " + e);
+                result.setResultType(-1);
+                result.setFailReason("Fetch failed: " + e.getMessage());
+            }
+            if (!uploadCancelled) {
+                reply(channel, result, 11, ProtocolConstant.FileTransfer.COMMAND_ID_R2C_RESPONSE_UPLOAD_FILE);
+            }
+        }, "receiver-fetch").start();
+    }
+
+    /** GETs the file in Range requests of the configured size until it is complete. */
+    private byte[] fetch(String host, int port, String path) throws Exception {
+        URL url = new URI("http", null, host, port, path, null, null).toURL();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        long total;
+        do {
+            long start = out.size();
+            String range = "bytes=" + start + "-" + (start + settings.rangeSize - 1);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestProperty("Range", range);
+            int code = connection.getResponseCode();
+            String contentRange = connection.getHeaderField("Content-Range");
+            log("GET " + url + " " + range + " -> " + code + " " + contentRange);
+            if (code != 206 || contentRange == null) {
+                throw new IllegalStateException("HTTP " + code + " for " + range);
+            }
+            total = Long.parseLong(contentRange.substring(contentRange.indexOf('/') + 1));
+            try (InputStream in = connection.getInputStream()) {
+                byte[] part = in.readAllBytes();
+                if (part.length == 0) {
+                    throw new IllegalStateException("empty part for " + range);
+                }
+                out.write(part);
+            }
+        } while (out.size() < total && !uploadCancelled);
+        return out.toByteArray();
+    }
+
+    private static String md5(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** Offers a file to the phone (source 102 document, 101 photo) and serves it once accepted. */
+    public void offerFile(String path, int source) {
+        try {
+            File file = new File(path);
+            FileOffer current = new FileOffer(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()),
+                    Files.readAllBytes(file.toPath()), source);
+            offer = current;
+            FileTransferMessage message = new FileTransferMessage();
+            message.setFileName(Base64.getEncoder().encodeToString(file.getName().getBytes(StandardCharsets.UTF_8)));
+            message.setFileSize(current.bytes.length);
+            message.setSource(source);
+            message.setServerPort(current.server.getLocalPort());
+            message.setModelName(settings.name);
+            push(header(message, 11, ProtocolConstant.FileTransfer.COMMAND_ID_R2C_REQUEST_FILE_SHARE));
+            new Thread(() -> serveOffer(current), "receiver-offer").start();
+        } catch (IOException e) {
+            log("cannot offer " + path + ": " + e);
+        }
+    }
+
+    private void serveOffer(FileOffer current) {
+        try (ServerSocket server = current.server; Socket socket = server.accept()) {
+            FileTransferMessage answer = current.answer.get(30, TimeUnit.SECONDS);
+            if (answer.getState() == 1 && answer.getClientPort() == socket.getPort()) {
+                socket.getOutputStream().write(current.bytes);
+                log("sent offered file: " + current.bytes.length + " bytes to port " + socket.getPort());
+            }
+        } catch (Exception e) {
+            log("offer closed: " + e);
+        }
+    }
+
+    private void onShareAnswer(FileTransferMessage answer) {
+        FileOffer current = offer;
+        String[] states = {"declined", "accepted", "saved", "failed to save"};
+        log("phone " + (answer.getState() >= 0 && answer.getState() < 4 ? states[answer.getState()] : "state " + answer.getState())
+                + " the offered file");
+        if (current == null) {
+            return;
+        }
+        current.answer.complete(answer);
+        if (answer.getState() == 0) {
+            closeOffer(current);
+        }
+    }
+
+    /** Withdraws the offer: the phone is told with a cancel (flexible message 2). */
+    private void withdrawOffer() {
+        FileOffer current = offer;
+        if (current == null) {
+            return;
+        }
+        JsonObject cancel = new JsonObject();
+        cancel.addProperty("messageId", 2);
+        cancel.addProperty("commandType", 11);
+        cancel.addProperty("commandId", ProtocolConstant.FileTransfer.COMMAND_ID_R2C_REQUEST_FILE_SHARE);
+        cancel.addProperty("source", current.source);
+        FlexibleMessage message = new FlexibleMessage();
+        message.setPayload(cancel.toString());
+        push(header(message, 1, 67));
+        closeOffer(current);
+    }
+
+    private void closeOffer(FileOffer current) {
+        try {
+            current.server.close();
+        } catch (IOException e) {
+            log("close offer: " + e);
+        }
+        offer = null;
     }
 
     private String describe(Message message) {
@@ -409,8 +646,9 @@ public class StandInReceiver {
 
     /**
      * Options: --port --name --type --pin --width --height --functions (comma list of command
-     * types) --max-windows --version. Stdin: feature TYPE 0|1, lock 0|1, lockmode 0|1,
-     * windows N, msg TEXT, disconnect, quit.
+     * types) --max-windows --version --upload accept|deny|fail --range-size BYTES. Stdin:
+     * feature TYPE 0|1, lock 0|1, lockmode 0|1, windows N, msg TEXT, offer PATH [photo],
+     * withdraw, upload accept|deny|fail, disconnect, quit.
      */
     public static void main(String[] args) throws Exception {
         Settings settings = Settings.parse(args);

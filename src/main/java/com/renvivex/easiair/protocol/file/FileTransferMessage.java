@@ -62,4 +62,24 @@ public class FileTransferMessage extends Message {
     public void setState(int state) {
         this.state = state;
     }
+
+    public int getState() {
+        return state;
+    }
+
+    public int getClientPort() {
+        return clientPort;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public void setServerPort(int serverPort) {
+        this.serverPort = serverPort;
+    }
+
+    public void setModelName(String modelName) {
+        this.modelName = modelName;
+    }
 }

@@ -36,4 +36,24 @@ public class FileUploadRequest extends Message {
     public void setUri(String uri) {
         this.uri = uri;
     }
+
+    public String getUri() {
+        return uri;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public int getOpen() {
+        return open;
+    }
+
+    public String getMd5() {
+        return md5;
+    }
 }
