@@ -1,12 +1,15 @@
 package app;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.renvivex.swstclient.AppConfig;
 import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
 import com.renvivex.swstclient.module.base.api.device.IDeviceManager;
+import com.renvivex.swstclient.module.base.helper.DialogHelper;
 import com.renvivex.swstclient.module.base.notification.Notifier;
 import com.renvivex.swstclient.module.base.session.ServerSession;
+import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.device.manager.DeviceManager;
 import com.renvivex.swstclient.module.network.NetService;
 import com.renvivex.swstclient.module.network.util.MessageSender;
@@ -78,6 +81,27 @@ public class AppContext {
 
     public static AppContext getAppManager() {
         return INSTANCE;
+    }
+
+    public static AppContext getConnectService() {
+        return INSTANCE;
+    }
+
+    public static AppContext getDefault() {
+        return INSTANCE;
+    }
+
+    private final DialogHelper dialogHelper = new DialogHelper();
+
+    public static DialogHelper getDialogHelper() {
+        return INSTANCE.dialogHelper;
+    }
+
+    /**
+     * Screens report here each activity they start.
+     */
+    public void onStartActivity(Intent intent) {
+        XLog.info("AppContext", "start activity " + intent.getComponent());
     }
 
     public AppConfig getConfig() {

@@ -151,6 +151,13 @@ public class AppConfig {
     }
 
     /**
+     * Whether the command connection to the receiver is up.
+     */
+    public boolean isConnected() {
+        return AppContext.getNetService().getCommandConnector().isConnected();
+    }
+
+    /**
      * The receiver's command port, as the user last set it.
      */
     public int getServerPort() {

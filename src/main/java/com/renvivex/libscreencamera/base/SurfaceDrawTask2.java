@@ -9,10 +9,10 @@ import android.view.Surface;
 
 import com.renvivex.libscreencamera.utils.LogDispatcher;
 import com.renvivex.log.loglib.XLog;
-import com.serenegiant.egl.a_2;
-import com.serenegiant.egl.g_2;
-import com.serenegiant.gl.d_2;
-import com.serenegiant.gl.j_2;
+import com.serenegiant.egl.EGLBase;
+import com.serenegiant.egl.EglTask;
+import com.serenegiant.gl.GLDrawer2D;
+import com.serenegiant.gl.GLUtils;
 import com.serenegiant.utils.MessageTask;
 
 import java.util.HashMap;
@@ -25,15 +25,15 @@ import com.renvivex.libscreencamera.base.DrawTarget;
 /**
  * Draws the frames of a SurfaceTexture onto the registered draw targets on its own EGL thread.
  */
-public class SurfaceDrawTask2 extends g_2 {
+public class SurfaceDrawTask2 extends EglTask {
     private static final String TAG = "com.renvivex.libscreencamera." + SurfaceDrawTask2.class.getSimpleName();
     private static final int MSG_ALL = -1;
     private static final int MSG_DRAW = 0x123;
     private int width;
     private int height;
-    private d_2 drawer;
+    private GLDrawer2D drawer;
     private SurfaceTexture surfaceTexture;
-    private HashMap<DrawTarget, a_2.c> surfaceMap;
+    private HashMap<DrawTarget, EGLBase.IEglSurface> surfaceMap;
     private final float[] texMatrix = new float[16];
     private final float[] mvpMatrix = new float[16];
     private int textureId;
@@ -105,10 +105,10 @@ public class SurfaceDrawTask2 extends g_2 {
             return;
         }
 
-        HashMap<DrawTarget, a_2.c> map = surfaceMap;
-        for(Map.Entry<DrawTarget, a_2.c> entry : map.entrySet()) {
+        HashMap<DrawTarget, EGLBase.IEglSurface> map = surfaceMap;
+        for(Map.Entry<DrawTarget, EGLBase.IEglSurface> entry : map.entrySet()) {
             DrawTarget key = entry.getKey();
-            a_2.c s = entry.getValue();
+            EGLBase.IEglSurface s = entry.getValue();
             if (s != null) {
                 s.release();
             }
@@ -127,7 +127,7 @@ public class SurfaceDrawTask2 extends g_2 {
         }
 
         if (surfaceMap.containsKey(target)) {
-            a_2.c s = surfaceMap.get(target);
+            EGLBase.IEglSurface s = surfaceMap.get(target);
             if (s != null) {
                 s.release();
             }
@@ -224,11 +224,11 @@ public class SurfaceDrawTask2 extends g_2 {
             // The EGL context must be current before surfaces are created from it.
             makeCurrent();
 
-            a_2.c s = null;
+            EGLBase.IEglSurface s = null;
             if (des != null) {
-                s = getEgl().f(des);
+                s = getEgl().createFromSurface(des);
             } else {
-                s = getEgl().g(target.getWidth(), target.getHeight());
+                s = getEgl().createOffscreen(target.getWidth(), target.getHeight());
             }
 
             surfaceMap.put(target, s);
@@ -245,12 +245,12 @@ public class SurfaceDrawTask2 extends g_2 {
         if (!isRightAngle(rotation)) return;
 
         // make current
-        a_2.c s = surfaceMap.get(target);
+        EGLBase.IEglSurface s = surfaceMap.get(target);
         // Making the target surface current before clearing and drawing; a target missing from the
         // map would throw here.
-        s.f();
+        s.makeCurrent();
 
-        if (drawer.f) {
+        if (drawer.isGLES3) {
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         } else {
@@ -267,7 +267,7 @@ public class SurfaceDrawTask2 extends g_2 {
         // 非原始尺寸时按显示宽高比缩放
         if (!target.isOriginalSize()) {
             // 保存原矩阵，绘制后恢复
-            oldMatrix = drawer.M().clone();
+            oldMatrix = drawer.getMvpMatrix().clone();
 
             float displayWidth = target.getWidth();
             float displayHeight = target.getHeight();
@@ -287,7 +287,7 @@ public class SurfaceDrawTask2 extends g_2 {
                 // (1.78) on a 1:1 display gives scaleWidth 1, scaleHeight 1/1.78 ≈ 0.56.
                 float scaleWidth = rateImageSource > rateDisplay ? 1 : rateImageSource / rateDisplay;
                 float scaleHeight = rateImageSource > rateDisplay ? rateDisplay / rateImageSource : 1;
-                Matrix.scaleM(drawer.M(), 0, scaleWidth, scaleHeight, 1);
+                Matrix.scaleM(drawer.getMvpMatrix(), 0, scaleWidth, scaleHeight, 1);
             }
         }
 
@@ -295,23 +295,23 @@ public class SurfaceDrawTask2 extends g_2 {
 
         if (target.isFlipped()) {
             // 翻转
-            Matrix.scaleM(drawer.M(), 0, 1, -1, 1);
+            Matrix.scaleM(drawer.getMvpMatrix(), 0, 1, -1, 1);
         }
 
         applyRotation(rotation);
         // draw a oes texture to target
-        drawer.B(GLES20.GL_TEXTURE0, textureId, mvpMatrix, 0);
+        drawer.draw(GLES20.GL_TEXTURE0, textureId, mvpMatrix, 0);
 
-        s.d();
+        s.swap();
 
         // Drawer matrix is shared by all targets, so scaling and flipping are undone after each
         // draw; a second flip cancels the first.
         if (oldMatrix != null) {
             // 恢复
-            drawer.a0(oldMatrix, 0);
+            drawer.setMvpMatrix(oldMatrix, 0);
         } else if (target.isFlipped()) {
             // 再次翻转，恢复
-            Matrix.scaleM(drawer.M(), 0, 1, -1, 1);
+            Matrix.scaleM(drawer.getMvpMatrix(), 0, 1, -1, 1);
         }
     }
 
@@ -378,11 +378,11 @@ public class SurfaceDrawTask2 extends g_2 {
 
     // 选择GLES版本
     private static int selectGlesVersion() {
-        int gles = j_2.G();
+        int gles = GLUtils.getSupportedGLVersion();
         // A negative result means the version query failed; it is retried once and then falls back
         // to GLES 2.
         if (gles < 0) {
-            gles = j_2.G();
+            gles = GLUtils.getSupportedGLVersion();
         }
         if (gles < 0) {
             gles = 2;
@@ -466,13 +466,13 @@ public class SurfaceDrawTask2 extends g_2 {
         drawThread.start();
         this.drawHandler = new Handler(drawThread.getLooper());
 
-        LogDispatcher.dispatchLog(TAG, "es version: " + j_2.G());
+        LogDispatcher.dispatchLog(TAG, "es version: " + GLUtils.getSupportedGLVersion());
 
-        drawer = d_2.j(isGLES3(), true);
+        drawer = GLDrawer2D.create(isGLES3(), true);
         // The OES texture must exist before the SurfaceTexture is built on it.
-        textureId = drawer.T(GLES20.GL_TEXTURE0, GLES20.GL_LINEAR);
+        textureId = drawer.initTex(GLES20.GL_TEXTURE0, GLES20.GL_LINEAR);
 
-        drawer.Z(2);
+        drawer.setMirror(2);
 
         // init surface
         surfaceTexture = new SurfaceTexture(textureId);
@@ -502,7 +502,7 @@ public class SurfaceDrawTask2 extends g_2 {
             listener = null;
         }
 
-        if (drawer != null && drawer.f) {
+        if (drawer != null && drawer.isGLES3) {
             GLES20.glFlush();
         } else {
             GLES20.glFlush();

@@ -97,13 +97,13 @@ public abstract class BaseActivity extends TranslucentBarActivity {
                 "ConnectServerLogic.action_server_disconnect",
                 "ConnectServerLogic.action_local_disconnect",
                 "ConnectServerLogic.action_connect_complete"
-        }).D5(action -> handleConnectAction(action));
-        compositeDisposable.b(disconnectDisposable);
+        }).subscribe(action -> handleConnectAction(action));
+        disposables.add(disconnectDisposable);
 
         Disposable avEndDisposable = EventBus.observe(ActionEvent.class, new String[]{
                 "AVLogic.server_exit",
                 "AVLogic.server_error"
-        }).D5(new Consumer2<ActionEvent>() {
+        }).subscribe(new Consumer2<ActionEvent>() {
             @Override
             public void accept(ActionEvent actionEvent) throws Exception {
                 // server_error has no break, which is harmless only while it stays the last case.
@@ -116,7 +116,7 @@ public abstract class BaseActivity extends TranslucentBarActivity {
                 }
             }
         });
-        compositeDisposable.b(avEndDisposable);
+        disposables.add(avEndDisposable);
     }
 
     protected Runnable createExitAction() {

@@ -1,11 +1,13 @@
 package com.renvivex.swstclient.module.base.component;
 
+import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.action.Action;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import functions.Consumer2;
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
@@ -36,5 +38,20 @@ public class EventBus {
         return INSTANCE.bus
                 .filter(action -> clazz.isInstance(action) && (names.isEmpty() || names.contains(action.getAction())))
                 .map(clazz::cast);
+    }
+
+    /**
+     * Wraps an observer's consumer so that an exception it throws is logged and its subscription
+     * stays alive for the next action.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> Consumer2<T> wrapConsumer(Consumer2 consumer) {
+        return value -> {
+            try {
+                consumer.accept(value);
+            } catch (Exception e) {
+                XLog.errorWithThrowable("EventBus", "observer failed on " + value, e);
+            }
+        };
     }
 }

@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.base.fragment;
 
-import function.Consumer2;
+import functions.Consumer2;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,9 +17,8 @@ import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.Action;
 import com.renvivex.swstclient.module.base.util.EventTracker;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.j_2;
-import io.reactivex.z_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * <p>
@@ -47,7 +46,7 @@ public class BaseFragment extends Fragment implements Component {
     /**
      * Holds subscriptions from registerObserver; removeObserver empties it in onDestroy.
      */
-    protected b_2 disposables = new b_2();
+    protected CompositeDisposable disposables = new CompositeDisposable();
     private boolean justCreated;
     private OnBackPressedCallback backCallback;
 
@@ -139,7 +138,7 @@ public class BaseFragment extends Fragment implements Component {
 
     @Override
     public void removeObserver() {
-        disposables.e();
+        disposables.clear();
     }
 
     @Override
@@ -161,7 +160,7 @@ public class BaseFragment extends Fragment implements Component {
      * @param actionName        Action的具体名称
      * @return                  Action模型
      */
-    protected <T extends Action> j_2<T> observeActions(Class<T> actionClazz, String... actionName) {
+    protected <T extends Action> Observable<T> observeActions(Class<T> actionClazz, String... actionName) {
         return EventBus.observe(actionClazz, actionName);
     }
 
@@ -171,8 +170,8 @@ public class BaseFragment extends Fragment implements Component {
      * @param actionName        Action的具体名称
      * @return                  Action模型
      */
-    protected <T extends Action> z_2<T> observeSingle(Class<T> actionClazz, String... actionName) {
-        return EventBus.observeOnce(actionClazz, actionName);
+    protected <T extends Action> Observable<T> observeSingle(Class<T> actionClazz, String... actionName) {
+        return EventBus.observe(actionClazz, actionName);
     }
 
     /**
@@ -181,7 +180,7 @@ public class BaseFragment extends Fragment implements Component {
      * @return               Action模型
      */
     protected <E extends Action> Consumer2<E> observeTransformed(Consumer2 transformer) {
-        return EventBus.transform(transformer);
+        return EventBus.wrapConsumer(transformer);
     }
 
     /**

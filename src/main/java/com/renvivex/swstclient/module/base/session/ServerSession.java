@@ -1,5 +1,8 @@
 package com.renvivex.swstclient.module.base.session;
 
+import android.app.Activity;
+
+import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
 
 /**
@@ -11,6 +14,7 @@ public class ServerSession implements IConnectModeManager {
     private boolean locked;
     private boolean lockModeSupported;
     private int controlMode;
+    private boolean modeChanged;
     private int[] functions;
     /**
      * Nothing keeps a grant across connections yet, so an automatic reconnect always cancels the
@@ -37,7 +41,19 @@ public class ServerSession implements IConnectModeManager {
     }
 
     public void setControlMode(int controlMode) {
+        modeChanged = this.controlMode != controlMode;
         this.controlMode = controlMode;
+    }
+
+    @Override
+    public boolean isModeChanged() {
+        return modeChanged;
+    }
+
+    @Override
+    public void onModeChanged(Activity activity) {
+        XLog.info("ServerSession", "connect mode is now " + controlMode + ", closing " + activity);
+        modeChanged = false;
     }
 
     public void setFunctions(int[] functions) {

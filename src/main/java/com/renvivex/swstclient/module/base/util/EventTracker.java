@@ -1,5 +1,7 @@
 package com.renvivex.swstclient.module.base.util;
 
+import android.app.Activity;
+
 import com.renvivex.log.loglib.XLog;
 
 import java.util.Map;
@@ -17,5 +19,21 @@ public class EventTracker {
 
     public static void trackEventParam(String event, String key, String value) {
         XLog.info(TAG, event + " {" + key + "=" + value + "}");
+    }
+
+    public static void onPageStart(String page) {
+        XLog.info(TAG, "page start " + page);
+    }
+
+    public static void onPageEnd(String page) {
+        XLog.info(TAG, "page end " + page);
+    }
+
+    public static void onPageResume(Activity activity) {
+        onPageStart(activity.getClass().getSimpleName());
+    }
+
+    public static void onPagePause(Activity activity) {
+        onPageEnd(activity.getClass().getSimpleName());
     }
 }

@@ -11,8 +11,8 @@ import android.view.Surface;
 
 import com.renvivex.log.loglib.XLog;
 import com.serenegiant.egl.EglTask;
-import com.serenegiant.egl.a_2;
-import com.serenegiant.gl.d_2;
+import com.serenegiant.egl.EGLBase;
+import com.serenegiant.gl.GLDrawer2D;
 import com.serenegiant.utils.MessageTask;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,8 +28,8 @@ public class SurfaceDrawTask2 extends EglTask {
     private final Matrix transformMatrix = new Matrix();
     private final RectF srcRect = new RectF();
     private final RectF dstRect = new RectF();
-    private a_2.c mainEglSurface;
-    private a_2.c auxEglSurface;
+    private EGLBase.IEglSurface mainEglSurface;
+    private EGLBase.IEglSurface auxEglSurface;
     private int textureId;
     private SurfaceTexture surfaceTexture;
     private SurfaceTexture.OnFrameAvailableListener frameListener =
@@ -46,7 +46,7 @@ public class SurfaceDrawTask2 extends EglTask {
                         }
                     });
                 }};
-    private d_2 glDrawer;
+    private GLDrawer2D glDrawer;
     private boolean texUpdated;
     private boolean frameDirty;
     private FrameDrawer drawTask = new FrameDrawer();
@@ -66,7 +66,7 @@ public class SurfaceDrawTask2 extends EglTask {
     private int translateX = 0;
     private int translateY = 0;
 
-    public SurfaceDrawTask2(a_2.b_2 config,int priority, int viewWidth, int viewHeight) {
+    public SurfaceDrawTask2(EGLBase.IContext<?> config,int priority, int viewWidth, int viewHeight) {
         super(config, priority);
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
@@ -83,7 +83,7 @@ public class SurfaceDrawTask2 extends EglTask {
         if (surface == null) {
             mainEglSurface = null;
         } else {
-            mainEglSurface = getEgl().f(surface);
+            mainEglSurface = getEgl().createFromSurface(surface);
         }
     }
 
@@ -91,7 +91,7 @@ public class SurfaceDrawTask2 extends EglTask {
      * Unlike the main surface, a previous auxiliary surface is not released here.
      */
     private void setAuxEglSurface(Surface surface) {
-        auxEglSurface = getEgl().f(surface);
+        auxEglSurface = getEgl().createFromSurface(surface);
     }
 
     private void resizeView(int width, int height) {
@@ -337,8 +337,8 @@ public class SurfaceDrawTask2 extends EglTask {
      * @param rotation   the rotation angle to apply
      * @param needScale  when false, the frame is fitted into the view and the viewport is set to it
      */
-    private void drawFrame(a_2.c eglSurface, int rotation, boolean needScale) {
-        eglSurface.f();
+    private void drawFrame(EGLBase.IEglSurface eglSurface, int rotation, boolean needScale) {
+        eglSurface.makeCurrent();
         GLES20.glClearColor(clearRed, clearGreen, clearBlue, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         // Starts from a copy so that rotating for one surface does not change texMatrix, which the
@@ -361,8 +361,8 @@ public class SurfaceDrawTask2 extends EglTask {
         }
 
         // Draw the texture.
-        glDrawer.B(GLES20.GL_TEXTURE0, textureId, mvpMatrix, 0);
-        eglSurface.d();
+        glDrawer.draw(GLES20.GL_TEXTURE0, textureId, mvpMatrix, 0);
+        eglSurface.swap();
     }
 
 
@@ -378,11 +378,11 @@ public class SurfaceDrawTask2 extends EglTask {
     protected void onStart() {
         XLog.info(TAG, "draw task on start");
 
-        glDrawer = d_2.j(true, true);
+        glDrawer = GLDrawer2D.create(true, true);
 
         // Generate a texture ID and set its parameters
-        textureId = glDrawer.T(GLES20.GL_TEXTURE0, GLES20.GL_LINEAR);
-        glDrawer.Z(2);
+        textureId = glDrawer.initTex(GLES20.GL_TEXTURE0, GLES20.GL_LINEAR);
+        glDrawer.setMirror(2);
 
         // Initialize the SurfaceTexture
         surfaceTexture = new SurfaceTexture(textureId);
