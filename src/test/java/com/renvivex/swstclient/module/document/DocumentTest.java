@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -97,6 +98,25 @@ public class DocumentTest {
         assertEquals(1, request.getOpen());
         assertEquals(FileUtil.getFileMd5(file), request.getMd5());
         awaitStatus(activity, activity.getString(R.string.document_cast_done));
+    }
+
+    @Test
+    public void documentPickedInTheSystemPickerIsCast() throws Exception {
+        byte[] content = bytes(700);
+        File picked = new File(app.getCacheDir(), "picked/agenda.pptx");
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), content);
+        helper = ConnectHelper.connected();
+        Activity activity = openList();
+        activity.findViewById(R.id.document_pick).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertEquals(8, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES).length);
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        await(() -> !helper.receiver.getFetched().isEmpty());
+        assertArrayEquals(content, helper.receiver.getFetched().get(0));
+        assertEquals("agenda.pptx", helper.received(FileUploadRequest.class).getName());
     }
 
     @Test

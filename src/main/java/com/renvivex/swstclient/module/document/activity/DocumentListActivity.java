@@ -11,8 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import com.renvivex.swstclient.module.base.activity.BaseActivity;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.DocumentAction;
 import com.renvivex.swstclient.module.base.component.action.SourcedAction;
@@ -35,14 +34,13 @@ import java.util.concurrent.Callable;
 import app.AppContext;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lists the phone's documents and casts the one chosen (from the list, the system picker or the
  * intent that opened this screen): the receiver fetches it from the phone's HTTP server.
  */
-public class DocumentListActivity extends AppCompatActivity {
+public class DocumentListActivity extends BaseActivity {
 
     private static final int REQUEST_PICK = 1;
     private static final String SERVER = "DocumentListActivity/server";
@@ -52,7 +50,6 @@ public class DocumentListActivity extends AppCompatActivity {
     private static final int FILE_TYPE_DOCUMENT = 3;
 
     private final DocumentListLogic listLogic = new DocumentListLogic();
-    private final CompositeDisposable disposables = new CompositeDisposable();
     private ArrayAdapter<MediaFile> adapter;
     private TextView statusView;
     private View cancelView;
@@ -89,6 +86,32 @@ public class DocumentListActivity extends AppCompatActivity {
             showStatus(getString(R.string.document_cast_cancelled), false);
         });
 
+        EventBus.getInstance().post(new DocumentAction<>(DocumentAction.LOAD));
+
+        Uri shared = getIntent().getData();
+        if (shared != null) {
+            cast(() -> copyToCache(shared));
+        }
+    }
+
+    @Override
+    protected boolean isInPlayMode() {
+        return false;
+    }
+
+    @Override
+    protected void onExitKeyPressed() {
+        finish();
+    }
+
+    @Override
+    protected View getTopBarView() {
+        return findViewById(R.id.top_bar);
+    }
+
+    @Override
+    public void registerObserver() {
+        super.registerObserver();
         listLogic.registerObserver();
         disposables.add(EventBus.observe(DocumentAction.class, DocumentAction.ITEM, DocumentAction.LIST)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -98,12 +121,12 @@ public class DocumentListActivity extends AppCompatActivity {
                         "FileUploadLogic.action_success")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUploadReply));
-        EventBus.getInstance().post(new DocumentAction<>(DocumentAction.LOAD));
+    }
 
-        Uri shared = getIntent().getData();
-        if (shared != null) {
-            cast(() -> copyToCache(shared));
-        }
+    @Override
+    public void removeObserver() {
+        listLogic.removeObserver();
+        super.removeObserver();
     }
 
     @Override
@@ -117,8 +140,6 @@ public class DocumentListActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        disposables.dispose();
-        listLogic.removeObserver();
         DocumentHelper.getInstance().release();
         AppContext.getServiceManager().releaseServer(SERVER);
         super.onDestroy();
