@@ -96,6 +96,8 @@ public class StandInReceiver {
         public int[] functions = {3, 4, 6, 7, 8, 9, 11, 20, 21, 22};
         public int maxWindows = 4;
         public String version = "4.0.0";
+        /** Milliseconds each heartbeat reply is held back, as on a slow network. */
+        public int heartbeatDelay = 0;
         /** How a document upload request is answered: accept (then fetch it), deny or fail. */
         public String upload = "accept";
         /** The size of each Range request when fetching an uploaded document. */
@@ -115,6 +117,7 @@ public class StandInReceiver {
                     case "--functions": settings.functions = parseInts(value); break;
                     case "--max-windows": settings.maxWindows = Integer.parseInt(value); break;
                     case "--version": settings.version = value; break;
+                    case "--heartbeat-delay": settings.heartbeatDelay = Integer.parseInt(value); break;
                     case "--upload": settings.upload = value; break;
                     case "--range-size": settings.rangeSize = Integer.parseInt(value); break;
                     default: throw new IllegalArgumentException("unknown option " + args[i]);
@@ -195,7 +198,7 @@ public class StandInReceiver {
         int type = message.getCommandType() & 0xff;
         int id = message.getCommandId() & 0xff;
         if (type == ProtocolConstant.HeartBeat.COMMAND_TYPE_HEARTBEAT) {
-            reply(channel, new HeartBeatMessage(), type, ProtocolConstant.HeartBeat.COMMAND_ID_HEARTBEAT);
+            onHeartbeatMessage(channel);
         } else if (type == ProtocolConstant.Connect.COMMAND_TYPE_CONNECT) {
             onConnectMessage(channel, id, message);
         } else if (type == ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP) {
@@ -230,6 +233,12 @@ public class StandInReceiver {
             default:
                 break;
         }
+    }
+
+    private void onHeartbeatMessage(Channel channel) {
+        channel.eventLoop().schedule(() -> reply(channel, new HeartBeatMessage(),
+                ProtocolConstant.HeartBeat.COMMAND_TYPE_HEARTBEAT, ProtocolConstant.HeartBeat.COMMAND_ID_HEARTBEAT),
+                settings.heartbeatDelay, TimeUnit.MILLISECONDS);
     }
 
     private void onConnectRequest(Channel channel, ConnectRequest request) {

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.renvivex.swstclient.R;
 import com.renvivex.swstclient.fragment.ConnectFragment;
 import com.renvivex.swstclient.logic.ConnectServerLogic;
+import com.renvivex.swstclient.logic.HeartbeatLogic;
 import com.renvivex.swstclient.module.base.activity.NotifyActivity;
 import com.renvivex.swstclient.module.base.component.Component;
 import com.renvivex.swstclient.module.base.component.EventBus;
@@ -24,7 +25,8 @@ import io.reactivex.disposables.Disposable;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private final Component[] components = {new ConnectServerLogic(), new DeviceRequestLogic(), new FileUploadLogic()};
+    private final Component[] components = {new ConnectServerLogic(), new DeviceRequestLogic(),
+            new HeartbeatLogic(), new FileUploadLogic()};
     private Disposable shareRequests;
 
     @Override
