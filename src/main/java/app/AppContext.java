@@ -1,12 +1,17 @@
 package app;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.renvivex.swstclient.AppConfig;
+import com.renvivex.swstclient.http.HttpFactory;
+import com.renvivex.swstclient.module.base.api.http.IHttpFactory;
 import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
 import com.renvivex.swstclient.module.base.api.device.IDeviceManager;
+import com.renvivex.swstclient.module.base.helper.DialogHelper;
 import com.renvivex.swstclient.module.base.notification.Notifier;
 import com.renvivex.swstclient.module.base.session.ServerSession;
+import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.device.manager.DeviceManager;
 import com.renvivex.swstclient.module.network.NetService;
 import com.renvivex.swstclient.module.network.util.MessageSender;
@@ -80,6 +85,27 @@ public class AppContext {
         return INSTANCE;
     }
 
+    public static AppContext getConnectService() {
+        return INSTANCE;
+    }
+
+    public static AppContext getDefault() {
+        return INSTANCE;
+    }
+
+    private final DialogHelper dialogHelper = new DialogHelper();
+
+    public static DialogHelper getDialogHelper() {
+        return INSTANCE.dialogHelper;
+    }
+
+    /**
+     * Screens report here each activity they start.
+     */
+    public void onStartActivity(Intent intent) {
+        XLog.info("AppContext", "start activity " + intent.getComponent());
+    }
+
     public AppConfig getConfig() {
         return AppConfig.getInstance();
     }
@@ -89,5 +115,36 @@ public class AppContext {
             INSTANCE.notifier = new Notifier(INSTANCE.context);
         }
         return INSTANCE.notifier;
+    }
+
+    private final IHttpFactory httpFactory = new HttpFactory();
+
+    /**
+     * The phone's local HTTP servers, by name, from which the receiver fetches files.
+     */
+    public static IHttpFactory getServiceManager() {
+        return INSTANCE.httpFactory;
+    }
+
+    /**
+     * The network side under the name the file-transfer code uses.
+     */
+    public static NetService getConnectionManager() {
+        return INSTANCE.netService;
+    }
+
+    /**
+     * This locator under the name the file-transfer code uses for the app.
+     */
+    public static AppContext getApp() {
+        return INSTANCE;
+    }
+
+    /**
+     * The folder, below the public Pictures and Downloads folders, where received files go: the
+     * app's name.
+     */
+    public String getStoragePath() {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

@@ -1,5 +1,8 @@
 package com.renvivex.swstclient.module.base.session;
 
+import android.app.Activity;
+
+import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
 
 /**
@@ -11,12 +14,14 @@ public class ServerSession implements IConnectModeManager {
     private boolean locked;
     private boolean lockModeSupported;
     private int controlMode;
+    private boolean modeChanged;
     private int[] functions;
     /**
      * Nothing keeps a grant across connections yet, so an automatic reconnect always cancels the
      * old one.
      */
     private boolean grantRetained;
+    private String ip;
 
     @Override
     public boolean isLocked() {
@@ -37,6 +42,7 @@ public class ServerSession implements IConnectModeManager {
     }
 
     public void setControlMode(int controlMode) {
+        modeChanged = this.controlMode != controlMode;
         this.controlMode = controlMode;
     }
 
@@ -47,11 +53,33 @@ public class ServerSession implements IConnectModeManager {
         return functions;
     }
 
+    @Override
+    public boolean isModeChanged() {
+        return modeChanged;
+    }
+
+    @Override
+    public void onModeChanged(Activity activity) {
+        XLog.info("ServerSession", "connect mode is now " + controlMode + ", closing " + activity);
+        modeChanged = false;
+    }
+
     public void setFunctions(int[] functions) {
         this.functions = functions;
     }
 
     public boolean isGrantRetained() {
         return grantRetained;
+    }
+
+    /**
+     * The receiver's address, as the connection was opened to it.
+     */
+    public String getIp() {
+        return ip;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
     }
 }

@@ -25,4 +25,12 @@ public class ToastUtils {
             window.setLayout((int) (width * scale), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
+
+    public static void showSuccess(Context context, int resId) {
+        show(context, resId);
+    }
+
+    public static void showFailure(Context context, int resId) {
+        show(context, resId);
+    }
 }
