@@ -38,6 +38,10 @@ public class AppContext {
         return INSTANCE.netService;
     }
 
+    public static NetService getNetwork() {
+        return INSTANCE.netService;
+    }
+
     public static MessageSender getMessageSender() {
         return INSTANCE.messageSender;
     }
@@ -77,6 +81,10 @@ public class AppContext {
     }
 
     public static AppContext getAppManager() {
+        return INSTANCE;
+    }
+
+    public static AppContext getApplication() {
         return INSTANCE;
     }
 

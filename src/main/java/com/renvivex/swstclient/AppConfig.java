@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.renvivex.easiair.protocol.ProtocolConstant;
+import com.renvivex.easiair.protocol.remotecontrol.ScreenControlResponse;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -52,6 +53,8 @@ public class AppConfig {
     private boolean supportIndividualPurchase;
     private int protocolVersion;
     private boolean advanceMode;
+    private int touchState;
+    private ScreenControlResponse.SupportKey[] supportKeys;
 
     public static AppConfig getInstance() {
         return INSTANCE;
@@ -148,6 +151,21 @@ public class AppConfig {
 
     public void setAdvanceMode(boolean advanceMode) {
         this.advanceMode = advanceMode;
+    }
+
+    /**
+     * Whether the receiver lets this client touch-control it
+     * (ProtocolConstant.RemoteControl.STATE_TOUCH_*).
+     */
+    public void setTouchState(int touchState) {
+        this.touchState = touchState;
+    }
+
+    /**
+     * The keys the receiver accepts from this client's remote control.
+     */
+    public void setSupportKeys(ScreenControlResponse.SupportKey[] supportKeys) {
+        this.supportKeys = supportKeys;
     }
 
     /**

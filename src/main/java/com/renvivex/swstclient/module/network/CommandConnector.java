@@ -12,7 +12,9 @@ import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
@@ -50,6 +52,7 @@ public class CommandConnector {
     private EventLoopGroup group;
     private volatile Channel channel;
     private volatile boolean closing;
+    private final AtomicInteger sequence = new AtomicInteger();
 
     public CommandConnector(MessageRouter router) {
         this.router = router;
@@ -58,6 +61,7 @@ public class CommandConnector {
     public synchronized void connect(String ip, int port, Callback callback) {
         disconnect();
         closing = false;
+        sequence.set(0);
         group = new NioEventLoopGroup(1);
         new Bootstrap().group(group)
                 .channel(NioSocketChannel.class)
@@ -89,6 +93,30 @@ public class CommandConnector {
     public boolean isConnected() {
         Channel current = channel;
         return current != null && current.isActive();
+    }
+
+    /**
+     * The receiver's address on the command connection; null when no connection is up.
+     */
+    public String getHost() {
+        Channel current = channel;
+        return current == null ? null : ((InetSocketAddress) current.remoteAddress()).getAddress().getHostAddress();
+    }
+
+    /**
+     * This client's port on the command connection, by which the receiver tells its clients'
+     * control packets apart; 0 when no connection is up.
+     */
+    public int getPort() {
+        Channel current = channel;
+        return current == null ? 0 : ((InetSocketAddress) current.localAddress()).getPort();
+    }
+
+    /**
+     * The next sequence number of this connection's session, counted from 1.
+     */
+    public int getSequence() {
+        return sequence.incrementAndGet();
     }
 
     /**

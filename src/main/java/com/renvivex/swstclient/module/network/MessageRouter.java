@@ -7,6 +7,7 @@ import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.Action;
+import com.renvivex.swstclient.module.base.component.action.ActionRequest;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 import com.renvivex.swstclient.module.base.component.action.RemoteDesktopAction;
 import com.renvivex.swstclient.module.base.component.action.SharedWebappAction;
@@ -60,6 +61,10 @@ public class MessageRouter {
                 return;
             case ProtocolConstant.Connect.COMMAND_TYPE_CONNECT:
                 action = new ConnectServerAction<>(ConnectServerAction.ACTION_RECEIVE, message);
+                break;
+            case ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL:
+                action = new ActionRequest<>("MouseControllerLogic.action_receive");
+                action.setMessage(message);
                 break;
             case ProtocolConstant.RemoteDesktop.COMMAND_TYPE_REMOTE_DESKTOP:
                 action = new RemoteDesktopAction(RemoteDesktopAction.ACTION_RECEIVE, message);

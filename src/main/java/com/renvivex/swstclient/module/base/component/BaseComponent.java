@@ -1,8 +1,8 @@
 package com.renvivex.swstclient.module.base.component;
 
-import com.renvivex.log.loglib.XLog;
-
 import functions.Consumer2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -12,8 +12,6 @@ import io.reactivex.functions.Consumer;
  * A logic component: its subscriptions go into mCompositeDisposable and end in removeObserver().
  */
 public abstract class BaseComponent implements Component {
-
-    private static final String TAG = "BaseComponent";
 
     protected CompositeDisposable mCompositeDisposable = new CompositeDisposable();
 
@@ -30,17 +28,19 @@ public abstract class BaseComponent implements Component {
     }
 
     /**
+     * The bus actions of the given class and names as a Flowable that buffers what the main thread
+     * has not yet handled, delivered on the main thread.
+     */
+    protected <T> Flowable<T> createDefaultFlowable(Class<T> clazz, String[] actions) {
+        return EventBus.observe(clazz, actions).toFlowable(BackpressureStrategy.BUFFER)
+                .observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /**
      * Wraps the consumer so that an exception it throws is logged instead of ending the
      * subscription.
      */
-    @SuppressWarnings("unchecked")
     protected <T> Consumer<T> createDefaultParamsConsumer(Consumer2 consumer) {
-        return value -> {
-            try {
-                consumer.accept(value);
-            } catch (Exception e) {
-                XLog.errorWithThrowable(TAG, "consumer failed on " + value, e);
-            }
-        };
+        return EventBus.wrapConsumer(consumer);
     }
 }

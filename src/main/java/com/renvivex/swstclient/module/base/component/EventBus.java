@@ -1,12 +1,15 @@
 package com.renvivex.swstclient.module.base.component;
 
+import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.action.Action;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import functions.Consumer2;
 import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
@@ -15,6 +18,8 @@ import io.reactivex.subjects.Subject;
  * Observables.
  */
 public class EventBus {
+
+    private static final String TAG = "EventBus";
 
     private static final EventBus INSTANCE = new EventBus();
 
@@ -36,5 +41,20 @@ public class EventBus {
         return INSTANCE.bus
                 .filter(action -> clazz.isInstance(action) && (names.isEmpty() || names.contains(action.getAction())))
                 .map(clazz::cast);
+    }
+
+    /**
+     * Wraps the consumer so that an exception it throws is logged instead of ending the
+     * subscription.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> Consumer<T> wrapConsumer(Consumer2 consumer) {
+        return value -> {
+            try {
+                consumer.accept(value);
+            } catch (Exception e) {
+                XLog.errorWithThrowable(TAG, "consumer failed on " + value, e);
+            }
+        };
     }
 }

@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.controller.logic;
 
-import callback.Consumer2;
+import functions.Consumer2;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -23,7 +23,7 @@ import com.renvivex.swstclient.module.base.component.action.ActionRequest;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 import com.renvivex.swstclient.module.base.component.params.SizeParams;
 import com.renvivex.swstclient.module.base.util.DeviceUtils;
-import com.renvivex.swstclient.module.controller.AppResources;
+import com.renvivex.swstclient.module.controller.R;
 
 import com.renvivex.log.loglib.XLog;
 
@@ -74,7 +74,7 @@ public class MouseControllerLogic extends BaseComponent {
                 "MouseControllerLogic.action_double_click"
         };
         Disposable pointerDisposable = createDefaultFlowable(ActionRequest.class, pointerKeys)
-                .f6(EventBus.wrapConsumer(new Consumer2<ActionRequest<SizeParams>>() {
+                .subscribe(EventBus.wrapConsumer(new Consumer2<ActionRequest<SizeParams>>() {
                     @Override
                     public void accept(ActionRequest<SizeParams> actionRequest) throws Exception {
                         int event = -1;
@@ -113,14 +113,14 @@ public class MouseControllerLogic extends BaseComponent {
                         }
                     }
                 }));
-        mCompositeDisposable.b(pointerDisposable);
+        mCompositeDisposable.add(pointerDisposable);
 
         final String[] scrollKeys = new String[]{
                 "MouseControllerLogic.action_mouse_scroll",
                 "MouseControllerLogic.action_mouse_offset_move"
         };
         Disposable scrollDisposable = createDefaultFlowable(ActionRequest.class, scrollKeys)
-                .f6(EventBus.wrapConsumer(new Consumer2<ActionRequest<SizeParams>>() {
+                .subscribe(EventBus.wrapConsumer(new Consumer2<ActionRequest<SizeParams>>() {
                     @Override
                     public void accept(ActionRequest<SizeParams> actionRequest) throws Exception {
                         switch (actionRequest.getAction()) {
@@ -133,7 +133,7 @@ public class MouseControllerLogic extends BaseComponent {
                         }
                     }
                 }));
-        mCompositeDisposable.b(scrollDisposable);
+        mCompositeDisposable.add(scrollDisposable);
 
         final String[] controlKeys = new String[]{
                 "MouseControllerLogic.action_start_request",
@@ -147,7 +147,7 @@ public class MouseControllerLogic extends BaseComponent {
                 "MouseControllerLogic.action_function"
         };
         Disposable controlDisposable = createDefaultObservable(ActionRequest.class, controlKeys)
-                .D5(EventBus.wrapConsumer(new Consumer2<ActionRequest<SizeParams>>() {
+                .subscribe(EventBus.wrapConsumer(new Consumer2<ActionRequest<SizeParams>>() {
                     @Override
                     public void accept(ActionRequest<SizeParams> actionRequest) {
                         switch (actionRequest.getAction()) {
@@ -178,7 +178,7 @@ public class MouseControllerLogic extends BaseComponent {
                         }
                     }
                 }));
-        mCompositeDisposable.b(controlDisposable);
+        mCompositeDisposable.add(controlDisposable);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class MouseControllerLogic extends BaseComponent {
     private void sendStartRequest(int type) {
         RemoteControlRequest request = new RemoteControlRequest();
         request.setRequestType(type);
-        AppContext.getMessageSender().sendRequest((byte) 3,
+        AppContext.getMessageSender().sendMessage((byte) 3,
                 (byte) 1, request);
     }
 
@@ -339,7 +339,7 @@ public class MouseControllerLogic extends BaseComponent {
                 disconnectServer();
                 EventBus.getInstance().post(new ActionRequest<>(
                         "MouseControllerLogic.action_control_failed",
-                        context.getString(AppResources.string.controller_start_failed)));
+                        context.getString(R.string.controller_start_failed)));
                 break;
             default:
                 // A non-empty server fail reason is passed through as is. Otherwise the localized
@@ -347,7 +347,7 @@ public class MouseControllerLogic extends BaseComponent {
                 if (TextUtils.isEmpty(failReason)) {
                     EventBus.getInstance().post(new ActionRequest<>(
                             "MouseControllerLogic.action_control_failed",
-                            context.getString(AppResources.string.unknown_failure)));
+                            context.getString(R.string.unknown_failure)));
                 } else {
                     EventBus.getInstance().post(new ActionRequest<String>(
                             "MouseControllerLogic.action_control_failed", failReason));
@@ -398,7 +398,7 @@ public class MouseControllerLogic extends BaseComponent {
             ConnectServerAction<Integer> toastAction = new ConnectServerAction<>(
                     "ConnectServerLogic.show_toast");
             toastAction.setArg1(resultType);
-            toastAction.setArg2(context.getString(AppResources.string.screen_control_denied_by_admin));
+            toastAction.setArg2(context.getString(R.string.screen_control_denied_by_admin));
             EventBus.getInstance().post(toastAction);
             XLog.warn(TAG, "Screen control permission denied: " +
                     (TextUtils.isEmpty(failReason) ? "Request denied" : failReason));
@@ -416,11 +416,11 @@ public class MouseControllerLogic extends BaseComponent {
     private void sendAbsoluteMove(SizeParams size) {
         UdpPoint udpPoint = new UdpPoint();
         Point point;
-        // When no size is given, the cached screen height is used for both axes.
+        // When no size is given, the cached screen size is used.
         if (size.getSize() != null) {
             point = size.getSize();
         } else
-            point = new Point(DeviceUtils.getCachedScreenHeight(), DeviceUtils.getCachedScreenHeight());
+            point = new Point(DeviceUtils.getCachedScreenWidth(), DeviceUtils.getCachedScreenHeight());
         // Example: X = 200 on a 400-wide size gives 200 * 65535 / 400 = 32767.5.
         double x = size.getX() * (double) MAX_COORDINATE / point.x;
         double y = size.getY() * (double) MAX_COORDINATE / point.y;
