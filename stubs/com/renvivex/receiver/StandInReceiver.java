@@ -19,10 +19,15 @@ import com.renvivex.easiair.protocol.connect.ReportRequest;
 import com.renvivex.easiair.protocol.connect.UndefinedMessage;
 import com.renvivex.easiair.protocol.connect.WindowCount;
 import com.renvivex.easiair.protocol.heartbeat.HeartBeatMessage;
+import com.renvivex.easiair.protocol.CloseBaseResponse;
+import com.renvivex.easiair.protocol.codec.CodecUtils;
+import com.renvivex.easiair.protocol.remotecontrol.RemoteControlResponse;
+import com.renvivex.easiair.protocol.remotecontrol.ScreenControlResponse;
 import com.renvivex.easiair.protocol.sharedwebapp.StartAppMonitorResponse;
 import com.renvivex.easiair.protocol.sharedwebapp.StopAppMonitorResponse;
 import com.renvivex.easiair.protocol.sharedwebapp.WebAppListResponse;
 
+import io.netty.bootstrap.Bootstrap;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -32,7 +37,9 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.group.ChannelGroup;
 import io.netty.channel.group.DefaultChannelGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.DatagramPacket;
 import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioDatagramChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.MessageToMessageEncoder;
 import io.netty.handler.codec.protobuf.ProtobufDecoder;
@@ -76,6 +83,11 @@ public class StandInReceiver {
         public int[] functions = {3, 4, 6, 7, 8, 9, 11, 20, 21, 22};
         public int maxWindows = 4;
         public String version = "4.0.0";
+        /** Remote control: the UDP port granted (0: a free one), the answer, touch state, keys. */
+        public int controlPort = 0;
+        public String control = "grant";
+        public int touchState = 1;
+        public int[] supportKeys = {3, 4, 187};
 
         public static Settings parse(String[] args) {
             Settings settings = new Settings();
@@ -91,6 +103,10 @@ public class StandInReceiver {
                     case "--functions": settings.functions = parseInts(value); break;
                     case "--max-windows": settings.maxWindows = Integer.parseInt(value); break;
                     case "--version": settings.version = value; break;
+                    case "--control-port": settings.controlPort = Integer.parseInt(value); break;
+                    case "--control": settings.control = value; break;
+                    case "--touch-state": settings.touchState = Integer.parseInt(value); break;
+                    case "--support-keys": settings.supportKeys = parseInts(value); break;
                     default: throw new IllegalArgumentException("unknown option " + args[i]);
                 }
             }
@@ -112,6 +128,7 @@ public class StandInReceiver {
     private EventLoopGroup group;
     private Channel serverChannel;
     private boolean lockMode;
+    private Channel controlChannel;
 
     public StandInReceiver(Settings settings) {
         this.settings = settings;
@@ -149,6 +166,9 @@ public class StandInReceiver {
             serverChannel.close().syncUninterruptibly();
         }
         clients.close().syncUninterruptibly();
+        if (controlChannel != null) {
+            controlChannel.close().syncUninterruptibly();
+        }
         if (group != null) {
             group.shutdownGracefully(0, 1, TimeUnit.SECONDS).syncUninterruptibly();
         }
@@ -174,6 +194,8 @@ public class StandInReceiver {
             onConnectMessage(channel, id, message);
         } else if (type == ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP) {
             onSharedWebAppMessage(channel, id);
+        } else if (type == ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL) {
+            onRemoteControlMessage(channel, id);
         }
     }
 
@@ -250,6 +272,73 @@ public class StandInReceiver {
             default:
                 break;
         }
+    }
+
+    /**
+     * Remote control: a request is answered from the settings (grant, deny, out-of-range, fail);
+     * a grant opens the UDP control port. Text, backspace and stop are only logged.
+     */
+    private void onRemoteControlMessage(Channel channel, int id) {
+        if (id != ProtocolConstant.RemoteControl.COMMAND_ID_C2R_REQUEST_REMOTE_CONTROL) {
+            return;
+        }
+        RemoteControlResponse response = new RemoteControlResponse();
+        switch (settings.control) {
+            case "grant":
+                response.setResultType(RESULT_SUCCESS);
+                response.setPort(openControlPort());
+                break;
+            case "deny": response.setResultType(-102); break;
+            case "out-of-range": response.setResultType(-101); break;
+            case "fail": response.setResultType(-100); break;
+            default: response.setResultType(RESULT_REFUSED); response.setFailReason(settings.control); break;
+        }
+        response.setTouchState(settings.touchState);
+        reply(channel, response, 3, ProtocolConstant.RemoteControl.COMMAND_ID_R2C_RESPONSE_REMOTE_CONTROL);
+    }
+
+    /** Binds the UDP control port once; each datagram is one frame as on the command port. */
+    private synchronized int openControlPort() {
+        if (controlChannel == null) {
+            controlChannel = new Bootstrap().group(group).channel(NioDatagramChannel.class)
+                    .handler(new SimpleChannelInboundHandler<DatagramPacket>() {
+                        @Override
+                        protected void channelRead0(ChannelHandlerContext ctx, DatagramPacket packet) throws Exception {
+                            int length = CodecUtils.readRawVarint32(packet.content());
+                            byte[] bytes = new byte[length];
+                            packet.content().readBytes(bytes);
+                            ShareProto.ShareMessage frame = ShareProto.ShareMessage.parseFrom(bytes);
+                            Class<?> type;
+                            try {
+                                type = ProtocolConstant.getClass(frame.getCommandType(), frame.getCommandId());
+                            } catch (IllegalArgumentException e) {
+                                type = Message.class;
+                            }
+                            Message message = (Message) gson.fromJson(frame.getPayload(), type);
+                            message.setCommandType((byte) frame.getCommandType());
+                            message.setCommandId((byte) frame.getCommandId());
+                            message.setSequence(frame.getSequence());
+                            received.add(message);
+                            log("udp recv " + describe(message));
+                        }
+                    })
+                    .bind("127.0.0.1", settings.controlPort).syncUninterruptibly().channel();
+            log("control port " + ((InetSocketAddress) controlChannel.localAddress()).getPort());
+        }
+        return ((InetSocketAddress) controlChannel.localAddress()).getPort();
+    }
+
+    private static ScreenControlResponse screenControl(boolean allowed, int[] keys) {
+        ScreenControlResponse response = new ScreenControlResponse();
+        response.setResultType(allowed ? RESULT_SUCCESS : RESULT_REFUSED);
+        ScreenControlResponse.SupportKey[] supportKeys = new ScreenControlResponse.SupportKey[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            supportKeys[i] = new ScreenControlResponse.SupportKey();
+            supportKeys[i].setKeyCode(keys[i]);
+            supportKeys[i].setKeyDesc("key " + keys[i]);
+        }
+        response.setSupportKeys(allowed ? supportKeys : null);
+        return response;
     }
 
     /** A device stays connected unless its grant carries state 19 (disconnect) or 20 (all). */
@@ -337,6 +426,15 @@ public class StandInReceiver {
                 text.setMessage(line.trim().substring(3).trim());
                 push(header(text, 1, ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_MESSAGE));
                 return true;
+            case "touch":
+                push(header(screenControl("1".equals(words[1]), settings.supportKeys), 3,
+                        ProtocolConstant.RemoteControl.COMMAND_ID_R2C_RESPONSE_SCREEN_CONTROL));
+                return true;
+            case "endcontrol":
+                CloseBaseResponse end = new CloseBaseResponse();
+                end.setType(Integer.parseInt(words[1]));
+                push(header(end, 3, ProtocolConstant.RemoteControl.COMMAND_ID_R2C_EXIT_REMOTE_CONTROL));
+                return true;
             case "disconnect":
                 push(header(new Message(), 1, ProtocolConstant.Connect.COMMAND_ID_R2C_DISCONNECT));
                 clients.close();
@@ -409,8 +507,9 @@ public class StandInReceiver {
 
     /**
      * Options: --port --name --type --pin --width --height --functions (comma list of command
-     * types) --max-windows --version. Stdin: feature TYPE 0|1, lock 0|1, lockmode 0|1,
-     * windows N, msg TEXT, disconnect, quit.
+     * types) --max-windows --version --control-port --control grant|deny|out-of-range|fail
+     * --touch-state --support-keys (comma list). Stdin: feature TYPE 0|1, lock 0|1, lockmode 0|1,
+     * windows N, msg TEXT, touch 0|1, endcontrol TYPE, disconnect, quit.
      */
     public static void main(String[] args) throws Exception {
         Settings settings = Settings.parse(args);

@@ -12,4 +12,8 @@ public class InputText extends Message {
     public void setContent(String content) {
         this.content = content;
     }
+
+    public String getContent() {
+        return content;
+    }
 }

@@ -12,4 +12,8 @@ public class RemoteControlRequest extends Message {
     public void setRequestType(int requestType) {
         this.requestType = requestType;
     }
+
+    public int getRequestType() {
+        return requestType;
+    }
 }

@@ -19,4 +19,12 @@ public class RemoteControlResponse extends BaseResponse {
     public int getTouchState() {
         return touchState;
     }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public void setTouchState(int touchState) {
+        this.touchState = touchState;
+    }
 }

@@ -18,4 +18,8 @@ public class UdpKeyDirection extends Message {
     public void setTimeStamp(int timeStamp) {
         this.timeStamp = timeStamp;
     }
+
+    public int getDirection() {
+        return direction;
+    }
 }

@@ -18,4 +18,8 @@ public class UdpKeyFunction extends Message {
     public void setTimeStamp(int timeStamp) {
         this.timeStamp = timeStamp;
     }
+
+    public int getFunction() {
+        return function;
+    }
 }

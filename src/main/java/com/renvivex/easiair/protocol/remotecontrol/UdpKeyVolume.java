@@ -18,4 +18,8 @@ public class UdpKeyVolume extends Message {
     public void setTimeStamp(int timeStamp) {
         this.timeStamp = timeStamp;
     }
+
+    public int getIncrement() {
+        return increment;
+    }
 }

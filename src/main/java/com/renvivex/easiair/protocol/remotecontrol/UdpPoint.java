@@ -37,4 +37,20 @@ public class UdpPoint extends Message {
     public void setY(double y) {
         this.y = y;
     }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public int getEnable() {
+        return enable;
+    }
+
+    public int getPort() {
+        return port;
+    }
 }
