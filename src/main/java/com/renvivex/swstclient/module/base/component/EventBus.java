@@ -9,7 +9,6 @@ import java.util.Set;
 
 import functions.Consumer2;
 import io.reactivex.Observable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
@@ -18,8 +17,6 @@ import io.reactivex.subjects.Subject;
  * Observables.
  */
 public class EventBus {
-
-    private static final String TAG = "EventBus";
 
     private static final EventBus INSTANCE = new EventBus();
 
@@ -44,16 +41,16 @@ public class EventBus {
     }
 
     /**
-     * Wraps the consumer so that an exception it throws is logged instead of ending the
-     * subscription.
+     * Wraps an observer's consumer so that an exception it throws is logged and its subscription
+     * stays alive for the next action.
      */
     @SuppressWarnings("unchecked")
-    public static <T> Consumer<T> wrapConsumer(Consumer2 consumer) {
+    public static <T> Consumer2<T> wrapConsumer(Consumer2 consumer) {
         return value -> {
             try {
                 consumer.accept(value);
             } catch (Exception e) {
-                XLog.errorWithThrowable(TAG, "consumer failed on " + value, e);
+                XLog.errorWithThrowable("EventBus", "observer failed on " + value, e);
             }
         };
     }
