@@ -430,6 +430,9 @@ public class StandInReceiver {
                 push(header(screenControl("1".equals(words[1]), settings.supportKeys), 3,
                         ProtocolConstant.RemoteControl.COMMAND_ID_R2C_RESPONSE_SCREEN_CONTROL));
                 return true;
+            case "control":
+                settings.control = words[1];
+                return true;
             case "endcontrol":
                 CloseBaseResponse end = new CloseBaseResponse();
                 end.setType(Integer.parseInt(words[1]));
@@ -509,7 +512,7 @@ public class StandInReceiver {
      * Options: --port --name --type --pin --width --height --functions (comma list of command
      * types) --max-windows --version --control-port --control grant|deny|out-of-range|fail
      * --touch-state --support-keys (comma list). Stdin: feature TYPE 0|1, lock 0|1, lockmode 0|1,
-     * windows N, msg TEXT, touch 0|1, endcontrol TYPE, disconnect, quit.
+     * windows N, msg TEXT, touch 0|1, endcontrol TYPE, control ANSWER, disconnect, quit.
      */
     public static void main(String[] args) throws Exception {
         Settings settings = Settings.parse(args);
