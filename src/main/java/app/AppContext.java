@@ -43,6 +43,10 @@ public class AppContext {
         return INSTANCE.netService;
     }
 
+    public static NetService getNetwork() {
+        return INSTANCE.netService;
+    }
+
     public static MessageSender getMessageSender() {
         return INSTANCE.messageSender;
     }
@@ -82,6 +86,10 @@ public class AppContext {
     }
 
     public static AppContext getAppManager() {
+        return INSTANCE;
+    }
+
+    public static AppContext getApplication() {
         return INSTANCE;
     }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import androidx.lifecycle.MutableLiveData;
 
 import com.renvivex.easiair.protocol.ProtocolConstant;
+import com.renvivex.easiair.protocol.remotecontrol.ScreenControlResponse;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -62,6 +63,8 @@ public class AppConfig {
     public final MutableLiveData<Boolean> serverRegisteredLiveData = new MutableLiveData<>(false);
     private volatile boolean videoPlaying;
     private int controllerPattern = 1;
+    private int touchState;
+    private ScreenControlResponse.SupportKey[] supportKeys;
 
     public static AppConfig getInstance() {
         return INSTANCE;
@@ -238,6 +241,21 @@ public class AppConfig {
 
     public void setAdvanceMode(boolean advanceMode) {
         this.advanceMode = advanceMode;
+    }
+
+    /**
+     * Whether the receiver lets this client touch-control it
+     * (ProtocolConstant.RemoteControl.STATE_TOUCH_*).
+     */
+    public void setTouchState(int touchState) {
+        this.touchState = touchState;
+    }
+
+    /**
+     * The keys the receiver accepts from this client's remote control.
+     */
+    public void setSupportKeys(ScreenControlResponse.SupportKey[] supportKeys) {
+        this.supportKeys = supportKeys;
     }
 
     /**

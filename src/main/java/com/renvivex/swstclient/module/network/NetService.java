@@ -3,15 +3,18 @@ package com.renvivex.swstclient.module.network;
 import com.renvivex.swstclient.module.base.session.ServerSession;
 
 import app.AppContext;
+import connection.ControlConnection;
 import transfer.FileClient;
 
 /**
- * The app's network side: the command connection to the receiver, and the file connections that
- * receive what it shares.
+ * The app's network side: the command connection to the receiver, which is also the client's
+ * session with it, the remote control's packet link, and the file connections that receive what
+ * it shares.
  */
 public class NetService {
 
     private final CommandConnector commandConnector = new CommandConnector(new MessageRouter());
+    private final ControlConnection controlConnection = new ControlConnection(commandConnector);
 
     public CommandConnector getCommandConnector() {
         return commandConnector;
@@ -30,5 +33,13 @@ public class NetService {
      */
     public FileClient createFileClient(String ip, int port, Object target, long fileSize) {
         return new FileClient(ip, port, target, fileSize);
+    }
+
+    public CommandConnector getSession() {
+        return commandConnector;
+    }
+
+    public ControlConnection getControlConnection() {
+        return controlConnection;
     }
 }
