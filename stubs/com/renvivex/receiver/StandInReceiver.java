@@ -9,6 +9,16 @@ import com.renvivex.easiair.protocol.LcxServerResponse;
 import com.renvivex.easiair.protocol.connect.FlexibleMessage;
 import com.renvivex.easiair.protocol.file.FileTransferMessage;
 import com.renvivex.easiair.protocol.file.FileUploadRequest;
+import com.renvivex.easiair.protocol.CloseBaseResponse;
+import com.renvivex.easiair.protocol.image.ImageLoadResponse;
+import com.renvivex.easiair.protocol.image.ImageRotateBase;
+import com.renvivex.easiair.protocol.image.ImageScaleBase;
+import com.renvivex.easiair.protocol.image.ImageShowRequest;
+import com.renvivex.easiair.protocol.media.MediaIdentify;
+import com.renvivex.easiair.protocol.media.MediaPlayTime;
+import com.renvivex.easiair.protocol.media.MediaProgress;
+import com.renvivex.easiair.protocol.media.MediaTransformRequest;
+import com.renvivex.easiair.protocol.media.MediaVolumn;
 import com.google.gson.JsonObject;
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.ProtocolConstant;
@@ -73,6 +83,9 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 
 /**
  * Frames as CommandEncoder/CommandDecoder do on the new protocol (varint32 length, ShareMessage
@@ -100,6 +113,12 @@ public class StandInReceiver {
         public String upload = "accept";
         /** The size of each Range request when fetching an uploaded document. */
         public int rangeSize = 65536;
+        /** How a media play request is answered: play (fetch it, then report play time) or refuse. */
+        public String media = "play";
+        /** How a photo show request is answered: show (fetch it, then report it loaded) or refuse. */
+        public String image = "show";
+        /** How often, in milliseconds, the play time is reported; each report advances it as much. */
+        public int playTick = 1000;
 
         public static Settings parse(String[] args) {
             Settings settings = new Settings();
@@ -117,6 +136,9 @@ public class StandInReceiver {
                     case "--version": settings.version = value; break;
                     case "--upload": settings.upload = value; break;
                     case "--range-size": settings.rangeSize = Integer.parseInt(value); break;
+                    case "--media": settings.media = value; break;
+                    case "--image": settings.image = value; break;
+                    case "--play-tick": settings.playTick = Integer.parseInt(value); break;
                     default: throw new IllegalArgumentException("unknown option " + args[i]);
                 }
             }
@@ -175,6 +197,7 @@ public class StandInReceiver {
             serverChannel.close().syncUninterruptibly();
         }
         clients.close().syncUninterruptibly();
+        stopPlaying();
         if (group != null) {
             group.shutdownGracefully(0, 1, TimeUnit.SECONDS).syncUninterruptibly();
         }
@@ -202,6 +225,10 @@ public class StandInReceiver {
             onSharedWebAppMessage(channel, id);
         } else if (type == ProtocolConstant.FileTransfer.COMMAND_TYPE_FILE_TRANSFER) {
             onFileTransferMessage(channel, id, message);
+        } else if (type == ProtocolConstant.VideoCast.COMMAND_TYPE_MEDIA_CAST) {
+            onMediaMessage(channel, id, message);
+        } else if (type == ProtocolConstant.ImageCast.COMMAND_TYPE_IMAGE_CAST) {
+            onImageMessage(channel, id, message);
         }
     }
 
@@ -374,6 +401,19 @@ public class StandInReceiver {
             case "upload":
                 settings.upload = words[1];
                 return true;
+            case "mediaexit":
+                stopPlaying();
+                push(header(closeResponse(words.length > 1 ? Integer.parseInt(words[1]) : 2), 8,
+                        ProtocolConstant.VideoCast.COMMAND_ID_R2C_EXIT_MEDIA_PLAY));
+                return true;
+            case "mediaerror":
+                stopPlaying();
+                push(header(new MediaIdentify(), 8, ProtocolConstant.VideoCast.COMMAND_ID_R2C_PLAY_ERROR));
+                return true;
+            case "imageexit":
+                push(header(closeResponse(words.length > 1 ? Integer.parseInt(words[1]) : 2), 9,
+                        ProtocolConstant.ImageCast.COMMAND_ID_R2C_EXIT_IMAGE_CAST));
+                return true;
             case "disconnect":
                 push(header(new Message(), 1, ProtocolConstant.Connect.COMMAND_ID_R2C_DISCONNECT));
                 clients.close();
@@ -403,7 +443,7 @@ public class StandInReceiver {
         }
     }
 
-    /** The documents fetched from the phone so far, in order. */
+    /** The files (documents, media, photos) fetched from the phone so far, in order. */
     public List<byte[]> getFetched() {
         return fetched;
     }
@@ -583,6 +623,181 @@ public class StandInReceiver {
         offer = null;
     }
 
+    // ---- Media (command type 8) and photos (type 9): fetched from the phone's HTTP server ----
+
+    private final ScheduledExecutorService player = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "receiver-player");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private ScheduledFuture<?> playing;
+    private volatile long position;
+    private volatile long duration;
+    private volatile boolean paused;
+
+    private void onMediaMessage(Channel channel, int id, Message message) {
+        switch (id) {
+            case ProtocolConstant.VideoCast.COMMAND_ID_C2R_REQUEST_MEDIA_CAST:
+                onMediaRequest(channel, (MediaTransformRequest) message);
+                break;
+            case ProtocolConstant.VideoCast.COMMAND_ID_C2R_REQUEST_PAUSE:
+            case ProtocolConstant.VideoCast.COMMAND_ID_C2R_REQUEST_RESUME:
+                boolean pause = id == ProtocolConstant.VideoCast.COMMAND_ID_C2R_REQUEST_PAUSE;
+                if (isPlaying()) {
+                    paused = pause;
+                    log(pause ? "paused at " + position + " ms" : "resumed at " + position + " ms");
+                }
+                reply(channel, playResult(), 8, pause ? ProtocolConstant.VideoCast.COMMAND_ID_R2C_REPORT_PAUSE_RESULT
+                        : ProtocolConstant.VideoCast.COMMAND_ID_R2C_REPORT_RESUME_RESULT);
+                break;
+            case ProtocolConstant.VideoCast.COMMAND_ID_C2R_SEEK_PLAY_PROGRESS:
+                if (isPlaying()) {
+                    position = Math.min(((MediaProgress) message).getProgress(), duration);
+                    log("seek to " + position + " ms");
+                }
+                reply(channel, playResult(), 8, ProtocolConstant.VideoCast.COMMAND_ID_R2C_REPORT_SEEK_RESULT);
+                break;
+            case ProtocolConstant.VideoCast.COMMAND_ID_C2R_CHANGE_VOLUME:
+                log("volume " + ((MediaVolumn) message).getVolume());
+                reply(channel, playResult(), 8, ProtocolConstant.VideoCast.COMMAND_ID_R2C_REPORT_VOLUME_CHANGE_RESULT);
+                break;
+            case ProtocolConstant.VideoCast.COMMAND_ID_C2R_EXIT_MEDIA_PLAY:
+                stopPlaying();
+                log("media play ended by the phone");
+                reply(channel, closeResponse(0), 8, ProtocolConstant.VideoCast.COMMAND_ID_R2C_EXIT_MEDIA_PLAY);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Answers from the media setting; when playing, fetches the item, then reports play time. */
+    private void onMediaRequest(Channel channel, MediaTransformRequest request) {
+        BaseResponse response = new BaseResponse();
+        if ("refuse".equals(settings.media)) {
+            response.setResultType(RESULT_REFUSED);
+            response.setFailReason("The receiver cannot play " + request.getName());
+            reply(channel, response, 8, ProtocolConstant.VideoCast.COMMAND_ID_R2C_RESPONSE_MEDIA_CAST);
+            return;
+        }
+        stopPlaying();
+        response.setResultType(RESULT_SUCCESS);
+        reply(channel, response, 8, ProtocolConstant.VideoCast.COMMAND_ID_R2C_RESPONSE_MEDIA_CAST);
+        String host = ((InetSocketAddress) channel.remoteAddress()).getAddress().getHostAddress();
+        new Thread(() -> {
+            try {
+                byte[] bytes = fetch(host, request.getPort(), request.getUri());
+                log("fetched " + (request.getFileType() == 1 ? "video " : "audio ") + request.getName() + ": "
+                        + bytes.length + " bytes");
+                fetched.add(bytes);
+                startPlaying(channel, request.getDuration());
+            } catch (Exception e) {
+                log("media fetch failed: " + e);
+                reply(channel, new MediaIdentify(), 8, ProtocolConstant.VideoCast.COMMAND_ID_R2C_PLAY_ERROR);
+            }
+        }, "receiver-media").start();
+    }
+
+    /** Plays for the item's duration: each tick (unless paused) advances and reports the time. */
+    private synchronized void startPlaying(Channel channel, long length) {
+        position = 0;
+        duration = length;
+        paused = false;
+        playing = player.scheduleAtFixedRate(() -> {
+            if (paused) {
+                return;
+            }
+            position = Math.min(position + settings.playTick, duration);
+            MediaPlayTime time = new MediaPlayTime();
+            time.setCurrentTime(position);
+            time.setTotalTime(duration);
+            reply(channel, time, 8, ProtocolConstant.VideoCast.COMMAND_ID_R2C_REPOST_PLAY_TIME);
+            if (position >= duration) {
+                stopPlaying();
+                reply(channel, new MediaIdentify(), 8, ProtocolConstant.VideoCast.COMMAND_ID_R2C_PLAY_COMPLETE);
+            }
+        }, settings.playTick, settings.playTick, TimeUnit.MILLISECONDS);
+    }
+
+    private synchronized boolean isPlaying() {
+        return playing != null;
+    }
+
+    private synchronized void stopPlaying() {
+        if (playing != null) {
+            playing.cancel(false);
+            playing = null;
+        }
+    }
+
+    private BaseResponse playResult() {
+        BaseResponse result = new BaseResponse();
+        result.setResultType(isPlaying() ? RESULT_SUCCESS : RESULT_REFUSED);
+        if (!isPlaying()) {
+            result.setFailReason("Nothing is playing");
+        }
+        return result;
+    }
+
+    private static CloseBaseResponse closeResponse(int type) {
+        CloseBaseResponse response = new CloseBaseResponse();
+        response.setType(type);
+        return response;
+    }
+
+    private void onImageMessage(Channel channel, int id, Message message) {
+        switch (id) {
+            case ProtocolConstant.ImageCast.COMMAND_ID_C2R_REQUEST_IMAGE_CAST:
+                onImageRequest(channel, (ImageShowRequest) message);
+                break;
+            case ProtocolConstant.ImageCast.COMMAND_ID_C2R_ROTATE_IMAGE:
+                ImageRotateBase rotate = new ImageRotateBase();
+                rotate.setRotation(((ImageRotateBase) message).getRotation());
+                log("photo turned to " + rotate.getRotation() + " degrees");
+                reply(channel, rotate, 9, ProtocolConstant.ImageCast.COMMAND_ID_R2C_ROTATE_IMAGE);
+                break;
+            case ProtocolConstant.ImageCast.COMMAND_ID_C2R_SCALE_IMAGE:
+                ImageScaleBase scale = new ImageScaleBase();
+                scale.setScale(((ImageScaleBase) message).getScale());
+                log("photo scaled to " + scale.getScale());
+                reply(channel, scale, 9, ProtocolConstant.ImageCast.COMMAND_ID_R2C_SCALE_IMAGE);
+                break;
+            case ProtocolConstant.ImageCast.COMMAND_ID_C2R_EXIT_IMAGE_CAST:
+                log("photo show ended by the phone");
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Answers from the image setting; when showing, fetches the photo and reports it loaded. */
+    private void onImageRequest(Channel channel, ImageShowRequest request) {
+        BaseResponse response = new BaseResponse();
+        if ("refuse".equals(settings.image)) {
+            response.setResultType(RESULT_REFUSED);
+            response.setFailReason("The receiver cannot show " + request.getName());
+            reply(channel, response, 9, ProtocolConstant.ImageCast.COMMAND_ID_R2C_RESPONSE_IMAGE_CAST);
+            return;
+        }
+        response.setResultType(RESULT_SUCCESS);
+        reply(channel, response, 9, ProtocolConstant.ImageCast.COMMAND_ID_R2C_RESPONSE_IMAGE_CAST);
+        String host = ((InetSocketAddress) channel.remoteAddress()).getAddress().getHostAddress();
+        new Thread(() -> {
+            ImageLoadResponse loaded = new ImageLoadResponse();
+            try {
+                byte[] bytes = fetch(host, request.getPort(), request.getUri());
+                log("fetched photo " + request.getName() + ": " + bytes.length + " bytes, shown");
+                fetched.add(bytes);
+                loaded.setResultType(RESULT_SUCCESS);
+            } catch (Exception e) {
+                log("photo fetch failed: " + e);
+                loaded.setResultType(RESULT_REFUSED);
+                loaded.setFailReason("Fetch failed: " + e.getMessage());
+            }
+            reply(channel, loaded, 9, ProtocolConstant.ImageCast.COMMAND_ID_R2C_LOAD_RESULT);
+        }, "receiver-photo").start();
+    }
+
     private String describe(Message message) {
         return "(" + (message.getCommandType() & 0xff) + "," + (message.getCommandId() & 0xff) + ") "
                 + message.getClass().getSimpleName() + " " + gson.toJson(message);
@@ -646,9 +861,10 @@ public class StandInReceiver {
 
     /**
      * Options: --port --name --type --pin --width --height --functions (comma list of command
-     * types) --max-windows --version --upload accept|deny|fail --range-size BYTES. Stdin:
-     * feature TYPE 0|1, lock 0|1, lockmode 0|1, windows N, msg TEXT, offer PATH [photo],
-     * withdraw, upload accept|deny|fail, disconnect, quit.
+     * types) --max-windows --version --upload accept|deny|fail --range-size BYTES
+     * --media play|refuse --image show|refuse --play-tick MS. Stdin: feature TYPE 0|1, lock 0|1,
+     * lockmode 0|1, windows N, msg TEXT, offer PATH [photo], withdraw, upload accept|deny|fail,
+     * mediaexit [TYPE], mediaerror, imageexit [TYPE], disconnect, quit.
      */
     public static void main(String[] args) throws Exception {
         Settings settings = Settings.parse(args);

@@ -16,6 +16,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The host's media store, which Robolectric lacks: one table of files behind the "media"
@@ -34,6 +38,11 @@ public class MediaStoreHost extends ContentProvider {
 
     /** Writes a file with the given bytes and adds its row (date added and modified in seconds). */
     public static File addFile(String path, byte[] bytes, String mimeType, long seconds) throws IOException {
+        return addFile(path, bytes, mimeType, seconds, 0);
+    }
+
+    /** The same for a video or audio file of the given duration; its collection follows its MIME type. */
+    public static File addFile(String path, byte[] bytes, String mimeType, long seconds, long durationMs) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
@@ -44,6 +53,10 @@ public class MediaStoreHost extends ContentProvider {
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.DATE_ADDED, seconds);
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, seconds);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.DURATION, durationMs);
+        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, mimeType.startsWith("image/") ? 1
+                : mimeType.startsWith("audio/") ? 2 : mimeType.startsWith("video/") ? 3 : 0);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
         return file;
     }
@@ -52,12 +65,21 @@ public class MediaStoreHost extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("create table files (_id integer primary key autoincrement, _data text, _display_name text,"
-                + " relative_path text, _size integer, mime_type text, date_added integer, date_modified integer)");
+                + " relative_path text, _size integer, mime_type text, date_added integer, date_modified integer,"
+                + " duration integer, media_type integer)");
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // The images, audio and video collections hold the rows of their media type.
+        int type = Arrays.asList("", "images", "audio", "video").indexOf(uri.getPathSegments().get(1));
+        if (type > 0) {
+            selection = (selection == null ? "" : "(" + selection + ") and ") + "media_type = ?";
+            List<String> args = new ArrayList<>(selectionArgs == null ? Collections.emptyList() : Arrays.asList(selectionArgs));
+            args.add(String.valueOf(type));
+            selectionArgs = args.toArray(new String[0]);
+        }
         return db.query("files", projection, selection, selectionArgs, null, null, sortOrder);
     }
 

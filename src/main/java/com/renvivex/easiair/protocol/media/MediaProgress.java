@@ -3,7 +3,17 @@ package com.renvivex.easiair.protocol.media;
 import com.renvivex.easiair.protocol.Message;
 
 /**
- * Carries no fields of its own; only its command type and id matter here.
+ * Moves the receiver's playback to progress, in milliseconds.
  */
 public class MediaProgress extends Message {
+
+    private long progress;
+
+    public long getProgress() {
+        return progress;
+    }
+
+    public void setProgress(long progress) {
+        this.progress = progress;
+    }
 }

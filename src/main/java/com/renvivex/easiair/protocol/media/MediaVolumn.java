@@ -3,7 +3,17 @@ package com.renvivex.easiair.protocol.media;
 import com.renvivex.easiair.protocol.Message;
 
 /**
- * Carries no fields of its own; only its command type and id matter here.
+ * Sets the receiver's playback volume, 0 to 100.
  */
 public class MediaVolumn extends Message {
+
+    private int volume;
+
+    public int getVolume() {
+        return volume;
+    }
+
+    public void setVolume(int volume) {
+        this.volume = volume;
+    }
 }

@@ -26,7 +26,7 @@ import com.renvivex.swstclient.module.base.util.BitmapUtils;
 import com.renvivex.swstclient.module.base.util.FragmentUtil;
 import com.renvivex.swstclient.module.base.util.EventTracker;
 
-import core.AppContext;
+import app.AppContext;
 
 import io.reactivex.disposables.Disposable;
 
@@ -102,7 +102,7 @@ public class AVListActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_av_list);
 
         // Must run before initViews(), which reads the bound file from mHttpServer.
-        mHttpServer = AppContext.getServiceManager().getService("AVActivity/server");
+        mHttpServer = AppContext.getServiceManager().getServer("AVActivity/server");
 
         Intent intent = getIntent();
         // By default the video list is shown in pattern 1.
@@ -182,7 +182,7 @@ public class AVListActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                 });
-        mCompositeDisposable.add(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -217,8 +217,8 @@ public class AVListActivity extends BaseActivity implements View.OnClickListener
         tipsView.setOnClickListener(this);
 
         // The tip is shown only when a file is bound, with the text and icon chosen by file type 1
-        // (video) or 2 (audio).
-        if (mHttpServer.getBindFilePath() != null) {
+        // (video) or 2 (audio). No server at all (nothing played yet) means no tip.
+        if (mHttpServer != null && mHttpServer.getBindFilePath() != null) {
             if (1 == mHttpServer.getBindFileType()) {
                 showTips(R.string.media_video_playing, R.drawable.icon_video_tips);
             } else if (2 == mHttpServer.getBindFileType()) {
@@ -239,7 +239,7 @@ public class AVListActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void finishWithResult() {
-        EventTracker.trackEvent("client_media_back");
+        EventTracker.track("client_media_back");
         Intent intent = new Intent();
         intent.putExtra(EXTRA_IS_VIDEO, isVideo);
         // The reported pattern is the opposite of the tag, because the tag holds the icon for the
@@ -287,7 +287,7 @@ public class AVListActivity extends BaseActivity implements View.OnClickListener
 
     private void showTips(int content, int drawableId) {
         // The server is looked up again so the name shown is that of the current binding.
-        mHttpServer = AppContext.getServiceManager().getService("AVActivity/server");
+        mHttpServer = AppContext.getServiceManager().getServer("AVActivity/server");
         tipsView.setVisibility(View.VISIBLE);
         tipsView.setText(getString(content) + mHttpServer.getBindFileName());
 

@@ -42,7 +42,7 @@ public class BitmapUtils {
      * clear glide cache
      */
     public static void clearGlideCache() {
-        com.bumptech.glide.Glide.e(AppContext.getInstance().getContext()).c();
+        com.bumptech.glide.Glide.get(AppContext.getInstance().getContext()).clearMemory();
     }
 
     /**
@@ -121,7 +121,7 @@ public class BitmapUtils {
             bitmap = retriever.getFrameAtTime();
             //Scale to specified size
             if (bitmap != null && bitmap.getWidth() > targetSize && bitmap.getHeight() > targetSize) {
-                float widthHeightScale = ((bitmap.getWidth() < bitmap.getHeight()) ? bitmap.getWidth() : bitmap.getHeight()) / targetSize;
+                float widthHeightScale = ((bitmap.getWidth() < bitmap.getHeight()) ? bitmap.getWidth() : bitmap.getHeight()) / (float) targetSize;
                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / widthHeightScale), (int) (bitmap.getHeight() / widthHeightScale),
                         false);
             }

@@ -1,14 +1,12 @@
 package com.renvivex.swstclient.module.base.util;
 
+import com.renvivex.commons.utils.MD5Utils;
 import com.renvivex.log.loglib.XLog;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 
 /**
@@ -50,25 +48,13 @@ public class IpUtils {
      * A stable id for a media item: the MD5 hex of its content Uri.
      */
     public static String generateId(String uri) {
-        return md5(uri);
+        return MD5Utils.toMd5(uri);
     }
 
     /**
      * A photo's key: the MD5 hex of its name.
      */
     public static String toKey(String name) {
-        return md5(name);
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return MD5Utils.toMd5(name);
     }
 }
