@@ -55,8 +55,9 @@ public class MediaStoreHost extends ContentProvider {
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, seconds);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         values.put(MediaStore.MediaColumns.DURATION, durationMs);
-        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, mimeType.startsWith("image/") ? 1
-                : mimeType.startsWith("audio/") ? 2 : mimeType.startsWith("video/") ? 3 : 0);
+        String type = String.valueOf(mimeType);
+        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, type.startsWith("image/") ? 1
+                : type.startsWith("audio/") ? 2 : type.startsWith("video/") ? 3 : 0);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
         return file;
     }

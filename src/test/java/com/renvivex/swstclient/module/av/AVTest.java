@@ -3,6 +3,7 @@ package com.renvivex.swstclient.module.av;
 import static com.renvivex.swstclient.ConnectHelper.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
 
@@ -65,6 +67,11 @@ public class AVTest {
     public void tearDown() {
         EventBus.getInstance().post(new ActionEvent("AVLogic.action_av_exit"));
         await(() -> AppContext.getServiceManager().getServer("AVActivity/server") == null);
+        // As the menu's AV tile does once playback has ended: the next test starts a fresh logic.
+        if (AVActivity.avLogic != null) {
+            AVActivity.avLogic.removeObserver();
+            AVActivity.avLogic = null;
+        }
         player.pause().stop().destroy();
         list.destroy();
         helper.tearDown();
@@ -115,6 +122,13 @@ public class AVTest {
         assertEquals("song.mp3", request.getName());
         await(() -> helper.receiver.getFetched().size() == 1);
         assertArrayEquals(content, helper.receiver.getFetched().get(0));
+
+        // The list's Back tells the menu to reopen the audio list next time.
+        player.get().findViewById(R.id.av_back).performClick();
+        backToList();
+        list.get().findViewById(R.id.back_imageView).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(list.get()).getResultCode());
+        assertFalse(shadowOf(list.get()).getResultIntent().getBooleanExtra(AVListActivity.EXTRA_IS_VIDEO, true));
     }
 
     @Test
@@ -167,6 +181,20 @@ public class AVTest {
         confirm(R.string.media_play_error);
         await(() -> commandSent(8));
         assertTrue(player.get().isFinishing());
+    }
+
+    @Test
+    public void refusedPlayClosesThePlayerAndStopsServing() throws Exception {
+        MediaStoreHost.addFile("Movies/clip.mp4", bytes(1_000), "video/mp4", 1_000, 60_000);
+        helper = ConnectHelper.connected("--media", "refuse");
+        openList(true);
+        play(0);
+
+        await(() -> player.get().isFinishing());
+        assertEquals("The receiver did not play it: The receiver cannot play clip.mp4", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(player.get()).getResultCode());
+        assertNull(AppContext.getServiceManager().getServer("AVActivity/server"));
+        assertTrue(helper.receiver.getFetched().isEmpty());
     }
 
     /** Opens the list with the extras the main menu puts in. */

@@ -15,7 +15,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * The phone's videos, as a list (pattern 0) or a grid of thumbnails (pattern 1).
+ * The phone's videos, as a list (pattern 0) or a grid (pattern 1).
  */
 public class VideoListFragment extends MediaListFragment<VideoInfo> {
 

@@ -63,6 +63,9 @@ public class AVLogic extends BaseComponent {
         return totalTime;
     }
 
+    /**
+     * The volume last asked for (the receiver does not report its own).
+     */
     public int getVolume() {
         return volume;
     }
