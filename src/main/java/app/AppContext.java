@@ -1,5 +1,6 @@
 package app;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 
@@ -12,6 +13,7 @@ import com.renvivex.swstclient.module.base.session.ServerSession;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.device.manager.DeviceManager;
 import com.renvivex.swstclient.module.network.NetService;
+import com.renvivex.swstclient.module.network.StreamClient;
 import com.renvivex.swstclient.module.network.util.MessageSender;
 
 /**
@@ -113,5 +115,75 @@ public class AppContext {
             INSTANCE.notifier = new Notifier(INSTANCE.context);
         }
         return INSTANCE.notifier;
+    }
+
+    private final StreamClient streamClient = new StreamClient();
+
+    /**
+     * The screen module's and the base module's objects come from this locator as well.
+     */
+    public static AppContext getScreenModule() {
+        return INSTANCE;
+    }
+
+    public static AppContext getBaseModule() {
+        return INSTANCE;
+    }
+
+    /**
+     * The stream channel that carries a session's encoded frames to the receiver.
+     */
+    public StreamClient getStreamClient() {
+        return streamClient;
+    }
+
+    public static StreamClient getStreamSender() {
+        return INSTANCE.streamClient;
+    }
+
+    /**
+     * A mirroring session's links: its command, video and audio all travel on the one stream
+     * channel.
+     */
+    public static AppContext getConnections() {
+        return INSTANCE;
+    }
+
+    public StreamClient getCommandLink() {
+        return streamClient;
+    }
+
+    public StreamClient getVideoLink() {
+        return streamClient;
+    }
+
+    public StreamClient getAudioLink() {
+        return streamClient;
+    }
+
+    public Context getApplicationContext() {
+        return context;
+    }
+
+    public Context getAppContext() {
+        return context;
+    }
+
+    /**
+     * What the receiver reported (its type) is kept in the app config.
+     */
+    public static AppConfig getCommandHandler() {
+        return AppConfig.getInstance();
+    }
+
+    /**
+     * Forgets the receiver's type; the next connect response sets it again.
+     */
+    public void resetReceiver() {
+        getConfig().setReceiverType(0);
+    }
+
+    public Notification createForegroundNotification(String content, int importance) {
+        return getNotifier().createForegroundNotification(content, importance);
     }
 }

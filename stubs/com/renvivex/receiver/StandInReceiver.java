@@ -19,11 +19,18 @@ import com.renvivex.easiair.protocol.connect.ReportRequest;
 import com.renvivex.easiair.protocol.connect.UndefinedMessage;
 import com.renvivex.easiair.protocol.connect.WindowCount;
 import com.renvivex.easiair.protocol.heartbeat.HeartBeatMessage;
+import com.renvivex.easiair.protocol.CloseBaseResponse;
+import com.renvivex.easiair.protocol.screen.DesireEncodeParams;
+import com.renvivex.easiair.protocol.screen.MirrorStartStatisticsMessage;
+import com.renvivex.easiair.protocol.screen.ScreenPreviewRequest;
+import com.renvivex.easiair.protocol.screen.ScreenShareResponse;
+import com.renvivex.easiair.protocol.screen.ViewClientMessage;
 import com.renvivex.easiair.protocol.sharedwebapp.StartAppMonitorResponse;
 import com.renvivex.easiair.protocol.sharedwebapp.StopAppMonitorResponse;
 import com.renvivex.easiair.protocol.sharedwebapp.WebAppListResponse;
 
 import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
@@ -34,6 +41,7 @@ import io.netty.channel.group.DefaultChannelGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import io.netty.handler.codec.MessageToMessageEncoder;
 import io.netty.handler.codec.protobuf.ProtobufDecoder;
 import io.netty.handler.codec.protobuf.ProtobufEncoder;
@@ -76,6 +84,8 @@ public class StandInReceiver {
         public int[] functions = {3, 4, 6, 7, 8, 9, 11, 20, 21, 22};
         public int maxWindows = 4;
         public String version = "4.0.0";
+        /** The answer to a screen-share request: accept, deny, out-of-range, not-active or fail. */
+        public String screenShare = "accept";
 
         public static Settings parse(String[] args) {
             Settings settings = new Settings();
@@ -91,6 +101,7 @@ public class StandInReceiver {
                     case "--functions": settings.functions = parseInts(value); break;
                     case "--max-windows": settings.maxWindows = Integer.parseInt(value); break;
                     case "--version": settings.version = value; break;
+                    case "--screen-share": settings.screenShare = value; break;
                     default: throw new IllegalArgumentException("unknown option " + args[i]);
                 }
             }
@@ -137,6 +148,7 @@ public class StandInReceiver {
                 })
                 .bind("127.0.0.1", port).sync().channel();
         int bound = ((InetSocketAddress) serverChannel.localAddress()).getPort();
+        startStreamServer();
         log("listening on 127.0.0.1:" + bound + " as '" + settings.name + "' type " + settings.type
                 + ", screen " + settings.width + "x" + settings.height + ", functions "
                 + Arrays.toString(settings.functions) + ", max windows " + settings.maxWindows
@@ -145,6 +157,9 @@ public class StandInReceiver {
     }
 
     public void stop() {
+        if (streamChannel != null) {
+            streamChannel.close().syncUninterruptibly();
+        }
         if (serverChannel != null) {
             serverChannel.close().syncUninterruptibly();
         }
@@ -172,6 +187,8 @@ public class StandInReceiver {
             reply(channel, new HeartBeatMessage(), type, ProtocolConstant.HeartBeat.COMMAND_ID_HEARTBEAT);
         } else if (type == ProtocolConstant.Connect.COMMAND_TYPE_CONNECT) {
             onConnectMessage(channel, id, message);
+        } else if (type == ProtocolConstant.BytelloCast.COMMAND_TYPE_BYTELLO_CAST) {
+            onScreenMessage(channel, id, message);
         } else if (type == ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP) {
             onSharedWebAppMessage(channel, id);
         }
@@ -342,9 +359,189 @@ public class StandInReceiver {
                 clients.close();
                 return true;
             default:
+                return screenCommand(words);
+        }
+    }
+
+    // ---- Screen sharing (type 6) and the stream channel ----
+
+    /** What arrived on the stream channel. */
+    public static class StreamStats {
+        public volatile int mode = -1;
+        public volatile boolean open;
+        public volatile int configs;
+        public volatile int frames;
+        public volatile long frameBytes;
+        public volatile int audioFrames;
+    }
+
+    private final StreamStats streamStats = new StreamStats();
+    private Channel streamChannel;
+    private int streamPort;
+    private long screenRequestTime;
+
+    public StreamStats getStreamStats() {
+        return streamStats;
+    }
+
+    /** The stream channel listens on its own free port of 127.0.0.1. */
+    private void startStreamServer() throws InterruptedException {
+        streamChannel = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
+                .childHandler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel ch) {
+                        ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(8 << 20, 1, 4), new StreamHandler());
+                    }
+                })
+                .bind("127.0.0.1", 0).sync().channel();
+        streamPort = ((InetSocketAddress) streamChannel.localAddress()).getPort();
+        log("stream channel on 127.0.0.1:" + streamPort);
+    }
+
+    private void onScreenMessage(Channel channel, int id, Message message) {
+        switch (id) {
+            case ProtocolConstant.BytelloCast.COMMAND_ID_C2R_REQUEST_CAST:
+                screenRequestTime = System.currentTimeMillis();
+                reply(channel, screenShareResponse(), 6, ProtocolConstant.BytelloCast.COMMAND_ID_R2C_RESPONSE_CAST);
+                break;
+            case ProtocolConstant.BytelloCast.COMMAND_ID_C2R_STOP_CAST:
+                log("screen share stopped by the client after " + streamStats.frames + " frames");
+                break;
+            default:
+                break;
+        }
+    }
+
+    private ScreenShareResponse screenShareResponse() {
+        ScreenShareResponse response = new ScreenShareResponse();
+        switch (settings.screenShare) {
+            case "accept":
+                response.setResultType(RESULT_SUCCESS);
+                response.setVideoPort(streamPort);
+                response.setWidth(settings.width);
+                response.setHeight(settings.height);
+                break;
+            case "deny":
+                response.setResultType(-100);
+                response.setFailReason("The receiver declined");
+                break;
+            case "out-of-range":
+                response.setResultType(-101);
+                response.setFailReason("The receiver shows " + settings.maxWindows + " windows already");
+                break;
+            case "not-active":
+                response.setResultType(-102);
+                response.setFailReason("The receiver is not active");
+                break;
+            default:
+                response.setResultType(RESULT_REFUSED);
+                response.setFailReason("The receiver could not start the stream");
+                break;
+        }
+        return response;
+    }
+
+    /** Stdin commands of screen sharing; false for an unknown one. */
+    private boolean screenCommand(String[] words) {
+        int type = ProtocolConstant.BytelloCast.COMMAND_TYPE_BYTELLO_CAST;
+        switch (words[0]) {
+            case "askscreen":
+                push(header(new ViewClientMessage(), type, ProtocolConstant.BytelloCast.COMMAND_ID_R2C_INVITE_CLIENT_CAST));
+                return true;
+            case "keyframe":
+                push(header(new Message(), type, ProtocolConstant.BytelloCast.COMMAND_ID_R2C_REQUEST_KEY_FRAME));
+                return true;
+            case "encode": {
+                String[] size = words[1].split("x");
+                DesireEncodeParams params = new DesireEncodeParams();
+                params.setWidth(Integer.parseInt(size[0]));
+                params.setHeight(Integer.parseInt(size[1]));
+                params.setNeedRestart(words.length > 2 && "restart".equals(words[2]));
+                push(header(params, type, ProtocolConstant.BytelloCast.COMMAND_ID_R2C_CHANGE_PARAMETERS));
+                return true;
+            }
+            case "bitrate": {
+                DesireEncodeParams params = new DesireEncodeParams();
+                params.setBitrateFactor(Float.parseFloat(words[1]));
+                push(header(params, type, ProtocolConstant.BytelloCast.COMMAND_ID_R2C_CHANGE_PARAMETERS));
+                return true;
+            }
+            case "bitratebps": {
+                DesireEncodeParams params = new DesireEncodeParams();
+                params.setBitrate(Integer.parseInt(words[1]));
+                push(header(params, type, ProtocolConstant.BytelloCast.COMMAND_ID_R2C_CHANGE_PARAMETERS));
+                return true;
+            }
+            case "dropframe": {
+                DesireEncodeParams params = new DesireEncodeParams();
+                params.setDropFrameMs(Integer.parseInt(words[1]));
+                push(header(params, type, ProtocolConstant.BytelloCast.COMMAND_ID_R2C_CHANGE_PARAMETERS));
+                return true;
+            }
+            case "stopcast": {
+                CloseBaseResponse close = new CloseBaseResponse();
+                close.setType(Integer.parseInt(words[1]));
+                push(header(close, type, ProtocolConstant.BytelloCast.COMMAND_ID_R2C_STOP_CAST));
+                return true;
+            }
+            case "preview": {
+                String[] size = words[1].split("x");
+                ScreenPreviewRequest request = new ScreenPreviewRequest();
+                request.setPort(streamPort);
+                request.setWidth(Integer.parseInt(size[0]));
+                request.setHeight(Integer.parseInt(size[1]));
+                push(header(request, type, ProtocolConstant.BytelloCast.COMMAND_ID_R2C_REQUEST_PREVIEW));
+                return true;
+            }
+            case "exitpreview":
+                push(header(new Message(), type, ProtocolConstant.BytelloCast.COMMAND_ID_R2C_EXIT_PREVIEW));
+                return true;
+            default:
                 return false;
         }
     }
+
+    /** Reads the stream packets (kind, length, bytes) and logs what arrives. */
+    private class StreamHandler extends SimpleChannelInboundHandler<ByteBuf> {
+        @Override
+        protected void channelRead0(ChannelHandlerContext ctx, ByteBuf packet) {
+            int kind = packet.readByte();
+            int length = packet.readInt();
+            switch (kind) {
+                case 0:
+                    streamStats.mode = packet.readByte();
+                    streamStats.open = true;
+                    log("stream opened, mode " + streamStats.mode);
+                    break;
+                case 1:
+                    streamStats.configs++;
+                    log("stream config " + length + " bytes (" + streamStats.configs + " so far)");
+                    break;
+                case 2:
+                    if (++streamStats.frames == 1 && streamStats.mode == 1) {
+                        MirrorStartStatisticsMessage statistics = new MirrorStartStatisticsMessage();
+                        statistics.setFirstFrameCost(System.currentTimeMillis() - screenRequestTime);
+                        push(header(statistics, 6, ProtocolConstant.BytelloCast.COMMAND_ID_R2C_RESPONSE_STATISTICS));
+                    }
+                    streamStats.frameBytes += length;
+                    if (streamStats.frames % 30 == 1) {
+                        log("stream frame " + streamStats.frames + ": " + length + " bytes, " + streamStats.frameBytes + " in all");
+                    }
+                    break;
+                default:
+                    streamStats.audioFrames++;
+                    break;
+            }
+        }
+
+        @Override
+        public void channelInactive(ChannelHandlerContext ctx) {
+            streamStats.open = false;
+            log("stream closed after " + streamStats.configs + " configs, " + streamStats.frames + " frames ("
+                    + streamStats.frameBytes + " bytes), " + streamStats.audioFrames + " audio frames");
+        }
+    }
+
 
     private String describe(Message message) {
         return "(" + (message.getCommandType() & 0xff) + "," + (message.getCommandId() & 0xff) + ") "
@@ -409,8 +606,10 @@ public class StandInReceiver {
 
     /**
      * Options: --port --name --type --pin --width --height --functions (comma list of command
-     * types) --max-windows --version. Stdin: feature TYPE 0|1, lock 0|1, lockmode 0|1,
-     * windows N, msg TEXT, disconnect, quit.
+     * types) --max-windows --version --screen-share (accept, deny, out-of-range, not-active,
+     * fail). Stdin: feature TYPE 0|1, lock 0|1, lockmode 0|1, windows N, msg TEXT, disconnect,
+     * askscreen, keyframe, encode WxH [restart], bitrate FACTOR, bitratebps N, dropframe MS,
+     * stopcast TYPE, preview WxH, exitpreview, quit.
      */
     public static void main(String[] args) throws Exception {
         Settings settings = Settings.parse(args);

@@ -3,7 +3,9 @@ package com.renvivex.swstclient;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.bytello.libdatastore.LocalDataManager;
 import com.renvivex.easiair.protocol.ProtocolConstant;
+import com.renvivex.swstclient.module.base.util.AppConstants;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -64,6 +66,15 @@ public class AppConfig {
             } else {
                 disabledFeatures.remove(commandType);
             }
+        }
+    }
+
+    /**
+     * Whether the receiver switched off the function of this command type.
+     */
+    public boolean isFeatureDisabled(int commandType) {
+        synchronized (disabledFeatures) {
+            return disabledFeatures.contains(commandType);
         }
     }
 
@@ -138,6 +149,10 @@ public class AppConfig {
         this.supportIndividualPurchase = supportIndividualPurchase;
     }
 
+    public int getProtocolVersion() {
+        return protocolVersion;
+    }
+
     public void setProtocolVersion(int protocolVersion) {
         this.protocolVersion = protocolVersion;
     }
@@ -148,6 +163,20 @@ public class AppConfig {
 
     public void setAdvanceMode(boolean advanceMode) {
         this.advanceMode = advanceMode;
+    }
+
+    /**
+     * The picture clarity used until the user picks one (AppConstants.ClarityOption).
+     */
+    public int getDefaultClarityOption() {
+        return AppConstants.ClarityOption.OPTION_BETTER;
+    }
+
+    /**
+     * The picture clarity the user picked, else the default.
+     */
+    public int getClarity() {
+        return LocalDataManager.INSTANCE.readInt(AppConstants.ClarityOption.KEY_CLARITY_OPTION, getDefaultClarityOption());
     }
 
     /**

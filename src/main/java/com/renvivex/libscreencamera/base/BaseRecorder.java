@@ -14,9 +14,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import render.VideoSize;
+
 import com.renvivex.libscreencamera.base.FrameListener;
 import com.renvivex.libscreencamera.base.DrawTarget;
-import com.renvivex.libscreencamera.base.TargetSize;
 
 /**
  * 录制Base类
@@ -96,12 +97,12 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
         return new SurfaceDrawTask2(sourceWidth, sourceHeight, desiredFps);
     }
 
-    protected VideoEncoder createEncoder(TargetSize sourceSize, TargetSize targetSize, final float bitrateFactor, final int iFrameInterval, HashMap<String, Integer> options, boolean isHardwareEncoder) {
+    protected VideoEncoder createEncoder(VideoSize sourceSize, VideoSize targetSize, final float bitrateFactor, final int iFrameInterval, HashMap<String, Integer> options, boolean isHardwareEncoder) {
         return createEncoderWithOptions(sourceSize, targetSize, bitrateFactor, iFrameInterval, options, isHardwareEncoder, false);
     }
 
-    protected VideoEncoder createEncoderWithOptions(TargetSize sourceSize,
-        TargetSize targetSize, final float bitrateFactor, final int iFrameInterval,
+    protected VideoEncoder createEncoderWithOptions(VideoSize sourceSize,
+        VideoSize targetSize, final float bitrateFactor, final int iFrameInterval,
         HashMap<String, Integer> options, boolean isHardwareEncoder, boolean isUseTargetForEncoderStart) {
 
         // Builder slots are filled from differently named values here: iFrameInterval goes to
@@ -206,8 +207,13 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
     }
 
     public void setDropFrameMs(int dropFrameMs) {
-        // Value is passed to setVideoBitrate, not to the draw task; encoder must be non-null here.
-        encoder.setVideoBitrate(dropFrameMs);
+        setDropFrame(dropFrameMs);
+    }
+
+    public void setVideoBitrate(int bitrate) {
+        if (encoder != null) {
+            encoder.setVideoBitrate(bitrate);
+        }
     }
 
     public void setEncoderSize(int width, int height) {
@@ -231,7 +237,7 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
         if (encoder != null) {
             // A key frame is requested now, and drawing resumes 300 ms later on this thread's
             // looper.
-            encoder.triggerKeyFrame();
+            encoder.requestSyncFrame();
             if (handler == null) {
                 // new Handler() needs a Looper on the calling thread, so the first call must come
                 // from a looper thread.

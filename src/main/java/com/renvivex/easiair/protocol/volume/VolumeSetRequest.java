@@ -3,7 +3,20 @@ package com.renvivex.easiair.protocol.volume;
 import com.renvivex.easiair.protocol.Message;
 
 /**
- * Carries no fields of its own; only its command type and id matter here.
+ * The client sets the receiver's volume.
  */
 public class VolumeSetRequest extends Message {
+
+    /**
+     * 0 to 100.
+     */
+    private int volume;
+
+    public int getVolume() {
+        return volume;
+    }
+
+    public void setVolume(int volume) {
+        this.volume = volume;
+    }
 }

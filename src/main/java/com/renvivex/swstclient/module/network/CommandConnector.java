@@ -12,6 +12,7 @@ import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 import io.netty.bootstrap.Bootstrap;
@@ -89,6 +90,15 @@ public class CommandConnector {
     public boolean isConnected() {
         Channel current = channel;
         return current != null && current.isActive();
+    }
+
+    /**
+     * The receiver's address on the current connection, or null.
+     */
+    public String getServerIp() {
+        Channel current = channel;
+        return current != null && current.remoteAddress() instanceof InetSocketAddress
+                ? ((InetSocketAddress) current.remoteAddress()).getHostString() : null;
     }
 
     /**

@@ -7,6 +7,7 @@ import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.Action;
+import com.renvivex.swstclient.module.base.component.action.ActionEvent2;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 import com.renvivex.swstclient.module.base.component.action.RemoteDesktopAction;
 import com.renvivex.swstclient.module.base.component.action.SharedWebappAction;
@@ -67,6 +68,9 @@ public class MessageRouter {
             case ProtocolConstant.FileTransfer.COMMAND_TYPE_FILE_TRANSFER:
                 action = new SourcedAction<>("FileUploadLogic.action_receive");
                 action.setMessage(message);
+                break;
+            case ProtocolConstant.BytelloCast.COMMAND_TYPE_BYTELLO_CAST:
+                action = new ActionEvent2<>("ScreenProjectionLogic.action_receive", message);
                 break;
             case ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP:
                 action = new SharedWebappAction(SharedWebappAction.SHARED_WEBAPP_RECEIVE, message);

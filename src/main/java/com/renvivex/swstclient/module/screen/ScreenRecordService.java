@@ -71,7 +71,7 @@ public class ScreenRecordService extends Service {
         try {
             // 添加 FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION 类型
             ServiceCompat.startForeground(this, 3, 
-                AppContext.getInstance().createForegroundNotification(getString(AppResources.string.module_screen_notification_capturing), 2), 
+                AppContext.getInstance().createForegroundNotification(getString(R.string.module_screen_notification_capturing), 2), 
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             XLog.debug(TAG, "ScreenRecordService: foreground service started");
         } catch (SecurityException e) {

@@ -59,8 +59,8 @@ public class ScreenRecordServiceNormal extends Service {
             // A null intent carries no projection token, so the service stops.
             return super.onStartCommand(null, flags, startId);
         }
-        startForeground(3, AppContext.getInstance().createNotification(
-                getString(AppResources.string.module_screen_notification_capturing),
+        startForeground(3, AppContext.getInstance().createForegroundNotification(
+                getString(R.string.module_screen_notification_capturing),
                 2));
         int code = intent.getIntExtra(EXTRA_CODE, -1);
         Intent data = intent.getParcelableExtra(EXTRA_DATA);

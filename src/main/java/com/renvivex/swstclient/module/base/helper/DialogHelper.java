@@ -1,6 +1,10 @@
 package com.renvivex.swstclient.module.base.helper;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import com.renvivex.swstclient.R;
 
 import com.renvivex.swstclient.module.base.view.CustomDialog;
 
@@ -23,5 +27,16 @@ public class DialogHelper {
                 })
                 .create()
                 .show();
+    }
+
+    /**
+     * The dialog that tells the receiver shows as many screens as it can; onConfirm (if any)
+     * hears its button.
+     */
+    public Dialog createDialog(Activity activity, DialogInterface.OnClickListener onConfirm) {
+        return new CustomDialog.Builder(activity)
+                .setMessage(R.string.mirror_out_of_range)
+                .setPositiveButton(android.R.string.ok, onConfirm)
+                .create();
     }
 }

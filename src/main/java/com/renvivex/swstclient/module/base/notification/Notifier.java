@@ -1,5 +1,6 @@
 package com.renvivex.swstclient.module.base.notification;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -34,5 +35,23 @@ public class Notifier {
                 .setContentText(content)
                 .setAutoCancel(true);
         manager.notify(NOTIFICATION_ID, builder.build());
+    }
+
+    /**
+     * The notification a foreground service shows while it runs, on a channel of this importance.
+     */
+    public Notification createForegroundNotification(String content, int importance) {
+        String channelId = "foreground_" + importance;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .createNotificationChannel(new NotificationChannel(channelId,
+                            context.getApplicationInfo().loadLabel(context.getPackageManager()), importance));
+        }
+        return new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.stat_notify_more)
+                .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
+                .setContentText(content)
+                .setOngoing(true)
+                .build();
     }
 }

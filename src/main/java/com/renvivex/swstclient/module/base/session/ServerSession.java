@@ -1,13 +1,20 @@
 package com.renvivex.swstclient.module.base.session;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 
 import com.renvivex.log.loglib.XLog;
+import com.renvivex.swstclient.module.base.R;
 import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
+import com.renvivex.swstclient.module.base.view.CustomDialog;
+
+import callback.ScreenActionCallback;
 
 /**
  * What the receiver told this client about the current connection: lock mode, control mode and
- * the functions it offers.
+ * the functions it offers. As the connect-mode manager it also shows that a start waits for the
+ * receiver's answer, and holds the screen-share side that starts are handed to.
  */
 public class ServerSession implements IConnectModeManager {
 
@@ -62,5 +69,59 @@ public class ServerSession implements IConnectModeManager {
 
     public boolean isGrantRetained() {
         return grantRetained;
+    }
+
+    private ScreenActionCallback permissionListener;
+    private Dialog waitingDialog;
+
+    @Override
+    public void setPermissionListener(ScreenActionCallback listener) {
+        permissionListener = listener;
+    }
+
+    @Override
+    public ScreenActionCallback getPermissionListener() {
+        return permissionListener;
+    }
+
+    @Override
+    public void show(Activity activity, boolean cancelable) {
+        dismiss(activity);
+        waitingDialog = new CustomDialog.Builder(activity)
+                .setMessage(R.string.mirror_waiting_response)
+                .setCancelable(cancelable)
+                .create();
+        waitingDialog.show();
+    }
+
+    @Override
+    public boolean isActive() {
+        return waitingDialog != null && waitingDialog.isShowing();
+    }
+
+    @Override
+    public void dismiss(Context context) {
+        if (waitingDialog != null) {
+            waitingDialog.dismiss();
+            waitingDialog = null;
+        }
+    }
+
+    @Override
+    public void showServerDeny(Activity activity, boolean finishOnClose) {
+        new CustomDialog.Builder(activity)
+                .setMessage(R.string.mirror_server_deny)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    if (finishOnClose) {
+                        activity.finish();
+                    }
+                })
+                .create()
+                .show();
+    }
+
+    @Override
+    public void reset() {
+        dismiss(null);
     }
 }

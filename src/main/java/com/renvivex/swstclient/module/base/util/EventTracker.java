@@ -1,6 +1,7 @@
 package com.renvivex.swstclient.module.base.util;
 
 import android.app.Activity;
+import android.os.SystemClock;
 
 import com.renvivex.log.loglib.XLog;
 
@@ -35,5 +36,16 @@ public class EventTracker {
 
     public static void onPagePause(Activity activity) {
         onPageEnd(activity.getClass().getSimpleName());
+    }
+
+    public static void track(String event) {
+        XLog.info(TAG, event);
+    }
+
+    /**
+     * An event with the time since startUptime (SystemClock.uptimeMillis()).
+     */
+    public static void trackTime(String event, long startUptime) {
+        XLog.info(TAG, event + " " + (SystemClock.uptimeMillis() - startUptime) + " ms");
     }
 }

@@ -11,4 +11,8 @@ public class ToastUtils {
     public static void show(Context context, int resId) {
         Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
+
+    public static void show(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
 }

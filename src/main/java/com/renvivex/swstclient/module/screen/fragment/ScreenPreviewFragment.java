@@ -23,7 +23,7 @@ import app.AppContext;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.ActionEvent2;
-import com.renvivex.swstclient.module.base.component.action.ParamAction;
+import com.renvivex.swstclient.module.base.component.action.ActionEvent;
 import com.renvivex.swstclient.module.base.component.params.PreviewParams;
 import com.renvivex.swstclient.module.base.fragment.BaseFragment;
 import com.renvivex.swstclient.module.base.util.AppConstants;
@@ -204,7 +204,7 @@ public class ScreenPreviewFragment extends BaseFragment implements ScreenHelper.
     private void stopRecordService() {
         // The record service is shared with full screen projection. It is left running while that
         // projection is active.
-        if (projectionFragment != null && projectionFragment.isProjectionStarted()) {
+        if (projectionFragment != null && projectionFragment.isScreenServiceRunning()) {
             XLog.warn(className, "ScreenProjection was already start, don't stop record service now.");
             return;
         }
@@ -317,8 +317,8 @@ public class ScreenPreviewFragment extends BaseFragment implements ScreenHelper.
     public void registerObserver() {
         super.registerObserver();
 
-        disposables.b(observeSingle(ActionEvent2.class, "ScreenProjectionLogic.action_connect_success")
-                    .D5(new Consumer2<ActionEvent2>() {
+        disposables.add(observeSingle(ActionEvent2.class, "ScreenProjectionLogic.action_connect_success")
+                    .subscribe(new Consumer2<ActionEvent2>() {
                         @Override
                         public void accept(ActionEvent2 action2Event) throws Exception {
                             // Connect events for other modes belong to other features and are
@@ -329,18 +329,18 @@ public class ScreenPreviewFragment extends BaseFragment implements ScreenHelper.
                         }
                     }));
 
-        disposables.b(observeSingle(ParamAction.class, "BaseVideoStreamLogic.action_server_preview_exit")
-                        .D5(new Consumer2<ParamAction>() {
+        disposables.add(observeSingle(ActionEvent.class, "BaseVideoStreamLogic.action_server_preview_exit")
+                        .subscribe(new Consumer2<ActionEvent>() {
                             @Override
-                            public void accept(ParamAction action) throws Exception {
+                            public void accept(ActionEvent action) throws Exception {
                                 stopPreview();
                             }
                         }));
 
-        disposables.b(observeSingle(ParamAction.class, "BaseVideoStreamLogic.action_server_ask_preview")
-                .D5(EventBus.wrapConsumer(new Consumer2<ParamAction<PreviewParams>>() {
+        disposables.add(observeSingle(ActionEvent.class, "BaseVideoStreamLogic.action_server_ask_preview")
+                .subscribe(EventBus.wrapConsumer(new Consumer2<ActionEvent<PreviewParams>>() {
                     @Override
-                    public void accept(ParamAction<PreviewParams> action) throws Exception {
+                    public void accept(ActionEvent<PreviewParams> action) throws Exception {
                         PreviewParams param = action.getParams();
                         // The event object carries the server's ctcp support flag. It is cast
                         // directly and must be a Boolean.

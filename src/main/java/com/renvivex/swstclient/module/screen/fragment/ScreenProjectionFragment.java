@@ -229,11 +229,10 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         if (orientationReceiverRegistered) {
             return;
         }
-        // Seeds the stored rotation from the screen width as returned here. The receiver compares
-        // later changes against this value until the first accepted update replaces it with the
-        // evaluated rotation.
-        displayRotation = DeviceUtils.getScreenWidth();
+        // Seeds the stored rotation from the display's rotation now; the receiver compares later
+        // changes against it.
         Context appCtx = AppContext.getInstance().getAppContext();
+        displayRotation = OrientationUtils.getRotationDegrees(appCtx);
         ContextCompat.registerReceiver(appCtx, orientationReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED), ContextCompat.RECEIVER_EXPORTED);
         orientationReceiverRegistered = true;
         // The baseline orientation is read after registering, so a change arriving between the two
@@ -307,8 +306,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
     private void startScreenProjection() {
         XLog.debug(className, "startScreenProjection");
         ScreenHelper.getInstance().setProjectionCallback(this);
-        ScreenHelper.getInstance().requestScreenPermission();
-        ScreenHelper.getInstance().setScreenPermissionRunning(true);
+        ScreenHelper.getInstance().requestScreenProjection();
     }
 
     private void restartScreenService() {
@@ -714,9 +712,9 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
     @Override
     public void registerObserver() {
         super.registerObserver();
-        Disposable res = EventBus.subscribe(ActionEvent.class,
+        Disposable res = EventBus.observe(ActionEvent.class,
                 "BaseVideoStreamLogic.action_change_resolution"
-        ).D5(EventBus.wrap(
+        ).subscribe(EventBus.wrapConsumer(
                 new Consumer2<ActionEvent<DpConverter>>() {
                     @Override
                     public void accept(ActionEvent<DpConverter> actionEvent) throws Exception {
@@ -724,11 +722,11 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                     }
                 }
         ));
-        disposables.b(res);
+        disposables.add(res);
 
-        Disposable encodeParamsSub = EventBus.subscribe(ActionEvent.class,
+        Disposable encodeParamsSub = EventBus.observe(ActionEvent.class,
                 "BaseVideoStreamLogic.action_change_encode_parameters"
-        ).D5(EventBus.wrap(
+        ).subscribe(EventBus.wrapConsumer(
                 new Consumer2<ActionEvent<DpConverter>>() {
                     @Override
                     public void accept(ActionEvent<DpConverter> actionEvent) throws Exception {
@@ -740,13 +738,13 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                     }
                 }
         ));
-        disposables.b(encodeParamsSub);
+        disposables.add(encodeParamsSub);
 
         // A negative arg1 means transmission failed, so the exit event is posted and a retry
         // dialog is offered. A value of 2 shows the race message, but only while the fragment is
         // visible. In both cases stopProjection(true) skips a second exit post.
-        Disposable exitSub = EventBus.subscribe(ActionEvent.class,
-                "BaseVideoStreamLogic.action_server_exit").D5(new Consumer2<ActionEvent>() {
+        Disposable exitSub = EventBus.observe(ActionEvent.class,
+                "BaseVideoStreamLogic.action_server_exit").subscribe(new Consumer2<ActionEvent>() {
             @Override
             public void accept(ActionEvent actionEvent) throws Exception {
                 connectModeManager.dismiss(activity);
@@ -760,10 +758,10 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                 stopProjection(true);
             }
         });
-        disposables.b(exitSub);
+        disposables.add(exitSub);
 
-        Disposable connectSuccessSub = EventBus.subscribe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_connect_success").D5(new Consumer2<ActionEvent2>() {
+        Disposable connectSuccessSub = EventBus.observe(ActionEvent2.class,
+                "ScreenProjectionLogic.action_connect_success").subscribe(new Consumer2<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
                 if (actionEvent2.getMode() == 1) {
@@ -771,22 +769,22 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                 }
             }
         });
-        disposables.b(connectSuccessSub);
+        disposables.add(connectSuccessSub);
 
-        Disposable connectFailedSub = EventBus.subscribe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_connect_failed").D5(new Consumer2<ActionEvent2>() {
+        Disposable connectFailedSub = EventBus.observe(ActionEvent2.class,
+                "ScreenProjectionLogic.action_connect_failed").subscribe(new Consumer2<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
                 onStartError(new Object[0]);
                 mirrorController.startAuto();
             }
         });
-        disposables.b(connectFailedSub);
+        disposables.add(connectFailedSub);
 
         // The running-time start is recorded only once per session. onStartFailure removes it so
         // the next session records anew.
-        Disposable startSuccessSub = EventBus.subscribe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_start_success").D5(new Consumer2<ActionEvent2>() {
+        Disposable startSuccessSub = EventBus.observe(ActionEvent2.class,
+                "ScreenProjectionLogic.action_start_success").subscribe(new Consumer2<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
                 resumeStreaming();
@@ -795,10 +793,10 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                 }
             }
         });
-        disposables.b(startSuccessSub);
+        disposables.add(startSuccessSub);
 
-        Disposable responseSuccessSub = EventBus.subscribe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_response_success").D5(new Consumer2<ActionEvent2>() {
+        Disposable responseSuccessSub = EventBus.observe(ActionEvent2.class,
+                "ScreenProjectionLogic.action_response_success").subscribe(new Consumer2<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
                 connectModeManager.dismiss(activity);
@@ -807,19 +805,19 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                 isMirroring = true;
             }
         });
-        disposables.b(responseSuccessSub);
+        disposables.add(responseSuccessSub);
 
-        Disposable responseFailureSub = EventBus.subscribe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_response_failure").D5(new Consumer2<ActionEvent2>() {
+        Disposable responseFailureSub = EventBus.observe(ActionEvent2.class,
+                "ScreenProjectionLogic.action_response_failure").subscribe(new Consumer2<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
-                onStartError(new Object[]{actionEvent2.getMessage()});
+                onStartError(new Object[]{actionEvent2.getArg2()});
             }
         });
-        disposables.b(responseFailureSub);
+        disposables.add(responseFailureSub);
 
-        Disposable outOfRangeSub = EventBus.subscribe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_response_out_of_range").D5(new Consumer2<ActionEvent2>() {
+        Disposable outOfRangeSub = EventBus.observe(ActionEvent2.class,
+                "ScreenProjectionLogic.action_response_out_of_range").subscribe(new Consumer2<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
                 if (DeviceUtils.isChromeOs(activity)) {
@@ -833,10 +831,10 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                 onStartFailure();
             }
         });
-        disposables.b(outOfRangeSub);
+        disposables.add(outOfRangeSub);
 
-        Disposable serverDenySub = EventBus.subscribe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_server_deny").D5(new Consumer2<ActionEvent2>() {
+        Disposable serverDenySub = EventBus.observe(ActionEvent2.class,
+                "ScreenProjectionLogic.action_server_deny").subscribe(new Consumer2<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
                 if (DeviceUtils.isChromeOs(activity)) {
@@ -847,39 +845,39 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                 connectModeManager.showServerDeny(getActivity(), false);
             }
         });
-        disposables.b(serverDenySub);
+        disposables.add(serverDenySub);
 
-        Disposable serverNotActiveSub = EventBus.subscribe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_server_not_active").D5((event) -> onServerNotActive(event));
-        disposables.b(serverNotActiveSub);
+        Disposable serverNotActiveSub = EventBus.observe(ActionEvent2.class,
+                "ScreenProjectionLogic.action_server_not_active").subscribe((event) -> onServerNotActive(event));
+        disposables.add(serverNotActiveSub);
 
-        Disposable askScreenSub = EventBus.subscribe(ActionEvent.class,
-                "BaseVideoStreamLogic.action_server_ask_screen").D5(new Consumer2<ActionEvent>() {
+        Disposable askScreenSub = EventBus.observe(ActionEvent.class,
+                "BaseVideoStreamLogic.action_server_ask_screen").subscribe(new Consumer2<ActionEvent>() {
             @Override
             public void accept(ActionEvent actionEvent) throws Exception {
                 onAskScreenAction();
             }
         });
-        disposables.b(askScreenSub);
+        disposables.add(askScreenSub);
 
-        Disposable changeBitrateSub = EventBus.subscribe(ActionEvent.class,
-                "BaseVideoStreamLogic.action_change_bitrate").D5((event) -> onChangeBitrate(event));
-        disposables.b(changeBitrateSub);
+        Disposable changeBitrateSub = EventBus.observe(ActionEvent.class,
+                "BaseVideoStreamLogic.action_change_bitrate").subscribe((event) -> onChangeBitrate(event));
+        disposables.add(changeBitrateSub);
 
-        Disposable changeBitrateBpsSub = EventBus.subscribe(ActionEvent.class,
-                "BaseVideoStreamLogic.action_change_bitrate_bps").D5((event) -> onChangeBitrateBps(event));
-        disposables.b(changeBitrateBpsSub);
+        Disposable changeBitrateBpsSub = EventBus.observe(ActionEvent.class,
+                "BaseVideoStreamLogic.action_change_bitrate_bps").subscribe((event) -> onChangeBitrateBps(event));
+        disposables.add(changeBitrateBpsSub);
 
-        Disposable changeDropFrameSub = EventBus.subscribe(ActionEvent.class,
-                "BaseVideoStreamLogic.action_change_drop_frame_ms").D5((event) -> onChangeDropFrame(event));
-        disposables.b(changeDropFrameSub);
+        Disposable changeDropFrameSub = EventBus.observe(ActionEvent.class,
+                "BaseVideoStreamLogic.action_change_drop_frame_ms").subscribe((event) -> onChangeDropFrame(event));
+        disposables.add(changeDropFrameSub);
 
-        Disposable serverReceiverSub = EventBus.subscribe(ConnectServerAction.class,
+        Disposable serverReceiverSub = EventBus.observe(ConnectServerAction.class,
                 "ConnectServerLogic.action_get_receiver_type",
                 "ConnectServerLogic.action_grab_screen_report",
                 "ConnectServerLogic.action_server_notify_window_num",
                 "ConnectServerLogic.action_connect_complete"
-        ).D5(new Consumer2<ConnectServerAction>() {
+        ).subscribe(new Consumer2<ConnectServerAction>() {
             @Override
             public void accept(ConnectServerAction connectServerAction) throws Exception {
                 String action = connectServerAction.getAction();
@@ -896,7 +894,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                         break;
                     case "ConnectServerLogic.action_get_receiver_type":
                         setReceiverType(connectServerAction.getArg1());
-                        AppContext.getCommandHandler().setReceiverType((Integer) connectServerAction.getObj());
+                        AppContext.getCommandHandler().setReceiverType(connectServerAction.getArg1());
                         dialog = AppContext.getDialogHelper().createDialog(getActivity(), null);
                         break;
                     case "ConnectServerLogic.action_grab_screen_report":
@@ -908,25 +906,25 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                 }
             }
         });
-        disposables.b(serverReceiverSub);
+        disposables.add(serverReceiverSub);
 
         // Key-frame requests are rate-limited to a 500 ms window, so a burst from the server
         // yields one key frame.
-        Disposable syncKeyFrameSub = EventBus.subscribe(ActionEvent.class,
+        Disposable syncKeyFrameSub = EventBus.observe(ActionEvent.class,
                 "BaseVideoStreamLogic.action_server_sync_key_frame"
-        ).q6(500L, TimeUnit.MILLISECONDS
-        ).D5((event) -> onSyncKeyFrame(event));
-        disposables.b(syncKeyFrameSub);
+        ).throttleFirst(500L, TimeUnit.MILLISECONDS
+        ).subscribe((event) -> onSyncKeyFrame(event));
+        disposables.add(syncKeyFrameSub);
 
-        Disposable autoStartSub = EventBus.subscribe(ActionEvent.class,
+        Disposable autoStartSub = EventBus.observe(ActionEvent.class,
                 "ScreenProjectionLogic.action_auto_start_screen_projection"
-        ).D5((event) -> onAutoStart(event));
-        disposables.b(autoStartSub);
+        ).subscribe((event) -> onAutoStart(event));
+        disposables.add(autoStartSub);
 
-        Disposable mirrorStatsSub = EventBus.subscribe(ActionEvent.class,
+        Disposable mirrorStatsSub = EventBus.observe(ActionEvent.class,
                 "BaseVideoStreamLogic.action_notify_mirror_statistics"
-        ).D5((event) -> onMirrorStatistics(event));
-        disposables.b(mirrorStatsSub);
+        ).subscribe((event) -> onMirrorStatistics(event));
+        disposables.add(mirrorStatsSub);
     }
 
     /**

@@ -22,7 +22,7 @@ import com.renvivex.swstclient.module.screen.ScreenRecordServiceNormal;
 
 import kotlin.collections.ArraysKt;
 
-import video.VideoSize;
+import render.VideoSize;
 
 /**
  * 管理录屏相关的逻辑

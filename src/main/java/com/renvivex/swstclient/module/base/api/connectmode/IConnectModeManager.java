@@ -1,6 +1,9 @@
 package com.renvivex.swstclient.module.base.api.connectmode;
 
 import android.app.Activity;
+import android.content.Context;
+
+import callback.ScreenActionCallback;
 
 /**
  * How the receiver lets this client work: whether its lock mode is in use and on.
@@ -20,4 +23,33 @@ public interface IConnectModeManager {
      * A screen closes because the connect mode changed.
      */
     void onModeChanged(Activity activity);
+
+    /**
+     * The screen-share side that starts are handed to.
+     */
+    void setPermissionListener(ScreenActionCallback listener);
+
+    ScreenActionCallback getPermissionListener();
+
+    /**
+     * Shows that a start waits for the receiver's answer.
+     */
+    void show(Activity activity, boolean cancelable);
+
+    /**
+     * Whether a start is shown as waiting for the receiver's answer.
+     */
+    boolean isActive();
+
+    void dismiss(Context context);
+
+    /**
+     * Tells the user the receiver declined; finishOnClose finishes the activity with the message.
+     */
+    void showServerDeny(Activity activity, boolean finishOnClose);
+
+    /**
+     * Drops a start that waits for the receiver's answer.
+     */
+    void reset();
 }

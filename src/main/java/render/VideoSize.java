@@ -1,0 +1,20 @@
+package render;
+
+/**
+ * A video frame size in pixels.
+ */
+public class VideoSize {
+
+    public int width;
+    public int height;
+
+    public VideoSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}
