@@ -33,12 +33,14 @@ public class EGLBase {
             this.window = window;
         }
 
+        /**
+         * A surface whose window is gone cannot be made current; it stays as it was.
+         */
         @Override
         public void makeCurrent() {
-            if (!isValid()) {
-                throw new IllegalStateException("surface is not valid");
+            if (isValid()) {
+                current = this;
             }
-            current = this;
         }
 
         @Override

@@ -86,10 +86,10 @@ public abstract class MessageTask implements Runnable {
     }
 
     /**
-     * Drops the queued requests of this type (all of them for a negative type).
+     * Drops the queued requests of this type.
      */
     public void removeRequest(int request) {
-        queue.removeIf(req -> request < 0 ? req.request != REQUEST_TASK_QUIT : req.request == request);
+        queue.removeIf(req -> req.request == request);
     }
 
     /**

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -128,27 +129,29 @@ public class ScreenMirrorTest {
                 .add(R.id.main_container, panel).commitNow();
     }
 
-    /** The user answers the consent screen; granted, the answer carries a projection token. */
+    /** The user answers the consent screen. */
     private void answerConsent(boolean granted) {
         Activity main = helper.main.get();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertNotNull("no consent screen", request);
-        Intent data = null;
-        if (granted) {
-            Binder token = new Binder() {
-                @Override
-                public IInterface queryLocalInterface(String descriptor) {
-                    return (IInterface) java.lang.reflect.Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                            new Class<?>[]{IMediaProjection.class}, (proxy, method, args) ->
-                                    method.getName().equals("canProjectAudio") ? Boolean.TRUE
-                                            : ReflectionHelpers.defaultValueForType(method.getReturnType().getName()));
-                }
-            };
-            Bundle extras = new Bundle();
-            extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
-            data = new Intent().putExtras(extras);
-        }
+        Intent data = granted ? grantedConsent() : null;
         shadowOf(main).receiveResult(request.intent, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    /** The consent screen's granted answer: it carries a projection token. */
+    public static Intent grantedConsent() {
+        Binder token = new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return (IInterface) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                        new Class<?>[]{IMediaProjection.class}, (proxy, method, args) ->
+                                method.getName().equals("canProjectAudio") ? Boolean.TRUE
+                                        : ReflectionHelpers.defaultValueForType(method.getReturnType().getName()));
+            }
+        };
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        return new Intent().putExtras(extras);
     }
 
     /** The system starts the service that was asked for. */
