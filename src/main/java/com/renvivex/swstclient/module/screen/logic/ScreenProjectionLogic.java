@@ -1,5 +1,6 @@
 package com.renvivex.swstclient.module.screen.logic;
 
+import com.renvivex.easiair.protocol.CloseBaseResponse;
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.ProtocolConstant.BytelloCast;
 import com.renvivex.easiair.protocol.screen.ScreenPreviewRequest;
@@ -117,6 +118,10 @@ public class ScreenProjectionLogic extends BaseVideoStreamLogic {
         if (message instanceof ScreenShareResponse) {
             onResponse((ScreenShareResponse) message);
             return;
+        }
+        if (message instanceof CloseBaseResponse) {
+            // The receiver ended the share itself: nothing is left to stop.
+            sessionMode = -1;
         }
         if (onStreamMessage(message)) {
             return;
