@@ -32,7 +32,7 @@ public class ControlConnection {
 
     public synchronized void connect(int port) {
         disconnect();
-        String host = commandConnector.getHost();
+        String host = commandConnector.getServerIp();
         group = new NioEventLoopGroup(1);
         try {
             channel = new Bootstrap().group(group)

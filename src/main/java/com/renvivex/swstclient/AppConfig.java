@@ -7,6 +7,8 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.remotecontrol.ScreenControlResponse;
+import com.bytello.libdatastore.LocalDataManager;
+import com.renvivex.swstclient.module.base.util.AppConstants;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -80,6 +82,9 @@ public class AppConfig {
         }
     }
 
+    /**
+     * Whether the receiver switched off the function of this command type.
+     */
     public boolean isFeatureDisabled(int commandType) {
         synchronized (disabledFeatures) {
             return disabledFeatures.contains(commandType);
@@ -231,6 +236,10 @@ public class AppConfig {
         this.supportIndividualPurchase = supportIndividualPurchase;
     }
 
+    public int getProtocolVersion() {
+        return protocolVersion;
+    }
+
     public void setProtocolVersion(int protocolVersion) {
         this.protocolVersion = protocolVersion;
     }
@@ -256,6 +265,20 @@ public class AppConfig {
      */
     public void setSupportKeys(ScreenControlResponse.SupportKey[] supportKeys) {
         this.supportKeys = supportKeys;
+    }
+
+    /**
+     * The picture clarity used until the user picks one (AppConstants.ClarityOption).
+     */
+    public int getDefaultClarityOption() {
+        return AppConstants.ClarityOption.OPTION_BETTER;
+    }
+
+    /**
+     * The picture clarity the user picked, else the default.
+     */
+    public int getClarity() {
+        return LocalDataManager.INSTANCE.readInt(AppConstants.ClarityOption.KEY_CLARITY_OPTION, getDefaultClarityOption());
     }
 
     /**

@@ -2,6 +2,7 @@ package com.renvivex.swstclient.activity;
 
 import android.os.Bundle;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.renvivex.swstclient.R;
@@ -19,15 +20,18 @@ import com.renvivex.swstclient.module.document.logic.FileUploadLogic;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import com.renvivex.swstclient.module.screen.helper.ScreenHelper;
+import com.renvivex.swstclient.module.screen.logic.ScreenProjectionLogic;
 
 /**
  * The main screen: hosts the connect screen and, once connected, the function menu. The logic
- * components that serve the connection live as long as it does.
+ * components that serve the connection live as long as it does. It takes the screen-capture
+ * consent for the mirror panel.
  */
 public class MainActivity extends AppCompatActivity {
 
     private final Component[] components = {new ConnectServerLogic(), new DeviceRequestLogic(),
-            new HeartbeatLogic(), new SharedWebAppLogic(), new FileUploadLogic()};
+            new HeartbeatLogic(), new SharedWebAppLogic(), new FileUploadLogic(), new ScreenProjectionLogic()};
     private Disposable shareRequests;
 
     @Override
@@ -40,6 +44,11 @@ public class MainActivity extends AppCompatActivity {
         shareRequests = EventBus.observe(SourcedAction.class, "FileUploadLogic.action_file_share_request")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(action -> NotifyActivity.show(this, (NotifyParams) action.getParams()));
+        // The screen-capture consent that the mirror panel asks for comes back here and goes on
+        // to the record service.
+        ScreenHelper.getInstance().setPermissionLauncher(registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                result -> ScreenHelper.getInstance().startRecordService(this, result.getResultCode(), result.getData())));
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

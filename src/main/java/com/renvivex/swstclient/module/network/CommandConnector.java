@@ -98,14 +98,6 @@ public class CommandConnector {
     }
 
     /**
-     * The receiver's address on the command connection; null when no connection is up.
-     */
-    public String getHost() {
-        Channel current = channel;
-        return current == null ? null : ((InetSocketAddress) current.remoteAddress()).getAddress().getHostAddress();
-    }
-
-    /**
      * This client's port on the command connection, by which the receiver tells its clients'
      * control packets apart; 0 when no connection is up.
      */
@@ -119,6 +111,15 @@ public class CommandConnector {
      */
     public int getSequence() {
         return sequence.incrementAndGet();
+    }
+
+    /**
+     * The receiver's address on the current connection, or null.
+     */
+    public String getServerIp() {
+        Channel current = channel;
+        return current != null && current.remoteAddress() instanceof InetSocketAddress
+                ? ((InetSocketAddress) current.remoteAddress()).getHostString() : null;
     }
 
     /**

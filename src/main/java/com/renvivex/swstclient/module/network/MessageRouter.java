@@ -9,6 +9,7 @@ import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.Action;
 import com.renvivex.swstclient.module.base.component.action.ActionRequest;
 import com.renvivex.swstclient.module.base.component.action.ActionEvent;
+import com.renvivex.swstclient.module.base.component.action.ActionEvent2;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 import com.renvivex.swstclient.module.base.component.action.RemoteDesktopAction;
 import com.renvivex.swstclient.module.base.component.action.SharedWebappAction;
@@ -79,6 +80,9 @@ public class MessageRouter {
                 break;
             case ProtocolConstant.ImageCast.COMMAND_TYPE_IMAGE_CAST:
                 action = new ActionEvent<>("PhotoActivity.action_receive", message);
+                break;
+            case ProtocolConstant.BytelloCast.COMMAND_TYPE_BYTELLO_CAST:
+                action = new ActionEvent2<>("ScreenProjectionLogic.action_receive", message);
                 break;
             case ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP:
                 action = new SharedWebappAction(SharedWebappAction.SHARED_WEBAPP_RECEIVE, message);

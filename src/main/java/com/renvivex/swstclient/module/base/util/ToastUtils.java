@@ -33,4 +33,8 @@ public class ToastUtils {
     public static void showFailure(Context context, int resId) {
         show(context, resId);
     }
+
+    public static void show(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
 }
