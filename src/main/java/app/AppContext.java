@@ -1,9 +1,11 @@
 package app;
 
 import android.content.Context;
+import android.os.Debug;
 import android.content.Intent;
 
 import com.renvivex.swstclient.AppConfig;
+import com.renvivex.swstclient.module.base.api.IMessageHelper;
 import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
 import com.renvivex.swstclient.module.base.api.device.IDeviceManager;
 import com.renvivex.swstclient.module.base.helper.DialogHelper;
@@ -121,5 +123,49 @@ public class AppContext {
             INSTANCE.notifier = new Notifier(INSTANCE.context);
         }
         return INSTANCE.notifier;
+    }
+
+    /**
+     * The network side under the name the file-transfer code uses.
+     */
+    public static NetService getConnectionManager() {
+        return INSTANCE.netService;
+    }
+
+    /**
+     * The command sender under the name the views use.
+     */
+    public static IMessageHelper getMessageHelper() {
+        return INSTANCE.messageSender;
+    }
+
+    /**
+     * What the receiver said it supports, by function or capability index.
+     */
+    public static ServerSession getCapabilities() {
+        return INSTANCE.serverSession;
+    }
+
+    /**
+     * This locator under the names the remote-desktop code uses: the app config (getConfig())
+     * and the application context (getContext()).
+     */
+    public static AppContext getApplicationService() {
+        return INSTANCE;
+    }
+
+    public static AppContext getDesktopService() {
+        return INSTANCE;
+    }
+
+    public static AppContext getEnvironment() {
+        return INSTANCE;
+    }
+
+    /**
+     * Timeouts are off while a debugger is attached, as a paused app would hit them.
+     */
+    public boolean isTimeoutDisabled() {
+        return Debug.isDebuggerConnected();
     }
 }

@@ -145,6 +145,10 @@ public class AppConfig {
         this.protocolVersion = protocolVersion;
     }
 
+    public int getProtocolVersion() {
+        return protocolVersion;
+    }
+
     public boolean isAdvanceMode() {
         return advanceMode;
     }
@@ -161,11 +165,33 @@ public class AppConfig {
         this.touchState = touchState;
     }
 
+    public int getTouchState() {
+        return touchState;
+    }
+
     /**
      * The keys the receiver accepts from this client's remote control.
      */
     public void setSupportKeys(ScreenControlResponse.SupportKey[] supportKeys) {
         this.supportKeys = supportKeys;
+    }
+
+    public ScreenControlResponse.SupportKey[] getSupportKeys() {
+        return supportKeys;
+    }
+
+    /**
+     * The connected receiver's type, as its connect response gave it.
+     */
+    public int getConnectedType() {
+        return receiverType;
+    }
+
+    /**
+     * The address of the receiver that the command connection is to.
+     */
+    public String getServerIp() {
+        return AppContext.getNetService().getCommandConnector().getHost();
     }
 
     /**

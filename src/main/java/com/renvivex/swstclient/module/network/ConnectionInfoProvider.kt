@@ -40,7 +40,7 @@ object ConnectionInfoProvider {
     private fun registerConnectionStateListener() {
         // Only start, stop, success and fail actions trigger a notification; each one sends a
         // fresh snapshot, not the action's own data.
-        connectionStateDisposable = EventBus.getInstance()
+        connectionStateDisposable = EventBus
             .observe(RemoteDesktopAction::class.java)
             .filter { action ->
                 action.action == "RemoteDesktopLogic.start_request" ||
@@ -93,7 +93,7 @@ object ConnectionInfoProvider {
      */
     fun getConnectionInfo(): ConnectionMetrics.ConnectionInfo {
         return try {
-            val connector = AppContext.getModules().remoteDesktopConnector
+            val connector = AppContext.getConnectionManager().remoteDesktopConnector
             if (connector is RemoteDesktopConnector) {
                 connector.getConnectionMetrics()
             } else {
@@ -110,10 +110,11 @@ object ConnectionInfoProvider {
     /**
      * 记录接收到的数据
      */
+    @JvmStatic
     fun recordDataReceived(bytes: Int, timestamp: Long) {
         // Recording is dropped without notice when no matching connector is available.
         try {
-            val connector = AppContext.getModules().remoteDesktopConnector
+            val connector = AppContext.getConnectionManager().remoteDesktopConnector
             if (connector is RemoteDesktopConnector) {
                 connector.recordDataReceived(bytes, timestamp)
             }

@@ -1,15 +1,23 @@
 package com.renvivex.swstclient.module.network;
 
+import com.renvivex.swstclient.AppConfig;
+import com.renvivex.swstclient.module.base.api.network.IRelayServer;
+import com.renvivex.swstclient.module.base.api.network.IRemoteDesktopConnector;
+import com.renvivex.swstclient.module.network.relay.NettyRelayServer;
+
 import connection.ControlConnection;
 
 /**
  * The app's network side: the command connection to the receiver, which is also the client's
- * session with it, and the remote control's packet link.
+ * session with it, the remote control's packet link, and the remote desktop's video link with the
+ * relay that passes its video on.
  */
 public class NetService {
 
     private final CommandConnector commandConnector = new CommandConnector(new MessageRouter());
     private final ControlConnection controlConnection = new ControlConnection(commandConnector);
+    private final IRemoteDesktopConnector remoteDesktopConnector = new RemoteDesktopConnector();
+    private final IRelayServer relayServer = new NettyRelayServer();
 
     public CommandConnector getCommandConnector() {
         return commandConnector;
@@ -21,5 +29,20 @@ public class NetService {
 
     public ControlConnection getControlConnection() {
         return controlConnection;
+    }
+
+    public IRemoteDesktopConnector getRemoteDesktopConnector() {
+        return remoteDesktopConnector;
+    }
+
+    public IRelayServer getRelayServer() {
+        return relayServer;
+    }
+
+    /**
+     * What is known of the connected receiver: its type and address.
+     */
+    public AppConfig getConnectedInfo() {
+        return AppConfig.getInstance();
     }
 }

@@ -87,7 +87,7 @@ class RemoteDesktopConnector : IRemoteDesktopConnector {
                 // decoder.
                 override fun initChannel(ch: SocketChannel) {
                     ch.pipeline()
-                        .addLast(AppContext.getModules().network.upstreamReceiver)
+                        .addLast(AppContext.getConnectionManager().relayServer.upstreamReceiver)
                         .addLast(mDecoder)
                 }
             })
@@ -140,7 +140,7 @@ class RemoteDesktopConnector : IRemoteDesktopConnector {
         if (shouldReleaseRelayServer) {
             // Releasing the relay server is optional, so a caller can drop the socket while
             // keeping the server allocation.
-            AppContext.getModules().network.releaseServer()
+            AppContext.getConnectionManager().relayServer.releaseServer()
         }
     }
 
@@ -182,13 +182,13 @@ class RemoteDesktopConnector : IRemoteDesktopConnector {
             // Posting start_request also makes ConnectionInfoProvider send listeners a CONNECTED
             // snapshot.
             EventBus.getInstance()
-                .post(RemoteDesktopAction("RemoteDesktopLogic.start_request", localAddressStr))
+                .post(RemoteDesktopAction<Any>("RemoteDesktopLogic.start_request", localAddressStr))
         } else {
             // 连接失败时更新连接状态
             connectionMetrics.setConnectionStatus(ConnectionMetrics.ConnectionStatus.FAILED)
             
             EventBus.getInstance()
-                .post(RemoteDesktopAction("RemoteDesktopLogic.stop_request"))
+                .post(RemoteDesktopAction<Any>("RemoteDesktopLogic.stop_request"))
         }
     }
 }

@@ -6,6 +6,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 
 import com.renvivex.log.loglib.XLog;
+import com.renvivex.swstclient.module.base.util.NetworkInfoCollector;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,6 +35,17 @@ public class NetworkStateManager {
 
     public static class NetworkState {
         public boolean connected;
+        public boolean wifi;
+        public boolean ethernet;
+        public String ssid;
+        public String bssid;
+
+        /**
+         * Names the network: ethernet, else the Wi-Fi's BSSID, falling back to its SSID.
+         */
+        public String networkId() {
+            return ethernet ? "ethernet" : "wifi:" + (bssid != null ? bssid : ssid);
+        }
     }
 
     private static final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
@@ -64,8 +76,23 @@ public class NetworkStateManager {
         @Override
         public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
             XLog.debug(TAG, "onCapabilitiesChanged: " + capabilities);
+            NetworkState state = currentState;
+            if (state != null) {
+                state.wifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                state.ethernet = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
+                NetworkInfoCollector.NetworkInfo info = new NetworkInfoCollector(AppContext.getInstance().getContext()).collect();
+                state.ssid = info.ssid;
+                state.bssid = info.bssid;
+            }
         }
     };
+
+    /**
+     * The current network as last reported; null before the first report.
+     */
+    public static NetworkState getState() {
+        return currentState;
+    }
 
     public static void addListener(NetworkStateListener listener) {
         listeners.add(listener);

@@ -60,6 +60,20 @@ public class ServerSession implements IConnectModeManager {
         this.functions = functions;
     }
 
+    /**
+     * Whether the receiver listed this function (a command type or a capability index).
+     */
+    public boolean isSupported(int function) {
+        if (functions != null) {
+            for (int supported : functions) {
+                if (supported == function) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public boolean isGrantRetained() {
         return grantRetained;
     }

@@ -13,6 +13,10 @@ public class EventTracker {
 
     private static final String TAG = "EventTracker";
 
+    public static void track(String event) {
+        XLog.info(TAG, event);
+    }
+
     public static void trackEvent(String event, Map<String, Object> params) {
         XLog.info(TAG, event + " " + params);
     }

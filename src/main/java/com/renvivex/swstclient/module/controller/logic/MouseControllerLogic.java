@@ -13,6 +13,7 @@ import com.renvivex.easiair.protocol.remotecontrol.InputText;
 import com.renvivex.easiair.protocol.remotecontrol.RemoteControlRequest;
 import com.renvivex.easiair.protocol.remotecontrol.RemoteControlResponse;
 import com.renvivex.easiair.protocol.remotecontrol.ScreenControlResponse;
+import com.renvivex.easiair.protocol.remotecontrol.UdpKeyCode;
 import com.renvivex.easiair.protocol.remotecontrol.UdpKeyDirection;
 import com.renvivex.easiair.protocol.remotecontrol.UdpKeyFunction;
 import com.renvivex.easiair.protocol.remotecontrol.UdpKeyVolume;
@@ -144,7 +145,8 @@ public class MouseControllerLogic extends BaseComponent {
                 "MouseControllerLogic.action_remote_size",
                 "MouseControllerLogic.action_direction",
                 "MouseControllerLogic.action_volume",
-                "MouseControllerLogic.action_function"
+                "MouseControllerLogic.action_function",
+                "MouseControllerLogic.action_key_code"
         };
         Disposable controlDisposable = createDefaultObservable(ActionRequest.class, controlKeys)
                 .subscribe(EventBus.wrapConsumer(new Consumer2<ActionRequest<SizeParams>>() {
@@ -174,6 +176,9 @@ public class MouseControllerLogic extends BaseComponent {
                                 break;
                             case "MouseControllerLogic.action_receive":
                                 handleReceive(actionRequest.getMessage());
+                                break;
+                            case "MouseControllerLogic.action_key_code":
+                                sendKeyCode(actionRequest.getArg1(), (Integer) actionRequest.getObj());
                                 break;
                         }
                     }
@@ -465,6 +470,19 @@ public class MouseControllerLogic extends BaseComponent {
         udpKeyDirection.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
         sendMessageWithSequence((byte) 3,
                 (byte) 61, 0, udpKeyDirection);
+    }
+
+    /**
+     * A receiver key (back 4, home 3, recents 187, annotation -100) pressed (0) or released (1):
+     * command 0x20 with sequence 0.
+     */
+    private void sendKeyCode(int keyCode, int keyAction) {
+        UdpKeyCode udpKeyCode = new UdpKeyCode();
+        udpKeyCode.setKeyCode(keyCode);
+        udpKeyCode.setKeyAction(keyAction);
+        udpKeyCode.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
+        sendMessageWithSequence((byte) 3,
+                (byte) 0x20, 0, udpKeyCode);
     }
 
     private void sendFunctionKey(int value) {

@@ -100,6 +100,27 @@ public class BackgroundMediaCodecDecoder implements SurfaceDrawTask2.DrawerCallb
     private AsyncVideoDecoder decoder;
     private SurfaceDrawTask2 captureTask;
     private DesktopDecoderObserver observer;
+    private final OutputInfo outputInfo = new OutputInfo();
+
+    /**
+     * The size of the decoded picture, as the decoder last reported it (0 before it has).
+     */
+    public static class OutputInfo {
+        private volatile int width;
+        private volatile int height;
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+    }
+
+    public OutputInfo getOutputInfo() {
+        return outputInfo;
+    }
 
     static {
         // This scheduler is installed once per process for every AsyncVideoDecoder, not just this
@@ -251,6 +272,8 @@ public class BackgroundMediaCodecDecoder implements SurfaceDrawTask2.DrawerCallb
     public void onContentSizeChanged(int width, int height) {
         XLog.debug(TAG, "onContentSizeChanged: " + width + "x" + height);
         captureTask.updateSourceSize(width, height);
+        outputInfo.width = width;
+        outputInfo.height = height;
         if (observer != null) {
             observer.setCurrentWidth(width);
             observer.setCurrentHeight(height);

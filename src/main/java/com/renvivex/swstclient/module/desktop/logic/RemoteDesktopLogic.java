@@ -37,7 +37,7 @@ import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import com.renvivex.swstclient.module.base.util.WifiUtils;
 import com.renvivex.swstclient.module.base.util.NetworkInfoCollector;
 import com.renvivex.swstclient.module.base.util.IpUtils;
-import com.renvivex.swstclient.module.desktop.AppResources;
+import com.renvivex.swstclient.module.desktop.R;
 import com.renvivex.swstclient.module.network.SocketRelayServer;
 
 public class RemoteDesktopLogic extends BaseComponent {
@@ -373,7 +373,7 @@ public class RemoteDesktopLogic extends BaseComponent {
             EventBus.getInstance()
                     .post(new RemoteDesktopAction<>(
                             "RemoteDesktopLogic.fail",
-                            AppResources.string.desktop_failed));
+                            R.string.desktop_failed));
         } else if (remoteDesktopResponse.getResultType() == -102) {
             timeoutHandler.removeMessages(274);
             // Peers with a message version below 2 get a generic refuse string. Newer peers get a
@@ -382,7 +382,7 @@ public class RemoteDesktopLogic extends BaseComponent {
                 EventBus.getInstance()
                         .post(new RemoteDesktopAction<>(
                                 "RemoteDesktopLogic.fail",
-                                AppResources.string.desktop_refuse));
+                                R.string.desktop_refuse));
             } else {
                 EventBus.getInstance().post(
                         new RemoteDesktopAction<String>(
@@ -402,7 +402,7 @@ public class RemoteDesktopLogic extends BaseComponent {
                 EventBus.getInstance()
                         .post(new RemoteDesktopAction<>(
                                 "RemoteDesktopLogic.fail",
-                                AppResources.string.unknown_failure));
+                                R.string.unknown_failure));
             } else {
                 EventBus.getInstance()
                         .post(new RemoteDesktopAction<>(
@@ -439,7 +439,7 @@ public class RemoteDesktopLogic extends BaseComponent {
             XLog.info(TAG, "Detailed Information:\n" + wifi6Details);
             XLog.info(TAG, "=====================================");
         } catch (Exception e) {
-            XLog.error(TAG, "Error during WiFi6 detection test", e);
+            XLog.errorWithThrowable(TAG, "Error during WiFi6 detection test", e);
         }
     }
 }

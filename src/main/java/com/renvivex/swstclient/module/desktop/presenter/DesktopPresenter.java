@@ -62,7 +62,7 @@ public class DesktopPresenter implements Component {
         final String[] rxActionsMarkState = {"RemoteDesktopLogic.action_mark_state"};
         Disposable markStateDisposable = EventBus
                 .observe(RemoteDesktopAction.class, rxActionsMarkState)
-                .D5(new Consumer2<RemoteDesktopAction>() {
+                .subscribe(new Consumer2<RemoteDesktopAction>() {
                     @Override
                     public void accept(RemoteDesktopAction action) throws Exception {
                         byte markState = (Byte) action.getObj();
@@ -74,14 +74,14 @@ public class DesktopPresenter implements Component {
                         }
                     }
                 });
-        disposables.b(markStateDisposable);
+        disposables.add(markStateDisposable);
 
         // Mode 0 selects the pen, with its colour in arg1, and mode 1 selects the eraser. Other
         // values are ignored.
         final String[] rxActionsMarkavtion = {"RemoteDesktopLogic.action_mark_mode"};
         Disposable markModeDisposable = EventBus
                 .observe(RemoteDesktopAction.class, rxActionsMarkavtion)
-                .D5(new Consumer2<RemoteDesktopAction>() {
+                .subscribe(new Consumer2<RemoteDesktopAction>() {
                     @Override
                     public void accept(RemoteDesktopAction action) throws Exception {
                         byte markMode = (Byte) action.getObj();
@@ -96,13 +96,13 @@ public class DesktopPresenter implements Component {
                         }
                     }
                 });
-        disposables.b(markModeDisposable);
+        disposables.add(markModeDisposable);
     }
 
     @Override
     public void removeObserver() {
         // Disposes every subscription added in registerObserver, so detach followed by attach
         // creates fresh subscriptions.
-        disposables.e();
+        disposables.clear();
     }
 }

@@ -18,9 +18,9 @@ import com.renvivex.easiair.protocol.remotedesktop.MarkModeMessage;
 import com.renvivex.swstclient.module.base.api.IMessageHelper;
 import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import com.renvivex.swstclient.module.base.util.EventTracker;
-import com.renvivex.swstclient.module.desktop.AppResources;
+import com.renvivex.swstclient.module.desktop.R;
 
-import core.AppContext;
+import app.AppContext;
 
 /**
  * Floating annotation toolbar. Each button press sends a mark-mode message with a mode byte (0
@@ -41,19 +41,19 @@ public class MarkBarView extends FrameLayout implements View.OnClickListener {
     super(context);
     // The pen starts selected, so the first pen tap only resends pen mode. Only a tap while pen is
     // already selected cycles the color.
-    currentModeId = AppResources.id.mark_btn_pen;
+    currentModeId = R.id.mark_btn_pen;
     this.context = context;
     this.colorState = new ColorState();
 
-    rootView = LayoutInflater.from(context).inflate(AppResources.layout.mark_bar_layout, this, true);
-    modeRadioGroup = rootView.findViewById(AppResources.id.mark_radio_group);
-    penButton = rootView.findViewById(AppResources.id.mark_btn_pen);
+    rootView = LayoutInflater.from(context).inflate(R.layout.mark_bar_layout, this, true);
+    modeRadioGroup = rootView.findViewById(R.id.mark_radio_group);
+    penButton = rootView.findViewById(R.id.mark_btn_pen);
     penButton.setOnClickListener(this);
-    View eraserButton = rootView.findViewById(AppResources.id.mark_btn_eraser);
+    View eraserButton = rootView.findViewById(R.id.mark_btn_eraser);
     eraserButton.setOnClickListener(this);
-    View cleanButton = rootView.findViewById(AppResources.id.mark_btn_clean);
+    View cleanButton = rootView.findViewById(R.id.mark_btn_clean);
     cleanButton.setOnClickListener(this);
-    rootView.findViewById(AppResources.id.mark_btn_exit).setOnClickListener(this);
+    rootView.findViewById(R.id.mark_btn_exit).setOnClickListener(this);
 
     // Measured once with unspecified specs so the bar has a size before it is attached.
     measureContent();
@@ -72,13 +72,13 @@ public class MarkBarView extends FrameLayout implements View.OnClickListener {
   // mode: 0 pen, 1 eraser, 2 clean, 3 exit
   private void reportAction(byte mode, String color) {
     if (mode == 1) {
-      EventTracker.trackEvent("client_desktop_mark_eraser");
+      EventTracker.track("client_desktop_mark_eraser");
     } else if (mode == 2) {
-      EventTracker.trackEvent("client_desktop_mark_clean");
+      EventTracker.track("client_desktop_mark_clean");
     } else if (mode == 0) {
-      EventTracker.trackEventWithAttribute("client_desktop_mark_pen", "color", color);
+      EventTracker.trackEventParam("client_desktop_mark_pen", "color", color);
     } else if (mode == 3) {
-      EventTracker.trackEvent("client_desktop_mark_exit");
+      EventTracker.track("client_desktop_mark_exit");
     }
   }
 
@@ -146,7 +146,7 @@ public class MarkBarView extends FrameLayout implements View.OnClickListener {
   }
 
   public void selectEraser() {
-    currentModeId = AppResources.id.mark_btn_eraser;
+    currentModeId = R.id.mark_btn_eraser;
     modeRadioGroup.check(currentModeId);
   }
 
@@ -154,7 +154,7 @@ public class MarkBarView extends FrameLayout implements View.OnClickListener {
    * Changes local state and the UI only and sends no message. It also forces pen mode.
    */
   public void setPenColor(int color) {
-    currentModeId = AppResources.id.mark_btn_pen;
+    currentModeId = R.id.mark_btn_pen;
     colorState.selectColor(color);
     ColorState.State colorState = this.colorState.getCurrentState();
     Drawable drawable = colorState.getDrawable(this.context);
@@ -205,11 +205,11 @@ public class MarkBarView extends FrameLayout implements View.OnClickListener {
   public void onClick(View v) {
     int id = v.getId();
     Log.d(TAG, "onClick:" + id);
-    if (id == AppResources.id.mark_btn_pen) {
+    if (id == R.id.mark_btn_pen) {
       // A first tap coming from another mode re-enters pen mode with the current color and is not
       // tracked. Repeat taps advance the color and are reported.
-      if (currentModeId != AppResources.id.mark_btn_pen) {
-        currentModeId = AppResources.id.mark_btn_pen;
+      if (currentModeId != R.id.mark_btn_pen) {
+        currentModeId = R.id.mark_btn_pen;
         sendMarkMode((byte) 0, colorState.getCurrentState().getColor());
       } else {
         colorState.nextColor();
@@ -220,16 +220,16 @@ public class MarkBarView extends FrameLayout implements View.OnClickListener {
         sendMarkMode((byte) 0, colorState.getColor());
         reportAction((byte) 0, colorState.name());
       }
-    } else if (id == AppResources.id.mark_btn_exit) {
+    } else if (id == R.id.mark_btn_exit) {
       // Exit and clean do not change currentModeId, so the radio selection stays on the previous
       // mode.
       sendMarkMode((byte) 3, 0);
       reportAction((byte) 3, "");
-    } else if (id == AppResources.id.mark_btn_eraser) {
-      currentModeId = AppResources.id.mark_btn_eraser;
+    } else if (id == R.id.mark_btn_eraser) {
+      currentModeId = R.id.mark_btn_eraser;
       sendMarkMode((byte) 1, 0);
       reportAction((byte) 1, "");
-    } else if (id == AppResources.id.mark_btn_clean) {
+    } else if (id == R.id.mark_btn_clean) {
       sendMarkMode((byte) 2, 0);
       reportAction((byte) 2, "");
     }

@@ -12,9 +12,9 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.renvivex.easiair.protocol.remotecontrol.ScreenControlResponse;
 import com.renvivex.log.loglib.XLog;
-import com.renvivex.swstclient.module.desktop.AppResources;
+import com.renvivex.swstclient.module.desktop.R;
 
-import core.AppContext;
+import app.AppContext;
 
 /**
  * Vertical tool column docked to the parent's right edge. Its width comes from the
@@ -55,7 +55,7 @@ public class RemoteScreenBtnGroupView extends FrameLayout {
     }
 
     private boolean isRemoteControlMode() {
-        int mode = AppContext.getDesktopService().getConfig().getScreenControlPermission();
+        int mode = AppContext.getDesktopService().getConfig().getTouchState();
         // Permissions 1 and 3 count as control granted. Any other value shows the request-control
         // button instead of the navigation keys.
         return mode == 1 || mode == 3;
@@ -63,8 +63,8 @@ public class RemoteScreenBtnGroupView extends FrameLayout {
 
     private void initView(Context context) {
         this.context = context;
-        inflate(context, AppResources.layout.remote_screen_tool_btn_group_layout, this);
-        viewWidth = getResources().getDimensionPixelSize(AppResources.dimen.image_viewer_tools_bar_height);
+        inflate(context, R.layout.remote_screen_tool_btn_group_layout, this);
+        viewWidth = getResources().getDimensionPixelSize(R.dimen.image_viewer_tools_bar_height);
         // These layout params assume the view is placed in a RelativeLayout. Width is the
         // dimension read above, and height fills the parent.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(viewWidth, LayoutParams.MATCH_PARENT);
@@ -74,23 +74,23 @@ public class RemoteScreenBtnGroupView extends FrameLayout {
     }
 
     private void bindViews() {
-        quitButton = findViewById(AppResources.id.link_remote_control_tool_quit);
-        backButton = findViewById(AppResources.id.link_remote_control_tool_back);
-        homeButton = findViewById(AppResources.id.link_remote_control_tool_home);
-        recentsButton = findViewById(AppResources.id.link_remote_control_tool_recents);
-        annotationButton = findViewById(AppResources.id.link_remote_control_tool_annotation);
-        screenshotButton = findViewById(AppResources.id.link_remote_control_tool_screenshot);
-        requestControlButton = findViewById(AppResources.id.link_remote_control_tool_request_control);
-        navigationButtonsGroup = findViewById(AppResources.id.navigation_buttons_group);
-        dividerView = findViewById(AppResources.id.link_remote_control_tool_divider);
+        quitButton = findViewById(R.id.link_remote_control_tool_quit);
+        backButton = findViewById(R.id.link_remote_control_tool_back);
+        homeButton = findViewById(R.id.link_remote_control_tool_home);
+        recentsButton = findViewById(R.id.link_remote_control_tool_recents);
+        annotationButton = findViewById(R.id.link_remote_control_tool_annotation);
+        screenshotButton = findViewById(R.id.link_remote_control_tool_screenshot);
+        requestControlButton = findViewById(R.id.link_remote_control_tool_request_control);
+        navigationButtonsGroup = findViewById(R.id.navigation_buttons_group);
+        dividerView = findViewById(R.id.link_remote_control_tool_divider);
         quitButton.setTag("RemoteDesktopLogic.quit");
         // Integer tags hold the key code sent when a button is pressed. Home 3, back 4 and recents
         // 187 match the codes in the receiver's key list. Annotation uses -100, the same value
         // matched in updateButtonVisibility.
-        backButton.setTag(AppResources.id.remote_key_code, Integer.valueOf(4));
-        homeButton.setTag(AppResources.id.remote_key_code, Integer.valueOf(3));
-        recentsButton.setTag(AppResources.id.remote_key_code, Integer.valueOf(187));
-        annotationButton.setTag(AppResources.id.remote_key_code, Integer.valueOf(-100));
+        backButton.setTag(R.id.remote_key_code, Integer.valueOf(4));
+        homeButton.setTag(R.id.remote_key_code, Integer.valueOf(3));
+        recentsButton.setTag(R.id.remote_key_code, Integer.valueOf(187));
+        annotationButton.setTag(R.id.remote_key_code, Integer.valueOf(-100));
         screenshotButton.setTag("RemoteDesktopLogic.screenshot");
         requestControlButton.setTag("RemoteDesktopLogic.request_control");
         // Runs during construction, so the AppContext services must already be available when this
@@ -263,7 +263,7 @@ public class RemoteScreenBtnGroupView extends FrameLayout {
     public void setScreenControlPermission(int permission) {
         // Writes into the shared desktop config, so every reader of that config sees the new
         // permission, not just this view.
-        AppContext.getDesktopService().getConfig().setScreenControlPermission(permission);
+        AppContext.getDesktopService().getConfig().setTouchState(permission);
         refreshButtons();
     }
 }

@@ -24,7 +24,7 @@ import com.renvivex.swstclient.module.base.component.action.RemoteDesktopAction;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.util.EventTracker;
 import com.renvivex.swstclient.module.base.util.SettingsStore;
-import com.renvivex.swstclient.module.desktop.AppResources;
+import com.renvivex.swstclient.module.desktop.R;
 import com.renvivex.swstclient.module.desktop.debug.DesktopDebugManager;
 import com.renvivex.swstclient.module.desktop.decoder.BackgroundMediaCodecDecoder;
 import com.renvivex.swstclient.module.desktop.decoder.DesktopDecoderObserver;
@@ -171,23 +171,23 @@ public class RemoteScreenContainer extends RelativeLayout implements View.OnTouc
         decoder = new BackgroundMediaCodecDecoder();
         decoder.createCaptureTask(1, 1);
         decoder.configure(1080, 1920);
-        decoder.setRotation(context.getResources().getColor(AppResources.color.black_33));
+        decoder.setRotation(context.getResources().getColor(R.color.black_33));
     }
 
     private void initViews(Context context) {
-        View.inflate(context, AppResources.layout.remote_screen_container_layout, this);
-        toolsView = findViewById(AppResources.id.remote_screen_tools_views);
-        quitButton = findViewById(AppResources.id.controlled_quit_button);
+        View.inflate(context, R.layout.remote_screen_container_layout, this);
+        toolsView = findViewById(R.id.remote_screen_tools_views);
+        quitButton = findViewById(R.id.controlled_quit_button);
         updateDebugVisibility();
         // 添加退出按钮的点击事件
         quitButton.setOnClickListener(v -> EventBus.getInstance()
-                .dispatch(new RemoteDesktopAction<>("RemoteDesktopLogic.quit")));
+                .post(new RemoteDesktopAction<>("RemoteDesktopLogic.quit")));
         // Both runnables are posted to toolsView's queue and run in order. The bar ends up
         // INVISIBLE until the first video frame shows it.
         showToolsView();
         hideToolsView();
 
-        textureView = findViewById(AppResources.id.textureView);
+        textureView = findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(final SurfaceTexture surface, final int width, final int height) {
@@ -250,11 +250,11 @@ public class RemoteScreenContainer extends RelativeLayout implements View.OnTouc
             }
         });
         textureView.setOnTouchListener(this);
-        keyBackView = findViewById(AppResources.id.remote_screen_key_back);
+        keyBackView = findViewById(R.id.remote_screen_key_back);
         toolsView.initOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getInstance().dispatch(
+                EventBus.getInstance().post(
                         new RemoteDesktopAction<>((String) v.getTag()));
             }
         });
@@ -264,7 +264,7 @@ public class RemoteScreenContainer extends RelativeLayout implements View.OnTouc
             public boolean onTouch(View v, MotionEvent event) {
                 // Each tool button must carry an int tag under remote_key_code. A missing tag
                 // makes the cast fail.
-                int keyCode = (int) v.getTag(AppResources.id.remote_key_code);
+                int keyCode = (int) v.getTag(R.id.remote_key_code);
                 Action remoteAction;
                 int value = 0;
                 // DOWN is sent as 0 and UP as 1. Any other action is not consumed and sends
@@ -282,18 +282,18 @@ public class RemoteScreenContainer extends RelativeLayout implements View.OnTouc
                 remoteAction = new RemoteDesktopAction<Integer>("RemoteDesktopLogic.key_action",
                         keyCode);
                 remoteAction.setObj(value);
-                EventBus.getInstance().dispatch(remoteAction);
+                EventBus.getInstance().post(remoteAction);
                 return true;
             }
         });
-        connectingView = findViewById(AppResources.id.remote_screen_connecting_view);
+        connectingView = findViewById(R.id.remote_screen_connecting_view);
         // Tapping the connecting view quits the session and records the cancel event.
         connectingView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getInstance().dispatch(new RemoteDesktopAction<>(
+                EventBus.getInstance().post(new RemoteDesktopAction<>(
                         "RemoteDesktopLogic.quit"));
-                EventTracker.onEvent("client_desktop_mirror_cancel");
+                EventTracker.track("client_desktop_mirror_cancel");
             }
         });
     }
@@ -343,7 +343,7 @@ public class RemoteScreenContainer extends RelativeLayout implements View.OnTouc
         // The success action is dispatched and the toolbar shown only once, on the first frame
         // received.
         if (!successReported) {
-            EventBus.getInstance().dispatch(new RemoteDesktopAction<>("RemoteDesktopLogic.success"));
+            EventBus.getInstance().post(new RemoteDesktopAction<>("RemoteDesktopLogic.success"));
             successReported = true;
             showToolsView();
         }

@@ -1,6 +1,7 @@
 package com.renvivex.swstclient.module.network.util;
 
 import com.renvivex.easiair.protocol.Message;
+import com.renvivex.swstclient.module.base.api.IMessageHelper;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.network.CommandConnector;
 
@@ -10,7 +11,7 @@ import app.AppContext;
  * Sends commands to the receiver over the command connection; a command sent while no connection
  * is up is dropped and logged.
  */
-public class MessageSender {
+public class MessageSender implements IMessageHelper {
 
     private static final String TAG = "MessageSender";
 

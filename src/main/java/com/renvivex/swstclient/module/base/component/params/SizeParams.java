@@ -11,6 +11,10 @@ public class SizeParams {
     private final float y;
     private final Point size;
 
+    public SizeParams(float x, float y) {
+        this(x, y, null);
+    }
+
     public SizeParams(float x, float y, Point size) {
         this.x = x;
         this.y = y;

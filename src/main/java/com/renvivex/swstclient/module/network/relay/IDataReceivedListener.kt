@@ -1,0 +1,8 @@
+package com.renvivex.swstclient.module.network.relay
+
+/**
+ * Takes each frame of the video link as it arrived: its two header words and its data.
+ */
+interface IDataReceivedListener {
+    fun onDataReceived(command: Int, protocolCommand: Int, data: ByteArray)
+}
