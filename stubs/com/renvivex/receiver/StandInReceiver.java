@@ -23,14 +23,23 @@ import com.renvivex.easiair.protocol.CloseBaseResponse;
 import com.renvivex.easiair.protocol.codec.CodecUtils;
 import com.renvivex.easiair.protocol.remotecontrol.RemoteControlResponse;
 import com.renvivex.easiair.protocol.remotecontrol.ScreenControlResponse;
+import com.renvivex.easiair.protocol.remotecontrol.UdpKeyCode;
+import com.renvivex.easiair.protocol.remotedesktop.CastStartRequest;
+import com.renvivex.easiair.protocol.remotedesktop.MarkModeMessage;
+import com.renvivex.easiair.protocol.remotedesktop.MarkStateMessage;
+import com.renvivex.easiair.protocol.remotedesktop.RedirectMessage;
+import com.renvivex.easiair.protocol.remotedesktop.RemoteDesktopRequest;
+import com.renvivex.easiair.protocol.remotedesktop.RemoteDesktopResponse;
 import com.renvivex.easiair.protocol.sharedwebapp.StartAppMonitorResponse;
 import com.renvivex.easiair.protocol.sharedwebapp.StopAppMonitorResponse;
 import com.renvivex.easiair.protocol.sharedwebapp.WebAppListResponse;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -46,7 +55,9 @@ import io.netty.handler.codec.protobuf.ProtobufDecoder;
 import io.netty.handler.codec.protobuf.ProtobufEncoder;
 import io.netty.handler.codec.protobuf.ProtobufVarint32FrameDecoder;
 import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender;
+import io.netty.util.ReferenceCountUtil;
 import io.netty.util.concurrent.GlobalEventExecutor;
+import io.netty.util.concurrent.ScheduledFuture;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -58,6 +69,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -88,6 +100,20 @@ public class StandInReceiver {
         public String control = "grant";
         public int touchState = 1;
         public int[] supportKeys = {3, 4, 187};
+        /**
+         * Remote desktop: the answer (grant, deny, out-of-limitation, fail, or a failure reason),
+         * the video port (0: a free one), the video address named in the answer (empty: the
+         * client uses the receiver's), the stream's frames per second, and the protocol version
+         * stamped on every message sent (the client takes it as the receiver's protocol; below 72
+         * a client asks for the desktop without offering a relay), and the answer to a request
+         * for screen control from the desktop's tool column (grant or deny).
+         */
+        public String desktop = "grant";
+        public int videoPort = 0;
+        public String videoIp = "";
+        public int videoFps = 10;
+        public int protocol = ProtocolConstant.PROTOCOL_VERSION;
+        public String screenControl = "grant";
 
         public static Settings parse(String[] args) {
             Settings settings = new Settings();
@@ -107,6 +133,12 @@ public class StandInReceiver {
                     case "--control": settings.control = value; break;
                     case "--touch-state": settings.touchState = Integer.parseInt(value); break;
                     case "--support-keys": settings.supportKeys = parseInts(value); break;
+                    case "--desktop": settings.desktop = value; break;
+                    case "--video-port": settings.videoPort = Integer.parseInt(value); break;
+                    case "--video-ip": settings.videoIp = value; break;
+                    case "--video-fps": settings.videoFps = Integer.parseInt(value); break;
+                    case "--protocol": settings.protocol = Integer.parseInt(value); break;
+                    case "--screen-control": settings.screenControl = value; break;
                     default: throw new IllegalArgumentException("unknown option " + args[i]);
                 }
             }
@@ -169,6 +201,7 @@ public class StandInReceiver {
         if (controlChannel != null) {
             controlChannel.close().syncUninterruptibly();
         }
+        stopDesktop();
         if (group != null) {
             group.shutdownGracefully(0, 1, TimeUnit.SECONDS).syncUninterruptibly();
         }
@@ -196,6 +229,9 @@ public class StandInReceiver {
             onSharedWebAppMessage(channel, id);
         } else if (type == ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL) {
             onRemoteControlMessage(channel, id);
+            onScreenControlRequest(channel, id);
+        } else if (type == ProtocolConstant.RemoteDesktop.COMMAND_TYPE_REMOTE_DESKTOP) {
+            onRemoteDesktopMessage(channel, id, message);
         }
     }
 
@@ -320,6 +356,7 @@ public class StandInReceiver {
                             message.setSequence(frame.getSequence());
                             received.add(message);
                             log("udp recv " + describe(message));
+                            onControlPacket(message);
                         }
                     })
                     .bind("127.0.0.1", settings.controlPort).syncUninterruptibly().channel();
@@ -435,12 +472,254 @@ public class StandInReceiver {
                 end.setType(Integer.parseInt(words[1]));
                 push(header(end, 3, ProtocolConstant.RemoteControl.COMMAND_ID_R2C_EXIT_REMOTE_CONTROL));
                 return true;
+            case "mark":
+            case "markmode":
+            case "enddesktop":
+            case "redirect":
+                return onDesktopCommand(words);
             case "disconnect":
                 push(header(new Message(), 1, ProtocolConstant.Connect.COMMAND_ID_R2C_DISCONNECT));
                 clients.close();
                 return true;
             default:
                 return false;
+        }
+    }
+
+    // ---- Remote desktop: the answer to a desktop request, the video server and its streams, the
+    // ---- annotation state.
+
+    /** H.264 parameter sets that open each key frame: SPS then PPS (start code, NAL header, body). */
+    private static final byte[] VIDEO_CONFIG = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xC0, 0x1F, 0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80};
+    private static final int FLAG_KEY_FRAME = 1;
+    private static final int FLAG_CODEC_CONFIG = 2;
+
+    private Channel videoServer;
+    private final ChannelGroup videoChannels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
+    /** The stream of each client, keyed by its command channel (or its video channel after a redirect). */
+    private final Map<Channel, VideoStream> streams = new ConcurrentHashMap<>();
+    private volatile boolean redirected;
+    private volatile boolean marking;
+
+    private void onRemoteDesktopMessage(Channel channel, int id, Message message) {
+        switch (id) {
+            case ProtocolConstant.RemoteDesktop.COMMAND_ID_C2R_REQUEST_REMOTE_DESKTOP:
+                reply(channel, desktopResponse((RemoteDesktopRequest) message), 4,
+                        ProtocolConstant.RemoteDesktop.COMMAND_ID_R2C_RESPONSE_REMOTE_DESKTOP);
+                break;
+            case ProtocolConstant.RemoteDesktop.COMMAND_C2R_START_SYNC:
+                CastStartRequest start = (CastStartRequest) message;
+                String from = start.getClientIp() + ":" + start.getPort();
+                for (Channel video : videoChannels) {
+                    InetSocketAddress address = (InetSocketAddress) video.remoteAddress();
+                    if (from.equals(address.getAddress().getHostAddress() + ":" + address.getPort())) {
+                        startStream(channel, video);
+                        return;
+                    }
+                }
+                log("no video connection from " + from);
+                break;
+            case ProtocolConstant.RemoteDesktop.COMMAND_C2R_STOP_SYNC:
+                VideoStream stopped = streams.remove(channel);
+                if (stopped != null) {
+                    stopped.stop();
+                }
+                break;
+            case ProtocolConstant.RemoteDesktop.COMMAND_C2R_REQUEST_KEY_FRAME:
+                VideoStream stream = streams.get(channel);
+                if (stream != null) {
+                    stream.keyFrameRequested = true;
+                }
+                break;
+            case ProtocolConstant.RemoteDesktop.COMMAND_R2C_MARK_STATE_SYNC:
+                // The client's mark bar: exit ends the annotation.
+                if (((MarkModeMessage) message).getMode() == MarkModeMessage.MODE_EXIT) {
+                    pushMarkState(false);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private RemoteDesktopResponse desktopResponse(RemoteDesktopRequest request) {
+        if (request.getRelayConfig() != null) {
+            log("client offers a relay at " + request.getRelayConfig().getRelayIp() + ":" + request.getRelayConfig().getRelayPort());
+        }
+        RemoteDesktopResponse response = new RemoteDesktopResponse();
+        switch (settings.desktop) {
+            case "grant":
+                response.setResultType(RESULT_SUCCESS);
+                response.setVideoIp(settings.videoIp);
+                response.setVideoPort(openVideoServer());
+                response.setScreenWidth(settings.width);
+                response.setScreenHeight(settings.height);
+                break;
+            case "deny": response.setResultType(-102); break;
+            case "out-of-limitation": response.setResultType(-101); break;
+            case "fail": response.setResultType(-100); break;
+            default: response.setResultType(RESULT_REFUSED); response.setFailReason(settings.desktop); break;
+        }
+        return response;
+    }
+
+    /** Binds the video port once; a client connecting after a redirect gets its stream at once. */
+    private synchronized int openVideoServer() {
+        if (videoServer == null) {
+            videoServer = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
+                    .childHandler(new ChannelInitializer<SocketChannel>() {
+                        @Override
+                        protected void initChannel(SocketChannel ch) {
+                            ch.pipeline().addLast(new ChannelInboundHandlerAdapter() {
+                                @Override
+                                public void channelActive(ChannelHandlerContext ctx) {
+                                    videoChannels.add(ctx.channel());
+                                    log("video client connected " + ctx.channel().remoteAddress());
+                                    if (redirected) {
+                                        startStream(ctx.channel(), ctx.channel());
+                                    }
+                                }
+
+                                @Override
+                                public void channelRead(ChannelHandlerContext ctx, Object msg) {
+                                    ReferenceCountUtil.release(msg);
+                                }
+                            });
+                        }
+                    })
+                    .bind("127.0.0.1", settings.videoPort).syncUninterruptibly().channel();
+            log("video port " + ((InetSocketAddress) videoServer.localAddress()).getPort());
+        }
+        return ((InetSocketAddress) videoServer.localAddress()).getPort();
+    }
+
+    private void startStream(Channel owner, Channel video) {
+        VideoStream old = streams.put(owner, new VideoStream(video));
+        if (old != null) {
+            old.stop();
+        }
+        streams.get(owner).start();
+        log("streaming to " + video.remoteAddress() + " at " + settings.videoFps + " fps");
+    }
+
+    private void stopDesktop() {
+        for (VideoStream stream : streams.values()) {
+            stream.stop();
+        }
+        streams.clear();
+        videoChannels.close().syncUninterruptibly();
+        if (videoServer != null) {
+            videoServer.close().syncUninterruptibly();
+        }
+    }
+
+    private void pushMarkState(boolean on) {
+        marking = on;
+        MarkStateMessage state = new MarkStateMessage();
+        state.setState((byte) (on ? 1 : 0));
+        push(header(state, 4, ProtocolConstant.RemoteDesktop.COMMAND_R2C_SHOW_MARK_BAR));
+    }
+
+    /** The desktop's request for screen control, answered from the settings with the keys. */
+    private void onScreenControlRequest(Channel channel, int id) {
+        if (id == ProtocolConstant.RemoteControl.COMMAND_ID_C2R_REQUEST_SCREEN_CONTROL) {
+            reply(channel, screenControl("grant".equals(settings.screenControl), settings.supportKeys), 3,
+                    ProtocolConstant.RemoteControl.COMMAND_ID_R2C_RESPONSE_SCREEN_CONTROL);
+        }
+    }
+
+    /** The annotation key (released) turns the receiver's annotation on or off. */
+    private void onControlPacket(Message message) {
+        if (message instanceof UdpKeyCode && ((UdpKeyCode) message).getKeyCode()
+                == ProtocolConstant.RemoteControl.CUSTOM_KEY_CODE_ANNOTATION && ((UdpKeyCode) message).getKeyAction() == 1) {
+            pushMarkState(!marking);
+        }
+    }
+
+    private boolean onDesktopCommand(String[] words) {
+        switch (words[0]) {
+            case "mark":
+                pushMarkState("1".equals(words[1]));
+                return true;
+            case "markmode":
+                MarkModeMessage mode = new MarkModeMessage();
+                mode.setMode(Byte.parseByte(words[1]));
+                mode.setPenColor(words.length > 2 ? (int) Long.parseLong(words[2], 16) : 0);
+                push(header(mode, 4, ProtocolConstant.RemoteDesktop.COMMAND_R2C_MARK_STATE_SYNC));
+                return true;
+            case "enddesktop":
+                CloseBaseResponse end = new CloseBaseResponse();
+                end.setType(Integer.parseInt(words[1]));
+                push(header(end, 4, ProtocolConstant.RemoteDesktop.COMMAND_R2C_STOP_SYNC));
+                return true;
+            case "redirect":
+                // Sends the clients to the video port anew; their new connections get a stream at once.
+                for (VideoStream stream : streams.values()) {
+                    stream.stop();
+                }
+                streams.clear();
+                redirected = true;
+                RedirectMessage redirect = new RedirectMessage();
+                redirect.setReason(1);
+                redirect.setVideoIp("127.0.0.1");
+                redirect.setVideoPort(openVideoServer());
+                push(header(redirect, 4, ProtocolConstant.RemoteDesktop.COMMAND_R2C_REDIRECT_SERVER));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Frames to one video connection at the set rate, each a 4-byte length, a 4-byte flags word
+     * (1 key frame, 2 codec config) and the H.264 bytes: parameter sets and a key frame first, on
+     * request and every two seconds, other frames in between.
+     */
+    private class VideoStream implements Runnable {
+        private final Channel video;
+        private ScheduledFuture<?> future;
+        private int count;
+        volatile boolean keyFrameRequested = true;
+
+        VideoStream(Channel video) {
+            this.video = video;
+        }
+
+        void start() {
+            future = video.eventLoop().scheduleAtFixedRate(this, 0, 1000 / Math.max(1, settings.videoFps), TimeUnit.MILLISECONDS);
+        }
+
+        void stop() {
+            if (future != null) {
+                future.cancel(false);
+            }
+        }
+
+        @Override
+        public void run() {
+            if (!video.isActive()) {
+                stop();
+                return;
+            }
+            boolean key = keyFrameRequested || count % (2 * Math.max(1, settings.videoFps)) == 0;
+            keyFrameRequested = false;
+            if (key) {
+                writeFrame(FLAG_CODEC_CONFIG, VIDEO_CONFIG);
+            }
+            byte[] text = ("frame " + count + " of " + settings.name + " " + settings.width + "x" + settings.height)
+                    .getBytes(StandardCharsets.UTF_8);
+            byte[] nal = new byte[5 + text.length];
+            nal[3] = 1;
+            nal[4] = (byte) (key ? 0x65 : 0x41);
+            System.arraycopy(text, 0, nal, 5, text.length);
+            writeFrame(key ? FLAG_KEY_FRAME : 0, nal);
+            count++;
+        }
+
+        private void writeFrame(int flags, byte[] data) {
+            ByteBuf frame = video.alloc().buffer(8 + data.length);
+            frame.writeInt(data.length).writeInt(flags).writeBytes(data);
+            video.writeAndFlush(frame);
         }
     }
 
@@ -460,7 +739,7 @@ public class StandInReceiver {
             message.setTimestamp(System.currentTimeMillis());
             out.add(ShareProto.ShareMessage.newBuilder().setCommandType(message.getCommandType())
                     .setCommandId(message.getCommandId()).setTimestamp(message.getTimestamp())
-                    .setVersion(message.getVersion()).setSequence(message.getSequence())
+                    .setVersion(settings.protocol).setSequence(message.getSequence())
                     .setPayload(gson.toJson(message)).build());
         }
     }
@@ -508,8 +787,10 @@ public class StandInReceiver {
     /**
      * Options: --port --name --type --pin --width --height --functions (comma list of command
      * types) --max-windows --version --control-port --control grant|deny|out-of-range|fail
-     * --touch-state --support-keys (comma list). Stdin: feature TYPE 0|1, lock 0|1, lockmode 0|1,
-     * windows N, msg TEXT, touch 0|1, endcontrol TYPE, disconnect, quit.
+     * --touch-state --support-keys (comma list) --desktop grant|deny|out-of-limitation|fail|REASON
+     * --video-port --video-ip --video-fps --protocol --screen-control grant|deny. Stdin: feature TYPE 0|1, lock 0|1, lockmode
+     * 0|1, windows N, msg TEXT, touch 0|1, endcontrol TYPE, mark 0|1, markmode MODE [RRGGBB hex
+     * colour], enddesktop TYPE, redirect, disconnect, quit.
      */
     public static void main(String[] args) throws Exception {
         Settings settings = Settings.parse(args);

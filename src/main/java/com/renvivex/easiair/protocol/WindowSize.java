@@ -9,6 +9,14 @@ public class WindowSize extends Message {
 
     private int screenHeight;
 
+    public int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public int getScreenHeight() {
+        return screenHeight;
+    }
+
     public void setScreenHeight(int screenHeight) {
         this.screenHeight = screenHeight;
     }

@@ -11,6 +11,14 @@ public class CastStartRequest extends Message {
 
     private int port;
 
+    public String getClientIp() {
+        return clientIp;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
     public void setClientIp(String clientIp) {
         this.clientIp = clientIp;
     }

@@ -12,4 +12,8 @@ public class MarkStateMessage extends Message {
     public byte getState() {
         return state;
     }
+
+    public void setState(byte state) {
+        this.state = state;
+    }
 }

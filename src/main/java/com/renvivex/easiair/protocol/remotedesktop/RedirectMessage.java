@@ -13,6 +13,18 @@ public class RedirectMessage extends Message {
 
     private int videoPort;
 
+    public void setReason(int reason) {
+        this.reason = reason;
+    }
+
+    public void setVideoIp(String videoIp) {
+        this.videoIp = videoIp;
+    }
+
+    public void setVideoPort(int videoPort) {
+        this.videoPort = videoPort;
+    }
+
     public int getReason() {
         return reason;
     }

@@ -9,6 +9,10 @@ public class RemoteDesktopRequest extends WindowSize {
 
     private RelayConfig relayConfig;
 
+    public RelayConfig getRelayConfig() {
+        return relayConfig;
+    }
+
     public void setRelayConfig(RelayConfig relayConfig) {
         this.relayConfig = relayConfig;
     }

@@ -15,6 +15,22 @@ public class RemoteDesktopResponse extends BaseResponse {
 
     private int screenHeight;
 
+    public void setVideoIp(String videoIp) {
+        this.videoIp = videoIp;
+    }
+
+    public void setVideoPort(int videoPort) {
+        this.videoPort = videoPort;
+    }
+
+    public void setScreenWidth(int screenWidth) {
+        this.screenWidth = screenWidth;
+    }
+
+    public void setScreenHeight(int screenHeight) {
+        this.screenHeight = screenHeight;
+    }
+
     public int getScreenHeight() {
         return screenHeight;
     }

@@ -18,7 +18,8 @@ import io.netty.handler.timeout.IdleStateHandler;
 
 /**
  * A TCP server on a free port of every local interface, for other clients of the local network.
- * Each client's pipeline starts with an idle watch (an IdleStateEvent after IDLE_SECONDS with
+ * All clients are served on one event-loop thread, so the subclass's handlers share their state
+ * without locks. Each client's pipeline starts with an idle watch (an IdleStateEvent after IDLE_SECONDS with
  * nothing read or written), then the subclass's handlers. Port listeners are told the bound port
  * once, when start() has bound it (at once when it is already bound).
  */
@@ -53,7 +54,7 @@ public abstract class SocketRelayServer {
     public synchronized void start() {
         if (serverChannel == null) {
             bossGroup = new NioEventLoopGroup(1);
-            workerGroup = new NioEventLoopGroup(2);
+            workerGroup = new NioEventLoopGroup(1);
             ServerBootstrap bootstrap = new ServerBootstrap().group(bossGroup, workerGroup)
                     .channel(NioServerSocketChannel.class)
                     .childHandler(new ChannelInitializer<SocketChannel>() {
