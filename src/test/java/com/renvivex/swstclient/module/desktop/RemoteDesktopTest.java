@@ -85,8 +85,6 @@ public class RemoteDesktopTest {
         // The window gives the TextureView its surface when it first draws it.
         TextureView texture = activity.findViewById(R.id.textureView);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
-        RemoteScreenContainer container = activity.findViewById(R.id.remote_screen_container);
-        ConnectHelper.await(() -> container.getBackgroundViEMediaCodecDecoder().getCaptureTask().getViewWidth() == texture.getWidth());
     }
 
     private void awaitPicture() {
@@ -148,7 +146,9 @@ public class RemoteDesktopTest {
         ConnectHelper.await(() -> back.isShown());
         assertEquals(View.GONE, container.findViewById(R.id.link_remote_control_tool_annotation).getVisibility());
 
+        // Touches count once the picture's place on the surface is known.
         TextureView texture = activity.findViewById(R.id.textureView);
+        ConnectHelper.await(() -> container.getBackgroundViEMediaCodecDecoder().getCaptureTask().getViewWidth() == texture.getWidth());
         float x = texture.getWidth() / 2f;
         float y = texture.getHeight() / 2f;
         touch(texture, MotionEvent.ACTION_DOWN, x, y);
