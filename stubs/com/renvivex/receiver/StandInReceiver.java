@@ -498,8 +498,15 @@ public class StandInReceiver {
     private final ChannelGroup videoChannels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
     /** The stream of each client, keyed by its command channel (or its video channel after a redirect). */
     private final Map<Channel, VideoStream> streams = new ConcurrentHashMap<>();
+    /** Start requests whose video connection has not been accepted yet, by its address. */
+    private final Map<String, Channel> pendingStarts = new ConcurrentHashMap<>();
     private volatile boolean redirected;
     private volatile boolean marking;
+
+    private static String addressOf(Channel channel) {
+        InetSocketAddress address = (InetSocketAddress) channel.remoteAddress();
+        return address.getAddress().getHostAddress() + ":" + address.getPort();
+    }
 
     private void onRemoteDesktopMessage(Channel channel, int id, Message message) {
         switch (id) {
@@ -510,14 +517,16 @@ public class StandInReceiver {
             case ProtocolConstant.RemoteDesktop.COMMAND_C2R_START_SYNC:
                 CastStartRequest start = (CastStartRequest) message;
                 String from = start.getClientIp() + ":" + start.getPort();
-                for (Channel video : videoChannels) {
-                    InetSocketAddress address = (InetSocketAddress) video.remoteAddress();
-                    if (from.equals(address.getAddress().getHostAddress() + ":" + address.getPort())) {
-                        startStream(channel, video);
-                        return;
+                synchronized (pendingStarts) {
+                    for (Channel video : videoChannels) {
+                        if (from.equals(addressOf(video))) {
+                            startStream(channel, video);
+                            return;
+                        }
                     }
+                    // The request can overtake the video connection's accept: it starts when that comes.
+                    pendingStarts.put(from, channel);
                 }
-                log("no video connection from " + from);
                 break;
             case ProtocolConstant.RemoteDesktop.COMMAND_C2R_STOP_SYNC:
                 VideoStream stopped = streams.remove(channel);
@@ -573,9 +582,15 @@ public class StandInReceiver {
                             ch.pipeline().addLast(new ChannelInboundHandlerAdapter() {
                                 @Override
                                 public void channelActive(ChannelHandlerContext ctx) {
-                                    videoChannels.add(ctx.channel());
                                     log("video client connected " + ctx.channel().remoteAddress());
-                                    if (redirected) {
+                                    Channel owner;
+                                    synchronized (pendingStarts) {
+                                        videoChannels.add(ctx.channel());
+                                        owner = pendingStarts.remove(addressOf(ctx.channel()));
+                                    }
+                                    if (owner != null) {
+                                        startStream(owner, ctx.channel());
+                                    } else if (redirected) {
                                         startStream(ctx.channel(), ctx.channel());
                                     }
                                 }
