@@ -2,11 +2,13 @@ package app;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Debug;
 import android.content.Intent;
 
 import com.renvivex.swstclient.AppConfig;
 import com.renvivex.swstclient.http.HttpFactory;
 import com.renvivex.swstclient.module.base.api.http.IHttpFactory;
+import com.renvivex.swstclient.module.base.api.IMessageHelper;
 import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
 import com.renvivex.swstclient.module.base.api.device.IDeviceManager;
 import com.renvivex.swstclient.module.base.helper.DialogHelper;
@@ -164,6 +166,36 @@ public class AppContext {
     }
 
     /**
+     * The command sender under the name the views use.
+     */
+    public static IMessageHelper getMessageHelper() {
+        return INSTANCE.messageSender;
+    }
+
+    /**
+     * What the receiver said it supports, by function or capability index.
+     */
+    public static ServerSession getCapabilities() {
+        return INSTANCE.serverSession;
+    }
+
+    /**
+     * This locator under the names the remote-desktop code uses: the app config (getConfig())
+     * and the application context (getContext()).
+     */
+    public static AppContext getApplicationService() {
+        return INSTANCE;
+    }
+
+    public static AppContext getDesktopService() {
+        return INSTANCE;
+    }
+
+    public static AppContext getEnvironment() {
+        return INSTANCE;
+    }
+
+    /**
      * The folder, below the public Pictures and Downloads folders, where received files go: the
      * app's name.
      */
@@ -226,5 +258,12 @@ public class AppContext {
 
     public Notification createForegroundNotification(String content, int importance) {
         return getNotifier().createForegroundNotification(content, importance);
+    }
+
+    /**
+     * Timeouts are off while a debugger is attached, as a paused app would hit them.
+     */
+    public boolean isTimeoutDisabled() {
+        return Debug.isDebuggerConnected();
     }
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import app.AppContext;
 
 /**
- * The app's own small settings (notices shown, counters), kept across starts.
+ * The app's own small settings (notices shown, debug and monitoring switches), kept across starts.
  */
 public class SettingsStore {
 
