@@ -1,9 +1,15 @@
 package com.renvivex.swstclient.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.excshare.nfclib.bean.NfcBean;
 
 import com.renvivex.swstclient.R;
 import com.renvivex.swstclient.fragment.ConnectFragment;
@@ -13,10 +19,14 @@ import com.renvivex.swstclient.logic.SharedWebAppLogic;
 import com.renvivex.swstclient.module.base.activity.NotifyActivity;
 import com.renvivex.swstclient.module.base.component.Component;
 import com.renvivex.swstclient.module.base.component.EventBus;
+import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 import com.renvivex.swstclient.module.base.component.action.SourcedAction;
 import com.renvivex.swstclient.module.base.component.params.NotifyParams;
 import com.renvivex.swstclient.module.device.logic.DeviceRequestLogic;
 import com.renvivex.swstclient.module.document.logic.FileUploadLogic;
+import com.renvivex.swstclient.view.HotspotGuideView;
+import com.renvivex.swstclient.viewmodel.MainViewModel;
+import com.renvivex.swstclient.viewmodel.NfcInfo;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -26,13 +36,18 @@ import com.renvivex.swstclient.module.screen.logic.ScreenProjectionLogic;
 /**
  * The main screen: hosts the connect screen and, once connected, the function menu. The logic
  * components that serve the connection live as long as it does. It takes the screen-capture
- * consent for the mirror panel.
+ * consent for the mirror panel. An item shared from another app (the "key_share_entity" extra)
+ * opens its screen once a receiver is connected, and an NFC tag's receiver is connected to or its
+ * hotspot guided to.
  */
 public class MainActivity extends AppCompatActivity {
 
     private final Component[] components = {new ConnectServerLogic(), new DeviceRequestLogic(),
             new HeartbeatLogic(), new SharedWebAppLogic(), new FileUploadLogic(), new ScreenProjectionLogic()};
     private Disposable shareRequests;
+    private Disposable connectEvents;
+    private MainViewModel viewModel;
+    private boolean connected;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,17 +64,79 @@ public class MainActivity extends AppCompatActivity {
         ScreenHelper.getInstance().setPermissionLauncher(registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> ScreenHelper.getInstance().startRecordService(this, result.getResultCode(), result.getData())));
+        viewModel = new ViewModelProvider(this).get(MainViewModel.class);
+        viewModel.setDocListener(jumpIntent -> {
+            startActivity(jumpIntent);
+            return null;
+        });
+        viewModel.getShowDialogGuide().observe(this, this::showGuide);
+        viewModel.registerNetworkMonitor();
+        connectEvents = EventBus.observe(ConnectServerAction.class, ConnectServerAction.ACTION_SERVER_RESPONSE_SUCCESS,
+                        ConnectServerAction.ACTION_SERVER_RESPONSE_DISCONNECT, ConnectServerAction.ACTION_SERVER_DISCONNECT)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onConnectAction);
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.main_container, new ConnectFragment())
                     .commit();
         }
+        viewModel.handleQuickShare(this, getIntent(), connected);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        // A new share replaces whatever was handled or waiting before it.
+        viewModel.reset();
+        viewModel.handleQuickShare(this, intent, connected);
+    }
+
+    /**
+     * The NFC library hands the payload of a receiver's tag here.
+     */
+    public void handleNfcBean(NfcBean nfcBean) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (fragment instanceof ConnectFragment) {
+            viewModel.handleNfcBean(nfcBean, (ConnectFragment) fragment);
+        }
+    }
+
+    /**
+     * A share that came in before a receiver was connected is opened once one is.
+     */
+    private void onConnectAction(ConnectServerAction action) {
+        if (ConnectServerAction.ACTION_SERVER_RESPONSE_SUCCESS.equals(action.getAction())) {
+            connected = true;
+            viewModel.connectedToServer();
+            viewModel.handleQuickShare(this, getIntent(), true);
+        } else {
+            connected = false;
+            viewModel.disconnectFromServer();
+        }
+    }
+
+    private void showGuide(NfcInfo info) {
+        if (info == null || !info.getShow()) {
+            return;
+        }
+        HotspotGuideView guide = new HotspotGuideView(this);
+        if (info.getShowHotspotConnectDialog()) {
+            guide.setEthernetGuide(R.drawable.guide_ethernet, R.string.dialog_guide_connect_ethernet);
+        } else {
+            guide.setHotspotInfo(info.getSsid(), info.getPassword());
+        }
+        new AlertDialog.Builder(this)
+                .setView(guide)
+                .setOnDismissListener(dialog -> viewModel.resetNfcDialogGuide())
+                .show();
     }
 
     @Override
     protected void onDestroy() {
         shareRequests.dispose();
+        connectEvents.dispose();
         for (Component component : components) {
             component.removeObserver();
         }

@@ -16,6 +16,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.cvte.libcongestioncontroller.model.TrafficNetworkStatus;
+import com.excshare.nfclib.bean.NfcBean;
 
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.AppConfig;
@@ -28,6 +32,7 @@ import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 import com.renvivex.swstclient.module.network.CommandConnector;
 import com.renvivex.swstclient.view.ConnectPanelView;
 import com.renvivex.swstclient.view.ConnectPasswordDisplayView;
+import com.renvivex.swstclient.viewmodel.MainViewModel;
 
 import app.AppContext;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -61,6 +66,7 @@ public class ConnectFragment extends Fragment {
     private TextView failureText;
     private View entryGroup;
     private TextView connectedText;
+    private TextView signalText;
     private ConnectPanelView connectingPanel;
     private TextView connectingText;
     private ConnectKeyboardController keyboardController;
@@ -87,6 +93,7 @@ public class ConnectFragment extends Fragment {
         failureText = view.findViewById(R.id.connect_failure_text);
         entryGroup = view.findViewById(R.id.connect_entry);
         connectedText = view.findViewById(R.id.connect_connected_text);
+        signalText = view.findViewById(R.id.connect_signal_text);
         connectingPanel = view.findViewById(R.id.connect_panel);
         connectingText = view.findViewById(R.id.connect_panel_message);
 
@@ -125,6 +132,8 @@ public class ConnectFragment extends Fragment {
 
         registerObserver();
         showState();
+        new ViewModelProvider(requireActivity()).get(MainViewModel.class).getSignalLevel()
+                .observe(getViewLifecycleOwner(), this::showSignalLevel);
     }
 
     @Override
@@ -174,6 +183,14 @@ public class ConnectFragment extends Fragment {
                 showFailure(R.string.connect_screen_unreachable);
             }
         });
+    }
+
+    /**
+     * Whether an NFC tag's receiver hotspot is worth guiding the user to: not while a receiver is
+     * connected or being connected, and only for a tag that names a hotspot.
+     */
+    public boolean shouldGuideToHotspot(NfcBean nfcBean) {
+        return !connected && !connecting && !TextUtils.isEmpty(nfcBean.getSsid());
     }
 
     private void onConnectClicked() {
@@ -313,6 +330,14 @@ public class ConnectFragment extends Fragment {
         connectedText.setVisibility(View.GONE);
         failureText.setText(text);
         failureText.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * The connection's quality from the network monitor, shown while connected.
+     */
+    private void showSignalLevel(TrafficNetworkStatus level) {
+        signalText.setText(getString(R.string.connect_screen_signal, level.name()));
+        signalText.setVisibility(level == TrafficNetworkStatus.Unknown ? View.GONE : View.VISIBLE);
     }
 
     /**
