@@ -64,7 +64,10 @@ public class MainActivity extends AppCompatActivity {
         ScreenHelper.getInstance().setPermissionLauncher(registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> ScreenHelper.getInstance().startRecordService(this, result.getResultCode(), result.getData())));
-        viewModel = new ViewModelProvider(this).get(MainViewModel.class);
+        // The factory is given this activity's application: the shared default one keeps the first
+        // application it was handed.
+        viewModel = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(getApplication()))
+                .get(MainViewModel.class);
         viewModel.setDocListener(jumpIntent -> {
             startActivity(jumpIntent);
             return null;
