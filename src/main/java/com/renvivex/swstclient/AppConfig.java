@@ -48,6 +48,7 @@ public class AppConfig {
     private boolean receiverTouchable;
     private String connectInfo;
     private boolean fullScreen;
+    private boolean mirroring;
     private byte connectStatus;
     private int receiverType;
     private int capabilityFlags;
@@ -186,6 +187,43 @@ public class AppConfig {
 
     public boolean getFullScreenState() {
         return fullScreen;
+    }
+
+    /**
+     * Whether this client holds the receiver's full screen (the screens that offer it keep it
+     * across their restarts).
+     */
+    public boolean isGrabScreen() {
+        return fullScreen;
+    }
+
+    public void setGrabScreen(boolean grabScreen) {
+        this.fullScreen = grabScreen;
+    }
+
+    /**
+     * What the receiver supports: bit 1 grants taking its full screen.
+     */
+    public int getSupportFlags() {
+        return capabilityFlags;
+    }
+
+    /**
+     * The one-time hints already shown, one bit each.
+     */
+    public byte getHintFlags() {
+        return (byte) preferences().getInt("hint_flags", 0);
+    }
+
+    public void setHintFlags(byte hintFlags) {
+        preferences().edit().putInt("hint_flags", hintFlags).apply();
+    }
+
+    /**
+     * Whether the phone's screen is being mirrored; a camera stream turns it off.
+     */
+    public void setMirroring(boolean mirroring) {
+        this.mirroring = mirroring;
     }
 
     public int[] getSupportedFunctions() {

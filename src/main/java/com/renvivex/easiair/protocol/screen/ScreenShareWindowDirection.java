@@ -3,7 +3,17 @@ package com.renvivex.easiair.protocol.screen;
 import com.renvivex.easiair.protocol.Message;
 
 /**
- * Carries no fields of its own; only its command type and id matter here.
+ * The way the client's camera picture is turned (OrientationSensor's index, 1..4).
  */
 public class ScreenShareWindowDirection extends Message {
+
+    private int direction;
+
+    public int getDirection() {
+        return direction;
+    }
+
+    public void setDirection(int direction) {
+        this.direction = direction;
+    }
 }

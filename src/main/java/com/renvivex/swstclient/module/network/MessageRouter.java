@@ -10,6 +10,7 @@ import com.renvivex.swstclient.module.base.component.action.Action;
 import com.renvivex.swstclient.module.base.component.action.ActionRequest;
 import com.renvivex.swstclient.module.base.component.action.ActionEvent;
 import com.renvivex.swstclient.module.base.component.action.ActionEvent2;
+import com.renvivex.swstclient.module.base.component.action.CameraAction;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 import com.renvivex.swstclient.module.base.component.action.RemoteDesktopAction;
 import com.renvivex.swstclient.module.base.component.action.SharedWebappAction;
@@ -83,6 +84,9 @@ public class MessageRouter {
                 break;
             case ProtocolConstant.BytelloCast.COMMAND_TYPE_BYTELLO_CAST:
                 action = new ActionEvent2<>("ScreenProjectionLogic.action_receive", message);
+                break;
+            case ProtocolConstant.CameraCast.COMMAND_TYPE_CAMERA_CAST:
+                action = new CameraAction<>("CameraLogic.action_receive", message);
                 break;
             case ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP:
                 action = new SharedWebappAction(SharedWebappAction.SHARED_WEBAPP_RECEIVE, message);

@@ -22,7 +22,7 @@ import com.renvivex.swstclient.module.base.view.HintPopup;
 
 import app.AppContext;
 
-import settings.AppConfig;
+import com.renvivex.swstclient.AppConfig;
 
 import io.reactivex.disposables.Disposable;
 
@@ -32,15 +32,11 @@ public abstract class GrabableBaseActivity extends BaseActivity {
 
     private ImageButton grabButton;
 
-    /**
-     * Read during construction, so the connect service must exist before this activity is
-     * instantiated.
-     */
-    private AppConfig config = AppContext.getConnectService().getConfig();
+    private AppConfig config;
     /**
      * 发起的抢屏状态
      */
-    private boolean grabEnabled = config.isGrabScreen();
+    private boolean grabEnabled;
     /**
      * 抢屏权限
      */
@@ -92,11 +88,11 @@ public abstract class GrabableBaseActivity extends BaseActivity {
         action.setObj(true);
         EventBus.getInstance().post(action);
 
-        EventTracker.trackEvent("client_full_screen_confirm");
+        EventTracker.track("client_full_screen_confirm");
     }
 
     private static void onGrabCanceled(DialogInterface dialog, int which) {
-        EventTracker.trackEvent("client_full_screen_cancel");
+        EventTracker.track("client_full_screen_cancel");
     }
 
     private void refreshGrabState() {
@@ -156,7 +152,7 @@ public abstract class GrabableBaseActivity extends BaseActivity {
     }
 
     private void showGrabDialog() {
-        EventTracker.trackEventWithParam("client_full_screen_switch", "switch_state", "on");
+        EventTracker.trackEventParam("client_full_screen_switch", "switch_state", "on");
 
         new CustomDialog.Builder(this)
                 .setTitle(R.string.mirror_occupy_title)
@@ -169,6 +165,8 @@ public abstract class GrabableBaseActivity extends BaseActivity {
     }
 
     private void init() {
+        config = AppContext.getConnectService().getConfig();
+        grabEnabled = config.isGrabScreen();
         grabButton = createGrabButton();
         grabButton.setEnabled(false);
         grabButton.setOnClickListener(new View.OnClickListener() {
@@ -181,7 +179,7 @@ public abstract class GrabableBaseActivity extends BaseActivity {
                     action.setObj(false);
                     EventBus.getInstance().post(action);
 
-                    EventTracker.trackEventWithParam("client_full_screen_switch", "switch_state", "off");
+                    EventTracker.trackEventParam("client_full_screen_switch", "switch_state", "off");
                 } else {
                     showGrabDialog();
                 }
@@ -267,7 +265,7 @@ public abstract class GrabableBaseActivity extends BaseActivity {
                 "ConnectServerLogic.action_get_window_num_response",
                 "ConnectServerLogic.action_show_grab_screen_hint",
                 "ConnectServerLogic.action_server_notify_window_num"
-        }).D5(new Consumer2<ConnectServerAction>() {
+        }).subscribe(new Consumer2<ConnectServerAction>() {
             @Override
             public void accept(ConnectServerAction conAction) throws Exception {
                 switch (conAction.getAction()) {
@@ -288,12 +286,12 @@ public abstract class GrabableBaseActivity extends BaseActivity {
                 }
             }
         });
-        compositeDisposable.b(disposable);
+        disposables.add(disposable);
 
         //reset grab state when all quick shares exit
         Disposable quitShareDisposable = EventBus.observe(QuickShareExitEvent.class, new String[]{
-                "quick_share_exit_all"}).D5(event -> GrabableBaseActivity.this.onQuickShareExit(event));
-        compositeDisposable.b(quitShareDisposable);
+                "quick_share_exit_all"}).subscribe(event -> GrabableBaseActivity.this.onQuickShareExit(event));
+        disposables.add(quitShareDisposable);
     }
 
 }

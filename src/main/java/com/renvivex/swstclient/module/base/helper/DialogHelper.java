@@ -8,6 +8,8 @@ import com.renvivex.swstclient.R;
 
 import com.renvivex.swstclient.module.base.view.CustomDialog;
 
+import dialog.DialogCallback;
+
 /**
  * The dialogs that several screens show.
  */
@@ -38,5 +40,28 @@ public class DialogHelper {
                 .setMessage(R.string.mirror_out_of_range)
                 .setPositiveButton(android.R.string.ok, onConfirm)
                 .create();
+    }
+
+    /**
+     * The receiver's out-of-range dialog, whose button ends the screen (callback.onExitByUser).
+     */
+    public Dialog createOutOfRangeDialog(Activity activity, DialogCallback callback) {
+        return createDialog(activity, (dialog, which) -> callback.onExitByUser());
+    }
+
+    /**
+     * The receiver could not start what was asked, for the reason it gave; onConfirm (if any)
+     * hears the button.
+     */
+    public void showResponseFailure(Activity activity, String reason, Runnable onConfirm) {
+        new CustomDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.response_failure, reason == null ? "" : reason))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    if (onConfirm != null) {
+                        onConfirm.run();
+                    }
+                })
+                .create()
+                .show();
     }
 }

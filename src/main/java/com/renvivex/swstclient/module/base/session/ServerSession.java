@@ -10,6 +10,7 @@ import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
 import com.renvivex.swstclient.module.base.view.CustomDialog;
 
 import callback.ScreenActionCallback;
+import connect.ConnectCallback;
 
 /**
  * What the receiver told this client about the current connection: lock mode, control mode and
@@ -106,6 +107,7 @@ public class ServerSession implements IConnectModeManager {
 
     private ScreenActionCallback permissionListener;
     private Dialog waitingDialog;
+    private ConnectCallback connectCallback;
 
     @Override
     public void setPermissionListener(ScreenActionCallback listener) {
@@ -123,6 +125,11 @@ public class ServerSession implements IConnectModeManager {
         waitingDialog = new CustomDialog.Builder(activity)
                 .setMessage(R.string.mirror_waiting_response)
                 .setCancelable(cancelable)
+                .setOnCancelListener(dialog -> {
+                    if (connectCallback != null) {
+                        connectCallback.onCancelRequest();
+                    }
+                })
                 .create();
         waitingDialog.show();
     }
@@ -147,6 +154,8 @@ public class ServerSession implements IConnectModeManager {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     if (finishOnClose) {
                         activity.finish();
+                    } else if (connectCallback != null) {
+                        connectCallback.onExitByServer();
                     }
                 })
                 .create()
@@ -156,5 +165,23 @@ public class ServerSession implements IConnectModeManager {
     @Override
     public void reset() {
         dismiss(null);
+    }
+
+    @Override
+    public void setCallback(ConnectCallback callback) {
+        connectCallback = callback;
+    }
+
+    @Override
+    public boolean isGrabDisabled() {
+        return lockModeSupported && locked;
+    }
+
+    /**
+     * Nothing the receiver reports hides the button.
+     */
+    @Override
+    public boolean isGrabHidden() {
+        return false;
     }
 }

@@ -18,4 +18,11 @@ public class ClickThrottle {
         lastClick = now;
         return true;
     }
+
+    /**
+     * Lets the next click through at once.
+     */
+    public static synchronized void reset() {
+        lastClick = -INTERVAL_MS;
+    }
 }

@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.base.util;
 
-import com.renvivex.swstclient.module.base.AppResources;
+import com.renvivex.swstclient.module.base.R;
 
 import app.AppContext;
 
@@ -125,9 +125,9 @@ public class TimeUtils {
     public static String getRelativeDay(long timeMillis) {
         Date date = new Date(timeMillis);
         if (isToday(date)) { // 当天
-            return AppContext.getInstance().getContext().getString(AppResources.string.document_today);
+            return AppContext.getInstance().getContext().getString(R.string.document_today);
         } else if (isYesterday(date)) { // 昨天
-            return AppContext.getInstance().getContext().getString(AppResources.string.document_yesterday);
+            return AppContext.getInstance().getContext().getString(R.string.document_yesterday);
         } else { // 具体时间
             return formatFullDate(timeMillis);
         }
@@ -152,7 +152,7 @@ public class TimeUtils {
      * @return 带回格式化后的时间
      */
     public static String formatMonthDay(long timeMillis) {
-        return formatDate(timeMillis, AppContext.getInstance().getContext().getString(AppResources.string.date_format_MMdd));
+        return formatDate(timeMillis, AppContext.getInstance().getContext().getString(R.string.date_format_MMdd));
     }
 
     /**
@@ -162,6 +162,6 @@ public class TimeUtils {
      * @return 带回格式化后的时间
      */
     public static String formatFullDate(long timeMillis) {
-        return formatDate(timeMillis, AppContext.getInstance().getContext().getString(AppResources.string.date_format));
+        return formatDate(timeMillis, AppContext.getInstance().getContext().getString(R.string.date_format));
     }
 }

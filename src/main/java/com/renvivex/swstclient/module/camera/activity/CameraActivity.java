@@ -24,6 +24,7 @@ import app.AppContext;
 import camera.CameraRecorder;
 
 import com.renvivex.libscreencamera.MediaCodecInitException;
+import com.renvivex.libscreencamera.base.DrawTarget;
 import com.renvivex.libscreencamera.base.SurfaceDrawTask2;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.activity.GrabableBaseActivity;
@@ -32,14 +33,14 @@ import com.renvivex.swstclient.module.base.component.Component;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.CameraAction;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
-import com.renvivex.swstclient.module.base.component.action.StreamAction;
-import com.renvivex.swstclient.module.base.component.params.ResolutionParams;
-import com.renvivex.swstclient.module.base.util.ClickGuard;
+import com.renvivex.swstclient.module.base.component.action.ActionEvent;
+import com.renvivex.swstclient.module.base.component.params.DpConverter;
+import com.renvivex.swstclient.module.base.util.ClickThrottle;
 import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import com.renvivex.swstclient.module.base.util.EventTracker;
 import com.renvivex.swstclient.module.base.util.TimeUtils;
 import com.renvivex.swstclient.module.base.util.ToastUtils;
-import com.renvivex.swstclient.module.camera.AppResources;
+import com.renvivex.swstclient.module.camera.R;
 import com.renvivex.swstclient.module.camera.helper.CameraLivingStatusHelper;
 import com.renvivex.swstclient.module.camera.helper.OrientationSensor;
 import com.renvivex.swstclient.module.camera.helper.PendingStatusHolder;
@@ -54,9 +55,9 @@ import io.netty.channel.ChannelFutureListener;
 
 import java.util.concurrent.TimeUnit;
 
-import reactive.ActionConsumer;
+import functions.Consumer2;
 
-import session.FrameSession;
+import render.FrameSession;
 
 import sessionlistener.FrameSessionListener;
 
@@ -143,16 +144,16 @@ public class CameraActivity extends GrabableBaseActivity
     // Reduce-window and exit actions are only posted if streaming was ever started; a session that
     // never left the first start has nothing to undo on the server side.
     if (!firstStart) {
-      EventBus.getDefault()
+      EventBus.getInstance()
           .post(
               new ConnectServerAction<>(
                   "ConnectServerLogic.action_reduce_window_num"));
       // When the server ended the session it already knows, so no exit command is sent back.
       if (!isExit) { // 非服务端触发的退出才发送退出命令
-        EventBus.getDefault().post(new CameraAction("CameraLogic.action_exit"));
+        EventBus.getInstance().post(new CameraAction("CameraLogic.action_exit"));
       }
     }
-    livingStatusHelper.startController();
+    livingStatusHelper.stopController();
     timeChronometer.stop();
     startPolicy.clear();
     pendingLivingStatus = null;
@@ -191,7 +192,7 @@ public class CameraActivity extends GrabableBaseActivity
     super.onCreate(savedInstanceState);
     // Mirroring is turned off for the camera stream before any view or recorder is created.
     AppContext.getConfigProvider().getConfig().setMirroring(false);
-    setContentView(AppResources.layout.activity_camera);
+    setContentView(R.layout.activity_camera);
     initViews();
     initOrientationHelper();
     cameraLogic = new CameraLogic();
@@ -285,7 +286,12 @@ public class CameraActivity extends GrabableBaseActivity
   }
 
   @Override
-  public void onDrawn(FrameSession session) {
+  public void onPreDraw(DrawTarget target) {
+
+  }
+
+  @Override
+  public void onDrawn(DrawTarget target) {
 
   }
 
@@ -304,16 +310,16 @@ public class CameraActivity extends GrabableBaseActivity
 
   @Override
   public void onClick(View clickedView) {
-    if (clickedView.getId() == AppResources.id.camera_flashlight_imageView) {
+    if (clickedView.getId() == R.id.camera_flashlight_imageView) {
       toggleFlashlight();
-    } else if (clickedView.getId() == AppResources.id.camera_control_imageView) {
+    } else if (clickedView.getId() == R.id.camera_control_imageView) {
       toggleRecording();
-    } else if (clickedView.getId() == AppResources.id.camera_cancel_textView) {
+    } else if (clickedView.getId() == R.id.camera_cancel_textView) {
       resetGrabState(false);
       EventTracker.track("client_camera_cancel");
-    } else if (clickedView.getId() == AppResources.id.camera_clarity_textView) {
+    } else if (clickedView.getId() == R.id.camera_clarity_textView) {
       toggleClarity();
-    } else if (clickedView.getId() == AppResources.id.id_camera_preview) {
+    } else if (clickedView.getId() == R.id.id_camera_preview) {
       if (recorder != null) {
         recorder.focus();
       }
@@ -351,7 +357,7 @@ public class CameraActivity extends GrabableBaseActivity
     // exit, so no exit command is sent; code 1 is only logged, and counted as a failure only while
     // living.
     if (code == 10) {
-      ToastUtils.show(this, getString(AppResources.string.camera_permission_tips));
+      ToastUtils.show(this, getString(R.string.camera_permission_tips));
       resetGrabState(true);
     } else if (code == 1) {
       XLog.warn(TAG, "MediaCodec start error (may be due to background state): " + message);
@@ -386,13 +392,13 @@ public class CameraActivity extends GrabableBaseActivity
     if ((int) clarityTextView.getTag() == 290) {
       postStatusDelayed(290);
       clarityTextView.setTag(289);
-      clarityTextView.setText(getString(AppResources.string.camera_hd));
-      EventTracker.trackWithParam("client_camera_mode", "clarity_mode", "Smooth");
+      clarityTextView.setText(getString(R.string.camera_hd));
+      EventTracker.trackEventParam("client_camera_mode", "clarity_mode", "Smooth");
     } else if ((int) clarityTextView.getTag() == 289) {
       postStatusDelayed(289);
       clarityTextView.setTag(290);
-      clarityTextView.setText(getString(AppResources.string.camera_smooth));
-      EventTracker.trackWithParam("client_camera_mode", "clarity_mode", "HD");
+      clarityTextView.setText(getString(R.string.camera_smooth));
+      EventTracker.trackEventParam("client_camera_mode", "clarity_mode", "HD");
     }
   }
 
@@ -405,20 +411,20 @@ public class CameraActivity extends GrabableBaseActivity
     // A tag of FLAG_ENABLED means the button currently shows "start"; showRecordingState flips it
     // to FLAG_DISABLED so the next click pauses.
     if ((int) recordControlView.getTag() == FLAG_ENABLED) {
-      ClickGuard.reset();
+      ClickThrottle.reset();
 
       // The first start opens the connection and the timer begins on connect success; later starts
       // only resume the timer.
       if (firstStart) {
-        connectModeManager2.startConnect(this, false);
+        connectModeManager2.show(this, false);
         firstStart = false;
         clarityTextView.setVisibility(View.VISIBLE);
         tipsImageView.setVisibility(View.VISIBLE);
-        EventTracker.trackPage("camera");
+        EventTracker.onPageStart("camera");
         EventTracker.track("client_camera_start");
       } else {
         timeChronometer.start();
-        findViewById(AppResources.id.grab_screen_button).setVisibility(View.VISIBLE);
+        findViewById(R.id.grab_screen_button).setVisibility(View.VISIBLE);
       }
       showRecordingState();
     } else if ((int) recordControlView.getTag() == FLAG_DISABLED) {
@@ -429,15 +435,15 @@ public class CameraActivity extends GrabableBaseActivity
 
   private void showRecordingState() {
     recordControlView.setTag(FLAG_DISABLED);
-    recordControlView.setImageResource(AppResources.drawable.icon_camera_record_stop);
+    recordControlView.setImageResource(R.drawable.icon_camera_record_stop);
     startBlinkAnimation();
-    livingStatusHelper.start3();
+    livingStatusHelper.start();
   }
 
   private void showPausedState() {
     cancelBlinkAnimation();
     recordControlView.setTag(FLAG_ENABLED);
-    recordControlView.setImageResource(AppResources.drawable.icon_camera_record_start);
+    recordControlView.setImageResource(R.drawable.icon_camera_record_start);
     timeChronometer.stop();
     livingStatusHelper.pause();
   }
@@ -475,13 +481,13 @@ public class CameraActivity extends GrabableBaseActivity
 
   private void showFlashlightOff() {
     flashlightView.setTag(274);
-    flashlightView.setImageResource(AppResources.drawable.icon_camera_flashlight_off);
+    flashlightView.setImageResource(R.drawable.icon_camera_flashlight_off);
     EventTracker.track("client_camera_light_close");
   }
 
   private void showFlashlightOn() {
     flashlightView.setTag(273);
-    flashlightView.setImageResource(AppResources.drawable.icon_camera_flashlight_on);
+    flashlightView.setImageResource(R.drawable.icon_camera_flashlight_on);
     EventTracker.track("client_camera_light_open");
   }
 
@@ -491,7 +497,7 @@ public class CameraActivity extends GrabableBaseActivity
   private void initPreview() {
     textureView = new TextureView(CameraActivity.this);
     textureView.setOnClickListener(this);
-    textureView.setId(AppResources.id.id_camera_preview);
+    textureView.setId(R.id.id_camera_preview);
     initRecorder();
     previewContainer.addView(textureView, 0,
         new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -548,13 +554,13 @@ public class CameraActivity extends GrabableBaseActivity
   }
 
   private void initViews() {
-    previewContainer = findViewById(AppResources.id.camera_activity_frameLayout);
-    flashlightView = findViewById(AppResources.id.camera_flashlight_imageView);
-    recordControlView = findViewById(AppResources.id.camera_control_imageView);
-    tipsImageView = findViewById(AppResources.id.camera_tips_imageView);
-    findViewById(AppResources.id.camera_cancel_textView).setOnClickListener(this);
-    clarityTextView = findViewById(AppResources.id.camera_clarity_textView);
-    timeChronometer = findViewById(AppResources.id.camera_time_chronometer);
+    previewContainer = findViewById(R.id.camera_activity_frameLayout);
+    flashlightView = findViewById(R.id.camera_flashlight_imageView);
+    recordControlView = findViewById(R.id.camera_control_imageView);
+    tipsImageView = findViewById(R.id.camera_tips_imageView);
+    findViewById(R.id.camera_cancel_textView).setOnClickListener(this);
+    clarityTextView = findViewById(R.id.camera_clarity_textView);
+    timeChronometer = findViewById(R.id.camera_time_chronometer);
     clarityTextView.setVisibility(View.GONE);
     flashlightView.setOnClickListener(this);
     flashlightView.setVisibility(DeviceUtils.isChromeOs(this) ? View.INVISIBLE : View.VISIBLE);
@@ -562,13 +568,13 @@ public class CameraActivity extends GrabableBaseActivity
     clarityTextView.setOnClickListener(this);
     timeChronometer.setOnChronometerTickListener(this);
     clarityTextView.setTag(290);
-    clarityTextView.setText(getString(AppResources.string.camera_smooth));
+    clarityTextView.setText(getString(R.string.camera_smooth));
     recordControlView.setTag(FLAG_ENABLED);
-    recordControlView.setImageResource(AppResources.drawable.icon_camera_record_start);
+    recordControlView.setImageResource(R.drawable.icon_camera_record_start);
     timeChronometer.setText(TimeUtils.formatDuration(elapsedTime, "time_long_type"));
     // The tag starts at 273 so the first click sends 273 to the recorder.
     showFlashlightOn();
-    EventTracker.trackWithParam("client_camera_mode", "clarity_mode", "HD");
+    EventTracker.trackEventParam("client_camera_mode", "clarity_mode", "HD");
   }
 
   @Override
@@ -585,7 +591,7 @@ public class CameraActivity extends GrabableBaseActivity
   @NonNull
   @Override
   protected ImageButton createGrabButton() {
-    return findViewById(AppResources.id.grab_screen_button);
+    return findViewById(R.id.grab_screen_button);
   }
 
   private void releaseObservers() {
@@ -601,17 +607,17 @@ public class CameraActivity extends GrabableBaseActivity
     super.registerObserver();
 
     // 接收到开始通知
-    disposables.b(EventBus.observe(CameraAction.class,
-        new String[]{"CameraLogic.action_connect_success"}).D5(
-        new ActionConsumer<CameraAction>() {
+    disposables.add(EventBus.observe(CameraAction.class,
+        new String[]{"CameraLogic.action_connect_success"}).subscribe(
+        new Consumer2<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) {
             // Success dismisses progress, starts the timer, shows the grab button unless grabbing
             // is disabled or hidden, and records the start time used by reportRunningTime.
-            connectModeManager2.dismissProgress(CameraActivity.this);
+            connectModeManager2.dismiss(CameraActivity.this);
             timeChronometer.start(); // 开始计时
             if (!connectModeManager2.isGrabDisabled() && !connectModeManager2.isGrabHidden()) {
-              View button = findViewById(AppResources.id.grab_screen_button);
+              View button = findViewById(R.id.grab_screen_button);
               button.setVisibility(View.VISIBLE);
               button.post(new Runnable() {
                 @Override
@@ -622,47 +628,47 @@ public class CameraActivity extends GrabableBaseActivity
             }
             livingStatusHelper.onConnected();
             connected = true;
-            streamStartTime = SystemClock.elapsedRealtime();
+            streamStartTime = SystemClock.uptimeMillis();
           }
         }));
 
     // 连接失败
-    disposables.b(EventBus.observe(CameraAction.class,
-        new String[]{"CameraLogic.action_connect_failed"}).D5(
-        new ActionConsumer<CameraAction>() {
+    disposables.add(EventBus.observe(CameraAction.class,
+        new String[]{"CameraLogic.action_connect_failed"}).subscribe(
+        new Consumer2<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) {
-            connectModeManager2.dismissProgress(CameraActivity.this);
-            ToastUtils.show(CameraActivity.this, getString(AppResources.string.camera_play_error));
+            connectModeManager2.dismiss(CameraActivity.this);
+            ToastUtils.show(CameraActivity.this, getString(R.string.camera_play_error));
           }
         }));
 
     // 连接失败
-    disposables.b(EventBus.observe(CameraAction.class, new String[]{"CameraLogic.action_response_failure"}
-        ).D5(new ActionConsumer<CameraAction>() {
+    disposables.add(EventBus.observe(CameraAction.class, new String[]{"CameraLogic.action_response_failure"}
+        ).subscribe(new Consumer2<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) throws Exception {
-            connectModeManager2.dismissProgress(CameraActivity.this);
+            connectModeManager2.dismiss(CameraActivity.this);
             AppContext.getDialogHelper().showResponseFailure(CameraActivity.this, cameraAction.getArg2(), null);
           }
         }));
 
     // 超出最大投屏数
-    disposables.b(EventBus.observe(CameraAction.class, new String[]{"CameraLogic.action_response_out_of_range"}
-        ).D5(new ActionConsumer<CameraAction>() {
+    disposables.add(EventBus.observe(CameraAction.class, new String[]{"CameraLogic.action_response_out_of_range"}
+        ).subscribe(new Consumer2<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) {
-            connectModeManager2.dismissProgress(CameraActivity.this);
+            connectModeManager2.dismiss(CameraActivity.this);
             overrangeDialog.show();
           }
         }));
 
     // 接收到分辨率改变
-    disposables.b(EventBus.observe(StreamAction.class,
-        new String[]{"BaseVideoStreamLogic.action_change_resolution"}).D5(EventBus.wrapConsumer(
-        new ActionConsumer<StreamAction<ResolutionParams>>() {
+    disposables.add(EventBus.observe(ActionEvent.class,
+        new String[]{"BaseVideoStreamLogic.action_change_resolution"}).subscribe(EventBus.wrapConsumer(
+        new Consumer2<ActionEvent<DpConverter>>() {
           @Override
-          public void accept(StreamAction<ResolutionParams> stream) {
+          public void accept(ActionEvent<DpConverter> stream) {
             hasFrame = false;
             livingStatusHelper.resumeIfStreaming();
             livingStatusHelper.setResolution(stream.getParams().getWidth(), stream.getParams().getHeight());
@@ -670,14 +676,14 @@ public class CameraActivity extends GrabableBaseActivity
         })));
 
     // 收到退出指令
-    disposables.b(EventBus.observe(StreamAction.class,
-        new String[]{"BaseVideoStreamLogic.action_server_exit"}).D5(new ActionConsumer<StreamAction>() {
+    disposables.add(EventBus.observe(ActionEvent.class,
+        new String[]{"BaseVideoStreamLogic.action_server_exit"}).subscribe(new Consumer2<ActionEvent>() {
       @Override
-      public void accept(StreamAction cameraAction) {
+      public void accept(ActionEvent cameraAction) {
         // arg1 2 shows a message and exits only after the user dismisses it, 1 exits at once, and
         // any other value shows a transmit failure first.
         if (cameraAction.getArg1() == 2) {
-          AppContext.getDialogHelper().showMessage(CameraActivity.this, AppResources.string.race_screen, new Runnable() {
+          AppContext.getDialogHelper().showMessage(CameraActivity.this, R.string.race_screen, new Runnable() {
             @Override
             public void run() {
               resetGrabState(true);
@@ -686,45 +692,47 @@ public class CameraActivity extends GrabableBaseActivity
         } else if (cameraAction.getArg1() == 1) {
           resetGrabState(true);
         } else {
-          ToastUtils.show(CameraActivity.this, getString(AppResources.string.transmit_failed));
+          ToastUtils.show(CameraActivity.this, getString(R.string.transmit_failed));
           resetGrabState(true);
         }
       }
     }));
 
-    disposables.b(EventBus.observe(CameraAction.class,
-        new String[]{"CameraLogic.action_server_exit"}).D5(new ActionConsumer<CameraAction>() {
+    disposables.add(EventBus.observe(CameraAction.class,
+        new String[]{"CameraLogic.action_server_exit"}).subscribe(new Consumer2<CameraAction>() {
       @Override
       public void accept(CameraAction cameraAction) {
-        connectModeManager2.dismissProgress(CameraActivity.this);
-        ToastUtils.show(CameraActivity.this, getString(AppResources.string.camera_play_error));
+        connectModeManager2.dismiss(CameraActivity.this);
+        ToastUtils.show(CameraActivity.this, getString(R.string.camera_play_error));
       }
     }));
 
     // 服务端返回拒绝
-    disposables.b(EventBus.observe(CameraAction.class,
-        new String[]{"CameraLogic.action_server_deny"}).D5(new ActionConsumer<CameraAction>() {
+    disposables.add(EventBus.observe(CameraAction.class,
+        new String[]{"CameraLogic.action_server_deny"}).subscribe(new Consumer2<CameraAction>() {
       @Override
       public void accept(CameraAction serverDeny) {
-        connectModeManager2.dismissProgress(CameraActivity.this);
-        connectModeManager2.showDenyDialog(CameraActivity.this, false);
+        connectModeManager2.dismiss(CameraActivity.this);
+        connectModeManager2.showServerDeny(CameraActivity.this, false);
       }
     }));
 
     // 接收到关键帧请求
-    disposables.b(EventBus.observe(StreamAction.class, new String[]{"BaseVideoStreamLogic.action_server_sync_key_frame"})
-    .q6(500, TimeUnit.MILLISECONDS).D5(action -> {
+    disposables.add(EventBus.observe(ActionEvent.class, new String[]{"BaseVideoStreamLogic.action_server_sync_key_frame"})
+    .throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(action -> {
       onSyncKeyFrame(action);
     }));
   }
 
   @Override
   public void removeObserver() {
-    disposables.e();
+    disposables.clear();
   }
 
-  private void onSyncKeyFrame(StreamAction stream) throws Exception {
-    livingStatusHelper.stop();
+  private void onSyncKeyFrame(ActionEvent stream) throws Exception {
+    if (recorder != null) {
+      recorder.requestKeyFrame();
+    }
   }
   // ************* END  Component ************* //
 
@@ -767,7 +775,7 @@ public class CameraActivity extends GrabableBaseActivity
     // A zero start time means no running time is pending, so each session reports its duration at
     // most once.
     if (streamStartTime != 0) {
-      EventTracker.trackDuration("client_camera_running_time", streamStartTime);
+      EventTracker.trackTime("client_camera_running_time", streamStartTime);
       streamStartTime = 0;
     }
   }

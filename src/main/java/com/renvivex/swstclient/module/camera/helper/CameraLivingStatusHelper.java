@@ -5,7 +5,7 @@ import com.renvivex.libscreencamera.base.VideoEncoder;
 import com.renvivex.libscreencamera.recorders.Recorder;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.action.Action;
-import com.renvivex.swstclient.module.base.component.action.NamedAction;
+import com.renvivex.swstclient.module.base.component.action.CameraAction;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.helper.BitrateController;
 
@@ -92,7 +92,7 @@ public class CameraLivingStatusHelper implements BitrateController.BitrateListen
         if (livingStatus == LocalStatus.Living && width > 0) {
             applyResolution();
             applyPendingBitrate();
-            Action action = new NamedAction("CameraLogic.action_change_direction");
+            Action action = new CameraAction<>("CameraLogic.action_change_direction");
             action.setArg1(direction);
             EventBus.getInstance().post(action);
         }
@@ -135,7 +135,7 @@ public class CameraLivingStatusHelper implements BitrateController.BitrateListen
             applyResolution();
             applyPendingBitrate();
 
-            Action action = new NamedAction("CameraLogic.action_change_direction");
+            Action action = new CameraAction<>("CameraLogic.action_change_direction");
             action.setArg1(direction);
             EventBus.getInstance().post(action);
         }
@@ -144,7 +144,7 @@ public class CameraLivingStatusHelper implements BitrateController.BitrateListen
     public void setDirection(int direction) {
         this.direction = direction;
         if (isStreaming()) {
-            Action action = new NamedAction("CameraLogic.action_change_direction");
+            Action action = new CameraAction<>("CameraLogic.action_change_direction");
             action.setArg1(this.direction);
             EventBus.getInstance().post(action);
         }
@@ -188,7 +188,7 @@ public class CameraLivingStatusHelper implements BitrateController.BitrateListen
         // The direction is re-posted before resuming so capture restarts with the current
         // orientation.
         if (livingStatus == LocalStatus.Living && connectionState == ConnectionState.Connected && width > 0) {
-            Action action = new NamedAction("CameraLogic.action_change_direction");
+            Action action = new CameraAction<>("CameraLogic.action_change_direction");
             action.setArg1(direction);
             EventBus.getInstance().post(action);
             resumeCapture();
@@ -211,7 +211,7 @@ public class CameraLivingStatusHelper implements BitrateController.BitrateListen
         // The first start only requests a connection; capture setup is deferred to onConnected,
         // which sees Living because livingStatus is set below.
         if (connectionState == ConnectionState.Disconnected) {
-            Action action = new NamedAction("CameraLogic.action_start");
+            Action action = new CameraAction<>("CameraLogic.action_start");
             EventBus.getInstance().post(action);
             connectionState = ConnectionState.Connecting;
         } else if (connectionState == ConnectionState.Connected && width > 0) {
@@ -224,7 +224,7 @@ public class CameraLivingStatusHelper implements BitrateController.BitrateListen
                 applyResolution();
                 applyPendingBitrate();
             }
-            Action action = new NamedAction("CameraLogic.action_change_direction");
+            Action action = new CameraAction<>("CameraLogic.action_change_direction");
             action.setArg1(direction);
             EventBus.getInstance().post(action);
         }
@@ -368,9 +368,9 @@ public class CameraLivingStatusHelper implements BitrateController.BitrateListen
     }
 
     @Override
-    public void onEncodeParamsChanged(int width, int height, float fps) {
-        // Ceiling is pixels per second, e.g. 1280 x 720 at 30 fps gives 27,648,000.
-        bitrateController.setMaxBitrate((int) (width * height * fps));
+    public void onEncodeParamsChanged(int width, int height, float bitrateFactor) {
+        // Ceiling is the encoder's own bitrate, e.g. 1280 x 720 at factor 3.0 gives 2,764,800.
+        bitrateController.setMaxBitrate((int) (width * height * bitrateFactor));
         bitrateController.start();
 
         // Not streaming: hold the bitrate controller and the capture until streaming begins
@@ -378,6 +378,14 @@ public class CameraLivingStatusHelper implements BitrateController.BitrateListen
             bitrateController.pause();
             pauseCapture();
         }
+    }
+
+    /**
+     * The recorder stopped its frame session: the next start applies the resolution and restarts
+     * the encoder.
+     */
+    public void onFrameSessionFinished() {
+        livingStatus = LocalStatus.Stopped;
     }
 
     public void stopController() {

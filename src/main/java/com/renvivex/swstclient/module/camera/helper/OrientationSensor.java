@@ -103,9 +103,9 @@ public class OrientationSensor {
                 degree += FULL_TURN;
             }
             // Shifting by 45 degrees centres each quarter turn on its axis, e.g. 350 + 45 = 395
-            // exceeds 360 and maps to 0, while 100 + 45 = 145 gives 1.
+            // reaches 360 and maps to 0 (as does 315 + 45), while 100 + 45 = 145 gives 1.
             degree += HALF_QUARTER_ANGLE;
-            result = degree <= FULL_TURN ? degree / QUARTER_TURN : 0;
+            result = degree < FULL_TURN ? degree / QUARTER_TURN : 0;
             // A natural orientation of 0 shifts the index down by one quarter, wrapping 0 to 3.
             if (naturalOrientation == 0 && --result < 0) {
                 result = 3;

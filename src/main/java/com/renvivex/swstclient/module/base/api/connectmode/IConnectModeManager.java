@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import callback.ScreenActionCallback;
+import connect.ConnectCallback;
 
 /**
  * How the receiver lets this client work: whether its lock mode is in use and on.
@@ -52,4 +53,20 @@ public interface IConnectModeManager {
      * Drops a start that waits for the receiver's answer.
      */
     void reset();
+
+    /**
+     * The screen that hears when its waiting start is cancelled or the receiver's refusal closed;
+     * null: none.
+     */
+    void setCallback(ConnectCallback callback);
+
+    /**
+     * The receiver's lock mode keeps the client from taking its full screen.
+     */
+    boolean isGrabDisabled();
+
+    /**
+     * The full-screen button is not offered at all.
+     */
+    boolean isGrabHidden();
 }
