@@ -51,7 +51,8 @@ public class CameraRecorder extends BaseRecorder implements TextureView.SurfaceT
     public static final int ERROR_PERMISSION = 10;
 
     /**
-     * The camera asks to be resumed (it opened and draws again).
+     * The recorder can take frames again (its camera opened, or its encoder started): it asks to
+     * be resumed.
      */
     public interface Listener {
         void onResumeRequested();
@@ -62,7 +63,7 @@ public class CameraRecorder extends BaseRecorder implements TextureView.SurfaceT
     private final List<FrameSessionListener> sessionListeners = new CopyOnWriteArrayList<>();
     private Listener cameraListener;
     private Recorder.Listener recorderListener;
-    private FrameSession session;
+    private volatile FrameSession session;
     private volatile boolean paused;
     private boolean torch;
     private boolean released;
@@ -138,8 +139,6 @@ public class CameraRecorder extends BaseRecorder implements TextureView.SurfaceT
         if (released) {
             return;
         }
-        session = new FrameSession();
-        session.setRecorder(this);
         addSession();
         flushEncoder();
         handler.post(this::openCamera);
@@ -152,11 +151,18 @@ public class CameraRecorder extends BaseRecorder implements TextureView.SurfaceT
         onEncoderStarted();
     }
 
+    /**
+     * A new session for each encoder start: the draw task releases a removed session's surface
+     * whenever it gets to it, so a session is never reused for the next input surface.
+     */
     private void addSession() {
+        FrameSession session = new FrameSession();
+        session.setRecorder(this);
         session.setInputSurface(encoder.getInputSurface());
         session.setWidth(encoder.getEncodedSize().width);
         session.setHeight(encoder.getEncodedSize().height);
-        session.setEnabled(true);
+        session.setEnabled(!paused);
+        this.session = session;
         drawTask.addTargetAsync(session);
     }
 
@@ -164,6 +170,9 @@ public class CameraRecorder extends BaseRecorder implements TextureView.SurfaceT
         updateSize();
         if (recorderListener != null) {
             recorderListener.onPauseRequested();
+        }
+        if (cameraListener != null) {
+            cameraListener.onResumeRequested();
         }
     }
 
@@ -323,12 +332,18 @@ public class CameraRecorder extends BaseRecorder implements TextureView.SurfaceT
         setEncoderOptions(params);
     }
 
+    /**
+     * Restarts the encoder once the caller's current step is done (a new size or bitrate applies
+     * from its next start).
+     */
     public void restartEncoder() {
-        if (session == null) {
-            return;
-        }
-        drawTask.removeTargetAsync(session);
-        encoder.requestRestart();
+        handler.post(() -> {
+            if (session == null || released) {
+                return;
+            }
+            drawTask.removeTargetAsync(session);
+            encoder.requestRestart();
+        });
     }
 
     public void requestKeyFrame() {

@@ -51,6 +51,8 @@ import com.renvivex.easiair.protocol.screen.DesireEncodeParams;
 import com.renvivex.easiair.protocol.screen.MirrorStartStatisticsMessage;
 import com.renvivex.easiair.protocol.screen.ScreenPreviewRequest;
 import com.renvivex.easiair.protocol.screen.ScreenShareResponse;
+import com.renvivex.easiair.protocol.screen.ScreenShareWindowDirection;
+import com.renvivex.easiair.protocol.WindowSize;
 import com.renvivex.easiair.protocol.screen.ViewClientMessage;
 import com.renvivex.easiair.protocol.sharedwebapp.StartAppMonitorResponse;
 import com.renvivex.easiair.protocol.sharedwebapp.StopAppMonitorResponse;
@@ -160,6 +162,8 @@ public class StandInReceiver {
         public int playTick = 1000;
         /** The answer to a screen-share request: accept, deny, out-of-range, not-active or fail. */
         public String screenShare = "accept";
+        /** The answer to a camera-stream request, in the same words as --screen-share. */
+        public String camera = "accept";
         /**
          * Remote desktop: the answer (grant, deny, out-of-limitation, fail, or a failure reason),
          * the video port (0: a free one), the video address named in the answer (empty: the
@@ -203,6 +207,7 @@ public class StandInReceiver {
                     case "--image": settings.image = value; break;
                     case "--play-tick": settings.playTick = Integer.parseInt(value); break;
                     case "--screen-share": settings.screenShare = value; break;
+                    case "--camera": settings.camera = value; break;
                     case "--desktop": settings.desktop = value; break;
                     case "--video-port": settings.videoPort = Integer.parseInt(value); break;
                     case "--video-ip": settings.videoIp = value; break;
@@ -302,6 +307,8 @@ public class StandInReceiver {
             onConnectMessage(channel, id, message);
         } else if (type == ProtocolConstant.BytelloCast.COMMAND_TYPE_BYTELLO_CAST) {
             onScreenMessage(channel, id, message);
+        } else if (type == ProtocolConstant.CameraCast.COMMAND_TYPE_CAMERA_CAST) {
+            onCameraMessage(channel, id, message);
         } else if (type == ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP) {
             onSharedWebAppMessage(channel, id);
         } else if (type == ProtocolConstant.FileTransfer.COMMAND_TYPE_FILE_TRANSFER) {
@@ -656,7 +663,7 @@ public class StandInReceiver {
                 clients.close();
                 return true;
             default:
-                return screenCommand(words);
+                return screenCommand(words) || cameraCommand(words);
         }
     }
 
@@ -699,7 +706,7 @@ public class StandInReceiver {
         switch (id) {
             case ProtocolConstant.BytelloCast.COMMAND_ID_C2R_REQUEST_CAST:
                 screenRequestTime = System.currentTimeMillis();
-                reply(channel, screenShareResponse(), 6, ProtocolConstant.BytelloCast.COMMAND_ID_R2C_RESPONSE_CAST);
+                reply(channel, screenShareResponse(settings.screenShare), 6, ProtocolConstant.BytelloCast.COMMAND_ID_R2C_RESPONSE_CAST);
                 break;
             case ProtocolConstant.BytelloCast.COMMAND_ID_C2R_STOP_CAST:
                 log("screen share stopped by the client after " + streamStats.frames + " frames");
@@ -709,9 +716,9 @@ public class StandInReceiver {
         }
     }
 
-    private ScreenShareResponse screenShareResponse() {
+    private ScreenShareResponse screenShareResponse(String answer) {
         ScreenShareResponse response = new ScreenShareResponse();
-        switch (settings.screenShare) {
+        switch (answer) {
             case "accept":
                 response.setResultType(RESULT_SUCCESS);
                 response.setVideoPort(streamPort);
@@ -736,6 +743,53 @@ public class StandInReceiver {
                 break;
         }
         return response;
+    }
+
+    // ---- Camera stream (type 7): answered like a screen share, streamed on the same channel ----
+
+    private void onCameraMessage(Channel channel, int id, Message message) {
+        switch (id) {
+            case ProtocolConstant.CameraCast.COMMAND_ID_C2R_REQUEST_CAMERA_CAST:
+                reply(channel, screenShareResponse(settings.camera), 7, ProtocolConstant.CameraCast.COMMAND_ID_R2C_RESPONSE_CAMERA_CAST);
+                break;
+            case ProtocolConstant.CameraCast.COMMAND_ID_C2R_STOP_CAMERA_CAST:
+                log("camera stream stopped by the client after " + streamStats.frames + " frames");
+                break;
+            case ProtocolConstant.CameraCast.COMMAND_ID_C2R_CHANGE_ORIENTATION:
+                log("camera direction " + ((ScreenShareWindowDirection) message).getDirection());
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Stdin commands of the camera stream; false for an unknown one. */
+    private boolean cameraCommand(String[] words) {
+        int type = ProtocolConstant.CameraCast.COMMAND_TYPE_CAMERA_CAST;
+        switch (words[0]) {
+            case "camerakey":
+                push(header(new Message(), type, ProtocolConstant.CameraCast.COMMAND_ID_R2C_REQUEST_KEY_FRAME));
+                return true;
+            case "cameraresize": {
+                String[] size = words[1].split("x");
+                WindowSize windowSize = new WindowSize();
+                windowSize.setScreenWidth(Integer.parseInt(size[0]));
+                windowSize.setScreenHeight(Integer.parseInt(size[1]));
+                push(header(windowSize, type, ProtocolConstant.CameraCast.COMMAND_ID_R2C_RESOLUTION_CHANGED));
+                return true;
+            }
+            case "stopcamera": {
+                CloseBaseResponse close = new CloseBaseResponse();
+                close.setType(Integer.parseInt(words[1]));
+                push(header(close, type, ProtocolConstant.CameraCast.COMMAND_ID_R2C_STOP_CAMERA_CAST));
+                return true;
+            }
+            case "camera":
+                settings.camera = words[1];
+                return true;
+            default:
+                return false;
+        }
     }
 
     /** Stdin commands of screen sharing; false for an unknown one. */

@@ -153,7 +153,9 @@ public class CameraActivity extends GrabableBaseActivity
         EventBus.getInstance().post(new CameraAction("CameraLogic.action_exit"));
       }
     }
-    livingStatusHelper.stopController();
+    if (livingStatusHelper != null) { // none when the preview never came up
+      livingStatusHelper.stopController();
+    }
     timeChronometer.stop();
     startPolicy.clear();
     pendingLivingStatus = null;
@@ -292,7 +294,7 @@ public class CameraActivity extends GrabableBaseActivity
 
   @Override
   public void onDrawn(DrawTarget target) {
-
+    livingStatusHelper.markStart();
   }
 
   @Override
