@@ -24,6 +24,8 @@ import com.renvivex.swstclient.ConnectHelper;
 import com.renvivex.swstclient.module.camera.activity.CameraActivity;
 import com.renvivex.swstclient.module.screen.ScreenMirrorTest;
 
+import app.AppContext;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +68,8 @@ public class CameraTest {
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", back);
+        // the app keeps the receiver's lock mode across connections: an earlier test's may be on
+        AppContext.getServerSession().setLocked(false);
         helper = ConnectHelper.connected(receiverArgs);
         controller = Robolectric.buildActivity(CameraActivity.class,
                 new Intent(helper.main.get(), CameraActivity.class)).setup();
@@ -112,6 +116,8 @@ public class CameraTest {
         assertEquals(3, stream.mode);
         assertTrue(stream.configs >= 1);
         assertEquals(1, helper.awaitReceived(ScreenShareWindowDirection.class).getDirection());
+        helper.receiver.command("camerakey"); // asks for a key frame: the stream goes on
+        assertTrue(framesArriving(stream) > 0);
 
         click(R.id.camera_control_imageView);
         assertEquals(0, framesArriving(stream));
