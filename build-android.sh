@@ -9,3 +9,5 @@ S=""; P="com.renvivex.swstclient.module.base:com.renvivex.swstclient.module.cont
 for d in $A/*/; do [ -d $d/res ] || continue; S="$S -S $d/res"; P="$P:$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2)"; done
 mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r --extra-packages $P -F $T/resources.ap_
+# android:lStar, renamed above for the old framework table, keeps its framework name in R as well: androidx's colour-state-list inflater reads both.
+sed -i 's/^\(\s*\)public static final int ColorStateListItem_lStar = \([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' $(grep -l "int ColorStateListItem_lStar" -r $T/generated-sources/r)

@@ -139,6 +139,14 @@ public class AppContext {
     }
 
     /**
+     * Whether this locator holds a local HTTP server of this name: one that a screen obtained to
+     * serve its files to the receiver.
+     */
+    public boolean contains(String serverName) {
+        return httpFactory.getServer(serverName) != null;
+    }
+
+    /**
      * The network side under the name the file-transfer code uses.
      */
     public static NetService getConnectionManager() {

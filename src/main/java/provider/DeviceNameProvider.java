@@ -4,10 +4,13 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.renvivex.swstclient.AppConfig;
+
 import app.AppContext;
 
 /**
- * The name this phone shows to the receiver: the name the user gave the device, else its model.
+ * The name this phone shows to the receiver: the name the user gave the device, else its model;
+ * and whether the connected receiver is a touch device.
  */
 public class DeviceNameProvider {
 
@@ -24,5 +27,12 @@ public class DeviceNameProvider {
                     Settings.Global.DEVICE_NAME);
         }
         return TextUtils.isEmpty(name) ? Build.MODEL : name;
+    }
+
+    /**
+     * Whether the connected receiver is worked by touch, as it reported on connecting.
+     */
+    public boolean isTouchDevice() {
+        return AppConfig.getInstance().isReceiverTouchable();
     }
 }

@@ -3,16 +3,18 @@ package com.renvivex.swstclient.activity;
 import android.os.Bundle;
 
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.renvivex.swstclient.R;
 import com.renvivex.swstclient.fragment.ConnectFragment;
+import com.renvivex.swstclient.fragment.MenuFragment;
 import com.renvivex.swstclient.logic.ConnectServerLogic;
 import com.renvivex.swstclient.logic.HeartbeatLogic;
 import com.renvivex.swstclient.logic.SharedWebAppLogic;
 import com.renvivex.swstclient.module.base.activity.NotifyActivity;
+import com.renvivex.swstclient.module.base.activity.TranslucentBarActivity;
 import com.renvivex.swstclient.module.base.component.Component;
 import com.renvivex.swstclient.module.base.component.EventBus;
+import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 import com.renvivex.swstclient.module.base.component.action.SourcedAction;
 import com.renvivex.swstclient.module.base.component.params.NotifyParams;
 import com.renvivex.swstclient.module.device.logic.DeviceRequestLogic;
@@ -24,15 +26,18 @@ import com.renvivex.swstclient.module.screen.helper.ScreenHelper;
 import com.renvivex.swstclient.module.screen.logic.ScreenProjectionLogic;
 
 /**
- * The main screen: hosts the connect screen and, once connected, the function menu. The logic
- * components that serve the connection live as long as it does. It takes the screen-capture
- * consent for the mirror panel.
+ * The main screen: hosts the connect screen and, once connected, the function menu over it. The
+ * logic components that serve the connection live as long as it does. It takes the screen-capture
+ * consent for the menu's mirror panel.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends TranslucentBarActivity {
+
+    private static final String TAG_MENU = "menu";
 
     private final Component[] components = {new ConnectServerLogic(), new DeviceRequestLogic(),
             new HeartbeatLogic(), new SharedWebAppLogic(), new FileUploadLogic(), new ScreenProjectionLogic()};
     private Disposable shareRequests;
+    private MenuFragment menuFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,10 +56,34 @@ public class MainActivity extends AppCompatActivity {
                 result -> ScreenHelper.getInstance().startRecordService(this, result.getResultCode(), result.getData())));
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
+            menuFragment = MenuFragment.newInstance();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.main_container, new ConnectFragment())
+                    .add(R.id.main_container, menuFragment, TAG_MENU)
                     .commit();
+        } else {
+            menuFragment = (MenuFragment) getSupportFragmentManager().findFragmentByTag(TAG_MENU);
         }
+    }
+
+    /**
+     * The menu shows while connected; a session that ends hides it and clears what it showed.
+     */
+    @Override
+    public void registerObserver() {
+        disposables.add(EventBus.observe(ConnectServerAction.class,
+                        ConnectServerAction.ACTION_SERVER_RESPONSE_SUCCESS,
+                        ConnectServerAction.ACTION_SERVER_RESPONSE_DISCONNECT,
+                        ConnectServerAction.ACTION_SERVER_DISCONNECT,
+                        ConnectServerAction.ACTION_LOCAL_DISCONNECT)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action -> {
+                    boolean connected = ConnectServerAction.ACTION_SERVER_RESPONSE_SUCCESS.equals(action.getAction());
+                    menuFragment.setContentVisible(connected);
+                    if (!connected && menuFragment.getView() != null) {
+                        menuFragment.resetState();
+                    }
+                }));
     }
 
     @Override

@@ -43,7 +43,6 @@ import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.ActionEvent;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 import com.renvivex.swstclient.module.base.component.action.SharedWebappAction;
-import com.renvivex.swstclient.module.base.component.action.VideoStreamAction;
 import com.renvivex.swstclient.module.base.fragment.BaseFragment;
 import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import com.renvivex.swstclient.module.base.util.AppConstants;
@@ -60,6 +59,7 @@ import com.renvivex.swstclient.util.ResourceUtil;
 
 import app.AppContext;
 import launcher.DocumentLauncher;
+import provider.DeviceNameProvider;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -286,7 +286,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
         String[] mDisconnect = {
                 "BaseVideoStreamLogic.action_server_exit",
         };
-        Disposable disposable = EventBus.observe(VideoStreamAction.class, mDisconnect).subscribe(this::onServerExit);
+        Disposable disposable = EventBus.observe(ActionEvent.class, mDisconnect).subscribe(this::onServerExit);
         disposables.add(disposable);
         String[] connectActionList = {
                 "ConnectServerLogic.action_get_receiver_type",
@@ -319,7 +319,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
         return new MenuFragment();
     }
 
-    private void onServerExit(VideoStreamAction event) throws Exception {
+    private void onServerExit(ActionEvent event) throws Exception {
         dismissHintDialog();
     }
 
@@ -472,7 +472,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
     }
 
     private void filterFunctionsByFeature() {
-        boolean isTouchDevice = AppConfig.getInstance().isReceiverTouchable();
+        boolean isTouchDevice = DeviceNameProvider.getInstance().isTouchDevice();
         if (!isTouchDevice) {
             removeDisabledFunctions();
             return;

@@ -17,8 +17,9 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.view.Surface;
+import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.renvivex.easiair.protocol.screen.ScreenShareRequest;
 import com.renvivex.receiver.StandInReceiver;
@@ -49,10 +50,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Screen mirroring against the stand-in receiver, with the mirror panel hosted in the main screen
- * after connecting, as the main menu will host it. The host's part: the consent screen's answer
- * carries a projection token, the system runs the record service, and a video encoder whose input
- * surface gets frames (EncoderShadow) stands for the hardware codec.
+ * Screen mirroring against the stand-in receiver, from the mirror panel of the main menu that shows
+ * once connected. The host's part: the consent screen's answer carries a projection token, the
+ * system runs the record service, and a video encoder whose input surface gets frames
+ * (EncoderShadow) stands for the hardware codec.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenMirrorTest.EncoderShadow.class)
@@ -120,13 +121,13 @@ public class ScreenMirrorTest {
         EncoderShadow.PARAMETERS.clear();
     }
 
-    /** Connects and hosts the mirror panel in the main screen. */
+    /** Connects; the main menu then shows its mirror panel. */
     private void openPanel(String... receiverArgs) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         helper = ConnectHelper.connected(receiverArgs);
-        panel = new ScreenProjectionFragment();
-        ((FragmentActivity) helper.main.get()).getSupportFragmentManager().beginTransaction()
-                .add(R.id.main_container, panel).commitNow();
+        View mirrorView = helper.root.findViewById(R.id.screen_mirroring_view);
+        ConnectHelper.await(mirrorView::isShown);
+        panel = FragmentManager.findFragment(mirrorView);
     }
 
     /** The user answers the consent screen. */
@@ -223,7 +224,9 @@ public class ScreenMirrorTest {
     public void previewAskedByTheReceiverStreamsUntilItExits() throws Exception {
         openPanel();
         helper.receiver.command("preview 640x360");
-        ConnectHelper.await(() -> shadowOf(helper.main.get()).peekNextStartedActivityForResult() != null);
+        // The consent screen (the start of the main screen, under request code -1, is not it).
+        ConnectHelper.await(() -> shadowOf(helper.main.get()).peekNextStartedActivityForResult() != null
+                && shadowOf(helper.main.get()).peekNextStartedActivityForResult().requestCode != -1);
         answerConsent(true);
         runRecordService();
         StandInReceiver.StreamStats stream = helper.receiver.getStreamStats();
