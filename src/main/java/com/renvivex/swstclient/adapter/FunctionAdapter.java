@@ -35,6 +35,7 @@ import com.renvivex.swstclient.module.base.util.ClickThrottle;
 import com.renvivex.swstclient.module.base.util.ToastUtils;
 import com.renvivex.swstclient.view.SquareLayout;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -268,7 +269,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
         if (disposable != null && !disposable.isDisposed()) {
             return;
         }
-        disposable = EventBus.observe(ActionEvent.class, actions).subscribe(new Consumer2<ActionEvent>() {
+        disposable = EventBus.observe(ActionEvent.class, actions).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer2<ActionEvent>() {
             @Override
             public void accept(ActionEvent event) throws Exception {
                 switch (event.getAction()) {

@@ -280,37 +280,41 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
         }
     }
 
+    /**
+     * The bus may hand an action to whichever thread is posting at the time, so the menu takes its
+     * actions on the main thread, where its views are.
+     */
     @Override
     public void registerObserver() {
         super.registerObserver();
         String[] mDisconnect = {
                 "BaseVideoStreamLogic.action_server_exit",
         };
-        Disposable disposable = EventBus.observe(ActionEvent.class, mDisconnect).subscribe(this::onServerExit);
+        Disposable disposable = EventBus.observe(ActionEvent.class, mDisconnect).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onServerExit);
         disposables.add(disposable);
         String[] connectActionList = {
                 "ConnectServerLogic.action_get_receiver_type",
                 "ConnectServerLogic.action_exit_desktop_cast",
                 "ConnectServerLogic.action_feature_state_changed"
         };
-        disposable = EventBus.observe(ConnectServerAction.class, connectActionList).subscribe(this::onConnectAction);
+        disposable = EventBus.observe(ConnectServerAction.class, connectActionList).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onConnectAction);
         disposables.add(disposable);
         // Subscribe to app list received event (from EventBus)
         String[] appListAction = {"action_shared_webapp_app_list_received"};
-        disposable = EventBus.observe(SharedWebappAction.class, appListAction)
+        disposable = EventBus.observe(SharedWebappAction.class, appListAction).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onWebAppListReceived, this::onWebAppListError);
         disposables.add(disposable);
 
         // Subscribe to session started event (from EventBus)
         String[] sessionStartedAction = {"action_shared_webapp_session_started"};
-        disposable = EventBus.observe(SharedWebappAction.class, sessionStartedAction)
+        disposable = EventBus.observe(SharedWebappAction.class, sessionStartedAction).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSessionStarted);
         disposables.add(disposable);
 
         // Subscribe to session stopped event (from EventBus)
         // Used to track active sessions
         String[] sessionStoppedAction = {"action_shared_webapp_session_stopped"};
-        disposable = EventBus.observe(SharedWebappAction.class, sessionStoppedAction)
+        disposable = EventBus.observe(SharedWebappAction.class, sessionStoppedAction).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSessionStopped);
         disposables.add(disposable);
     }
