@@ -209,7 +209,9 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
                     connectResponse.isSupportIndividualPurchase()
             );
             // Receiver info, control mode and functions are stored before any event is posted, so
-            // listeners reading AppConfig or the session see the new values.
+            // listeners reading AppConfig or the session see the new values. A new session starts
+            // unlocked: a receiver in lock mode reports it with its lock-mode message.
+            AppContext.getServerSession().setLocked(false);
             updateConnectMode(connectResponse.getControlMode());
             applyFunctions(connectResponse.getFunctions());
 

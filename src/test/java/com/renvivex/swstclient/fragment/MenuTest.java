@@ -61,7 +61,7 @@ public class MenuTest {
 
     private ConnectHelper helper;
 
-    /** The clock starts again with each test; the last test's tap is not a double tap. */
+    /** The clock starts again with each test: no tap of another test counts as a double tap. */
     @Before
     public void setUp() {
         ClickThrottle.reset();
@@ -69,6 +69,7 @@ public class MenuTest {
 
     @After
     public void tearDown() {
+        ClickThrottle.reset();
         if (helper != null) {
             helper.tearDown();
         }
