@@ -177,6 +177,7 @@ public class MenuTest {
             helper.receiver.command("session start quiz");
             await(() -> helper.receiver.getReceived().stream().anyMatch(m -> m instanceof ClientWebAppStatusChange
                     && ((ClientWebAppStatusChange) m).getStatus() == ClientWebAppStatusChange.STATUS_LEAVE));
+            await(() -> tile("Quiz").isEnabled());
             tap("Quiz");
             assertEquals(SharedWebAppWebActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
             assertEquals("No translations in response", translate("webapp.quiz.name").get("error"));
@@ -194,6 +195,13 @@ public class MenuTest {
             titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.tv_multifun_title)).getText().toString());
         }
         return titles;
+    }
+
+    /** The title view of the tile with this title. */
+    private TextView tile(String title) {
+        int index = titles().indexOf(title);
+        RecyclerView grid = helper.root.findViewById(R.id.menu_function_recycler_view);
+        return grid.getChildAt(index).findViewById(R.id.tv_multifun_title);
     }
 
     private void tap(int title) {
