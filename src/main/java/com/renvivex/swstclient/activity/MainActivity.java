@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -13,10 +12,12 @@ import com.excshare.nfclib.bean.NfcBean;
 
 import com.renvivex.swstclient.R;
 import com.renvivex.swstclient.fragment.ConnectFragment;
+import com.renvivex.swstclient.fragment.MenuFragment;
 import com.renvivex.swstclient.logic.ConnectServerLogic;
 import com.renvivex.swstclient.logic.HeartbeatLogic;
 import com.renvivex.swstclient.logic.SharedWebAppLogic;
 import com.renvivex.swstclient.module.base.activity.NotifyActivity;
+import com.renvivex.swstclient.module.base.activity.TranslucentBarActivity;
 import com.renvivex.swstclient.module.base.component.Component;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
@@ -34,13 +35,15 @@ import com.renvivex.swstclient.module.screen.helper.ScreenHelper;
 import com.renvivex.swstclient.module.screen.logic.ScreenProjectionLogic;
 
 /**
- * The main screen: hosts the connect screen and, once connected, the function menu. The logic
- * components that serve the connection live as long as it does. It takes the screen-capture
- * consent for the mirror panel. An item shared from another app (the "key_share_entity" extra)
- * opens its screen once a receiver is connected, and an NFC tag's receiver is connected to or its
- * hotspot guided to.
+ * The main screen: hosts the connect screen and, once connected, the function menu over it. The
+ * logic components that serve the connection live as long as it does. It takes the screen-capture
+ * consent for the menu's mirror panel. An item shared from another app (the "key_share_entity"
+ * extra) opens its screen once a receiver is connected, and an NFC tag's receiver is connected to or
+ * its hotspot guided to.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends TranslucentBarActivity {
+
+    private static final String TAG_MENU = "menu";
 
     private final Component[] components = {new ConnectServerLogic(), new DeviceRequestLogic(),
             new HeartbeatLogic(), new SharedWebAppLogic(), new FileUploadLogic(), new ScreenProjectionLogic()};
@@ -48,6 +51,7 @@ public class MainActivity extends AppCompatActivity {
     private Disposable connectEvents;
     private MainViewModel viewModel;
     private boolean connected;
+    private MenuFragment menuFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,9 +84,13 @@ public class MainActivity extends AppCompatActivity {
                 .subscribe(this::onConnectAction);
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
+            menuFragment = MenuFragment.newInstance();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.main_container, new ConnectFragment())
+                    .add(R.id.main_container, menuFragment, TAG_MENU)
                     .commit();
+        } else {
+            menuFragment = (MenuFragment) getSupportFragmentManager().findFragmentByTag(TAG_MENU);
         }
         viewModel.handleQuickShare(this, getIntent(), connected);
     }
@@ -100,9 +108,10 @@ public class MainActivity extends AppCompatActivity {
      * The NFC library hands the payload of a receiver's tag here.
      */
     public void handleNfcBean(NfcBean nfcBean) {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
-        if (fragment instanceof ConnectFragment) {
-            viewModel.handleNfcBean(nfcBean, (ConnectFragment) fragment);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ConnectFragment) {
+                viewModel.handleNfcBean(nfcBean, (ConnectFragment) fragment);
+            }
         }
     }
 
@@ -134,6 +143,26 @@ public class MainActivity extends AppCompatActivity {
                 .setView(guide)
                 .setOnDismissListener(dialog -> viewModel.resetNfcDialogGuide())
                 .show();
+    }
+
+    /**
+     * The menu shows while connected; a session that ends hides it and clears what it showed.
+     */
+    @Override
+    public void registerObserver() {
+        disposables.add(EventBus.observe(ConnectServerAction.class,
+                        ConnectServerAction.ACTION_SERVER_RESPONSE_SUCCESS,
+                        ConnectServerAction.ACTION_SERVER_RESPONSE_DISCONNECT,
+                        ConnectServerAction.ACTION_SERVER_DISCONNECT,
+                        ConnectServerAction.ACTION_LOCAL_DISCONNECT)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action -> {
+                    boolean connected = ConnectServerAction.ACTION_SERVER_RESPONSE_SUCCESS.equals(action.getAction());
+                    menuFragment.setContentVisible(connected);
+                    if (!connected && menuFragment.getView() != null) {
+                        menuFragment.resetState();
+                    }
+                }));
     }
 
     @Override

@@ -43,7 +43,6 @@ import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.ActionEvent;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 import com.renvivex.swstclient.module.base.component.action.SharedWebappAction;
-import com.renvivex.swstclient.module.base.component.action.VideoStreamAction;
 import com.renvivex.swstclient.module.base.fragment.BaseFragment;
 import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import com.renvivex.swstclient.module.base.util.AppConstants;
@@ -60,6 +59,7 @@ import com.renvivex.swstclient.util.ResourceUtil;
 
 import app.AppContext;
 import launcher.DocumentLauncher;
+import provider.DeviceNameProvider;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -280,37 +280,41 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
         }
     }
 
+    /**
+     * The bus may hand an action to whichever thread is posting at the time, so the menu takes its
+     * actions on the main thread, where its views are.
+     */
     @Override
     public void registerObserver() {
         super.registerObserver();
         String[] mDisconnect = {
                 "BaseVideoStreamLogic.action_server_exit",
         };
-        Disposable disposable = EventBus.observe(VideoStreamAction.class, mDisconnect).subscribe(this::onServerExit);
+        Disposable disposable = EventBus.observe(ActionEvent.class, mDisconnect).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onServerExit);
         disposables.add(disposable);
         String[] connectActionList = {
                 "ConnectServerLogic.action_get_receiver_type",
                 "ConnectServerLogic.action_exit_desktop_cast",
                 "ConnectServerLogic.action_feature_state_changed"
         };
-        disposable = EventBus.observe(ConnectServerAction.class, connectActionList).subscribe(this::onConnectAction);
+        disposable = EventBus.observe(ConnectServerAction.class, connectActionList).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onConnectAction);
         disposables.add(disposable);
         // Subscribe to app list received event (from EventBus)
         String[] appListAction = {"action_shared_webapp_app_list_received"};
-        disposable = EventBus.observe(SharedWebappAction.class, appListAction)
+        disposable = EventBus.observe(SharedWebappAction.class, appListAction).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onWebAppListReceived, this::onWebAppListError);
         disposables.add(disposable);
 
         // Subscribe to session started event (from EventBus)
         String[] sessionStartedAction = {"action_shared_webapp_session_started"};
-        disposable = EventBus.observe(SharedWebappAction.class, sessionStartedAction)
+        disposable = EventBus.observe(SharedWebappAction.class, sessionStartedAction).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSessionStarted);
         disposables.add(disposable);
 
         // Subscribe to session stopped event (from EventBus)
         // Used to track active sessions
         String[] sessionStoppedAction = {"action_shared_webapp_session_stopped"};
-        disposable = EventBus.observe(SharedWebappAction.class, sessionStoppedAction)
+        disposable = EventBus.observe(SharedWebappAction.class, sessionStoppedAction).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSessionStopped);
         disposables.add(disposable);
     }
@@ -319,7 +323,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
         return new MenuFragment();
     }
 
-    private void onServerExit(VideoStreamAction event) throws Exception {
+    private void onServerExit(ActionEvent event) throws Exception {
         dismissHintDialog();
     }
 
@@ -472,7 +476,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
     }
 
     private void filterFunctionsByFeature() {
-        boolean isTouchDevice = AppConfig.getInstance().isReceiverTouchable();
+        boolean isTouchDevice = DeviceNameProvider.getInstance().isTouchDevice();
         if (!isTouchDevice) {
             removeDisabledFunctions();
             return;
