@@ -1570,9 +1570,13 @@ public class StandInReceiver {
             message.setVersion((byte) frame.getVersion());
             message.setSequence(frame.getSequence());
             message.setTimestamp(frame.getTimestamp());
-            received.add(message);
             log("recv " + describe(message));
-            onMessage(ctx.channel(), message);
+            // Recorded once handled: a test that sees it also sees what the stand-in made of it.
+            try {
+                onMessage(ctx.channel(), message);
+            } finally {
+                received.add(message);
+            }
         }
 
         @Override
