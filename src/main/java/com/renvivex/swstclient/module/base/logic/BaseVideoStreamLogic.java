@@ -19,6 +19,14 @@ public abstract class BaseVideoStreamLogic extends BaseComponent {
     private static final String TAG = "BaseVideoStreamLogic";
 
     /**
+     * The result types of the receiver's answer to a stream request (screen share or camera).
+     */
+    public static final int RESULT_SUCCESS = 1;
+    public static final int RESULT_DENY = -100;
+    public static final int RESULT_OUT_OF_RANGE = -101;
+    public static final int RESULT_NOT_ACTIVE = -102;
+
+    /**
      * When the current stream was requested (System.currentTimeMillis()).
      */
     protected long requestTime;

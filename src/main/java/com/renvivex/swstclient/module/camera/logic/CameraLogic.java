@@ -29,10 +29,6 @@ public class CameraLogic extends BaseVideoStreamLogic {
     private static final String TAG = "CameraLogic";
     private static final byte TYPE = (byte) CameraCast.COMMAND_TYPE_CAMERA_CAST;
 
-    public static final int RESULT_SUCCESS = 1;
-    public static final int RESULT_DENY = -100;
-    public static final int RESULT_OUT_OF_RANGE = -101;
-    public static final int RESULT_NOT_ACTIVE = -102;
     /**
      * The stream channel's mode for the camera (mirroring is 1, preview 2).
      */

@@ -28,10 +28,6 @@ public class ScreenProjectionLogic extends BaseVideoStreamLogic {
     private static final String TAG = "ScreenProjectionLogic";
     private static final byte TYPE = (byte) BytelloCast.COMMAND_TYPE_BYTELLO_CAST;
 
-    public static final int RESULT_SUCCESS = 1;
-    public static final int RESULT_DENY = -100;
-    public static final int RESULT_OUT_OF_RANGE = -101;
-    public static final int RESULT_NOT_ACTIVE = -102;
     /**
      * The stream channel's mode for mirroring (the preview's is 2).
      */
