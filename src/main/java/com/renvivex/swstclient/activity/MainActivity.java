@@ -30,7 +30,6 @@ import com.renvivex.swstclient.viewmodel.MainViewModel;
 import com.renvivex.swstclient.viewmodel.NfcInfo;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import com.renvivex.swstclient.module.screen.helper.ScreenHelper;
 import com.renvivex.swstclient.module.screen.logic.ScreenProjectionLogic;
 
@@ -47,8 +46,6 @@ public class MainActivity extends TranslucentBarActivity {
 
     private final Component[] components = {new ConnectServerLogic(), new DeviceRequestLogic(),
             new HeartbeatLogic(), new SharedWebAppLogic(), new FileUploadLogic(), new ScreenProjectionLogic()};
-    private Disposable shareRequests;
-    private Disposable connectEvents;
     private MainViewModel viewModel;
     private boolean connected;
     private MenuFragment menuFragment;
@@ -60,9 +57,9 @@ public class MainActivity extends TranslucentBarActivity {
             component.registerObserver();
         }
         // A file the receiver shares, or its withdrawal, is shown over whatever screen is open.
-        shareRequests = EventBus.observe(SourcedAction.class, "FileUploadLogic.action_file_share_request")
+        disposables.add(EventBus.observe(SourcedAction.class, "FileUploadLogic.action_file_share_request")
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(action -> NotifyActivity.show(this, (NotifyParams) action.getParams()));
+                .subscribe(action -> NotifyActivity.show(this, (NotifyParams) action.getParams())));
         // The screen-capture consent that the mirror panel asks for comes back here and goes on
         // to the record service.
         ScreenHelper.getInstance().setPermissionLauncher(registerForActivityResult(
@@ -78,10 +75,6 @@ public class MainActivity extends TranslucentBarActivity {
         });
         viewModel.getShowDialogGuide().observe(this, this::showGuide);
         viewModel.registerNetworkMonitor();
-        connectEvents = EventBus.observe(ConnectServerAction.class, ConnectServerAction.ACTION_SERVER_RESPONSE_SUCCESS,
-                        ConnectServerAction.ACTION_SERVER_RESPONSE_DISCONNECT, ConnectServerAction.ACTION_SERVER_DISCONNECT)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onConnectAction);
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             menuFragment = MenuFragment.newInstance();
@@ -116,16 +109,20 @@ public class MainActivity extends TranslucentBarActivity {
     }
 
     /**
-     * A share that came in before a receiver was connected is opened once one is.
+     * The menu shows while connected; a session that ends hides it and clears what it showed. A
+     * share that came in before a receiver was connected is opened once one is.
      */
     private void onConnectAction(ConnectServerAction action) {
-        if (ConnectServerAction.ACTION_SERVER_RESPONSE_SUCCESS.equals(action.getAction())) {
-            connected = true;
+        connected = ConnectServerAction.ACTION_SERVER_RESPONSE_SUCCESS.equals(action.getAction());
+        menuFragment.setContentVisible(connected);
+        if (connected) {
             viewModel.connectedToServer();
             viewModel.handleQuickShare(this, getIntent(), true);
         } else {
-            connected = false;
             viewModel.disconnectFromServer();
+            if (menuFragment.getView() != null) {
+                menuFragment.resetState();
+            }
         }
     }
 
@@ -145,9 +142,6 @@ public class MainActivity extends TranslucentBarActivity {
                 .show();
     }
 
-    /**
-     * The menu shows while connected; a session that ends hides it and clears what it showed.
-     */
     @Override
     public void registerObserver() {
         disposables.add(EventBus.observe(ConnectServerAction.class,
@@ -156,19 +150,11 @@ public class MainActivity extends TranslucentBarActivity {
                         ConnectServerAction.ACTION_SERVER_DISCONNECT,
                         ConnectServerAction.ACTION_LOCAL_DISCONNECT)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(action -> {
-                    boolean connected = ConnectServerAction.ACTION_SERVER_RESPONSE_SUCCESS.equals(action.getAction());
-                    menuFragment.setContentVisible(connected);
-                    if (!connected && menuFragment.getView() != null) {
-                        menuFragment.resetState();
-                    }
-                }));
+                .subscribe(this::onConnectAction));
     }
 
     @Override
     protected void onDestroy() {
-        shareRequests.dispose();
-        connectEvents.dispose();
         for (Component component : components) {
             component.removeObserver();
         }
