@@ -2,6 +2,7 @@ package com.renvivex.swstclient.module.base.activity;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -12,8 +13,9 @@ import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import io.reactivex.disposables.CompositeDisposable;
 
 /**
- * Base of the play screens: the content is drawn under a translucent status bar, and the top bar
- * and the extra view (if a screen has them) are moved below it. The screen observes the event bus
+ * Base of the play screens: they bring their own top bar, so they have no action bar; the content
+ * is drawn under a translucent status bar, and the top bar and the extra view (if a screen has
+ * them) are moved below it. The screen observes the event bus
  * from onCreate to onDestroy; its subscriptions go into disposables.
  */
 public abstract class TranslucentBarActivity extends AppCompatActivity implements Component {
@@ -25,6 +27,7 @@ public abstract class TranslucentBarActivity extends AppCompatActivity implement
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         registerObserver();
     }
