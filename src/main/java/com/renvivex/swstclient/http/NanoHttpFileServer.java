@@ -27,7 +27,7 @@ import java.util.Map;
 public class NanoHttpFileServer extends NanoHTTPD implements IHttpServer {
     private static final String TAG = "g";
     private IHttpServerProgressListener progressListener;
-    private long lastRangeStart;
+    private long lastRangeStart = -1L;
     private int repeatCount;
     private static final String MIME_VIDEO_PREFIX = "video/";
     private static final String MIME_AUDIO_PREFIX = "audio/";
@@ -85,8 +85,8 @@ public class NanoHttpFileServer extends NanoHTTPD implements IHttpServer {
         // Clamps end to the file, e.g. "0-5000" on a 1000-byte file gives end 999.
         end = end > fileLength - 1 ? fileLength - 1 : end;
 
-        // Counts consecutive requests with the same start; the third in a row resets the count and
-        // gets ACCEPTED instead of data.
+        // Counts consecutive requests with the same start since the last file was bound; the third
+        // in a row resets the count and gets ACCEPTED instead of data.
         if (lastRangeStart == start) {
             repeatCount += 1;
         } else {
@@ -198,6 +198,8 @@ public class NanoHttpFileServer extends NanoHTTPD implements IHttpServer {
         // Appends without checking for duplicates; the first bound file is the one reported by the
         // getters below.
         files.add(new HttpFileInfo(filePath, displayName, fileType, null));
+        lastRangeStart = -1L;
+        repeatCount = 0;
     }
 
     @Override
@@ -236,7 +238,7 @@ public class NanoHttpFileServer extends NanoHTTPD implements IHttpServer {
         // Resets all per-session state so the instance can be rebound and started again.
         progressListener = null;
         files.clear();
-        lastRangeStart = 0L;
+        lastRangeStart = -1L;
         repeatCount = 0;
         stop();
     }

@@ -24,7 +24,7 @@ import app.AppContext;
 
 /**
  * The phone's HTTP file server answers whole-file and Range requests with exactly the bytes asked
- * for.
+ * for, and the third request in a row from one start with ACCEPTED.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NanoHttpFileServerTest {
@@ -51,6 +51,9 @@ public class NanoHttpFileServerTest {
         assertRange(url, "bytes=-100", 206, "bytes 900-999/1000", Arrays.copyOfRange(content, 900, 1000));
         assertRange(url, "bytes=990-", 206, "bytes 990-999/1000", Arrays.copyOfRange(content, 990, 1000));
         assertRange(url, "bytes=0-5000", 206, "bytes 0-999/1000", content);
+        // The third request in a row from the same start is answered ACCEPTED, with no data.
+        assertRange(url, "bytes=0-99", 206, "bytes 0-99/1000", Arrays.copyOfRange(content, 0, 100));
+        assertRange(url, "bytes=0-99", 202, null, "bytes=0-99".getBytes());
     }
 
     private static void assertRange(URL url, String range, int code, String contentRange, byte[] body) throws Exception {

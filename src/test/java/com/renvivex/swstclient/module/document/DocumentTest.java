@@ -84,16 +84,23 @@ public class DocumentTest {
     }
 
     @Test
-    public void castMakesTheReceiverFetchTheDocument() throws Exception {
+    public void castMakesTheReceiverFetchEachDocument() throws Exception {
+        byte[] notes = bytes(500);
         byte[] content = bytes(2500);
+        MediaStoreHost.addFile("docs/notes.txt", notes, "text/plain", 2_000);
         File file = MediaStoreHost.addFile("docs/plan.pdf", content, "application/pdf", 1_000);
         helper = ConnectHelper.connected("--range-size", "1000");
         Activity activity = openList();
-        castFirst(activity);
+        // The one-range document first: the next document's first range starts at the same byte.
+        castAt(activity, 0);
+        await(() -> helper.receiver.getFetched().size() == 1);
+        assertArrayEquals(notes, helper.receiver.getFetched().get(0));
+        castAt(activity, 1);
 
-        await(() -> !helper.receiver.getFetched().isEmpty());
-        assertArrayEquals(content, helper.receiver.getFetched().get(0));
-        FileUploadRequest request = helper.received(FileUploadRequest.class);
+        await(() -> helper.receiver.getFetched().size() == 2);
+        assertArrayEquals(content, helper.receiver.getFetched().get(1));
+        FileUploadRequest request = (FileUploadRequest) helper.receiver.getReceived().stream()
+                .filter(m -> m instanceof FileUploadRequest).skip(1).findFirst().get();
         assertEquals("plan.pdf", request.getName());
         assertEquals(1, request.getOpen());
         assertEquals(FileUtil.getFileMd5(file), request.getMd5());
@@ -199,9 +206,13 @@ public class DocumentTest {
     }
 
     private void castFirst(Activity activity) {
+        castAt(activity, 0);
+    }
+
+    private void castAt(Activity activity, int position) {
         ListView list = activity.findViewById(R.id.document_list);
-        await(() -> list.getAdapter().getCount() > 0);
-        shadowOf(list).performItemClick(0);
+        await(() -> list.getAdapter().getCount() > position);
+        shadowOf(list).performItemClick(position);
     }
 
     private void awaitStatus(Activity activity, String text) {
