@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.renvivex.easiair.protocol.media.MediaPlayTime;
 import com.renvivex.easiair.protocol.media.MediaProgress;
 import com.renvivex.easiair.protocol.media.MediaTransformRequest;
 import com.renvivex.easiair.protocol.media.MediaVolumn;
@@ -41,6 +42,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import app.AppContext;
@@ -181,6 +186,16 @@ public class AVTest {
         confirm(R.string.media_play_error);
         await(() -> commandSent(8));
         assertTrue(player.get().isFinishing());
+        // The receiver's reply to the exit may come after the menu has let the player's logic go.
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            EventBus.getInstance().post(new ActionEvent("AVLogic.action_receive_response", new MediaPlayTime()));
+            ConnectHelper.await(() -> true);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(List.of(), errors);
     }
 
     @Test

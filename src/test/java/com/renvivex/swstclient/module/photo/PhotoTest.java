@@ -62,6 +62,8 @@ public class PhotoTest {
         list = Robolectric.buildActivity(PhotoListActivity.class, new Intent(app, PhotoListActivity.class)).setup();
         GridView grid = list.get().findViewById(R.id.photo_grid);
         await(() -> grid.getAdapter().getCount() == 2);
+        TextView name = grid.getAdapter().getView(0, null, grid).findViewById(R.id.photo_name);
+        assertEquals("city.jpg", name.getText().toString());
         grid.performItemClick(null, 1, 1);
         preview = Robolectric.buildActivity(PhotoActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
 

@@ -187,7 +187,12 @@ public class AVActivity extends BaseActivity implements View.OnClickListener, Se
         return () -> finishWith(RESULT_CANCELED);
     }
 
+    /**
+     * A closing player takes no more of the logic's events: the menu may already have let the
+     * logic go.
+     */
     private void finishWith(int resultCode) {
+        disposables.clear();
         setResult(resultCode);
         finish();
     }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
@@ -45,6 +46,7 @@ public class PhotoListActivity extends BaseActivity {
             @Override
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
                 View item = super.getView(position, convertView, parent);
+                ((TextView) item.findViewById(R.id.photo_name)).setText(getItem(position).getName());
                 Glide.with(PhotoListActivity.this).load(getItem(position).getUri()).centerCrop()
                         .into((ImageView) item.findViewById(R.id.photo_thumb));
                 return item;
