@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.view.Surface;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -211,13 +213,23 @@ public class ScreenMirrorTest {
     }
 
     @Test
-    public void receiverDenyShowsItsAnswer() throws Exception {
+    public void receiverDenyShowsItsAnswerAndEndsTheAttempt() throws Exception {
         startMirroring("--screen-share", "deny");
         ConnectHelper.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .equals(panel.getString(R.string.mirror_server_deny)));
         assertFalse(panel.isMirroring());
         assertEquals(-1, helper.receiver.getStreamStats().mode);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ConnectHelper.await(() -> true);
+        TextView mirrorView = panel.getView().findViewById(R.id.screen_mirroring_view);
+        assertEquals(panel.getString(R.string.mirror_start), mirrorView.getText().toString());
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(ScreenRecordService.class.getName(), stopped.getComponent().getClassName());
+        assertFalse(ScreenHelper.getInstance().hasMediaProjection());
+        mirrorView.performClick();
+        answerConsent(true);
     }
 
     @Test

@@ -843,6 +843,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                 isScreenServiceStarted = false;
                 connectModeManager.dismiss(activity);
                 connectModeManager.showServerDeny(getActivity(), false);
+                onStartFailure();
             }
         });
         disposables.add(serverDenySub);
