@@ -21,8 +21,10 @@ import com.renvivex.swstclient.module.base.activity.TranslucentBarActivity;
 import com.renvivex.swstclient.module.base.component.Component;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
+import com.renvivex.swstclient.module.base.component.action.DeviceAction;
 import com.renvivex.swstclient.module.base.component.action.SourcedAction;
 import com.renvivex.swstclient.module.base.component.params.NotifyParams;
+import com.renvivex.swstclient.module.base.util.ToastUtils;
 import com.renvivex.swstclient.module.device.logic.DeviceRequestLogic;
 import com.renvivex.swstclient.module.document.logic.FileUploadLogic;
 import com.renvivex.swstclient.view.HotspotGuideView;
@@ -151,6 +153,11 @@ public class MainActivity extends TranslucentBarActivity {
                         ConnectServerAction.ACTION_LOCAL_DISCONNECT)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onConnectAction));
+        // Another device's request while the app is in the foreground (in the background it is a
+        // notification).
+        disposables.add(EventBus.observe(DeviceAction.class, "DeviceLogic.action_new_response")
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action -> ToastUtils.show(this, action.getArg2())));
     }
 
     @Override

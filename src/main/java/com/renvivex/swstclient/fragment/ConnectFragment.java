@@ -93,7 +93,8 @@ public class ConnectFragment extends Fragment {
         failureText = view.findViewById(R.id.connect_failure_text);
         entryGroup = view.findViewById(R.id.connect_entry);
         connectedText = view.findViewById(R.id.connect_connected_text);
-        signalText = view.findViewById(R.id.connect_signal_text);
+        // The signal level stands on the main screen, below the menu that covers this screen.
+        signalText = requireActivity().findViewById(R.id.connect_signal_text);
         connectingPanel = view.findViewById(R.id.connect_panel);
         connectingText = view.findViewById(R.id.connect_panel_message);
 

@@ -39,6 +39,7 @@ import com.renvivex.swstclient.module.base.util.DeviceUuidUtil;
 import com.renvivex.swstclient.module.base.util.VersionUtil;
 import com.renvivex.swstclient.module.base.util.EventTracker;
 import com.renvivex.swstclient.module.base.util.IpUtils;
+import com.renvivex.swstclient.module.base.util.ToastUtils;
 import com.renvivex.swstclient.module.network.util.MessageSender;
 import app.AppContext;
 import entity.Device;
@@ -694,7 +695,8 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
                 "ConnectServerLogic.action_report_addition_state",
                 "ConnectServerLogic.action_report_state_normal",
                 "ConnectServerLogic.action_report_state",
-                "ConnectServerLogic.action_control_mode_change"
+                "ConnectServerLogic.action_control_mode_change",
+                "ConnectServerLogic.show_toast"
         };
         Disposable disposable1 = createDefaultObservable(ConnectServerAction.class,
                 actions)
@@ -757,6 +759,9 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
                                 break;
                             case "ConnectServerLogic.action_report_state_normal":
                                 onViewClick((View) action.getObj());
+                                break;
+                            case "ConnectServerLogic.show_toast":
+                                ToastUtils.show(MyApplication.getInstance(), action.getArg2());
                                 break;
                         }
                     }

@@ -1,6 +1,7 @@
 package com.renvivex.swstclient.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -102,7 +104,14 @@ public class MainScreenTest {
         helper = ConnectHelper.connected("--heartbeat-delay", "400");
         TextView signal = helper.root.findViewById(R.id.connect_signal_text);
         ConnectHelper.await(() -> "Signal: Poor".equals(signal.getText().toString()));
-        assertEquals(View.VISIBLE, signal.getVisibility());
+        assertTrue(signal.isShown());
+        // Drawn where the menu, which covers the connect screen while connected, does not reach.
+        View menu = (View) helper.root.findViewById(R.id.menu_function_recycler_view).getParent();
+        assertTrue(menu.isShown());
+        Rect signalArea = new Rect();
+        Rect menuArea = new Rect();
+        assertTrue(signal.getGlobalVisibleRect(signalArea) && menu.getGlobalVisibleRect(menuArea));
+        assertFalse(Rect.intersects(signalArea, menuArea));
     }
 
     /** Hands the main screen a share as the quick-share intake does; returns the screen it opens. */

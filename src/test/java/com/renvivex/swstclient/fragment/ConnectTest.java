@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
@@ -144,6 +145,7 @@ public class ConnectTest {
         receiver.push(request("phone-1", "Phone 1"));
         await(() -> prompts.values().size() == 1);
         assertTrue(prompts.values().get(0).getArg2().startsWith("Phone 1 "));
+        await(() -> prompts.values().get(0).getArg2().equals(ShadowToast.getTextOfLatestToast()));
 
         setImportance(activityManager, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         receiver.push(request("phone-2", "Phone 2"));

@@ -262,7 +262,9 @@ public class ControllerTest {
         helper.receiver.command("touch 0");
         await(() -> events.values().size() == 3);
         assertArrayEquals(new int[]{1, 2}, new int[]{events.values().get(0).getArg1(), events.values().get(1).getArg1()});
-        assertEquals(controller.get().getString(R.string.screen_control_denied_by_admin), events.values().get(2).getArg2());
+        String denied = controller.get().getString(R.string.screen_control_denied_by_admin);
+        assertEquals(denied, events.values().get(2).getArg2());
+        await(() -> denied.equals(ShadowToast.getTextOfLatestToast()));
 
         helper.receiver.command("endcontrol 1");
         await(() -> controller.get().isFinishing());
