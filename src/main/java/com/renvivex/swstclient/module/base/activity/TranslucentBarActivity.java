@@ -15,8 +15,8 @@ import io.reactivex.disposables.CompositeDisposable;
 /**
  * Base of the play screens: they bring their own top bar, so they have no action bar; the content
  * is drawn under a translucent status bar, and the top bar and the extra view (if a screen has
- * them) are moved below it. The screen observes the event bus
- * from onCreate to onDestroy; its subscriptions go into disposables.
+ * them) are moved below it. The screen observes the event bus from onCreate to onDestroy; its
+ * subscriptions go into disposables.
  */
 public abstract class TranslucentBarActivity extends AppCompatActivity implements Component {
 
