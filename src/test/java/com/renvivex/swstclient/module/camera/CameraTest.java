@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -61,9 +62,11 @@ public class CameraTest {
         // the screen lets its camera logic go half a second after it is destroyed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         helper.tearDown();
+        ScreenMirrorTest.EncoderShadow.broken = false;
     }
 
-    private void open(String... receiverArgs) throws Exception {
+    /** Opens the screen (the menu's intent) and gives its window focus. */
+    private void launch(String... receiverArgs) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -75,6 +78,10 @@ public class CameraTest {
                 new Intent(helper.main.get(), CameraActivity.class)).setup();
         camera = controller.get();
         controller.windowFocusChanged(true);
+    }
+
+    private void open(String... receiverArgs) throws Exception {
+        launch(receiverArgs);
         TextureView preview = camera.findViewById(R.id.id_camera_preview);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1920, 1080);
     }
@@ -178,6 +185,14 @@ public class CameraTest {
         controller.pause().stop().destroy();
         ConnectHelper.await(() -> !helper.receiver.getStreamStats().open);
         assertFalse(receivedCommand(7, 3));
+    }
+
+    @Test
+    public void anEncoderThatCannotBeMadeIsToldAndTheScreenCloses() throws Exception {
+        ScreenMirrorTest.EncoderShadow.broken = true;
+        launch();
+        assertEquals(camera.getString(R.string.camera_encoder_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(camera.isFinishing());
     }
 
     @Test

@@ -70,6 +70,8 @@ public class ScreenMirrorTest {
     public static class EncoderShadow extends ShadowMediaCodec {
         /** The parameters set on running codecs (bitrate, key-frame requests). */
         static final List<Bundle> PARAMETERS = new CopyOnWriteArrayList<>();
+        /** While set, no encoder can be made (its input surface fails). */
+        public static volatile boolean broken;
 
         @RealObject
         private MediaCodec codec;
@@ -81,6 +83,9 @@ public class ScreenMirrorTest {
 
         @Implementation
         protected Surface createInputSurface() {
+            if (broken) {
+                throw new IllegalStateException("no encoder");
+            }
             Surface surface = new Surface(new SurfaceTexture(false));
             Thread display = new Thread(() -> {
                 int count = 0;

@@ -511,6 +511,9 @@ public class CameraActivity extends GrabableBaseActivity
       recorder = new CameraRecorder(this, 289, 1920, 1080);
     } catch (MediaCodecInitException e) {
       e.printStackTrace();
+      // Without an encoder nothing can be streamed: the user is told and the screen closes.
+      ToastUtils.show(this, getString(R.string.camera_encoder_error));
+      resetGrabState(false);
     }
     if (recorder == null) {
       return;
