@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -235,6 +237,18 @@ public class ScreenMirrorTest {
         assertFalse(ScreenHelper.getInstance().hasMediaProjection());
         mirrorView.performClick();
         answerConsent(true);
+    }
+
+    @Test
+    public void audioNoticeShowsOnceWhenARationaleIsDue() throws Exception {
+        openPanel();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(helper.main.get().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        panel.getView().findViewById(R.id.screen_mirroring_view).performClick();
+        ConnectHelper.await(() -> true);
+        String title = panel.getString(R.string.string_audio_record_permission_warn_title);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
     }
 
     @Test

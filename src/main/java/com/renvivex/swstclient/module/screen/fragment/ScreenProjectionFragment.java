@@ -419,10 +419,11 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
             startScreenProjection();
             return;
         }
-        // When a rationale is due, the dialog is shown here, and it may be shown again below if
-        // the notice flag is still true, which then clears the flag.
+        // When a rationale is due, the dialog is shown here and the notice flag is cleared, so it
+        // is not shown again below.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
             showAudioPermissionDialog();
+            SettingsStore.putBoolean("audio_notice_show", false);
         } else if (!SettingsStore.getBoolean("audio_notice_show", true)) {
             startScreenProjection();
             return;
