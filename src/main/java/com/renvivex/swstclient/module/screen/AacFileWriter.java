@@ -60,6 +60,10 @@ public class AacFileWriter {
     }
 
     public void writeToFile(byte[] data, int length) {
+        // The file could not be opened: the error is already logged and nothing is written.
+        if (outputStream == null) {
+            return;
+        }
         try {
             outputStream.write(data, 0, length);
             // Flushed after every chunk, so each write reaches the file immediately.
@@ -90,6 +94,20 @@ public class AacFileWriter {
         writeToFile(sps, sps.length);
         writeToFile(pps, pps.length);
         XLog.debug(TAG, "write sps & pps package: " + sps.length + ", " + pps.length);
+    }
+
+    /**
+     * Closes the file once the recording is over; later writes fail and are logged.
+     */
+    public void close() {
+        if (outputStream == null) {
+            return;
+        }
+        try {
+            outputStream.close();
+        } catch (IOException e) {
+            Log.e(TAG, "close error", e);
+        }
     }
 
 }

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -249,6 +250,12 @@ public class ScreenMirrorTest {
         String title = panel.getString(R.string.string_audio_record_permission_warn_title);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
                 && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
+    }
+
+    @Test
+    public void anAacWriterWhoseFileCannotOpenSkipsItsWrites() throws Exception {
+        File notAFolder = File.createTempFile("aac", null);
+        new AacFileWriter(notAFolder.getPath()).writeToFile(new byte[]{1, 2, 3}, 3);
     }
 
     @Test
