@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.renvivex.easiair.protocol.Message;
+import com.renvivex.easiair.protocol.connect.BaseGranted;
 import com.renvivex.easiair.protocol.connect.ConnectRequest;
 import com.renvivex.easiair.protocol.connect.Function;
+import com.renvivex.easiair.protocol.connect.GrantedRequest;
 import com.renvivex.easiair.protocol.connect.ReportRequest;
 import com.renvivex.receiver.StandInReceiver;
 import com.renvivex.swstclient.AppConfig;
@@ -36,9 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -152,6 +157,19 @@ public class ConnectTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals(1, prompts.values().size());
+    }
+
+    @Test
+    public void aNewRequestSortsBeforeTheGrantedListsAfterLongUptime() {
+        BaseGranted listed = new BaseGranted();
+        listed.setIdentity("phone-1");
+        GrantedRequest list = new GrantedRequest();
+        ReflectionHelpers.setField(list, "granted", true);
+        ReflectionHelpers.setField(list, "devices", new BaseGranted[]{listed});
+        AppContext.getDeviceManager().onGrantedRequest(list);
+        ShadowSystemClock.advanceBy(Duration.ofDays(30));
+        AppContext.getDeviceManager().onReportRequest(request("phone-2", "Phone 2"));
+        assertEquals("phone-2", AppContext.getDeviceManager().getSortedRequests().get(0).getIdentity());
     }
 
     private static ReportRequest request(String identity, String name) {

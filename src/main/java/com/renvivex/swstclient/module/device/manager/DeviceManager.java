@@ -534,8 +534,7 @@ public class DeviceManager implements IDeviceManager {
                 return -result;
             }
 
-            long diff = o1.getUpdateTime() - o2.getUpdateTime();
-            return (int) -diff;
+            return Long.compare(o2.getUpdateTime(), o1.getUpdateTime());
         }
     }
 
