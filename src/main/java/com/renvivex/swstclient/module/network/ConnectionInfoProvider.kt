@@ -7,6 +7,8 @@ import com.renvivex.swstclient.module.base.component.action.RemoteDesktopAction
 
 import io.reactivex.disposables.Disposable
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 import app.AppContext
 
 /**
@@ -18,7 +20,7 @@ object ConnectionInfoProvider {
 
     private const val TAG = "ConnectionInfoProvider"
     private var connectionStateDisposable: Disposable? = null
-    private val connectionStateListeners = mutableListOf<ConnectionStateListener>()
+    private val connectionStateListeners = CopyOnWriteArrayList<ConnectionStateListener>()
 
     init {
         registerConnectionStateListener()

@@ -26,10 +26,14 @@ import com.renvivex.easiair.protocol.remotedesktop.CastStartRequest;
 import com.renvivex.easiair.protocol.remotedesktop.MarkModeMessage;
 import com.renvivex.easiair.protocol.remotedesktop.RemoteDesktopRequest;
 import com.renvivex.swstclient.ConnectHelper;
+import com.renvivex.swstclient.module.base.component.EventBus;
+import com.renvivex.swstclient.module.base.component.action.RemoteDesktopAction;
 import com.renvivex.swstclient.module.desktop.activity.RemoteDesktopActivity;
 import com.renvivex.swstclient.module.desktop.decoder.DesktopDecoderObserver;
 import com.renvivex.swstclient.module.desktop.view.ColorState;
 import com.renvivex.swstclient.module.desktop.view.RemoteScreenContainer;
+import com.renvivex.swstclient.module.network.ConnectionInfoProvider;
+import com.renvivex.swstclient.module.network.ConnectionMetrics;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -238,6 +243,24 @@ public class RemoteDesktopTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         ShadowAlertDialog.reset();
+    }
+
+    @Test
+    public void aConnectionListenerLeavingInItsCallbackKeepsTheEventsComing() {
+        List<String> heard = new ArrayList<>();
+        ConnectionInfoProvider.ConnectionStateListener always = info -> heard.add("always");
+        ConnectionInfoProvider.INSTANCE.addConnectionStateListener(always);
+        ConnectionInfoProvider.INSTANCE.addConnectionStateListener(new ConnectionInfoProvider.ConnectionStateListener() {
+            @Override
+            public void onConnectionStateChanged(ConnectionMetrics.ConnectionInfo info) {
+                heard.add("once");
+                ConnectionInfoProvider.INSTANCE.removeConnectionStateListener(this);
+            }
+        });
+        EventBus.getInstance().post(new RemoteDesktopAction<>("RemoteDesktopLogic.start_request"));
+        EventBus.getInstance().post(new RemoteDesktopAction<>("RemoteDesktopLogic.stop_request"));
+        ConnectionInfoProvider.INSTANCE.removeConnectionStateListener(always);
+        assertEquals(List.of("always", "once", "always"), heard);
     }
 
     @Test
