@@ -274,7 +274,8 @@ public class ScreenHelper {
             XLog.debug(TAG, "Screen permission request launched via ActivityResultLauncher");
         } catch (Exception e) {
             XLog.errorWithThrowable(TAG, "Failed to launch screen permission: " + e.getMessage(), e);
-            screenPermissionRunning = false;
+            // The waiting caller hears the failure as a deny.
+            setMediaProjection(null);
         }
     }
 }
