@@ -53,17 +53,17 @@ public class CommandDecoder extends ByteToMessageDecoder {
     }
 
     /**
-     * Only channels recorded as old-version release their SDK session, keyed by "tcp" plus the
-     * channel id, the same key used when decoding.
+     * Every channel's record is removed; only channels recorded as old-version release their SDK
+     * session, keyed by "tcp" plus the channel id, the same key used when decoding.
      */
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         super.channelInactive(ctx);
         ProtocolClientKeeper keeper = ProtocolClientKeeper.INSTANCE;
         Boolean isOldVersion = keeper.getRecord(CodecUtils.getChannelIPAndPort(ctx.channel()));
+        keeper.removeRecord(CodecUtils.getChannelIPAndPort(ctx.channel()));
         if (isOldVersion != null && isOldVersion) {
             Log.d(TAG, "old version client disconnect, remove record and release sdk");
-            keeper.removeRecord(CodecUtils.getChannelIPAndPort(ctx.channel()));
             SWSTProtocolSdk.release("tcp" + ctx.channel().id().asLongText());
         }
     }
