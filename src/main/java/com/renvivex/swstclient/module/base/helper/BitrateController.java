@@ -86,7 +86,7 @@ public class BitrateController {
      * Runs once per ADJUST_INTERVAL_MS on the worker thread, and resets the counts of the window
      * on every path.
      */
-    private void adjustBitrate() {
+    private synchronized void adjustBitrate() {
         if (sampleCount >= MIN_SAMPLE_COUNT && !paused) {
             // Removing the excess samples from the drop count treats the oldest extra samples as
             // drops: for example, 40 samples with 15 drops becomes 30 samples with 5 drops, and
@@ -140,11 +140,11 @@ public class BitrateController {
         sampleCount = droppedCount = 0;
     }
 
-    public void recordSample() {
+    public synchronized void recordSample() {
         sampleCount++;
     }
 
-    public void recordDrop() {
+    public synchronized void recordDrop() {
         sampleCount++;
         droppedCount++;
     }
