@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -43,9 +44,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -70,6 +73,8 @@ public class ScreenMirrorTest {
     public static class EncoderShadow extends ShadowMediaCodec {
         /** The parameters set on running codecs (bitrate, key-frame requests). */
         static final List<Bundle> PARAMETERS = new CopyOnWriteArrayList<>();
+        /** While set, no encoder can be made (its input surface fails). */
+        public static volatile boolean broken;
 
         @RealObject
         private MediaCodec codec;
@@ -81,6 +86,9 @@ public class ScreenMirrorTest {
 
         @Implementation
         protected Surface createInputSurface() {
+            if (broken) {
+                throw new IllegalStateException("no encoder");
+            }
             Surface surface = new Surface(new SurfaceTexture(false));
             Thread display = new Thread(() -> {
                 int count = 0;
@@ -230,6 +238,24 @@ public class ScreenMirrorTest {
         assertFalse(ScreenHelper.getInstance().hasMediaProjection());
         mirrorView.performClick();
         answerConsent(true);
+    }
+
+    @Test
+    public void audioNoticeShowsOnceWhenARationaleIsDue() throws Exception {
+        openPanel();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(helper.main.get().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        panel.getView().findViewById(R.id.screen_mirroring_view).performClick();
+        ConnectHelper.await(() -> true);
+        String title = panel.getString(R.string.string_audio_record_permission_warn_title);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
+    }
+
+    @Test
+    public void anAacWriterWhoseFileCannotOpenSkipsItsWrites() throws Exception {
+        File notAFolder = File.createTempFile("aac", null);
+        new AacFileWriter(notAFolder.getPath()).writeToFile(new byte[]{1, 2, 3}, 3);
     }
 
     @Test
