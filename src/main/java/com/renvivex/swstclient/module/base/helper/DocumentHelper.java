@@ -46,10 +46,10 @@ public class DocumentHelper {
     }
 
     /**
-     * Paths with a hidden component ("/.") are rejected and yield null.
+     * Paths with a hidden component ("/.") are rejected and yield null, as does a null path.
      */
     private File safeFile(String path) {
-        if (path.contains("/.")) {
+        if (path != null && path.contains("/.")) {
             return null;
         }
         try {
@@ -165,8 +165,10 @@ public class DocumentHelper {
                 protected void onCursorLoaded(Cursor cursor) {
                     File file;
                     int addCount = 0;
-                    // Newer results are prepended. The DATE_ADDED of the first accepted row
-                    // becomes the threshold for the next incremental query.
+                    long lastAdded = 0;
+                    // Newer results go ahead of those already listed, in the query's order. The
+                    // latest DATE_ADDED of the accepted rows becomes the threshold for the next
+                    // incremental query.
                     while (cursor.moveToNext()) {
                         String path = cursor.getString(cursor
                                 .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
@@ -178,10 +180,9 @@ public class DocumentHelper {
                                     .getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
                             mf.setLastModified(file.lastModified());
                             mf.setSize(file_size);
-                            fileList.add(0, mf);
-                            if (addCount == 0) {
-                                queryTask.setLastAddedTime(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED)));
-                            }
+                            fileList.add(addCount, mf);
+                            lastAdded = Math.max(lastAdded, cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED)));
+                            queryTask.setLastAddedTime(lastAdded);
                             addCount++;
                         }
                     }
