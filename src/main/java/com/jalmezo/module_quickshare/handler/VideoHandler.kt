@@ -27,42 +27,45 @@ class VideoHandler : BaseHandler() {
         // A null uri or a null cursor yields no entity rather than an exception.
         val cursor = context.contentResolver.query(uri, projection, null, null, null)
         cursor ?: return null
-        // The return value is ignored, so an empty result still reads from the cursor.
-        cursor.moveToFirst()
-        cursor.columnNames.forEach { XLog.debug(TAG, "find columnName:$it") }
-        // The id is read but its value is discarded.
-        cursor.getLongData(MediaStore.Video.VideoColumns._ID)
-        val orientation = MediaUtil.getOrientation(context, uri)
-        val mimeType = type
-        val path = cursor.getStringData(MediaStore.Video.VideoColumns.DATA)
-        val displayName = cursor.getStringData(MediaStore.Video.VideoColumns.DISPLAY_NAME)
-        val size = cursor.getLongData(MediaStore.Video.VideoColumns.SIZE)
-        val width = cursor.getIntData(MediaStore.Video.VideoColumns.WIDTH)
-        val height = cursor.getIntData(MediaStore.Video.VideoColumns.HEIGHT)
-        val date = cursor.getLongData(MediaStore.Video.VideoColumns.DATE_ADDED)
-        // DATE_ADDED is in seconds, so it is scaled to milliseconds first; for example 1000
-        // becomes 1000000. Negative values map to 0.
-        val dateMillis = if (date >= 0) {
-            TimeUtils.getMonthDayAsLong(date * 1000)
-        } else {
-            0L
-        }
-        val duration = MediaUtil.getDuration(context, uri)
-        // The cursor is closed only on this path; an exception in the reads above leaves it open.
-        cursor.close()
-        return VideoEntity().also {
-            it.uri = uri
-            it.mimeType = mimeType
-            it.size = size
-            it.path = path
-            it.displayName = displayName
-            it.duration = duration
-            it.width = width
-            it.height = height
-            it.dateMillis = dateMillis
-            // The raw seconds value is kept alongside the derived day value.
-            it.dateAdded = date
-            it.orientation = orientation
+        try {
+            // An empty result yields no entity.
+            if (!cursor.moveToFirst()) return null
+            cursor.columnNames.forEach { XLog.debug(TAG, "find columnName:$it") }
+            // The id is read but its value is discarded.
+            cursor.getLongData(MediaStore.Video.VideoColumns._ID)
+            val orientation = MediaUtil.getOrientation(context, uri)
+            val mimeType = type
+            val path = cursor.getStringData(MediaStore.Video.VideoColumns.DATA)
+            val displayName = cursor.getStringData(MediaStore.Video.VideoColumns.DISPLAY_NAME)
+            val size = cursor.getLongData(MediaStore.Video.VideoColumns.SIZE)
+            val width = cursor.getIntData(MediaStore.Video.VideoColumns.WIDTH)
+            val height = cursor.getIntData(MediaStore.Video.VideoColumns.HEIGHT)
+            val date = cursor.getLongData(MediaStore.Video.VideoColumns.DATE_ADDED)
+            // DATE_ADDED is in seconds, so it is scaled to milliseconds first; for example 1000
+            // becomes 1000000. Negative values map to 0.
+            val dateMillis = if (date >= 0) {
+                TimeUtils.getMonthDayAsLong(date * 1000)
+            } else {
+                0L
+            }
+            val duration = MediaUtil.getDuration(context, uri)
+            return VideoEntity().also {
+                it.uri = uri
+                it.mimeType = mimeType
+                it.size = size
+                it.path = path
+                it.displayName = displayName
+                it.duration = duration
+                it.width = width
+                it.height = height
+                it.dateMillis = dateMillis
+                // The raw seconds value is kept alongside the derived day value.
+                it.dateAdded = date
+                it.orientation = orientation
+            }
+        } finally {
+            // Closed on every path, also when a read above throws.
+            cursor.close()
         }
     }
 
