@@ -77,12 +77,12 @@ public class XLog {
     if (files == null || files.length == 0) {
       return null;
     }
-    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipName));
-    for (File file : files) {
-      addToZip(file.getParent() + File.separator, file.getName(), out);
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipName))) {
+      for (File file : files) {
+        addToZip(file.getParent() + File.separator, file.getName(), out);
+      }
+      out.finish();
     }
-    out.finish();
-    out.close();
     return zipName;
   }
   
@@ -102,12 +102,12 @@ public class XLog {
     if (files == null || files.length == 0) {
       return null;
     }
-    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipName));
-    for (File file : files) {
-      addToZip(file.getParent() + File.separator, file.getName(), out);
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipName))) {
+      for (File file : files) {
+        addToZip(file.getParent() + File.separator, file.getName(), out);
+      }
+      out.finish();
     }
-    out.finish();
-    out.close();
     return zipName;
   }
   
@@ -122,14 +122,15 @@ public class XLog {
     File file = new File(root + name);
     if (file.isFile()) {
       ZipEntry entry = new ZipEntry(name);
-      FileInputStream fin = new FileInputStream(file);
-      out.putNextEntry(entry);
-      int length = 0;
-      byte[] buf = new byte[4096];
-      while ((length = fin.read(buf)) != -1) {
-        out.write(buf, 0, length);
+      try (FileInputStream fin = new FileInputStream(file)) {
+        out.putNextEntry(entry);
+        int length = 0;
+        byte[] buf = new byte[4096];
+        while ((length = fin.read(buf)) != -1) {
+          out.write(buf, 0, length);
+        }
+        out.closeEntry();
       }
-      out.closeEntry();
     } else {
       String fileList[] = file.list();
       if (fileList.length <= 0) {
@@ -143,11 +144,11 @@ public class XLog {
   }
   
   private static void zipFile(String inFileName, String outFileName) throws Exception {
-    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outFileName));
-    File file = new File(inFileName);
-    addToZip(file.getParent() + File.separator, file.getName(), out);
-    out.finish();
-    out.close();
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outFileName))) {
+      File file = new File(inFileName);
+      addToZip(file.getParent() + File.separator, file.getName(), out);
+      out.finish();
+    }
   }
   
   public static void logAssert(String type, String msg) {
