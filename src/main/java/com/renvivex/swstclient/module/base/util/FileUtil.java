@@ -193,14 +193,13 @@ public class FileUtil {
 
     /**
      * A null uri or stream does nothing. Failures are logged and not thrown, so the caller cannot
-     * tell whether the copy succeeded. Both streams are closed only after a full copy.
+     * tell whether the copy succeeded. Both streams are closed, whether the copy succeeds or not.
      */
     public static void writeStreamToUri(Uri uri, InputStream inputStream) {
         if (uri == null || inputStream == null) {
             return;
         }
-        try {
-            OutputStream out = AppContext.getInstance().getContext().getContentResolver().openOutputStream(uri);
+        try (inputStream; OutputStream out = AppContext.getInstance().getContext().getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[1024];
             int readLength;
             do {
@@ -212,8 +211,6 @@ public class FileUtil {
                     out.flush();
                 }
             } while (readLength != -1);
-            inputStream.close();
-            out.close();
         } catch (Exception e) {
             XLog.error(TAG, e.getLocalizedMessage());
         }
@@ -280,27 +277,26 @@ public class FileUtil {
             if (!targetFile.exists()) {
                 targetFile.createNewFile();
             }
-            Source imageSource = Okio.source(
+            // Source, sink and buffer are closed when the copy ends, also when it fails.
+            try (Source imageSource = Okio.source(
                     AppContext.getInstance().getContext().getContentResolver().openInputStream(source));
-            Sink imageSink = Okio.sink(targetFile);
-            Buffer buffer = new Buffer();
-            long length = 0;
-            long count;
-            // Each read moves up to 1024 bytes into buffer, and writing exactly count bytes drains
-            // it again. The buffer therefore never holds more than one chunk.
-            while ((count = imageSource.read(buffer, 1024)) != -1) {
-                imageSink.write(buffer, count);
-                length += count;
-                if (listener != null) {
-                    listener.onProgress(length);
+                 Sink imageSink = Okio.sink(targetFile);
+                 Buffer buffer = new Buffer()) {
+                long length = 0;
+                long count;
+                // Each read moves up to 1024 bytes into buffer, and writing exactly count bytes
+                // drains it again. The buffer therefore never holds more than one chunk.
+                while ((count = imageSource.read(buffer, 1024)) != -1) {
+                    imageSink.write(buffer, count);
+                    length += count;
+                    if (listener != null) {
+                        listener.onProgress(length);
+                    }
                 }
+                // Flush before close so the last chunk reaches the file before onComplete reports
+                // the path.
+                imageSink.flush(); //写到文件中
             }
-            // Flush before close so the last chunk reaches the file before onComplete reports the
-            // path.
-            imageSink.flush(); //写到文件中
-            imageSink.close();
-            buffer.close();
-            imageSource.close();
             if (listener != null) {
                 listener.onComplete(target);
             }
