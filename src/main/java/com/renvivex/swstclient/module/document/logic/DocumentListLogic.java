@@ -25,21 +25,21 @@ public class DocumentListLogic extends BaseComponent {
 
     private DocumentHelper helper;
     // Set while a load thread is running, so a second load request is skipped
-    private static boolean loading = false;
+    private static volatile boolean loading = false;
 
     private void loadDocuments() {
         if (helper == null) {
             helper = DocumentHelper.getInstance();
         }
-        // The flag is static, so one running load blocks loads from every instance. It is only set
-        // inside the new thread, so two loads requested back to back can both start.
+        // The flag is static, so one running load blocks loads from every instance. It is set
+        // here, before the thread starts, so a load requested back to back is skipped.
         if (loading) {
             return;
         }
+        loading = true;
         new Thread() {
             @Override
             public void run() {
-                loading = true;
                 // Items are posted one by one through the callback while the query runs. The
                 // sorted list is posted only after the query finishes: a copy, since the helper's
                 // list goes on changing when the files do.
