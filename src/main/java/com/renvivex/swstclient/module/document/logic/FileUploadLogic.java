@@ -115,7 +115,15 @@ public class FileUploadLogic extends BaseComponent {
                 .filter(new Predicate2<FileClient>() {
                     @Override
                     public boolean test(FileClient fileClient) {
-                        return fileClient.connect();
+                        // A client that cannot connect ends the share as a failed save does.
+                        if (!fileClient.connect()) {
+                            sendShareStatus(false, message);
+                            fileClient.disconnect();
+                            new Handler(Looper.getMainLooper()).post(() -> ToastUtils.showFailure(
+                                    AppContext.getApp().getContext(), R.string.string_mark_share_save_failed));
+                            return false;
+                        }
+                        return true;
                     }
                 })
                 .doOnNext(new Consumer2<FileClient>() {
