@@ -250,12 +250,13 @@ class AsyncAudioDecoder private constructor(private val mDecoderType: String) : 
 
             val rawData = audioUnit.data
             val pts = audioUnit.timeStamp
+            val length = audioUnit.length
 
             buffer.clear()
-            buffer.put(rawData, 0, audioUnit.length)
+            buffer.put(rawData, 0, length)
             AudioUnitDataPool.recycle(audioUnit)
 
-            codec.queueInputBuffer(index, 0, rawData.size, pts, 0)
+            codec.queueInputBuffer(index, 0, length, pts, 0)
         } catch (e: IllegalStateException) {
             LogUtils.e("AudioMediaCodec was not in the Executing state, try again later\n${Log.getStackTraceString(e)}", TAG)
             AudioUnitDataPool.recycle(audioUnit)
@@ -520,7 +521,9 @@ class AsyncAudioDecoder private constructor(private val mDecoderType: String) : 
     private fun stopMediacodec() {
         LogUtils.d("stopMediacodec", TAG)
 
-        if (!mIsStart) {
+        // A start that failed after creating the codec leaves mIsStart false; its codec, track
+        // and thread are still released here.
+        if (!mIsStart && mAudioMediaCodec == null) {
             LogUtils.e("Already stop, just return", TAG)
             return
         }
