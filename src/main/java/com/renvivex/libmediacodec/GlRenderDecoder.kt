@@ -65,10 +65,11 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
         LogUtils.e("$decoderName Error occurred (GL Override): ${e.message}", TAG)
         // 3: 已释放
         if (mState != 3) {
+            // The listener is taken now: release below sets state 3 and clears it before the
+            // posted callback runs.
+            val listener = originalEventListener
             mainHandler.post {
-                if (mState != 3) { // Double-check state on main thread
-                    originalEventListener?.onError(e)
-                }
+                listener?.onError(e)
             }
             release()
         }
