@@ -110,7 +110,7 @@ class AudioDecoderFactory private constructor() {
                     val builder = createBuilderInternal(identifier, mineType, preferMediaCodec)
                     // Nothing is put in the cache here; the entry only appears when build() runs.
                     // Until then, another call with the same key also misses and gets its own
-                    // fresh builder.
+                    // fresh builder, whose build() then shares the first decoder built.
                     CachedBuilder(builder, cacheKey, false)
                 }
             }
@@ -400,11 +400,16 @@ class AudioDecoderFactory private constructor() {
                 return builderOrDecoder as AbsAudioDecoder
             } else {
                 // 创建新解码器并加入缓存
-                val decoder = (builderOrDecoder as Builder).build()
                 cacheLock.withLock {
+                    // A builder for the same key built first left its decoder here; that one is
+                    // shared and counted, as on a cache hit, and no second decoder is made.
+                    decoderCache[cacheKey]?.let { cached ->
+                        cached.referenceCount.incrementAndGet()
+                        return cached.decoder
+                    }
+                    val decoder = (builderOrDecoder as Builder).build()
                     // The new entry starts with a reference count of 1, which stands for this
-                    // creator. If a second builder for the same key is built, its put replaces the
-                    // earlier entry, and the earlier decoder is no longer tracked.
+                    // creator.
                     decoderCache[cacheKey] = CachedDecoder(decoder)
                     XLog.debug(TAG, "Cache new decoder: $cacheKey")
                     // 应用全局音频输出设备设置
@@ -412,8 +417,8 @@ class AudioDecoderFactory private constructor() {
                         decoder.setPreferredAudioDevice(device)
                         XLog.debug(TAG, "Set global audio device for new decoder: ${device.productName}")
                     }
+                    return decoder
                 }
-                return decoder
             }
         }
 
