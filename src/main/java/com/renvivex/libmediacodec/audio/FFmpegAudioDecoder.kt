@@ -18,6 +18,7 @@ import com.renvivex.libmediacodec.utils.FileWriter
 import com.renvivex.log.loglib.XLog
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -234,7 +235,8 @@ class FFmpegAudioDecoder(private val mineType: String) : AbsAudioDecoder(), IFFm
         continueReceiveData = false
         setCodecState(State.STATE_STOPPED)
         // The native decoder is released before the proxy so that no queued frame can reach a
-        // freed native instance.
+        // freed native instance; frames already posted to the handler are dropped first.
+        audioHandler.removeMessages(MSG_DATA_RECEIVED)
         nativeRelease()
         audioBuffer.clear()
         if (useCacheQueue) {
@@ -314,12 +316,13 @@ class FFmpegAudioDecoder(private val mineType: String) : AbsAudioDecoder(), IFFm
     /**
      * Arrays that fit use the shared 16384-byte buffer, which holds 4096 floats, and are then
      * copied out. Larger arrays get a fresh buffer, so the returned array is never the shared one.
+     * The floats are written in the platform's byte order, as PCM consumers read them.
      */
     private fun floatArrayToByteArray(array: FloatArray): ByteArray {
         floatToByteBuffer.clear()
         val requiredSize = array.size * Float.SIZE_BYTES
         if (requiredSize > floatToByteBuffer.capacity()) {
-            val byteBuffer = ByteBuffer.allocate(array.size * Float.SIZE_BYTES)
+            val byteBuffer = ByteBuffer.allocate(array.size * Float.SIZE_BYTES).order(ByteOrder.nativeOrder())
             for (f in array) {
                 byteBuffer.putFloat(f)
             }
@@ -334,7 +337,7 @@ class FFmpegAudioDecoder(private val mineType: String) : AbsAudioDecoder(), IFFm
         return floatToByteBuffer.array().copyOfRange(0, array.size * Float.SIZE_BYTES)
     }
 
-    private val floatToByteBuffer = ByteBuffer.allocate(16384)
+    private val floatToByteBuffer = ByteBuffer.allocate(16384).order(ByteOrder.nativeOrder())
 
     /**
      * 614400 bytes is the starting size of the input buffer for encoded frames; larger frames
