@@ -153,8 +153,11 @@ void main() {
      */
     fun updateVideoSize(width: Int, height: Int) {
         if (width > 0 && height > 0) {
-            videoWidth = width
-            videoHeight = height
+            // Set as a pair under the lock the drawing thread reads them with.
+            synchronized(this) {
+                videoWidth = width
+                videoHeight = height
+            }
             LogUtils.d("更新视频尺寸: ${width}x${height}", TAG)
         }
     }
@@ -370,7 +373,7 @@ void main() {
             surfaceTexture.getTransformMatrix(texMatrix)
 
             // 计算 MVP 矩阵
-            calculateMvpMatrix(videoWidth, videoHeight, viewWidth, viewHeight)
+            synchronized(this) { calculateMvpMatrix(videoWidth, videoHeight, viewWidth, viewHeight) }
 
             // 设置视口并清空
             GLES20.glViewport(0, 0, viewWidth, viewHeight)
