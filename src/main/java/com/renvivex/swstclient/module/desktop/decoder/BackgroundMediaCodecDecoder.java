@@ -99,7 +99,7 @@ public class BackgroundMediaCodecDecoder implements SurfaceDrawTask2.DrawerCallb
 
     private AsyncVideoDecoder decoder;
     private SurfaceDrawTask2 captureTask;
-    private DesktopDecoderObserver observer;
+    private volatile DesktopDecoderObserver observer;
     private final OutputInfo outputInfo = new OutputInfo();
 
     /**
@@ -191,6 +191,10 @@ public class BackgroundMediaCodecDecoder implements SurfaceDrawTask2.DrawerCallb
                 XLog.error(TAG, "Surface setup timeout after " + WAIT_TIMEOUT_MS + "ms");
                 return;
             }
+            // A release during the wait also counts the latch down; the released decoder is left.
+            if (released.get()) {
+                return;
+            }
             decoder.setConfigSize(width, height);
             decoder.start();
             XLog.debug(TAG, "Decoder configured successfully");
@@ -274,6 +278,7 @@ public class BackgroundMediaCodecDecoder implements SurfaceDrawTask2.DrawerCallb
         captureTask.updateSourceSize(width, height);
         outputInfo.width = width;
         outputInfo.height = height;
+        DesktopDecoderObserver observer = this.observer;
         if (observer != null) {
             observer.setCurrentWidth(width);
             observer.setCurrentHeight(height);
