@@ -42,6 +42,7 @@ public class MediaCodecDecoder extends MediaCodec.Callback {
     private int width; //  屏幕大小
     private int height; // 屏幕大小
     private MediaCodec codec;
+    private Surface codecSurface;
     protected MediaFormat mediaFormat;
     protected SurfaceTexture surfaceTexture;
     private BlockingQueue<DpConverter> frameQueue;
@@ -86,6 +87,14 @@ public class MediaCodecDecoder extends MediaCodec.Callback {
         mediaFormat.setInteger(MediaFormat.KEY_WIDTH, width);
         mediaFormat.setInteger(MediaFormat.KEY_HEIGHT, height);
 
+        // A codec left stopped by stopFeeding, and its surface, are released before the new one.
+        if (codec != null) {
+            codec.release();
+        }
+        if (codecSurface != null) {
+            codecSurface.release();
+        }
+
         if (DeviceUtils.isSoftDecodeDeviceType(AppContext.getDeviceInfo().getDeviceType())
                 || DeviceUtils.isSoftDecodeModel()
                 || DeviceUtils.isSoftDecodePlatform()) {
@@ -98,15 +107,17 @@ public class MediaCodecDecoder extends MediaCodec.Callback {
             codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         }
 
-        codec.configure(mediaFormat, new Surface(surfaceTexture), null, 0);
+        codecSurface = new Surface(surfaceTexture);
+        codec.configure(mediaFormat, codecSurface, null, 0);
         codec.setCallback(this);
     }
 
     /**
      * An input slot and a frame are only paired when both exist; whichever side arrives first
-     * waits in its queue, and the other side's arrival drains it.
+     * waits in its queue, and the other side's arrival drains it. This and onInputBufferAvailable
+     * hold the same lock, so the two sides cannot both wait.
      */
-    private void enqueueFrame(DpConverter avFrame) {
+    private synchronized void enqueueFrame(DpConverter avFrame) {
         if (availableInputBuffers.isEmpty()) { // 如果队列为空，需要缓存
             frameQueue.offer(avFrame);
         } else { // 队列中有空位，直接写入
@@ -299,15 +310,16 @@ public class MediaCodecDecoder extends MediaCodec.Callback {
             XLog.error(TAG, "inputVideoData return");
             return;
         }
-        // Until a PPS has been seen, every frame except SPS and PPS is recycled silently by being
-        // dropped, so decoding starts on parameter sets.
+        // Until a PPS has been seen, every frame except SPS and PPS goes back to the pool unused,
+        // so decoding starts on parameter sets.
         if (!ppsSent) {
             if (isSps(avFrame)) {
                 enqueueFrame(avFrame);
-            }
-            if (isPps(avFrame)) {
+            } else if (isPps(avFrame)) {
                 enqueueFrame(avFrame);
                 ppsSent = true;
+            } else {
+                AppContext.getFramePool().recycle(avFrame);
             }
             return;
         }
@@ -362,6 +374,10 @@ public class MediaCodecDecoder extends MediaCodec.Callback {
             XLog.debug(TAG, "release MediaCodec");
             codec.release();
             codec = null;
+        }
+        if (codecSurface != null) {
+            codecSurface.release();
+            codecSurface = null;
         }
 
         if (surfaceTexture != null) {
