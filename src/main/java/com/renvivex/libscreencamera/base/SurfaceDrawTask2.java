@@ -440,9 +440,9 @@ public class SurfaceDrawTask2 extends EglTask {
     protected boolean onError(final Throwable e) {
         int code = 8;
         boolean isFatal = true;
-        // A failed window surface is reported with code 15 and is not fatal; everything else
-        // reports code 8 and stops the task. A throwable with no message would throw here.
-        if (e.getMessage().contains("createWindowSurface failed")) {
+        // A failed window surface is reported with code 15 and is not fatal; everything else,
+        // a throwable with no message too, reports code 8 and stops the task.
+        if (e.getMessage() != null && e.getMessage().contains("createWindowSurface failed")) {
             code = 15;
             isFatal = false;
         }
