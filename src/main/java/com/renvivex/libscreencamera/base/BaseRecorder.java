@@ -41,6 +41,8 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
     protected boolean useGlThread = true;
 
     private void notifyError(int code, String msg) {
+        // Read once: stopCapture on another thread may set the field to null meanwhile.
+        List<FrameListener> listeners = this.listeners;
         if (listeners == null) return;
 
         for (FrameListener listener : listeners) {
@@ -50,6 +52,7 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
     }
 
     private void notifyVideoFrame(byte[] frame, int infoFlags, long stamp) {
+        List<FrameListener> listeners = this.listeners;
         if (listeners == null) return;
 
         for (FrameListener listener : listeners) {
@@ -59,6 +62,7 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
     }
 
     private void notifyEncodedFrame(byte[] frame, int infoFlags, long stamp) {
+        List<FrameListener> listeners = this.listeners;
         if (listeners == null) return;
 
         for (FrameListener listener : listeners) {
