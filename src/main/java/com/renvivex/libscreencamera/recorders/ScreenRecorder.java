@@ -349,9 +349,14 @@ public class ScreenRecorder extends BaseRecorder {
     if (virtualDisplay != null && drawTask != null && drawTask.getSurfaceTextureField() != null && primarySession != null) {
       virtualDisplay.resize(encoder.getSourceSize().width, encoder.getSourceSize().height, 1);
       drawTask.resize(encoder.getSourceSize().width, encoder.getSourceSize().height);
-      // A fresh Surface is needed because changeSize released the previous one.
+      // A fresh Surface is needed because changeSize released the previous one; after any other
+      // restart the previous one is still set on the display, and is released once replaced.
+      Surface previousSurface = inputSurface;
       inputSurface = new Surface(this.drawTask.getSurfaceTextureField());
       virtualDisplay.setSurface(inputSurface);
+      if (previousSurface != null) {
+        previousSurface.release();
+      }
       // The restarted encoder has a new input surface, so the session is pointed at it before
       // being re-added.
       primarySession.setInputSurface(this.encoder.getInputSurface());
