@@ -88,9 +88,12 @@ public class SurfaceDrawTask2 extends EglTask {
     }
 
     /**
-     * Unlike the main surface, a previous auxiliary surface is not released here.
+     * As with the main surface, a previous auxiliary surface is released before it is replaced.
      */
     private void setAuxEglSurface(Surface surface) {
+        if (auxEglSurface != null) {
+            auxEglSurface.release();
+        }
         auxEglSurface = getEgl().createFromSurface(surface);
     }
 
@@ -179,12 +182,15 @@ public class SurfaceDrawTask2 extends EglTask {
 
     /**
      * The distances accumulate into int fields, so fractional parts of each step are truncated.
+     * The step is applied on the task thread, where clampFrameToView also corrects the pan.
      */
     public void pan(float distanceX, float distanceY) {
-        translateX += distanceX;
-        translateY += distanceY;
-        frameDirty = true;
-        requestDraw();
+        queueEvent(() -> {
+            translateX += distanceX;
+            translateY += distanceY;
+            frameDirty = true;
+            requestDraw();
+        });
     }
 
     /**
@@ -202,9 +208,11 @@ public class SurfaceDrawTask2 extends EglTask {
     }
 
     public void setScale(float scale) {
-        this.scale = scale;
-        frameDirty = true;
-        requestDraw();
+        queueEvent(() -> {
+            this.scale = scale;
+            frameDirty = true;
+            requestDraw();
+        });
     }
 
     /**
