@@ -395,6 +395,7 @@ public class RemoteScreenContainer extends RelativeLayout implements View.OnTouc
      * 刷新调试模式状态
      */
     public void refreshDebugModeState() {
+        debugMode = SettingsStore.getBoolean("desktop_debug_mode", false);
         updateDebugVisibility();
     }
 
