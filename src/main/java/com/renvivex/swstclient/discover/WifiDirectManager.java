@@ -103,6 +103,10 @@ public class WifiDirectManager {
      * Discover services
      */
     private void discoverServices(Long l) throws Exception {
+        // A channel the framework disconnected is skipped until initChannel gives a new one.
+        if (channel == null) {
+            return;
+        }
         wifiP2pManager.discoverServices(channel, new DiscoverServicesListener(this));
     }
 
@@ -123,7 +127,7 @@ public class WifiDirectManager {
         public void onChannelDisconnected() {
             XLog.debug(TAG, "onChannelDisconnected:");
             // Calls made after this pass a null channel to WifiP2pManager until initChannel is
-            // called again.
+            // called again; the periodic discovery skips its rounds until then.
             channel = null;
         }
     };
@@ -219,8 +223,8 @@ public class WifiDirectManager {
      * Connects to a device
      */
     public void connect(final String deviceAddress, final ConnectCallback callback) {
-        // This replaces any earlier callback, but an earlier connect timeout is not cleared, so a
-        // second connect call can leave two timeouts pending.
+        // This replaces any earlier callback; scheduleConnectTimeout replaces an earlier connect
+        // timeout.
         this.connectCallback = callback;
         WifiP2pConfig config = new WifiP2pConfig();
         config.deviceAddress = deviceAddress;
@@ -266,9 +270,10 @@ public class WifiDirectManager {
      */
     public void disconnect() {
         XLog.debug(TAG, "disconnect:" + channel);
-        // The callback is cleared first so that a pending connect timeout or connection broadcast
-        // no longer reaches the caller.
+        // The callback is cleared first so that a connection broadcast no longer reaches the
+        // caller, and the pending connect timeout goes with the connect it timed.
         this.connectCallback = null;
+        removeConnectTimeout();
         wifiP2pManager.cancelConnect(channel, new ActionListener() {
             @Override
             public void onFailure(int reason) {
@@ -357,8 +362,9 @@ public class WifiDirectManager {
 
     void scheduleConnectTimeout() {
         XLog.debug(TAG, "scheduleConnectTimeout:");
-        // Messages are not keyed, so each call adds another pending timeout. removeConnectTimeout
-        // clears all of them.
+        // Messages are not keyed, so a pending timeout of an earlier connect is removed first and
+        // only this connect's 30 seconds count.
+        handler.removeMessages(MSG_CONNECT_TIMEOUT);
         handler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, CONNECT_TIMEOUT_MS);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -45,7 +46,14 @@ public class WifiDirectManagerTest {
     @Implements(WifiP2pManager.class)
     public static class ServiceDiscoveryShadow extends ShadowWifiP2pManager {
         static WifiP2pManager.DnsSdTxtRecordListener txtListener;
+        static WifiP2pManager.ChannelListener channelListener;
         static int discoveries;
+
+        @Implementation
+        protected WifiP2pManager.Channel initialize(Context context, Looper looper, WifiP2pManager.ChannelListener listener) {
+            channelListener = listener;
+            return super.initialize(context, looper, listener);
+        }
 
         @Implementation
         protected void setDnsSdResponseListeners(WifiP2pManager.Channel channel, WifiP2pManager.DnsSdServiceResponseListener services,
@@ -59,7 +67,14 @@ public class WifiDirectManagerTest {
 
         @Implementation
         protected void discoverServices(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+            if (channel == null) {
+                throw new IllegalArgumentException("Channel needs to be initialized");
+            }
             discoveries++;
+        }
+
+        @Implementation
+        protected void cancelConnect(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
         }
 
         @Implementation
@@ -121,6 +136,16 @@ public class WifiDirectManagerTest {
     }
 
     @Test
+    public void discoveryGoesOnOnceALostChannelIsBack() {
+        clock.triggerActions();
+        ServiceDiscoveryShadow.channelListener.onChannelDisconnected();
+        advance(20);
+        manager.initChannel(app);
+        advance(20);
+        assertEquals(2, ServiceDiscoveryShadow.discoveries);
+    }
+
+    @Test
     public void connectFindsTheGroupOwnerOrTimesOut() throws Exception {
         WifiDirectManager.ConnectCallback callback = new WifiDirectManager.ConnectCallback() {
             @Override
@@ -147,6 +172,18 @@ public class WifiDirectManagerTest {
         manager.connect("02:00:00:00:00:02", callback);
         advance(30);
         assertEquals(List.of("owner 127.0.0.1", "failed"), events);
+
+        // A connect given up (or replaced) before its timeout leaves the next one its full 30 s.
+        manager.connect("02:00:00:00:00:01", callback);
+        advance(20);
+        manager.disconnect();
+        manager.connect("02:00:00:00:00:02", callback);
+        advance(15);
+        manager.connect("02:00:00:00:00:01", callback);
+        advance(25);
+        assertEquals(List.of("owner 127.0.0.1", "failed"), events);
+        advance(5);
+        assertEquals(List.of("owner 127.0.0.1", "failed", "failed"), events);
     }
 
     private void see(String fullDomain) {
