@@ -47,6 +47,9 @@ class SSDPBrowser(private val context: Context) : IServiceBrowser {
             XLog.error(TAG, "local address is null, just return")
             return false
         }
+        // A client still running for the same type is stopped before it is replaced.
+        mSSDPClient?.stop()
+        mSSDPClient?.setListener(null)
         // search is issued before the listener is attached and before start.
         mSSDPClient = SSDPClient(context, localHostAddress.hostAddress).apply {
             search(serviceType)
@@ -69,6 +72,7 @@ class SSDPBrowser(private val context: Context) : IServiceBrowser {
             }
         })
         mSSDPClient?.start()
+        mBrowserType = serviceType
         return true
     }
 
