@@ -62,8 +62,11 @@ class BonjourBrowser(context: Context) : IServiceBrowser {
             .x0(mRx2Dnssd.c())
             .l6(io.reactivex.schedulers.b_2.d())
             .l4(a_2.c())
-        // Replaces the disposable. When the type is unchanged, the earlier subscription is never
-        // disposed, so both keep delivering.
+        // Replaces the disposable. When the type is unchanged, the earlier subscription is disposed
+        // first, so only this one delivers.
+        if (::mBrowserDisposable.isInitialized) {
+            mBrowserDisposable.dispose()
+        }
         mBrowserDisposable = mRx2DnsBrowse.g6(
             { service ->
                 b_2.g(
@@ -95,7 +98,8 @@ class BonjourBrowser(context: Context) : IServiceBrowser {
     }
 
     /**
-     * The argument is ignored, and the live mutable set is returned rather than a copy.
+     * The argument is ignored, and the live mutable set is returned rather than a copy. stopBrowser
+     * clears this set.
      */
     override fun getCurrentBrowserList(serviceType: String?): Set<ServiceInfo> = mBonjourServiceList
 
@@ -104,6 +108,7 @@ class BonjourBrowser(context: Context) : IServiceBrowser {
         // Throws if called before any browse has started, because the disposable is lateinit.
         mBrowserDisposable.dispose()
         mBrowserType = null
+        mBonjourServiceList.clear()
     }
 
     companion object {
