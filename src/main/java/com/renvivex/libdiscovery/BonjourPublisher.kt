@@ -21,7 +21,6 @@ class BonjourPublisher : IServicePublisher {
     private lateinit var mDisposable: c
     private var mServicePublisherListener: IServicePublisherListener? = null
 
-    @Throws(UnknownHostException::class)
     override fun configInfo(infoBean: e_2, context: Context?) {
         // With a null context nothing is set up, and a later publish fails on the uninitialised
         // lateinit fields.
@@ -33,7 +32,6 @@ class BonjourPublisher : IServicePublisher {
             BonjourService.b_2(0, 0, infoBean.b, infoBean.a, "local.")
                 .p(infoBean.d)
                 .k(infoBean.e)
-                .m(InetAddress.getLocalHost() as Inet4Address)
                 .j()
     }
 
@@ -41,11 +39,13 @@ class BonjourPublisher : IServicePublisher {
         return mIsServicePublished
     }
 
+    @Throws(UnknownHostException::class)
     override fun publish(ipAddr: String) {
         b_2.g(TAG, "publish ipAddr: $ipAddr")
-        // The ipAddr argument is only logged; the address registered is the one captured in
-        // configInfo.
-        mDisposable = mRx2Dnssd.h(mBonjourService)
+        // The service carries the given address when it is an IPv4 one, and no address otherwise.
+        val inet4Addr = if (ipAddr.isEmpty()) null else InetAddress.getByName(ipAddr) as? Inet4Address
+        val service = inet4Addr?.let { BonjourService.b_2(mBonjourService).m(it).j() } ?: mBonjourService
+        mDisposable = mRx2Dnssd.h(service)
             .l6(io.reactivex.schedulers.b_2.d())
             .l4(a_2.c())
             .g6({ bonjourService ->
