@@ -51,7 +51,7 @@ object DiscoveryManager : IServiceBrowser {
         val contentKey = getIdentifier(friendlyName, serviceType)
         XLog.debug(TAG, "register service $contentKey port: $port type: $type attr: $attr")
         // Only a publisher that has already confirmed registration blocks a new one; an entry
-        // still waiting for its callback is replaced below, and the old publisher is not released.
+        // still waiting for its callback is released and replaced below.
         if (isServiceRegister(friendlyName, serviceType)) {
             XLog.debug(TAG, "service $contentKey has registered, just return")
             return
@@ -66,6 +66,9 @@ object DiscoveryManager : IServiceBrowser {
             return
         }
 
+        if (mServiceMap.containsKey(contentKey)) {
+            unregister(friendlyName, serviceType)
+        }
         val configBean = ServiceConfigBean(
             serviceType, friendlyName, ipAddr, port, attr
         )
@@ -89,8 +92,8 @@ object DiscoveryManager : IServiceBrowser {
     fun unregister(friendlyName: String, serviceType: String) {
         val contentKey = getIdentifier(friendlyName, serviceType)
         XLog.debug(TAG, "Unregistering service $contentKey")
-        // All three branches remove the key, but only a confirmed registration is released; a
-        // pending one is dropped without release.
+        // All three branches remove the key. A pending registration is released as well, or it
+        // would stay advertised once it completes.
         if (mServiceMap.containsKey(contentKey)) {
             val servicePublisher: IServicePublisher? = mServiceMap[contentKey]
             if (servicePublisher == null) {
@@ -103,7 +106,13 @@ object DiscoveryManager : IServiceBrowser {
                 XLog.info(TAG, "Service $contentKey unregistered.")
                 return
             }
-            XLog.debug(TAG, "Service $contentKey was found in map but not registered. Removing from map.")
+            XLog.debug(TAG, "Service $contentKey was found in map but not registered. Releasing and removing from map.")
+            // NSD refuses to release a registration that failed, which has nothing to undo.
+            try {
+                servicePublisher.release()
+            } catch (e: IllegalArgumentException) {
+                XLog.debug(TAG, "Service $contentKey had nothing to release: $e")
+            }
             mServiceMap.remove(contentKey)
         }
         // Also logged after the found-in-map branches fall through, so this message does not by
@@ -130,6 +139,8 @@ object DiscoveryManager : IServiceBrowser {
                 XLog.debug(TAG, "BLE service $contentKey has already been registered, just return")
                 return
             }
+            // One still unconfirmed is released before its replacement.
+            servicePublisher?.release()
         }
 
         // The cast relies on createPublisher returning BLEServicePublisher for BLE, which must
