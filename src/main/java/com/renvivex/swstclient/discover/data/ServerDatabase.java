@@ -12,7 +12,7 @@ import app.AppContext;
 @Database(entities = ConnectHistory.class, version = 1, exportSchema = false)
 abstract class ServerDatabase extends RoomDatabase {
     private static final String DATABASE_NAME = "server.db";
-    private static ServerDatabase instance;
+    private static volatile ServerDatabase instance;
 
     public abstract ConnectHistoryDao connectHistoryDao();
 
