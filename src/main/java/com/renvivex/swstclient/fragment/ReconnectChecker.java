@@ -62,7 +62,7 @@ class ReconnectChecker {
         timer.schedule(timerTask, 0, RECONNECT_INTERVAL_MS);
     }
 
-    void stopReconnect() {
+    synchronized void stopReconnect() {
         XLog.debug(TAG, "Stop reconnect timer");
         if (timerTask != null) {
             timerTask.cancel();
@@ -95,6 +95,8 @@ class ReconnectChecker {
             boolean isAvailable = isHostAvailable(host, port);
             XLog.debug(TAG, "ReconnectTimerTask isAvailable:" + isAvailable + " times:" + retryCount);
             if (isAvailable) {
+                // Read once: a stop on the main thread may clear the field meanwhile.
+                OnHostAvailableCallback callback = ReconnectChecker.this.callback;
                 if (callback != null) {
                     callback.onHostAvailable();
                 }
