@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -71,6 +72,8 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
 
     private Disposable disposable;
 
+    private final Observer<Boolean> serverRegisteredObserver = this::onServerRegisteredChanged;
+
     // 点击事件接口
     public interface OnItemClickListener {
         void onItemClick(int position);
@@ -93,7 +96,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
         playingAnimation = (AnimationDrawable) AppCompatResources.getDrawable(this.context, R.drawable.list_img_jingyan);
 
         // 订阅服务注册状态变化
-        AppConfig.getInstance().serverRegisteredLiveData.observeForever(this::onServerRegisteredChanged);
+        AppConfig.getInstance().serverRegisteredLiveData.observeForever(serverRegisteredObserver);
 
         // 初始化时刷新所有 item 的启用状态
         refreshAllItems();
@@ -328,10 +331,12 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
      */
     @Override
     public void removeObserver() {
-        // The disposed reference is kept, which lets registerObserver subscribe again afterwards.
+        // The disposed reference is kept, which lets registerObserver subscribe again afterwards;
+        // the registration-state observer that the constructor added is let go for good.
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
+        AppConfig.getInstance().serverRegisteredLiveData.removeObserver(serverRegisteredObserver);
     }
 
     public void resetDisplay() {
@@ -612,9 +617,9 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            // getChildAdapterPosition can return NO_POSITION (-1) for a view being removed; column
-            // then becomes negative and the offsets come out negative.
-            int position = parent.getChildAdapterPosition(view); // item position
+            // The layout position, which a view being removed keeps (its adapter position is
+            // NO_POSITION then, which would make the column negative).
+            int position = parent.getChildLayoutPosition(view); // item position
             int column = position % spanCount; // item column
 
             if (includeEdge) {

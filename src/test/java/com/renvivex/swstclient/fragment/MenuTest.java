@@ -108,6 +108,11 @@ public class MenuTest {
         // The session ends: the menu goes, the connect screen stays.
         helper.receiver.command("disconnect");
         await(() -> titles().isEmpty());
+
+        // Closing the screen lets its tiles go: nothing is left watching the registration state.
+        helper.tearDown();
+        helper = null;
+        assertFalse(AppConfig.getInstance().serverRegisteredLiveData.hasObservers());
     }
 
     @Test
