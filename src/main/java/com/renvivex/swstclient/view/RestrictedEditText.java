@@ -22,6 +22,7 @@ public class RestrictedEditText extends EditText {
 
     public RestrictedEditText(Context context) {
         super(context);
+        addTextChangedListener(watcher);
     }
 
     public RestrictedEditText(Context context, AttributeSet attrs) {
@@ -31,8 +32,9 @@ public class RestrictedEditText extends EditText {
 
 
     /**
-     * Records the text around the cursor before an edit and the inserted text during it, so
-     * afterTextChanged can rebuild the string within the limit.
+     * Records the text around the edited range before an edit (a replaced selection belongs to
+     * neither side) and the inserted text during it, so afterTextChanged can rebuild the string
+     * within the limit.
      */
     private class RestrictionWatcher implements TextWatcher {
 
@@ -41,9 +43,9 @@ public class RestrictedEditText extends EditText {
             if (shouldSkipRestriction(s)) {
                 return;
             }
-            cursorPosition = getSelectionStart();
-            textBeforeCursor = s.toString().substring(0, cursorPosition);
-            textAfterCursor = s.toString().substring(cursorPosition);
+            cursorPosition = start;
+            textBeforeCursor = s.toString().substring(0, start);
+            textAfterCursor = s.toString().substring(start + count);
         }
 
         @Override
@@ -127,8 +129,8 @@ public class RestrictedEditText extends EditText {
             addTextChangedListener(watcher);
             return newString;
         } else {
-            // Within the limit the cursor is moved to the end, even if the edit was in the middle.
-            setSelection(text.length());
+            // Within the limit the cursor stays right after the inserted text, where the edit was.
+            setSelection(cursorPosition + changedText.length());
             return text;
         }
     }

@@ -38,6 +38,21 @@ public class HintViewsTest {
     }
 
     @Test
+    public void restrictedEditTextMadeInCodeEditsWhereTheCursorIs() {
+        RestrictedEditText edit = new RestrictedEditText(activity);
+        edit.setMaxEditLength(6);
+        type(edit, "abef");
+        edit.setSelection(2);
+        type(edit, "c");
+        type(edit, "d");
+        assertEquals("abcdef", edit.getText().toString());
+        // A paste over a selection replaces it with as much as fits.
+        edit.setSelection(2, 4);
+        edit.getText().replace(2, 4, "中文");
+        assertEquals("ab中ef", edit.getText().toString());
+    }
+
+    @Test
     public void updateDialogPostsTheHintOnEveryDismissal() {
         TestObserver<UpdateAction> hints = EventBus.observe(UpdateAction.class, UpdateAction.ACTION_SHOW_UPDATE_HINT).test();
         boolean[] confirmed = {false};
