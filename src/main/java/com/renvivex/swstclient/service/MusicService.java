@@ -39,5 +39,6 @@ public class MusicService extends Service {
         XLog.info( TAG,"destoryed");
         super.onDestroy();
         player.stop();
+        player.release();
     }
 }

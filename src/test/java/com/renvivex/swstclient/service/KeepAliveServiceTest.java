@@ -40,6 +40,7 @@ public class KeepAliveServiceTest {
         keepAlive.destroy();
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         music.destroy();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        // Stopped and released: the player holds nothing once the service is gone.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }
