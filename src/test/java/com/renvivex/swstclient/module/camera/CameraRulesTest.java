@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.CameraAction;
+import com.renvivex.swstclient.module.base.util.TimeUtils;
 import com.renvivex.swstclient.module.camera.helper.CameraLivingStatusHelper;
 import com.renvivex.swstclient.module.camera.helper.OrientationSensor;
 import com.renvivex.swstclient.module.screen.ScreenMirrorTest;
@@ -32,7 +33,8 @@ import io.reactivex.disposables.Disposable;
 
 /**
  * The rules the camera stream rests on: the living-status helper's state machine over its
- * recorder, and the orientation sensor's index for each way the phone is held.
+ * recorder, the orientation sensor's index for each way the phone is held, and the durations
+ * written for its timer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenMirrorTest.EncoderShadow.class)
@@ -134,5 +136,11 @@ public class CameraRulesTest {
         }
         assertEquals(List.of(4, 2, 3, 1), reported);
         sensor.release();
+    }
+
+    @Test
+    public void durationsPadTheirMinutesAndSecondsInBothForms() {
+        assertEquals("01:02:05", TimeUtils.formatDuration(3_725_000, TimeUtils.TIME_LONG_TYPE));
+        assertEquals("1:02:05", TimeUtils.formatDuration(3_725_000, TimeUtils.TIME_SHORT_TYPE));
     }
 }

@@ -59,8 +59,8 @@ public class TimeUtils {
         } else {
             // 格式如： 0:00
             if (hour > 0) {
-                // Only seconds are padded here. Example: 3,725,000 ms gives "1:2:05".
-                return hour + ":" + minute + ":" + padZero(second);
+                // Minutes and seconds are padded here. Example: 3,725,000 ms gives "1:02:05".
+                return hour + ":" + padZero(minute) + ":" + padZero(second);
             } else {
                 return minute + ":" + padZero(second);
             }
@@ -79,8 +79,6 @@ public class TimeUtils {
 
         Calendar pre = Calendar.getInstance();
         pre.setTime(date);
-        // Requires the same year, so Dec 31 seen on Jan 1 is not counted as yesterday by
-        // isYesterday.
         return pre.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR)
                 && pre.get(Calendar.DAY_OF_YEAR) - nowCalendar.get(Calendar.DAY_OF_YEAR) == 0;
 
@@ -95,12 +93,14 @@ public class TimeUtils {
     public static boolean isYesterday(Date date) {
         Calendar nowCalendar = Calendar.getInstance();
         nowCalendar.setTime(new Date(System.currentTimeMillis()));
+        // The day before today, so Dec 31 seen on Jan 1 counts as yesterday.
+        nowCalendar.add(Calendar.DAY_OF_YEAR, -1);
 
         Calendar pre = Calendar.getInstance();
         pre.setTime(date);
 
         return pre.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR)
-                && pre.get(Calendar.DAY_OF_YEAR) - nowCalendar.get(Calendar.DAY_OF_YEAR) == -1;
+                && pre.get(Calendar.DAY_OF_YEAR) - nowCalendar.get(Calendar.DAY_OF_YEAR) == 0;
     }
 
     /**
