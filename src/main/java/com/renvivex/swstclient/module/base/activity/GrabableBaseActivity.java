@@ -97,9 +97,9 @@ public abstract class GrabableBaseActivity extends BaseActivity {
 
     private void refreshGrabState() {
         grabButton.setImageResource(R.drawable.ic_grab_screen);
-        // With one window and no active grab, the button is disabled; zero windows leave its
+        // The grab ends here: with one window the button is disabled; zero windows leave its
         // enabled state unchanged. grabEnabled is cleared in every case.
-        if (windowNum == 1 && !grabEnabled) {
+        if (windowNum == 1) {
             grabButton.setEnabled(false);
             hideHint();
         } else if (windowNum > 1) {
