@@ -211,10 +211,11 @@ public class BaseFragment extends Fragment implements Component {
                 public void handleOnBackPressed() {
                     // When not intercepted, the callback disables itself and re-dispatches the
                     // back press, so the next handler (or the activity) receives it instead of
-                    // this callback looping.
+                    // this callback looping; then it takes the next back press again.
                     if (!shouldInterceptBack()) {
                         setEnabled(false);
                         requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                        setEnabled(true);
                     }
                 }
             };
