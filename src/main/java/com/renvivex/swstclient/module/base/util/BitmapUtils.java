@@ -389,9 +389,9 @@ public class BitmapUtils {
     public synchronized static Bitmap loadBitmap(String path, int targetSize, boolean useCache) {
         // The method already holds the class lock, so the inner synchronized block re-enters the
         // same lock.
-        if (useCache && bitmapCache.containsKey(path)
-                && bitmapCache.get(path).get() != null) {
-            return bitmapCache.get(path).get();
+        Bitmap cached = useCache ? getCachedBitmap(path) : null;
+        if (cached != null) {
+            return cached;
         } else {
             synchronized (BitmapUtils.class) {
                 return loadBitmapInternal(path, targetSize, useCache);
@@ -409,9 +409,9 @@ public class BitmapUtils {
     public static Bitmap loadBitmapInternal(String path, int targetSize, boolean useCache) {
         // Public and unsynchronized. It repeats the cache check so direct callers also get cache
         // hits.
-        if (useCache && bitmapCache.containsKey(path)
-                && bitmapCache.get(path).get() != null) {
-            return bitmapCache.get(path).get();
+        Bitmap cached = useCache ? getCachedBitmap(path) : null;
+        if (cached != null) {
+            return cached;
         } else {
             return BitmapUtils.createVideoThumbnail(path, targetSize, useCache);
         }
