@@ -41,6 +41,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Handles upload requests, server replies and incoming share requests. Everything is exchanged as
@@ -75,7 +76,7 @@ public class FileUploadLogic extends BaseComponent {
                 file, message.getFileSize());
         // Both callbacks report to the server first and then disconnect. The toast has to be
         // posted to the main looper because these callbacks may run on the transfer thread.
-        client.setSaveCallback(new SaveCallback() {
+        final SaveCallback saveCallback = new SaveCallback() {
             @Override
             public void onSaveError(Exception e) {
                 XLog.debug("MARK_SHARE", "6. onSaveError---e: " + Log.getStackTraceString(e)
@@ -108,7 +109,8 @@ public class FileUploadLogic extends BaseComponent {
                 // Only the image content URI is notified, even for files saved as documents.
                 DocumentHelper.getInstance().notifyPicChanged(MediaStore.Images.Media.getContentUri("external"));
             }
-        });
+        };
+        client.setSaveCallback(saveCallback);
         // Connect off the main thread; once connected, tell the server which port to send to
         Observable.just(client)
                 .observeOn(Schedulers.newThread())
@@ -117,10 +119,7 @@ public class FileUploadLogic extends BaseComponent {
                     public boolean test(FileClient fileClient) {
                         // A client that cannot connect ends the share as a failed save does.
                         if (!fileClient.connect()) {
-                            sendShareStatus(false, message);
-                            fileClient.disconnect();
-                            new Handler(Looper.getMainLooper()).post(() -> ToastUtils.showFailure(
-                                    AppContext.getApp().getContext(), R.string.string_mark_share_save_failed));
+                            saveCallback.onSaveError(new IOException("file client connect failed"));
                             return false;
                         }
                         return true;
