@@ -16,6 +16,7 @@ import callback.SaveCallback;
 import com.renvivex.easiair.protocol.BaseResponse;
 import com.renvivex.easiair.protocol.LcxServerResponse;
 import com.renvivex.easiair.protocol.Message;
+import com.renvivex.easiair.protocol.ProtocolConstant.FileTransfer;
 import com.renvivex.easiair.protocol.file.FileTransferMessage;
 import com.renvivex.easiair.protocol.file.FileUploadRequest;
 import com.renvivex.log.loglib.XLog;
@@ -136,7 +137,7 @@ public class FileUploadLogic extends BaseComponent {
                         response.setClientPort(client.getPort());
                         response.setFileName(message.getFileName());
                         response.setSource(message.getSource());
-                        AppContext.getMessageSender().sendMessage((byte) 11, (byte) 5, response);
+                        AppContext.getMessageSender().sendMessage((byte) FileTransfer.COMMAND_TYPE_FILE_TRANSFER, (byte) FileTransfer.COMMAND_ID_C2R_ACCEPT_FILE_SHARE, response);
                         XLog.debug("MARK_SHARE", "6. file client connect succeed, send response to server. response content: "
                                 + response.toString());
                     }
@@ -228,16 +229,16 @@ public class FileUploadLogic extends BaseComponent {
     private void dispatchMessage(Message message) {
         byte type = message.getCommandId();
         XLog.debug(TAG, "FileTransferLogic handle receive action: " + type);
-        if (101 == type) {
+        if (FileTransfer.COMMAND_ID_R2C_RESPONSE_UPLOAD_FILE == type) {
             BaseResponse baseResponse = (BaseResponse) message;
             handleUploadResponse(baseResponse);
-        } else if (103 == type) {
+        } else if (FileTransfer.COMMAND_ID_R2C_REPORT_AUTHORITY_RESULT == type) {
             BaseResponse baseResponse = (BaseResponse) message;
             handleBaseResponse(baseResponse);
-        } else if (104 == type) {
+        } else if (FileTransfer.COMMAND_ID_R2C_RESPONSE_LCX_INFO == type) {
             LcxServerResponse lcxServerResponse = (LcxServerResponse) message;
             handleLcxResponse(lcxServerResponse);
-        } else if(105 == type) {
+        } else if(FileTransfer.COMMAND_ID_R2C_REQUEST_FILE_SHARE == type) {
             FileTransferMessage response = (FileTransferMessage) message;
             showShareRequest(response);
         }
@@ -337,8 +338,8 @@ public class FileUploadLogic extends BaseComponent {
         // This changes the received message in place and sends it back.
         fileMessage.setState(success ? 2 : 3);
         AppContext.getMessageSender().sendMessage(
-                (byte) 11,
-                (byte) 5, fileMessage);
+                (byte) FileTransfer.COMMAND_TYPE_FILE_TRANSFER,
+                (byte) FileTransfer.COMMAND_ID_C2R_ACCEPT_FILE_SHARE, fileMessage);
     }
 
     private void sendRefuseMessage(FileTransferMessage message) {
@@ -346,15 +347,15 @@ public class FileUploadLogic extends BaseComponent {
         final FileTransferMessage response = new FileTransferMessage();
         response.setState(STATE_REFUSED);
         response.setSource(message.getSource());
-        AppContext.getMessageSender().sendMessage((byte) 11,
-                (byte) 5, response);
+        AppContext.getMessageSender().sendMessage((byte) FileTransfer.COMMAND_TYPE_FILE_TRANSFER,
+                (byte) FileTransfer.COMMAND_ID_C2R_ACCEPT_FILE_SHARE, response);
         XLog.debug("MARK_SHARE", "4. handle refuse branch, send refuse message: "
                 + response.toString());
     }
 
     private void sendLcxIpRequest() {
-        AppContext.getMessageSender().sendCommand((byte) 11,
-                (byte) 4);
+        AppContext.getMessageSender().sendCommand((byte) FileTransfer.COMMAND_TYPE_FILE_TRANSFER,
+                (byte) FileTransfer.COMMAND_ID_C2R_REQUEST_LCX_INFO);
     }
 
     private void sendUploadRequest(String filePath, int serverPort, int needOpen, String md5) {
@@ -366,8 +367,8 @@ public class FileUploadLogic extends BaseComponent {
         // The name is the text after the last '/'. A path without '/' is used whole. A path ending
         // in '/' gives an empty name.
         request.setName(filePath.substring(filePath.lastIndexOf('/') + 1));
-        AppContext.getMessageSender().sendMessage((byte) 11,
-                (byte) 1, request);
+        AppContext.getMessageSender().sendMessage((byte) FileTransfer.COMMAND_TYPE_FILE_TRANSFER,
+                (byte) FileTransfer.COMMAND_ID_C2R_REQUEST_UPLOAD_FILE, request);
     }
 
     private void handleBaseResponse(BaseResponse response) {
@@ -400,8 +401,8 @@ public class FileUploadLogic extends BaseComponent {
                 .subscribe(new Consumer2<SourcedAction>() {
                     @Override
                     public void accept(SourcedAction action) throws Exception {
-                        AppContext.getMessageSender().sendCommand((byte) 11,
-                                (byte) 2);
+                        AppContext.getMessageSender().sendCommand((byte) FileTransfer.COMMAND_TYPE_FILE_TRANSFER,
+                                (byte) FileTransfer.COMMAND_ID_C2R_CANCEL_FILE_UPLOAD);
                     }
                 });
         mCompositeDisposable.add(cancelDisposable);
