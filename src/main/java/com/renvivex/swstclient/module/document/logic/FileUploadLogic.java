@@ -227,20 +227,16 @@ public class FileUploadLogic extends BaseComponent {
      * fails the cast with ClassCastException. Unknown ids are ignored.
      */
     private void dispatchMessage(Message message) {
-        byte type = message.getCommandId();
-        XLog.debug(TAG, "FileTransferLogic handle receive action: " + type);
-        if (FileTransfer.COMMAND_ID_R2C_RESPONSE_UPLOAD_FILE == type) {
-            BaseResponse baseResponse = (BaseResponse) message;
-            handleUploadResponse(baseResponse);
-        } else if (FileTransfer.COMMAND_ID_R2C_REPORT_AUTHORITY_RESULT == type) {
-            BaseResponse baseResponse = (BaseResponse) message;
-            handleBaseResponse(baseResponse);
-        } else if (FileTransfer.COMMAND_ID_R2C_RESPONSE_LCX_INFO == type) {
-            LcxServerResponse lcxServerResponse = (LcxServerResponse) message;
-            handleLcxResponse(lcxServerResponse);
-        } else if(FileTransfer.COMMAND_ID_R2C_REQUEST_FILE_SHARE == type) {
-            FileTransferMessage response = (FileTransferMessage) message;
-            showShareRequest(response);
+        byte commandId = message.getCommandId();
+        XLog.debug(TAG, "FileTransferLogic handle receive action: " + commandId);
+        if (FileTransfer.COMMAND_ID_R2C_RESPONSE_UPLOAD_FILE == commandId) {
+            handleUploadResponse((BaseResponse) message);
+        } else if (FileTransfer.COMMAND_ID_R2C_REPORT_AUTHORITY_RESULT == commandId) {
+            handleBaseResponse((BaseResponse) message);
+        } else if (FileTransfer.COMMAND_ID_R2C_RESPONSE_LCX_INFO == commandId) {
+            handleLcxResponse((LcxServerResponse) message);
+        } else if(FileTransfer.COMMAND_ID_R2C_REQUEST_FILE_SHARE == commandId) {
+            showShareRequest((FileTransferMessage) message);
         }
     }
 
