@@ -42,12 +42,12 @@ public class XLog {
   private XLog() {
   }
   
-  public static void warn(String type, String msg) {
-    writeLog('w', type, msg, null);
+  public static void warn(String tag, String msg) {
+    writeLog('w', tag, msg, null);
   }
   
-  public static void warnWithThrowable(String type, String msg, Throwable throwable) {
-    writeLog('w', type, msg, throwable);
+  public static void warnWithThrowable(String tag, String msg, Throwable throwable) {
+    writeLog('w', tag, msg, throwable);
   }
   
   /**
@@ -151,28 +151,28 @@ public class XLog {
     }
   }
   
-  public static void logAssert(String type, String msg) {
-    writeLog('a', type, msg, null);
+  public static void logAssert(String tag, String msg) {
+    writeLog('a', tag, msg, null);
   }
   
-  public static void logAssertWithThrowable(String type, String msg, Throwable throwable) {
-    writeLog('a', type, msg, throwable);
+  public static void logAssertWithThrowable(String tag, String msg, Throwable throwable) {
+    writeLog('a', tag, msg, throwable);
   }
   
-  public static void debug(String type, String msg) {
-    writeLog('d', type, msg, null);
+  public static void debug(String tag, String msg) {
+    writeLog('d', tag, msg, null);
   }
   
-  public static void debugWithThrowable(String type, String msg, Throwable throwable) {
-    writeLog('d', type, msg, throwable);
+  public static void debugWithThrowable(String tag, String msg, Throwable throwable) {
+    writeLog('d', tag, msg, throwable);
   }
   
-  public static void error(String type, String msg) {
-    writeLog('e', type, msg, null);
+  public static void error(String tag, String msg) {
+    writeLog('e', tag, msg, null);
   }
   
-  public static void errorWithThrowable(String type, String msg, Throwable throwable) {
-    writeLog('e', type, msg, throwable);
+  public static void errorWithThrowable(String tag, String msg, Throwable throwable) {
+    writeLog('e', tag, msg, throwable);
   }
   
   /**
@@ -221,12 +221,12 @@ public class XLog {
     return listLogFiles(filter);
   }
   
-  public static void info(String type, String msg) {
-    writeLog('i', type, msg, null);
+  public static void info(String tag, String msg) {
+    writeLog('i', tag, msg, null);
   }
   
-  public static void infoWithThrowable(String type, String msg, Throwable throwable) {
-    writeLog('i', type, msg, throwable);
+  public static void infoWithThrowable(String tag, String msg, Throwable throwable) {
+    writeLog('i', tag, msg, throwable);
   }
   
   public static void init(@NonNull Context context, boolean enableConsoleLog, int retentionDays) {
@@ -319,22 +319,22 @@ public class XLog {
   /**
    * Unknown levels, including 'a' from logAssert, are written as errors with the level noted.
    */
-  private static void writeLog(char level, String type, String msg, Throwable t) {
+  private static void writeLog(char level, String tag, String msg, Throwable t) {
     if (t != null) {
       msg += "\n" + android.util.Log.getStackTraceString(t);
     }
     if ('e' == level) {
-      Log.e(type, msg);
+      Log.e(tag, msg);
     } else if ('w' == level) {
-      Log.w(type, msg);
+      Log.w(tag, msg);
     } else if ('d' == level) {
-      Log.d(type, msg);
+      Log.d(tag, msg);
     } else if ('i' == level) {
-      Log.i(type, msg);
+      Log.i(tag, msg);
     } else if ('v' == level) {
-      Log.v(type, msg);
+      Log.v(tag, msg);
     } else {
-      Log.e(type, "unknown level: " + level + " msg: " + msg);
+      Log.e(tag, "unknown level: " + level + " msg: " + msg);
     }
   }
   
@@ -358,11 +358,11 @@ public class XLog {
     return str;
   }
   
-  public static void verbose(String type, String msg) {
-    writeLog('v', type, msg, null);
+  public static void verbose(String tag, String msg) {
+    writeLog('v', tag, msg, null);
   }
   
-  public static void verboseWithThrowable(String type, String msg, Throwable throwable) {
-    writeLog('v', type, msg, throwable);
+  public static void verboseWithThrowable(String tag, String msg, Throwable throwable) {
+    writeLog('v', tag, msg, throwable);
   }
 }
