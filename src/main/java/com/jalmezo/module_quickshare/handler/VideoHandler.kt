@@ -34,7 +34,6 @@ class VideoHandler : BaseHandler() {
             // The id is read but its value is discarded.
             cursor.getLongData(MediaStore.Video.VideoColumns._ID)
             val orientation = MediaUtil.getOrientation(context, uri)
-            val mimeType = type
             val path = cursor.getStringData(MediaStore.Video.VideoColumns.DATA)
             val displayName = cursor.getStringData(MediaStore.Video.VideoColumns.DISPLAY_NAME)
             val size = cursor.getLongData(MediaStore.Video.VideoColumns.SIZE)
@@ -51,7 +50,7 @@ class VideoHandler : BaseHandler() {
             val duration = MediaUtil.getDuration(context, uri)
             return VideoEntity().also {
                 it.uri = uri
-                it.mimeType = mimeType
+                it.mimeType = type
                 it.size = size
                 it.path = path
                 it.displayName = displayName

@@ -182,8 +182,7 @@ public class XLog {
   private static Date parseFileDate(String fileName) {
     try {
       String dateString = fileName.split("~")[0];
-      Date date = dateFormat.parse(dateString);
-      return date;
+      return dateFormat.parse(dateString);
     } catch (Exception e) {
       e.printStackTrace();
       return new Date();

@@ -89,8 +89,7 @@ public class TranslationHttpClient {
 
     private String getLocale() {
         // Turns Java's "zh_CN" form into the "zh-CN" form the request expects.
-        String locale = Locale.getDefault().toString().replace('_', '-');
-        return locale;
+        return Locale.getDefault().toString().replace('_', '-');
     }
 
     public static synchronized TranslationHttpClient getInstance() {
