@@ -25,7 +25,7 @@ import java.util.Map;
  * 自定义本地文件server，可用于本地媒体等文件的http播放，可动态更换绑定的播放文件
  */
 public class NanoHttpFileServer extends NanoHTTPD implements IHttpServer {
-    private static final String TAG = "g";
+    private static final String TAG = "NanoHttpFileServer";
     private IHttpServerProgressListener progressListener;
     private long lastRangeStart = -1L;
     private int repeatCount;
@@ -264,9 +264,9 @@ public class NanoHttpFileServer extends NanoHTTPD implements IHttpServer {
             int ret = super.read(b, off, len);
             // Progress is based on the bytes requested so far, e.g. offset 250 of 1000 gives 25;
             // an empty file divides by zero.
-            int process = (int) (offset * 100 / totalLength);
+            int progress = (int) (offset * 100 / totalLength);
             if (progressListener != null) {
-                progressListener.onProgress(process);
+                progressListener.onProgress(progress);
             }
             // Advances by the requested len rather than the bytes actually read, so the final
             // value can pass 100.
