@@ -45,9 +45,9 @@ public class DocumentListLogic extends BaseComponent {
                 // list goes on changing when the files do.
                 List data = new ArrayList<>(helper.queryDocuments(new FileListCallback() {
                     @Override
-                    public void onFilesLoaded(List<MediaFile> tempData) {
+                    public void onFilesLoaded(List<MediaFile> files) {
                         Action<Object> action = new DocumentAction<>(DocumentAction.ITEM);
-                        action.setParams(tempData);
+                        action.setParams(files);
                         EventBus.getInstance().post(action);
                     }
                 }));
