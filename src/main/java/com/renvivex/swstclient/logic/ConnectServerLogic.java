@@ -245,21 +245,21 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         } else if (connectResponse.getResultType() == -100) {
             ConnectServerAction failedAction = new ConnectServerAction<>(
                     "ConnectServerLogic.action_server_response_failure",
-                    MyApplication.getInstance().getString(2131820647),
+                    MyApplication.getInstance().getString(R.string.connect_failure_result_100),
                     false
             );
             EventBus.getInstance().post(failedAction);
         } else if (connectResponse.getResultType() == -101) {
             ConnectServerAction failedAction = new ConnectServerAction<>(
                     "ConnectServerLogic.action_server_response_failure",
-                    MyApplication.getInstance().getString(2131820650),
+                    MyApplication.getInstance().getString(R.string.connect_failure_result_101),
                     false
             );
             EventBus.getInstance().post(failedAction);
         } else if (connectResponse.getResultType() == -104) {
             ConnectServerAction failedAction = new ConnectServerAction<>(
                     "ConnectServerLogic.action_server_response_failure",
-                    MyApplication.getInstance().getString(2131820611),
+                    MyApplication.getInstance().getString(R.string.connect_failure_result_104),
                     true
             );
             EventBus.getInstance().post(failedAction);
@@ -269,7 +269,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
             if (TextUtils.isEmpty(failReason)) {
                 actionFailed = new ConnectServerAction<>(
                         "ConnectServerLogic.action_server_response_failure",
-                        MyApplication.getInstance().getString(2131821124),
+                        MyApplication.getInstance().getString(R.string.connect_failure_default),
                         true
                 );
             } else {
@@ -331,7 +331,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         if (windowCount >= AppContext.getDeviceManager().getMaxCount() && isEmptyAbnormal(deviceInfo, position)) {
             Action action = new DeviceAction<>("DeviceLogic.action_state_abnormal");
             action.setArg1(AppContext.getDeviceManager().getMaxCount());
-            action.setArg2(MyApplication.getInstance().getString(2131820827, AppContext.getDeviceManager().getMaxCount()));
+            action.setArg2(MyApplication.getInstance().getString(R.string.device_window_limit, AppContext.getDeviceManager().getMaxCount()));
             EventBus.getInstance().post(action);
             postStateResponse(view, view1, false);
         } else {
