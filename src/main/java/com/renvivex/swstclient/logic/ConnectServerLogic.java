@@ -112,14 +112,14 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         }
     }
 
-    private void onConnectSucceed(int arg1) {
-        XLog.debug(TAG, "onConnectSucceedEvent ipAcquireType: " + arg1);
-        if (arg1 == ACQUIRE_INPUT) {
+    private void onConnectSucceed(int ipAcquireType) {
+        XLog.debug(TAG, "onConnectSucceedEvent ipAcquireType: " + ipAcquireType);
+        if (ipAcquireType == ACQUIRE_INPUT) {
             Map<String, Object> data = new HashMap<>(2);
             data.put("result_str", "Success");
             data.put("connect_mode", getConnectModeName());
             EventTracker.trackEvent("client_connect_input", data);
-        } else if (arg1 == ACQUIRE_SEARCH) {
+        } else if (ipAcquireType == ACQUIRE_SEARCH) {
             EventTracker.trackEventParam("client_connect_search", "result_str", "Success");
         }
     }
@@ -324,7 +324,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         EventBus.getInstance().post(action);
     }
 
-    private void reportDeviceState(View view, View view1, DeviceInfo deviceInfo, int position) {
+    private void reportDeviceState(View leftView, View rightView, DeviceInfo deviceInfo, int position) {
         // The abnormal path is taken only when the window limit is already reached and the device
         // has no functions while slot position reports state 16. In every other case a grant is
         // sent and the response is reported as normal.
@@ -333,10 +333,10 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
             action.setArg1(AppContext.getDeviceManager().getMaxCount());
             action.setArg2(MyApplication.getInstance().getString(R.string.device_window_limit, AppContext.getDeviceManager().getMaxCount()));
             EventBus.getInstance().post(action);
-            postStateResponse(view, view1, false);
+            postStateResponse(leftView, rightView, false);
         } else {
             MessageSender.send((byte) 1, (byte) 15, AppContext.getDeviceManager().createGrantedResponse(deviceInfo, position, false));
-            postStateResponse(view, view1, true);
+            postStateResponse(leftView, rightView, true);
         }
     }
 
@@ -351,24 +351,24 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
     }
 
     private void onControlConfirm(ConfirmParams confirmParams) {
-        View view = confirmParams.getLeftView();
-        View view1 = confirmParams.getRightView();
+        View leftView = confirmParams.getLeftView();
+        View rightView = confirmParams.getRightView();
         int position = confirmParams.getPosition();
-        DeviceInfo deviceInfo = (DeviceInfo) view1.getTag();
+        DeviceInfo deviceInfo = (DeviceInfo) rightView.getTag();
         // An unavailable device skips every other check and is reported as abnormal.
         if (AppContext.getDeviceManager().containsRequest(deviceInfo, false)) {
             if (confirmParams.isHandled()) {
                 // A confirmation that was already handled always reports against position 0,
                 // whatever position the params carry.
-                reportDeviceState(view, view1, deviceInfo, 0);
+                reportDeviceState(leftView, rightView, deviceInfo, 0);
             } else if (canControl(deviceInfo, position)) {
-                ConfirmParams confirm = new ConfirmParams(view, view1, position);
+                ConfirmParams confirm = new ConfirmParams(leftView, rightView, position);
                 EventBus.getInstance().post(new DeviceAction<>("DeviceLogic.action_control_confirm", confirm));
             } else {
-                reportDeviceState(view, view1, deviceInfo, position);
+                reportDeviceState(leftView, rightView, deviceInfo, position);
             }
         } else {
-            postStateResponse(view, view1, false);
+            postStateResponse(leftView, rightView, false);
         }
     }
 
@@ -467,8 +467,8 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         }
     }
 
-    private void postStateResponse(View view, View view1, boolean isNormal) {
-        ConfirmParams confirm = new ConfirmParams(view, view1, isNormal);
+    private void postStateResponse(View leftView, View rightView, boolean isNormal) {
+        ConfirmParams confirm = new ConfirmParams(leftView, rightView, isNormal);
         Action action = new ConnectServerAction<>("ConnectServerLogic.action_report_state_response");
         action.setParams(confirm);
         EventBus.getInstance().post(action);
@@ -698,7 +698,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
                 "ConnectServerLogic.action_control_mode_change",
                 "ConnectServerLogic.show_toast"
         };
-        Disposable disposable1 = createDefaultObservable(ConnectServerAction.class,
+        Disposable disposable = createDefaultObservable(ConnectServerAction.class,
                 actions)
                 .subscribe(new Consumer2<ConnectServerAction>() {
                     @Override
@@ -767,7 +767,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
                     }
                 });
         // Keeping the subscription in the composite disposable lets removeObserver dispose of it.
-        mCompositeDisposable.add(disposable1);
+        mCompositeDisposable.add(disposable);
     }
 
     @Override
