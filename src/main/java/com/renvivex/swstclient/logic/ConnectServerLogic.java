@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.renvivex.easiair.protocol.Message;
+import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.connect.ActiveState;
 import com.renvivex.easiair.protocol.connect.BaseGranted;
 import com.renvivex.easiair.protocol.connect.ConnectRequest;
@@ -102,7 +103,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         localDeviceInfo.setName(DeviceNameProvider.getInstance().getDeviceName());
         localDeviceInfo.setType(1);
         // A protocol version of 75 is reported for the local device in that disconnect request.
-        localDeviceInfo.setProtoVersion(75);
+        localDeviceInfo.setProtoVersion(ProtocolConstant.PROTOCOL_VERSION);
         return localDeviceInfo;
     }
 
@@ -163,7 +164,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
     private void sendLockModeChange() {
         LockModeChangeMessage lockModeChangeMessage = new LockModeChangeMessage();
         lockModeChangeMessage.setLockMode(AppContext.getServerSession().isLocked());
-        MessageSender.send((byte) 1, (byte) 18, lockModeChangeMessage);
+        MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_CONTROL_LOCK_STATE, lockModeChangeMessage);
     }
 
     private void onServerGrant(Message message) {
@@ -316,7 +317,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         // A grant with position 1 is sent only when the device is available. Either way, an
         // addition-state response is posted carrying the availability result.
         if (AppContext.getDeviceManager().containsRequest(deviceInfo, true)) {
-            MessageSender.send((byte) 1, (byte) 15, AppContext.getDeviceManager().createGrantedResponse(deviceInfo, 1, true));
+            MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_ADMIN_CONTROL_MESSAGE, AppContext.getDeviceManager().createGrantedResponse(deviceInfo, 1, true));
             action.setParams(new AdditionParams(view, true));
         } else {
             action.setParams(new AdditionParams(view, false));
@@ -335,7 +336,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
             EventBus.getInstance().post(action);
             postStateResponse(leftView, rightView, false);
         } else {
-            MessageSender.send((byte) 1, (byte) 15, AppContext.getDeviceManager().createGrantedResponse(deviceInfo, position, false));
+            MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_ADMIN_CONTROL_MESSAGE, AppContext.getDeviceManager().createGrantedResponse(deviceInfo, position, false));
             postStateResponse(leftView, rightView, true);
         }
     }
@@ -347,7 +348,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
             return;
         }
         BaseGranted baseGranted = buildGrantedMessage(deviceInfo, (byte) 1, functionState);
-        MessageSender.send((byte) 1, (byte) 15, baseGranted);
+        MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_ADMIN_CONTROL_MESSAGE, baseGranted);
     }
 
     private void onControlConfirm(ConfirmParams confirmParams) {
@@ -406,7 +407,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
             state = (byte) 18;
         }
         BaseGranted baseGranted = buildGrantedMessage(deviceInfo, (byte) 3, state);
-        MessageSender.send((byte) 1, (byte) 15, baseGranted);
+        MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_ADMIN_CONTROL_MESSAGE, baseGranted);
     }
 
     private void saveConnectHistory(String receiverName, String receiverId) {
@@ -436,7 +437,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         FlexibleMessage flexibleMessage = new FlexibleMessage();
         flexibleMessage.setPayload(envJson);
 
-        MessageSender.send((byte) 1, (byte) 66, flexibleMessage);
+        MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_FLEXIBLE_MESSAGE, flexibleMessage);
     }
 
     private void sendConnectRequest(boolean isAutoReconnect) {
@@ -454,7 +455,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
 
         // The connect request is sent first, and the ChromeOS environment message and the cancel
         // request follow it. The ordering keeps the connect message ahead of the other messages.
-        MessageSender.send((byte) 1, (byte) 1, connectRequest);
+        MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_CONNECT_REQUEST, connectRequest);
 
         if (DeviceUtils.isChromeOs(MyApplication.getInstance())) {
             sendChromeOSEnv();
@@ -533,22 +534,22 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         // casts the message to its own concrete type.
         Message msg = (Message) params[0];
         switch (msg.getCommandId()) {
-            case 101:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_CONNECT_RESPONSE:
                 onConnectResponse(msg);
                 break;
-            case 114:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_DEVICE_STATE:
                 onDeviceListChange(msg);
                 break;
-            case 112:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_CONTROL_STATE:
                 onServerGrant(msg);
                 break;
-            case 109:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_ACTIVE_STATE:
                 onActivated(msg);
                 break;
-            case 111:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_MESSAGE:
                 EventBus.getInstance().post(new ConnectServerAction<>("ConnectServerLogic.action_report_msg", ((UndefinedMessage) msg).getMessage()));
                 break;
-            case 118:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_LOCK_STATE:
                 // Receiving any lock-mode message marks lock mode as supported before the new
                 // state is applied.
                 AppContext.getServerSession().setLockModeSupported(true);
@@ -556,25 +557,25 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
                 onLockStateChange(lockModeChangeMessage.getLockMode());
                 showLockedToast(lockModeChangeMessage.getLockMode());
                 break;
-            case 102:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_DISCONNECT:
                 onServiceDisconnect();
                 break;
-            case 110:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_SCREEN_LOCK_STATE:
                 onWindowsLocked(msg);
                 break;
-            case 106:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_WINDOW_COUNT:
                 onWindowCount(msg);
                 break;
-            case 105:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_FULL_SCREEN_STATE:
                 AppConfig.getInstance().setFullScreen(((FullScreenMessage) msg).getFullScreen());
                 Action action = new ConnectServerAction<>("ConnectServerLogic.action_grab_screen_report");
                 action.setObj(AppConfig.getInstance().getFullScreenState());
                 EventBus.getInstance().post(action);
                 break;
-            case 119:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_FEATURE_STATE:
                 onFeatureStateReport((FeatureStateMessage) msg);
                 break;
-            case 67:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_FLEXIBLE_MESSAGE:
                 // Command 67 carries flexible messages, which are handed to a separate dispatcher.
                 FlexibleMessageDispatcher.getInstance().dispatch((FlexibleMessage) msg);
                 break;
@@ -617,7 +618,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
     }
 
     private void sendCancelRequest() {
-        MessageSender.sendCommand((byte) 1, (byte) 13);
+        MessageSender.sendCommand((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_EXIT_CONTROL_MODE);
     }
 
     private String getConnectModeName() {
@@ -642,7 +643,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
     private void sendFullScreenMessage(boolean ifFull) {
         FullScreenMessage fullScreenMessage = new FullScreenMessage();
         fullScreenMessage.setFullScreen(ifFull);
-        MessageSender.send((byte) 1, (byte) 5, fullScreenMessage);
+        MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_REQUEST_FULL_SCREEN, fullScreenMessage);
     }
 
     private void registerNetworkListener() {

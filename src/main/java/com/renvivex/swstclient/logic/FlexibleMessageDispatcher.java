@@ -1,6 +1,7 @@
 package com.renvivex.swstclient.logic;
 
 import com.google.gson.Gson;
+import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.connect.FlexibleMessage;
 import com.renvivex.easiair.protocol.flexible.BaseFlexibleMessage;
 import com.renvivex.easiair.protocol.flexible.BitrateMessage;
@@ -65,8 +66,8 @@ public class FlexibleMessageDispatcher {
     private void handleCancelMessage(CancelMessage cancelMessage) {
         // Only command type 11 with command id 105 is turned into a share-cancel action; every
         // other cancel is ignored.
-        if (cancelMessage.getCommandType() == 11) {
-            if (cancelMessage.getCommandId() == 105) {
+        if (cancelMessage.getCommandType() == ProtocolConstant.FileTransfer.COMMAND_TYPE_FILE_TRANSFER) {
+            if (cancelMessage.getCommandId() == ProtocolConstant.FileTransfer.COMMAND_ID_R2C_REQUEST_FILE_SHARE) {
                 SourcedAction sourcedAction =
                         new SourcedAction<>("FileUploadLogic.action_cancel_share_request");
                 sourcedAction.setSource(cancelMessage.getSource());

@@ -3,6 +3,7 @@ package com.renvivex.swstclient.logic;
 import functions.Consumer2;
 
 import com.renvivex.easiair.protocol.Message;
+import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.sharedwebapp.AppSessionStartedNotification;
 import com.renvivex.easiair.protocol.sharedwebapp.AppSessionStoppedNotification;
 import com.renvivex.easiair.protocol.sharedwebapp.ClientWebAppStatusChange;
@@ -31,7 +32,7 @@ public class SharedWebAppLogic extends BaseComponent {
     private void handleMessage(Message message) {
         // Only command type 22 belongs to shared WebApp; messages of other types are ignored.
         int commandType = message.getCommandType();
-        if (commandType != 22) {
+        if (commandType != ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP) {
             return;
         }
 
@@ -39,19 +40,19 @@ public class SharedWebAppLogic extends BaseComponent {
         // Each case casts to the class matching its command id, so a message whose id and class
         // disagree throws ClassCastException.
         switch (commandId) {
-            case 105:
+            case ProtocolConstant.SharedWebApp.COMMAND_ID_R2C_APP_SESSION_STARTED:
                 onAppSessionStarted((AppSessionStartedNotification) message);
                 break;
-            case 106:
+            case ProtocolConstant.SharedWebApp.COMMAND_ID_R2C_APP_SESSION_STOPPED:
                 onAppSessionStopped((AppSessionStoppedNotification) message);
                 break;
-            case 102:
+            case ProtocolConstant.SharedWebApp.COMMAND_ID_R2C_APP_LIST_RESPONSE:
                 onAppListResponse((WebAppListResponse) message);
                 break;
-            case 103:
+            case ProtocolConstant.SharedWebApp.COMMAND_ID_R2C_RESPONSE_START_MONITOR:
                 onStartMonitorResponse((StartAppMonitorResponse) message);
                 break;
-            case 104:
+            case ProtocolConstant.SharedWebApp.COMMAND_ID_R2C_RESPONSE_STOP_MONITOR:
                 onStopMonitorResponse((StopAppMonitorResponse) message);
                 break;
             default:
@@ -143,8 +144,8 @@ public class SharedWebAppLogic extends BaseComponent {
             // Outgoing messages use command type 22 with command ids 5 (status change), 2 (list
             // query), 3 (start monitor) and 4 (stop monitor).
             MessageSender.send(
-                    (byte) 22,
-                    (byte) 5,
+                    (byte) ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP,
+                    (byte) ProtocolConstant.SharedWebApp.COMMAND_ID_C2R_CLIENT_WEBAPP_STATUS_CHANGE,
                     notification);
             XLog.debug(TAG, "ClientWebAppStatusChange sent: sessionId=" + sessionId
                     + ", appId=" + appId + ", status=" + status);
@@ -166,8 +167,8 @@ public class SharedWebAppLogic extends BaseComponent {
         if (app.AppContext.getNetService() != null
                 && app.AppContext.getNetService().getCommandConnector() != null) {
             MessageSender.send(
-                    (byte) 22,
-                    (byte) 2,
+                    (byte) ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP,
+                    (byte) ProtocolConstant.SharedWebApp.COMMAND_ID_C2R_QUERY_APP_LIST,
                     request);
             XLog.debug(TAG, "QueryWebAppListRequest sent");
         } else {
@@ -185,8 +186,8 @@ public class SharedWebAppLogic extends BaseComponent {
         if (app.AppContext.getNetService() != null
                 && app.AppContext.getNetService().getCommandConnector() != null) {
             MessageSender.send(
-                    (byte) 22,
-                    (byte) 3,
+                    (byte) ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP,
+                    (byte) ProtocolConstant.SharedWebApp.COMMAND_ID_C2R_START_APP_MONITOR,
                     request);
             XLog.debug(TAG, "StartAppMonitorRequest sent");
         } else {
@@ -204,8 +205,8 @@ public class SharedWebAppLogic extends BaseComponent {
         if (app.AppContext.getNetService() != null
                 && app.AppContext.getNetService().getCommandConnector() != null) {
             MessageSender.send(
-                    (byte) 22,
-                    (byte) 4,
+                    (byte) ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP,
+                    (byte) ProtocolConstant.SharedWebApp.COMMAND_ID_C2R_STOP_APP_MONITOR,
                     request);
             XLog.debug(TAG, "StopAppMonitorRequest sent");
         } else {

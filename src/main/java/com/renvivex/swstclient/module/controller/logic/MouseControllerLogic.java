@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.renvivex.easiair.protocol.CloseBaseResponse;
 import com.renvivex.easiair.protocol.Message;
+import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.remotecontrol.InputText;
 import com.renvivex.easiair.protocol.remotecontrol.RemoteControlRequest;
 import com.renvivex.easiair.protocol.remotecontrol.RemoteControlResponse;
@@ -81,28 +82,28 @@ public class MouseControllerLogic extends BaseComponent {
                         int event = -1;
                         switch (actionRequest.getAction()) {
                             case "MouseControllerLogic.action_left_down":
-                                event = 21;
+                                event = ProtocolConstant.RemoteControl.COMMAND_ID_C2R_LEFT_KEY_DOWN;
                                 break;
                             case "MouseControllerLogic.action_left_up":
-                                event = 22;
+                                event = ProtocolConstant.RemoteControl.COMMAND_ID_C2R_LEFT_KEY_UP;
                                 break;
                             case "MouseControllerLogic.action_right_down":
-                                event = 23;
+                                event = ProtocolConstant.RemoteControl.COMMAND_ID_C2R_RIGHT_KEY_DOWN;
                                 break;
                             case "MouseControllerLogic.action_right_up":
-                                event = 24;
+                                event = ProtocolConstant.RemoteControl.COMMAND_ID_C2R_RIGHT_KEY_UP;
                                 break;
                             case "MouseControllerLogic.action_move": //移动
-                                event = 25;
+                                event = ProtocolConstant.RemoteControl.COMMAND_ID_C2R_MOVE;
                                 break;
                             case "MouseControllerLogic.action_left_single_click": //单击
-                                event = 26;
+                                event = ProtocolConstant.RemoteControl.COMMAND_ID_C2R_LEFT_CLICK;
                                 break;
                             case "MouseControllerLogic.action_right_single_click": //单击
-                                event = 27;
+                                event = ProtocolConstant.RemoteControl.COMMAND_ID_C2R_RIGHT_CLICK;
                                 break;
                             case "MouseControllerLogic.action_double_click": //双击
-                                event = 28;
+                                event = ProtocolConstant.RemoteControl.COMMAND_ID_C2R_LEFT_DOUBLE_CLICK;
                                 break;
                         }
                         // An action missing from the switch leaves event at -1, and nothing is
@@ -208,7 +209,7 @@ public class MouseControllerLogic extends BaseComponent {
         // A null size still sends a packet, but with enable 0 and x/y left unset, so it carries
         // only the command and timestamp.
         udpPoint.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
-        sendMessage((byte) 3, command, udpPoint);
+        sendMessage((byte) ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL, command, udpPoint);
     }
 
     /**
@@ -218,16 +219,16 @@ public class MouseControllerLogic extends BaseComponent {
     private void sendStartRequest(int type) {
         RemoteControlRequest request = new RemoteControlRequest();
         request.setRequestType(type);
-        AppContext.getMessageSender().sendMessage((byte) 3,
-                (byte) 1, request);
+        AppContext.getMessageSender().sendMessage((byte) ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL,
+                (byte) ProtocolConstant.RemoteControl.COMMAND_ID_C2R_REQUEST_REMOTE_CONTROL, request);
     }
 
     /**
      * Stop is a bare command 2 with no body.
      */
     private void sendStopRequest() {
-        AppContext.getMessageSender().sendCommand((byte) 3,
-                (byte) 2);
+        AppContext.getMessageSender().sendCommand((byte) ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL,
+                (byte) ProtocolConstant.RemoteControl.COMMAND_ID_C2R_EXIT_REMOTE_CONTROL);
     }
 
     private void sendMessage(byte keyCode, byte command, Message message) {
@@ -242,7 +243,7 @@ public class MouseControllerLogic extends BaseComponent {
         message.setCommandId(command);
         // Version 75 is stamped only on messages sent through connection.send here. Messages sent
         // through getMessageSender() do not pass this method.
-        message.setVersion((byte) 75);
+        message.setVersion((byte) ProtocolConstant.PROTOCOL_VERSION);
         message.setSequence(sequence);
         // Only UdpPoint packets carry the session port. Key, volume and function packets do not.
         if (message instanceof UdpPoint) {
@@ -259,8 +260,8 @@ public class MouseControllerLogic extends BaseComponent {
         UdpKeyVolume udpKeyVolume = new UdpKeyVolume();
         udpKeyVolume.setIncrement(value);
         udpKeyVolume.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
-        sendMessageWithSequence((byte) 3,
-                (byte) 62, 0, udpKeyVolume);
+        sendMessageWithSequence((byte) ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL,
+                (byte) ProtocolConstant.RemoteControl.COMMAND_ID_VOLUME_CLICK, 0, udpKeyVolume);
     }
 
     // 按本地尺寸的比例换算成 0~MAX_COORDINATE 的远端坐标
@@ -285,7 +286,7 @@ public class MouseControllerLogic extends BaseComponent {
         // RemoteControlResponse, 102 is CloseBaseResponse and 105 is ScreenControlResponse. Other
         // ids are ignored.
         if (message.getCommandId()
-                == 101) {
+                == ProtocolConstant.RemoteControl.COMMAND_ID_R2C_RESPONSE_REMOTE_CONTROL) {
             RemoteControlResponse response = (RemoteControlResponse) message;
             byte version = response.getVersion();
             // This local port comes from the response and shadows the session port field, which is
@@ -310,11 +311,11 @@ public class MouseControllerLogic extends BaseComponent {
             String failReason = response.getFailReason();
             handleControlResponse(resultType, port, failReason);
         } else if (message.getCommandId()
-                == 102) {
+                == ProtocolConstant.RemoteControl.COMMAND_ID_R2C_EXIT_REMOTE_CONTROL) {
             CloseBaseResponse response = (CloseBaseResponse) message;
             EventBus.getInstance().post(new ActionRequest<Integer>(
                     "MouseControllerLogic.action_server_exit", response.getType()));
-        } else if (message.getCommandId() == 105) {
+        } else if (message.getCommandId() == ProtocolConstant.RemoteControl.COMMAND_ID_R2C_RESPONSE_SCREEN_CONTROL) {
             handleScreenControlResponse((ScreenControlResponse) message);
         }
     }
@@ -375,7 +376,7 @@ public class MouseControllerLogic extends BaseComponent {
         // denied and stores state 2.
         if (resultType == 1) {
             // 允许触控
-            AppContext.getApplication().getConfig().setTouchState(1);
+            AppContext.getApplication().getConfig().setTouchState(ProtocolConstant.RemoteControl.STATE_TOUCH_AUTHED);
 
             // 保存支持的按键列表
             if (supportKeys != null) {
@@ -385,16 +386,16 @@ public class MouseControllerLogic extends BaseComponent {
 
             ConnectServerAction<Integer> permissionAction = new ConnectServerAction<>(
                     "ConnectServerLogic.action_update_touch_permission_state");
-            permissionAction.setArg1(1);
+            permissionAction.setArg1(ProtocolConstant.RemoteControl.STATE_TOUCH_AUTHED);
             EventBus.getInstance().post(permissionAction);
             XLog.info(TAG, "Screen control permission granted");
         } else {
             // 拒绝触控
-            AppContext.getApplication().getConfig().setTouchState(2);
+            AppContext.getApplication().getConfig().setTouchState(ProtocolConstant.RemoteControl.STATE_TOUCH_UN_AUTH);
 
             ConnectServerAction<Integer> permissionAction = new ConnectServerAction<>(
                     "ConnectServerLogic.action_update_touch_permission_state");
-            permissionAction.setArg1(2);
+            permissionAction.setArg1(ProtocolConstant.RemoteControl.STATE_TOUCH_UN_AUTH);
             EventBus.getInstance().post(permissionAction);
 
 
@@ -433,8 +434,8 @@ public class MouseControllerLogic extends BaseComponent {
         udpPoint.setY(y);
         udpPoint.setEnable(0);
         udpPoint.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
-        sendMessageWithSequence((byte) 3,
-                (byte) 25, 0, udpPoint);
+        sendMessageWithSequence((byte) ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL,
+                (byte) ProtocolConstant.RemoteControl.COMMAND_ID_C2R_MOVE, 0, udpPoint);
     }
 
     /**
@@ -452,24 +453,24 @@ public class MouseControllerLogic extends BaseComponent {
         udpPoint.setY(y);
         udpPoint.setEnable(1);
         udpPoint.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
-        sendMessageWithSequence((byte) 3,
-                (byte) 29, 0, udpPoint);
+        sendMessageWithSequence((byte) ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL,
+                (byte) ProtocolConstant.RemoteControl.COMMAND_ID_C2R_SCROLL, 0, udpPoint);
     }
 
     /**
      * Backspace is a bare command 4 with no body.
      */
     private void sendBackspace() {
-        AppContext.getMessageSender().sendCommand((byte) 3,
-                (byte) 4);
+        AppContext.getMessageSender().sendCommand((byte) ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL,
+                (byte) ProtocolConstant.RemoteControl.COMMAND_ID_C2R_INPUT_BACKSPACE);
     }
 
     private void sendDirection(int value) {
         UdpKeyDirection udpKeyDirection = new UdpKeyDirection();
         udpKeyDirection.setDirection(value);
         udpKeyDirection.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
-        sendMessageWithSequence((byte) 3,
-                (byte) 61, 0, udpKeyDirection);
+        sendMessageWithSequence((byte) ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL,
+                (byte) ProtocolConstant.RemoteControl.COMMAND_ID_DIRECTION_CLICK, 0, udpKeyDirection);
     }
 
     /**
@@ -481,16 +482,16 @@ public class MouseControllerLogic extends BaseComponent {
         udpKeyCode.setKeyCode(keyCode);
         udpKeyCode.setKeyAction(keyAction);
         udpKeyCode.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
-        sendMessageWithSequence((byte) 3,
-                (byte) 0x20, 0, udpKeyCode);
+        sendMessageWithSequence((byte) ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL,
+                (byte) ProtocolConstant.RemoteControl.COMMAND_ID_C2R_EXECUTE_KEY_ACTION, 0, udpKeyCode);
     }
 
     private void sendFunctionKey(int value) {
         UdpKeyFunction udpKeyFunction = new UdpKeyFunction();
         udpKeyFunction.setFunction(value);
         udpKeyFunction.setTimeStamp((int) (SystemClock.elapsedRealtime() - startTime));
-        sendMessageWithSequence((byte) 3,
-                (byte) 63, 0, udpKeyFunction);
+        sendMessageWithSequence((byte) ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL,
+                (byte) ProtocolConstant.RemoteControl.COMMAND_ID_FUNCTION_CLICK, 0, udpKeyFunction);
     }
 
     /**
@@ -500,8 +501,8 @@ public class MouseControllerLogic extends BaseComponent {
     private void sendText(String str) {
         InputText text = new InputText();
         text.setContent(str);
-        AppContext.getMessageSender().sendMessage((byte) 3,
-                (byte) 3, text);
+        AppContext.getMessageSender().sendMessage((byte) ProtocolConstant.RemoteControl.COMMAND_TYPE_REMOTE_CONTROL,
+                (byte) ProtocolConstant.RemoteControl.COMMAND_ID_C2R_INPUT_TEXT, text);
     }
 
 }
