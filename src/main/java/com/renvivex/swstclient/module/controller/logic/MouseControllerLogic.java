@@ -231,15 +231,15 @@ public class MouseControllerLogic extends BaseComponent {
                 (byte) ProtocolConstant.RemoteControl.COMMAND_ID_C2R_EXIT_REMOTE_CONTROL);
     }
 
-    private void sendMessage(byte keyCode, byte command, Message message) {
+    private void sendMessage(byte commandType, byte command, Message message) {
         // This is the only path that uses the session sequence. Every other UDP sender passes 0
         // explicitly.
-        sendMessageWithSequence(keyCode, command, AppContext.getNetwork().getSession().getSequence(), message);
+        sendMessageWithSequence(commandType, command, AppContext.getNetwork().getSession().getSequence(), message);
     }
 
-    private void sendMessageWithSequence(byte keyCode, byte command, int sequence,
+    private void sendMessageWithSequence(byte commandType, byte command, int sequence,
                                          Message message) {
-        message.setCommandType(keyCode);
+        message.setCommandType(commandType);
         message.setCommandId(command);
         // Version 75 is stamped only on messages sent through connection.send here. Messages sent
         // through getMessageSender() do not pass this method.
