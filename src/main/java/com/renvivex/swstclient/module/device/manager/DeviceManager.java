@@ -636,9 +636,9 @@ public class DeviceManager implements IDeviceManager {
             if (request.getFunctions() == null) {
                 fillRequest(requestDevice, request);
             } else {
-                requestDevice.setControllable(hasFileFunction(request.getFunctions()));
+                requestDevice.setControllable(hasControlFunction(request.getFunctions()));
                 List<Function> requestFunctions = requestDevice.getFunctions();
-                updateShareStateFromArray(requestDevice, request.getFunctions());
+                updateControllingStateFromArray(requestDevice, request.getFunctions());
 
                 if (requestFunctions.isEmpty()) {
                     for (Function function : request.getFunctions()) {
@@ -703,7 +703,7 @@ public class DeviceManager implements IDeviceManager {
         if (hasFunctions(newRequest)) {
             for (Function newFunction : newRequest.getFunctions()) {
                 newDevice.addFunction(newFunction);
-                updateShareState(newDevice, newFunction);
+                updateControllingState(newDevice, newFunction);
             }
         }
 
@@ -711,7 +711,7 @@ public class DeviceManager implements IDeviceManager {
     }
 
     private void addRequestWithTime(Device newDevice, BaseGranted newRequest, long updateTime) {
-        newDevice.setControllable(hasFileFunction(newRequest.getFunctions()));
+        newDevice.setControllable(hasControlFunction(newRequest.getFunctions()));
         newDevice.setUpdateTime(updateTime);
         addRequest(newDevice, newRequest);
     }
@@ -737,7 +737,7 @@ public class DeviceManager implements IDeviceManager {
         }
     }
 
-    private boolean hasFileFunction(Function[] functions) {
+    private boolean hasControlFunction(Function[] functions) {
         if (functions == null) {
             return false;
         }
@@ -874,13 +874,13 @@ public class DeviceManager implements IDeviceManager {
         }
     }
 
-    private void updateShareState(Device device, Function function) {
+    private void updateControllingState(Device device, Function function) {
         if (function.getType() == 3) {
             device.setControlling(function.getState() == 3);
         }
     }
 
-    private void updateShareStateFromArray(Device device, Function[] functions) {
+    private void updateControllingStateFromArray(Device device, Function[] functions) {
         for (Function newFunction : functions) {
             if (newFunction.getType() == 3) {
                 device.setControlling(newFunction.getState() == 3);
