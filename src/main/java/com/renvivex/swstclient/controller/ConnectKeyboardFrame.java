@@ -67,7 +67,7 @@ public class ConnectKeyboardFrame extends RelativeLayout {
             //ObjectAnimator包含一个动画执行所需要的全部信息，包括动画时间等等，尤其是属性值的改变。
             animator = ObjectAnimator.ofFloat(this, "translationY", 0);
             animator.setInterpolator(new AccelerateInterpolator());
-            animator.setDuration(animationDuration + 0);
+            animator.setDuration(animationDuration);
         }
         animator.start();
     }

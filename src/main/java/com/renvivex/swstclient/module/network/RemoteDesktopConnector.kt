@@ -24,7 +24,6 @@ import io.netty.channel.socket.SocketChannel
 import io.netty.channel.socket.nio.NioSocketChannel
 
 import java.net.InetSocketAddress
-import java.net.SocketAddress
 
 /**
  * Netty TCP client for the remote desktop link; it records connection state in ConnectionMetrics
@@ -169,9 +168,9 @@ class RemoteDesktopConnector : IRemoteDesktopConnector {
         XLog.debug(TAG, "remote client operationComplete: ${future.isSuccess}")
         if (future.isSuccess) {
             mChannel = future.channel()
-            val localAddress: SocketAddress = mChannel?.localAddress() as InetSocketAddress
+            val localAddress = mChannel?.localAddress() as InetSocketAddress
             // Builds the local endpoint as "ip:port"; this string is sent with start_request.
-            val localAddressStr: String = (localAddress as InetSocketAddress).address.hostAddress + ":" + localAddress.port
+            val localAddressStr: String = localAddress.address.hostAddress + ":" + localAddress.port
             XLog.debug(
                 TAG, "remote client connect success localAddress: $localAddressStr remoteAddress: ${mChannel?.remoteAddress()}"
             )

@@ -511,11 +511,9 @@ public class DeviceManager implements IDeviceManager {
         Function function = getMainFunction(device.getFunctions());
 
         // The second and third checks are the same, so this is true only for types 4 and 3.
-        boolean isRequestFromAndroid = (4 == function.getType()
+        return (4 == function.getType()
                 || 3 == function.getType()
                 || 3 == function.getType());
-
-        return isRequestFromAndroid;
     }
 
     /**

@@ -368,8 +368,7 @@ class NettyRelayServer : SocketRelayServer(), IRelayServer, IDataReceivedListene
             buf.release()
             if (isPerformanceMonitoringEnabled()) {
                 performanceMetrics.updateConnectionCount(clientChannels.size)
-                val bytes = totalBytesSent
-                performanceMetrics.recordBytesSent(bytes)
+                performanceMetrics.recordBytesSent(totalBytesSent)
                 performanceMetrics.recordForwardFrame() // 统计发送的帧
             }
             // isChannelWritable is set by any active channel, even one whose write threw. When it
