@@ -275,7 +275,7 @@ class NettyRelayServer : SocketRelayServer(), IRelayServer, IDataReceivedListene
     }
 
     @Override
-    override fun onDataReceived(command: Int, protocolCommand: Int, data: ByteArray) {
+    override fun onDataReceived(length: Int, flags: Int, data: ByteArray) {
         if (isShuttingDown) {
             XLog.debug(TAG, "Server is shutting down, ignore data received")
             return
@@ -302,10 +302,10 @@ class NettyRelayServer : SocketRelayServer(), IRelayServer, IDataReceivedListene
             }
 
             // The 8 extra bytes hold the two 4-byte ints written ahead of the payload. A 1000-byte
-            // frame becomes a 1008-byte packet: command, then protocolCommand, then data.
+            // frame becomes a 1008-byte packet: length, then flags, then data.
             val buf = Unpooled.buffer(data.size + 8)
-            buf.writeInt(command)
-            buf.writeInt(protocolCommand)
+            buf.writeInt(length)
+            buf.writeInt(flags)
             buf.writeBytes(data)
 
             broadcast(buf)

@@ -27,11 +27,11 @@ class RelayUpstreamReceiver(private val listener: IDataReceivedListener) : Chann
                 if (pending.readableBytes() < 8 + length) {
                     break
                 }
-                val command = pending.readInt()
-                val protocolCommand = pending.readInt()
+                pending.skipBytes(4)
+                val flags = pending.readInt()
                 val data = ByteArray(length)
                 pending.readBytes(data)
-                listener.onDataReceived(command, protocolCommand, data)
+                listener.onDataReceived(length, flags, data)
             }
             pending.discardReadBytes()
         }
