@@ -131,7 +131,7 @@ public final class ProtocolConstant {
         // File Transfer
         sTypeMap.put(FileTransfer.COMMAND_TYPE_FILE_TRANSFER, FileTransfer.sRouterMap);
         // Wildly File Share
-        sTypeMap.put(WildlyFileShare.COMMAND_TYPE_WILDFLY_FILE_SHARE, WildlyFileShare.sRouterMap);
+        sTypeMap.put(WildlyFileShare.COMMAND_TYPE_WILDLY_FILE_SHARE, WildlyFileShare.sRouterMap);
         // Image Cast
         sTypeMap.put(ImageCast.COMMAND_TYPE_IMAGE_CAST, ImageCast.sRouterMap);
         // Remote Control
@@ -700,7 +700,7 @@ public final class ProtocolConstant {
         /**
          * 广域无线传文件
          */
-        public static final int COMMAND_TYPE_WILDFLY_FILE_SHARE = 0x14;
+        public static final int COMMAND_TYPE_WILDLY_FILE_SHARE = 0x14;
         /**
          * IDs named BOTH are used in either direction under one value.
          */
