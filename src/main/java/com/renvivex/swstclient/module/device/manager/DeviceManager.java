@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.renvivex.easiair.protocol.Message;
+import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.connect.BaseGranted;
 import com.renvivex.easiair.protocol.connect.Function;
 import com.renvivex.easiair.protocol.connect.GrantedRequest;
@@ -371,7 +372,7 @@ public class DeviceManager implements IDeviceManager {
         XLog.info("DeviceManager", "getWildlyFileShareHint---state: " + functionState + ", commandId: " + commandId);
         switch (functionState) {
             case 1:
-                if (commandId == 5) {
+                if (commandId == ProtocolConstant.WildlyFileShare.COMMAND_ID_C2R_SHARE_TEXT) {
                     sharingHint = AppContext.getAppManager().getContext().getString(R.string.request_share_link);
                 } else {
                     sharingHint = AppContext.getAppManager().getContext().getString(R.string.request_share_file);
