@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.renvivex.easiair.protocol.Message;
+import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.connect.ActiveState;
 import com.renvivex.easiair.protocol.connect.BaseGranted;
 import com.renvivex.easiair.protocol.connect.ConnectRequest;
@@ -102,7 +103,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         localDeviceInfo.setName(DeviceNameProvider.getInstance().getDeviceName());
         localDeviceInfo.setType(1);
         // A protocol version of 75 is reported for the local device in that disconnect request.
-        localDeviceInfo.setProtoVersion(75);
+        localDeviceInfo.setProtoVersion(ProtocolConstant.PROTOCOL_VERSION);
         return localDeviceInfo;
     }
 
@@ -112,14 +113,14 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         }
     }
 
-    private void onConnectSucceed(int arg1) {
-        XLog.debug(TAG, "onConnectSucceedEvent ipAcquireType: " + arg1);
-        if (arg1 == ACQUIRE_INPUT) {
+    private void onConnectSucceed(int ipAcquireType) {
+        XLog.debug(TAG, "onConnectSucceedEvent ipAcquireType: " + ipAcquireType);
+        if (ipAcquireType == ACQUIRE_INPUT) {
             Map<String, Object> data = new HashMap<>(2);
             data.put("result_str", "Success");
             data.put("connect_mode", getConnectModeName());
             EventTracker.trackEvent("client_connect_input", data);
-        } else if (arg1 == ACQUIRE_SEARCH) {
+        } else if (ipAcquireType == ACQUIRE_SEARCH) {
             EventTracker.trackEventParam("client_connect_search", "result_str", "Success");
         }
     }
@@ -163,7 +164,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
     private void sendLockModeChange() {
         LockModeChangeMessage lockModeChangeMessage = new LockModeChangeMessage();
         lockModeChangeMessage.setLockMode(AppContext.getServerSession().isLocked());
-        MessageSender.send((byte) 1, (byte) 18, lockModeChangeMessage);
+        MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_CONTROL_LOCK_STATE, lockModeChangeMessage);
     }
 
     private void onServerGrant(Message message) {
@@ -245,21 +246,21 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         } else if (connectResponse.getResultType() == -100) {
             ConnectServerAction failedAction = new ConnectServerAction<>(
                     "ConnectServerLogic.action_server_response_failure",
-                    MyApplication.getInstance().getString(2131820647),
+                    MyApplication.getInstance().getString(R.string.connect_failure_result_100),
                     false
             );
             EventBus.getInstance().post(failedAction);
         } else if (connectResponse.getResultType() == -101) {
             ConnectServerAction failedAction = new ConnectServerAction<>(
                     "ConnectServerLogic.action_server_response_failure",
-                    MyApplication.getInstance().getString(2131820650),
+                    MyApplication.getInstance().getString(R.string.connect_failure_result_101),
                     false
             );
             EventBus.getInstance().post(failedAction);
         } else if (connectResponse.getResultType() == -104) {
             ConnectServerAction failedAction = new ConnectServerAction<>(
                     "ConnectServerLogic.action_server_response_failure",
-                    MyApplication.getInstance().getString(2131820611),
+                    MyApplication.getInstance().getString(R.string.connect_failure_result_104),
                     true
             );
             EventBus.getInstance().post(failedAction);
@@ -269,7 +270,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
             if (TextUtils.isEmpty(failReason)) {
                 actionFailed = new ConnectServerAction<>(
                         "ConnectServerLogic.action_server_response_failure",
-                        MyApplication.getInstance().getString(2131821124),
+                        MyApplication.getInstance().getString(R.string.connect_failure_default),
                         true
                 );
             } else {
@@ -316,7 +317,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         // A grant with position 1 is sent only when the device is available. Either way, an
         // addition-state response is posted carrying the availability result.
         if (AppContext.getDeviceManager().containsRequest(deviceInfo, true)) {
-            MessageSender.send((byte) 1, (byte) 15, AppContext.getDeviceManager().createGrantedResponse(deviceInfo, 1, true));
+            MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_ADMIN_CONTROL_MESSAGE, AppContext.getDeviceManager().createGrantedResponse(deviceInfo, 1, true));
             action.setParams(new AdditionParams(view, true));
         } else {
             action.setParams(new AdditionParams(view, false));
@@ -324,19 +325,19 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         EventBus.getInstance().post(action);
     }
 
-    private void reportDeviceState(View view, View view1, DeviceInfo deviceInfo, int position) {
+    private void reportDeviceState(View leftView, View rightView, DeviceInfo deviceInfo, int position) {
         // The abnormal path is taken only when the window limit is already reached and the device
         // has no functions while slot position reports state 16. In every other case a grant is
         // sent and the response is reported as normal.
         if (windowCount >= AppContext.getDeviceManager().getMaxCount() && isEmptyAbnormal(deviceInfo, position)) {
             Action action = new DeviceAction<>("DeviceLogic.action_state_abnormal");
             action.setArg1(AppContext.getDeviceManager().getMaxCount());
-            action.setArg2(MyApplication.getInstance().getString(2131820827, AppContext.getDeviceManager().getMaxCount()));
+            action.setArg2(MyApplication.getInstance().getString(R.string.device_window_limit, AppContext.getDeviceManager().getMaxCount()));
             EventBus.getInstance().post(action);
-            postStateResponse(view, view1, false);
+            postStateResponse(leftView, rightView, false);
         } else {
-            MessageSender.send((byte) 1, (byte) 15, AppContext.getDeviceManager().createGrantedResponse(deviceInfo, position, false));
-            postStateResponse(view, view1, true);
+            MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_ADMIN_CONTROL_MESSAGE, AppContext.getDeviceManager().createGrantedResponse(deviceInfo, position, false));
+            postStateResponse(leftView, rightView, true);
         }
     }
 
@@ -347,28 +348,28 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
             return;
         }
         BaseGranted baseGranted = buildGrantedMessage(deviceInfo, (byte) 1, functionState);
-        MessageSender.send((byte) 1, (byte) 15, baseGranted);
+        MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_ADMIN_CONTROL_MESSAGE, baseGranted);
     }
 
     private void onControlConfirm(ConfirmParams confirmParams) {
-        View view = confirmParams.getLeftView();
-        View view1 = confirmParams.getRightView();
+        View leftView = confirmParams.getLeftView();
+        View rightView = confirmParams.getRightView();
         int position = confirmParams.getPosition();
-        DeviceInfo deviceInfo = (DeviceInfo) view1.getTag();
+        DeviceInfo deviceInfo = (DeviceInfo) rightView.getTag();
         // An unavailable device skips every other check and is reported as abnormal.
         if (AppContext.getDeviceManager().containsRequest(deviceInfo, false)) {
             if (confirmParams.isHandled()) {
                 // A confirmation that was already handled always reports against position 0,
                 // whatever position the params carry.
-                reportDeviceState(view, view1, deviceInfo, 0);
+                reportDeviceState(leftView, rightView, deviceInfo, 0);
             } else if (canControl(deviceInfo, position)) {
-                ConfirmParams confirm = new ConfirmParams(view, view1, position);
+                ConfirmParams confirm = new ConfirmParams(leftView, rightView, position);
                 EventBus.getInstance().post(new DeviceAction<>("DeviceLogic.action_control_confirm", confirm));
             } else {
-                reportDeviceState(view, view1, deviceInfo, position);
+                reportDeviceState(leftView, rightView, deviceInfo, position);
             }
         } else {
-            postStateResponse(view, view1, false);
+            postStateResponse(leftView, rightView, false);
         }
     }
 
@@ -406,7 +407,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
             state = (byte) 18;
         }
         BaseGranted baseGranted = buildGrantedMessage(deviceInfo, (byte) 3, state);
-        MessageSender.send((byte) 1, (byte) 15, baseGranted);
+        MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_ADMIN_CONTROL_MESSAGE, baseGranted);
     }
 
     private void saveConnectHistory(String receiverName, String receiverId) {
@@ -436,7 +437,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         FlexibleMessage flexibleMessage = new FlexibleMessage();
         flexibleMessage.setPayload(envJson);
 
-        MessageSender.send((byte) 1, (byte) 66, flexibleMessage);
+        MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_FLEXIBLE_MESSAGE, flexibleMessage);
     }
 
     private void sendConnectRequest(boolean isAutoReconnect) {
@@ -454,7 +455,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
 
         // The connect request is sent first, and the ChromeOS environment message and the cancel
         // request follow it. The ordering keeps the connect message ahead of the other messages.
-        MessageSender.send((byte) 1, (byte) 1, connectRequest);
+        MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_CONNECT_REQUEST, connectRequest);
 
         if (DeviceUtils.isChromeOs(MyApplication.getInstance())) {
             sendChromeOSEnv();
@@ -467,8 +468,8 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         }
     }
 
-    private void postStateResponse(View view, View view1, boolean isNormal) {
-        ConfirmParams confirm = new ConfirmParams(view, view1, isNormal);
+    private void postStateResponse(View leftView, View rightView, boolean isNormal) {
+        ConfirmParams confirm = new ConfirmParams(leftView, rightView, isNormal);
         Action action = new ConnectServerAction<>("ConnectServerLogic.action_report_state_response");
         action.setParams(confirm);
         EventBus.getInstance().post(action);
@@ -533,22 +534,22 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         // casts the message to its own concrete type.
         Message msg = (Message) params[0];
         switch (msg.getCommandId()) {
-            case 101:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_CONNECT_RESPONSE:
                 onConnectResponse(msg);
                 break;
-            case 114:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_DEVICE_STATE:
                 onDeviceListChange(msg);
                 break;
-            case 112:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_CONTROL_STATE:
                 onServerGrant(msg);
                 break;
-            case 109:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_ACTIVE_STATE:
                 onActivated(msg);
                 break;
-            case 111:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_MESSAGE:
                 EventBus.getInstance().post(new ConnectServerAction<>("ConnectServerLogic.action_report_msg", ((UndefinedMessage) msg).getMessage()));
                 break;
-            case 118:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_LOCK_STATE:
                 // Receiving any lock-mode message marks lock mode as supported before the new
                 // state is applied.
                 AppContext.getServerSession().setLockModeSupported(true);
@@ -556,25 +557,25 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
                 onLockStateChange(lockModeChangeMessage.getLockMode());
                 showLockedToast(lockModeChangeMessage.getLockMode());
                 break;
-            case 102:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_DISCONNECT:
                 onServiceDisconnect();
                 break;
-            case 110:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_SCREEN_LOCK_STATE:
                 onWindowsLocked(msg);
                 break;
-            case 106:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_WINDOW_COUNT:
                 onWindowCount(msg);
                 break;
-            case 105:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_FULL_SCREEN_STATE:
                 AppConfig.getInstance().setFullScreen(((FullScreenMessage) msg).getFullScreen());
                 Action action = new ConnectServerAction<>("ConnectServerLogic.action_grab_screen_report");
                 action.setObj(AppConfig.getInstance().getFullScreenState());
                 EventBus.getInstance().post(action);
                 break;
-            case 119:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_REPORT_FEATURE_STATE:
                 onFeatureStateReport((FeatureStateMessage) msg);
                 break;
-            case 67:
+            case ProtocolConstant.Connect.COMMAND_ID_R2C_FLEXIBLE_MESSAGE:
                 // Command 67 carries flexible messages, which are handed to a separate dispatcher.
                 FlexibleMessageDispatcher.getInstance().dispatch((FlexibleMessage) msg);
                 break;
@@ -617,7 +618,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
     }
 
     private void sendCancelRequest() {
-        MessageSender.sendCommand((byte) 1, (byte) 13);
+        MessageSender.sendCommand((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_EXIT_CONTROL_MODE);
     }
 
     private String getConnectModeName() {
@@ -642,7 +643,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
     private void sendFullScreenMessage(boolean ifFull) {
         FullScreenMessage fullScreenMessage = new FullScreenMessage();
         fullScreenMessage.setFullScreen(ifFull);
-        MessageSender.send((byte) 1, (byte) 5, fullScreenMessage);
+        MessageSender.send((byte) ProtocolConstant.Connect.COMMAND_TYPE_CONNECT, (byte) ProtocolConstant.Connect.COMMAND_ID_C2R_REQUEST_FULL_SCREEN, fullScreenMessage);
     }
 
     private void registerNetworkListener() {
@@ -698,7 +699,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
                 "ConnectServerLogic.action_control_mode_change",
                 "ConnectServerLogic.show_toast"
         };
-        Disposable disposable1 = createDefaultObservable(ConnectServerAction.class,
+        Disposable disposable = createDefaultObservable(ConnectServerAction.class,
                 actions)
                 .subscribe(new Consumer2<ConnectServerAction>() {
                     @Override
@@ -767,7 +768,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
                     }
                 });
         // Keeping the subscription in the composite disposable lets removeObserver dispose of it.
-        mCompositeDisposable.add(disposable1);
+        mCompositeDisposable.add(disposable);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.renvivex.easiair.protocol.Message;
+import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.connect.BaseGranted;
 import com.renvivex.easiair.protocol.connect.Function;
 import com.renvivex.easiair.protocol.connect.GrantedRequest;
@@ -371,7 +372,7 @@ public class DeviceManager implements IDeviceManager {
         XLog.info("DeviceManager", "getWildlyFileShareHint---state: " + functionState + ", commandId: " + commandId);
         switch (functionState) {
             case 1:
-                if (commandId == 5) {
+                if (commandId == ProtocolConstant.WildlyFileShare.COMMAND_ID_C2R_SHARE_TEXT) {
                     sharingHint = AppContext.getAppManager().getContext().getString(R.string.request_share_link);
                 } else {
                     sharingHint = AppContext.getAppManager().getContext().getString(R.string.request_share_file);
@@ -511,11 +512,9 @@ public class DeviceManager implements IDeviceManager {
         Function function = getMainFunction(device.getFunctions());
 
         // The second and third checks are the same, so this is true only for types 4 and 3.
-        boolean isRequestFromAndroid = (4 == function.getType()
+        return (4 == function.getType()
                 || 3 == function.getType()
                 || 3 == function.getType());
-
-        return isRequestFromAndroid;
     }
 
     /**
@@ -636,9 +635,9 @@ public class DeviceManager implements IDeviceManager {
             if (request.getFunctions() == null) {
                 fillRequest(requestDevice, request);
             } else {
-                requestDevice.setControllable(hasFileFunction(request.getFunctions()));
+                requestDevice.setControllable(hasControlFunction(request.getFunctions()));
                 List<Function> requestFunctions = requestDevice.getFunctions();
-                updateShareStateFromArray(requestDevice, request.getFunctions());
+                updateControllingStateFromArray(requestDevice, request.getFunctions());
 
                 if (requestFunctions.isEmpty()) {
                     for (Function function : request.getFunctions()) {
@@ -703,7 +702,7 @@ public class DeviceManager implements IDeviceManager {
         if (hasFunctions(newRequest)) {
             for (Function newFunction : newRequest.getFunctions()) {
                 newDevice.addFunction(newFunction);
-                updateShareState(newDevice, newFunction);
+                updateControllingState(newDevice, newFunction);
             }
         }
 
@@ -711,7 +710,7 @@ public class DeviceManager implements IDeviceManager {
     }
 
     private void addRequestWithTime(Device newDevice, BaseGranted newRequest, long updateTime) {
-        newDevice.setControllable(hasFileFunction(newRequest.getFunctions()));
+        newDevice.setControllable(hasControlFunction(newRequest.getFunctions()));
         newDevice.setUpdateTime(updateTime);
         addRequest(newDevice, newRequest);
     }
@@ -737,7 +736,7 @@ public class DeviceManager implements IDeviceManager {
         }
     }
 
-    private boolean hasFileFunction(Function[] functions) {
+    private boolean hasControlFunction(Function[] functions) {
         if (functions == null) {
             return false;
         }
@@ -874,13 +873,13 @@ public class DeviceManager implements IDeviceManager {
         }
     }
 
-    private void updateShareState(Device device, Function function) {
+    private void updateControllingState(Device device, Function function) {
         if (function.getType() == 3) {
             device.setControlling(function.getState() == 3);
         }
     }
 
-    private void updateShareStateFromArray(Device device, Function[] functions) {
+    private void updateControllingStateFromArray(Device device, Function[] functions) {
         for (Function newFunction : functions) {
             if (newFunction.getType() == 3) {
                 device.setControlling(newFunction.getState() == 3);
