@@ -146,7 +146,7 @@ public class CameraRecorder extends BaseRecorder implements TextureView.SurfaceT
     }
 
     @Override
-    public void onStarted2() {
+    public void onEncoderRestarted() {
         addSession();
         onEncoderStarted();
     }
@@ -425,7 +425,7 @@ public class CameraRecorder extends BaseRecorder implements TextureView.SurfaceT
     }
 
     @Override
-    public void onError2(int code, String message) {
+    public void onDrawError(int code, String message) {
         reportError(code, message);
     }
 

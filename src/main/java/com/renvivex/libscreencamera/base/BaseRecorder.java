@@ -162,8 +162,8 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
     }
 
     @Override
-    public void onError2(int i, String msg) {
-        notifyError(i, msg);
+    public void onDrawError(int code, String msg) {
+        notifyError(code, msg);
     }
 
     @Override
@@ -172,7 +172,7 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
     }
 
     @Override
-    public void onStopped2() {
+    public void onEncoderReleased() {
         LogDispatcher.dispatchLog(TAG, "Video record finished");
         finished = true;
     }

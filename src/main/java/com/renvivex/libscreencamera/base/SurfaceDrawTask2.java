@@ -44,7 +44,7 @@ public class SurfaceDrawTask2 extends EglTask {
     private HandlerThread drawThread;
 
     public static interface DrawTaskListener {
-        void onError2(int code, String msg);
+        void onDrawError(int code, String msg);
 
         void onStarted();
 
@@ -448,7 +448,7 @@ public class SurfaceDrawTask2 extends EglTask {
         }
 
         if (listener != null) {
-            listener.onError2(code, "drawer task error: " + e);
+            listener.onDrawError(code, "drawer task error: " + e);
         }
 
         if (isFatal) {

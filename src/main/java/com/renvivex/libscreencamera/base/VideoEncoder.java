@@ -37,12 +37,12 @@ public class VideoEncoder {
         /**
          * The encoder runs again after a restart, with a new input surface.
          */
-        void onStarted2();
+        void onEncoderRestarted();
 
         /**
          * The encoder is released.
          */
-        void onStopped2();
+        void onEncoderReleased();
     }
 
     public interface EncodeStatsListener {
@@ -296,7 +296,7 @@ public class VideoEncoder {
 
     public void releaseEncoder() {
         stopCodec();
-        listener.onStopped2();
+        listener.onEncoderReleased();
     }
 
     /**
@@ -312,7 +312,7 @@ public class VideoEncoder {
             return;
         }
         startEncoder();
-        listener.onStarted2();
+        listener.onEncoderRestarted();
     }
 
     private void setParameter(String key, int value) {

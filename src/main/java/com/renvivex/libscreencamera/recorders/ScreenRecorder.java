@@ -193,7 +193,7 @@ public class ScreenRecorder extends BaseRecorder {
 
   /**
    * Detaches the display and releases the old surface before resizing, so nothing renders into a
-   * released surface; the new surface is attached in onStarted2 after the restart.
+   * released surface; the new surface is attached in onEncoderRestarted after the restart.
    */
   public void changeSize(int width, int height) {
     LogDispatcher.dispatchLog(TAG2, "change rotation: " + width + ", " + height);
@@ -206,7 +206,7 @@ public class ScreenRecorder extends BaseRecorder {
     if (primarySession != null) {
       primarySession.setEnabled(false);
     }
-    // The primary session stays disabled until onStarted2 re-enables it.
+    // The primary session stays disabled until onEncoderRestarted re-enables it.
     encoder.setSourceSize(new VideoSize(width, height));
     refreshSessions();
   }
@@ -309,8 +309,8 @@ public class ScreenRecorder extends BaseRecorder {
   }
 
   @Override
-  public void onStopped2() {
-    super.onStopped2();
+  public void onEncoderReleased() {
+    super.onEncoderReleased();
     if (virtualDisplay != null) {
       virtualDisplay.release();
       virtualDisplay = null;
@@ -343,7 +343,7 @@ public class ScreenRecorder extends BaseRecorder {
   }
 
   @Override
-  public synchronized void onStarted2() {
+  public synchronized void onEncoderRestarted() {
     // Runs after an encoder restart; it does nothing unless the display, draw task, texture and
     // primary session all exist.
     if (virtualDisplay != null && drawTask != null && drawTask.getSurfaceTextureField() != null && primarySession != null) {
