@@ -101,32 +101,29 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
         return new SurfaceDrawTask2(sourceWidth, sourceHeight, desiredFps);
     }
 
-    protected VideoEncoder createEncoder(VideoSize sourceSize, VideoSize targetSize, final float bitrateFactor, final int iFrameInterval, HashMap<String, Integer> options, boolean isHardwareEncoder) {
-        return createEncoderWithOptions(sourceSize, targetSize, bitrateFactor, iFrameInterval, options, isHardwareEncoder, false);
+    protected VideoEncoder createEncoder(VideoSize sourceSize, VideoSize targetSize, final float bitrateFactor, final int maxSize, HashMap<String, Integer> options, boolean isHardwareEncoder) {
+        return createEncoderWithOptions(sourceSize, targetSize, bitrateFactor, maxSize, options, isHardwareEncoder, false);
     }
 
     protected VideoEncoder createEncoderWithOptions(VideoSize sourceSize,
-        VideoSize targetSize, final float bitrateFactor, final int iFrameInterval,
+        VideoSize targetSize, final float bitrateFactor, final int maxSize,
         HashMap<String, Integer> options, boolean isHardwareEncoder, boolean isUseTargetForEncoderStart) {
 
-        // Builder slots are filled from differently named values here: iFrameInterval goes to
-        // setCompressFactor, isFlipEnabled to setPrependHeaders and getRotationDefault to
-        // setBitrateMode.
         return new VideoEncoder.Builder()
             .setSourceSize(sourceSize)
             .setTargetSize(targetSize)
             .setUseOriginalSize(isUseTargetForEncoderStart)
-            .setCompressFactor(iFrameInterval)
+            .setMaxSize(maxSize)
             .setExtraParams(options)
             .setBitrateFactor(bitrateFactor)
             .setListener(this)
-            .setPrependHeaders(isFlipEnabled())
+            .setPrependHeaders(isPrependHeaders())
             .setUseHardwareEncoder(isHardwareEncoder)
-            .setBitrateMode(getRotationDefault())
+            .setBitrateMode(getBitrateMode())
             .build();
     }
 
-    protected boolean isFlipEnabled() {
+    protected boolean isPrependHeaders() {
         return false;
     }
 
@@ -260,7 +257,7 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
         }
     }
 
-    protected int getRotationDefault() {
+    protected int getBitrateMode() {
         return -1;
     }
 

@@ -53,7 +53,7 @@ public class VideoEncoder {
         private VideoSize sourceSize;
         private VideoSize targetSize;
         private boolean useOriginalSize;
-        private int compressFactor;
+        private int maxSize;
         private HashMap<String, Integer> extraParams;
         private float bitrateFactor = 3.0f;
         private EncoderCallback listener;
@@ -82,8 +82,8 @@ public class VideoEncoder {
         /**
          * The largest shorter side of the encoded frame (0: no limit).
          */
-        public Builder setCompressFactor(int compressFactor) {
-            this.compressFactor = compressFactor;
+        public Builder setMaxSize(int maxSize) {
+            this.maxSize = maxSize;
             return this;
         }
 
@@ -149,7 +149,7 @@ public class VideoEncoder {
     private VideoSize targetSize;
     private VideoSize encodedSize;
     private final boolean useOriginalSize;
-    private final int compressFactor;
+    private final int maxSize;
     private HashMap<String, Integer> extraParams;
     private volatile float bitrateFactor;
     private final EncoderCallback listener;
@@ -166,7 +166,7 @@ public class VideoEncoder {
         sourceSize = builder.sourceSize;
         targetSize = builder.targetSize;
         useOriginalSize = builder.useOriginalSize;
-        compressFactor = builder.compressFactor;
+        maxSize = builder.maxSize;
         extraParams = builder.extraParams;
         bitrateFactor = builder.bitrateFactor;
         listener = builder.listener;
@@ -389,14 +389,14 @@ public class VideoEncoder {
 
     /**
      * The encoded size for a source of this size: its aspect ratio kept inside the target size
-     * (turned like the source), the shorter side at most compressFactor, never larger than the
+     * (turned like the source), the shorter side at most maxSize, never larger than the
      * source, both sides multiples of 8.
      */
     public VideoSize computeOptimalSize(int width, int height) {
         if (useOriginalSize && targetSize != null) {
             return new VideoSize(targetSize.width, targetSize.height);
         }
-        VideoSize scaled = compressFactor > 0 ? MediaUtils.computeScaledSize(width, height, compressFactor)
+        VideoSize scaled = maxSize > 0 ? MediaUtils.computeScaledSize(width, height, maxSize)
                 : new VideoSize(width, height);
         int boxWidth = scaled.width;
         int boxHeight = scaled.height;
