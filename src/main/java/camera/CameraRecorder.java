@@ -232,7 +232,7 @@ public class CameraRecorder extends BaseRecorder implements TextureView.SurfaceT
     }
 
     private void startCameraSession() {
-        Surface drawSurface = new Surface(drawTask.getSurfaceTextureField());
+        Surface drawSurface = new Surface(drawTask.getSurfaceTexture());
         try {
             request = camera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             request.addTarget(previewSurface);

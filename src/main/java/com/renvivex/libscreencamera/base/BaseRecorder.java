@@ -272,7 +272,7 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
      * @return
      */
     public Bitmap getFrame() {
-        return readFrame(drawTask.getWidthField(), drawTask.getHeightField());
+        return readFrame(drawTask.getWidth(), drawTask.getHeight());
     }
 
     /**

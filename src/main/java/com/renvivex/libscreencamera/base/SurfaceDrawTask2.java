@@ -566,15 +566,15 @@ public class SurfaceDrawTask2 extends EglTask {
         this.dropFrameMs = dropFrameMs;
     }
 
-    public int getHeightField() {
+    public int getHeight() {
         return height;
     }
 
-    public SurfaceTexture getSurfaceTextureField() {
+    public SurfaceTexture getSurfaceTexture() {
         return surfaceTexture;
     }
 
-    public int getWidthField() {
+    public int getWidth() {
         return width;
     }
 }

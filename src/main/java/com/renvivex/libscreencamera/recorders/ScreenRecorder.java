@@ -219,11 +219,11 @@ public class ScreenRecorder extends BaseRecorder {
     if (this.secondarySession != null) {
       this.secondarySession.setRotation(rotation);
       if (rotation == 90 || rotation == 270) {
-        this.secondarySession.setWidth(this.drawTask.getHeightField());
-        this.secondarySession.setHeight(this.drawTask.getWidthField());
+        this.secondarySession.setWidth(this.drawTask.getHeight());
+        this.secondarySession.setHeight(this.drawTask.getWidth());
       } else {
-        this.secondarySession.setWidth(this.drawTask.getWidthField());
-        this.secondarySession.setHeight(this.drawTask.getHeightField());
+        this.secondarySession.setWidth(this.drawTask.getWidth());
+        this.secondarySession.setHeight(this.drawTask.getHeight());
       }
     }
   }
@@ -346,13 +346,13 @@ public class ScreenRecorder extends BaseRecorder {
   public synchronized void onEncoderRestarted() {
     // Runs after an encoder restart; it does nothing unless the display, draw task, texture and
     // primary session all exist.
-    if (virtualDisplay != null && drawTask != null && drawTask.getSurfaceTextureField() != null && primarySession != null) {
+    if (virtualDisplay != null && drawTask != null && drawTask.getSurfaceTexture() != null && primarySession != null) {
       virtualDisplay.resize(encoder.getSourceSize().width, encoder.getSourceSize().height, 1);
       drawTask.resize(encoder.getSourceSize().width, encoder.getSourceSize().height);
       // A fresh Surface is needed because changeSize released the previous one; after any other
       // restart the previous one is still set on the display, and is released once replaced.
       Surface previousSurface = inputSurface;
-      inputSurface = new Surface(this.drawTask.getSurfaceTextureField());
+      inputSurface = new Surface(this.drawTask.getSurfaceTexture());
       virtualDisplay.setSurface(inputSurface);
       if (previousSurface != null) {
         previousSurface.release();
@@ -369,7 +369,7 @@ public class ScreenRecorder extends BaseRecorder {
   @Override
   public void onStarted() {
     // A zero width means the draw task has no usable surface size, which is reported as error 8.
-    if (this.drawTask.getWidthField() != 0) {
+    if (this.drawTask.getWidth() != 0) {
       Surface codecSurface;
       try {
         if (!this.useGlThread) {
@@ -379,9 +379,9 @@ public class ScreenRecorder extends BaseRecorder {
         } else {
           // On the GL path the display renders into the draw task texture at draw-task size, not
           // at encoded size.
-          Surface surface = new Surface(drawTask.getSurfaceTextureField());
+          Surface surface = new Surface(drawTask.getSurfaceTexture());
           inputSurface = surface;
-          setupVirtualDisplay(surface, this.drawTask.getWidthField(), this.drawTask.getHeightField());
+          setupVirtualDisplay(surface, this.drawTask.getWidth(), this.drawTask.getHeight());
         }
       } catch (Exception e) {
         // Any failure creating the display stops capture and reports error 7 without creating
@@ -411,11 +411,11 @@ public class ScreenRecorder extends BaseRecorder {
       secondarySession.setEnabled(false);
       secondarySession.setRecorder(this);
       if (rotation == 90 || rotation == 270) {
-        secondarySession.setWidth(this.drawTask.getHeightField());
-        secondarySession.setHeight(this.drawTask.getWidthField());
+        secondarySession.setWidth(this.drawTask.getHeight());
+        secondarySession.setHeight(this.drawTask.getWidth());
       } else {
-        secondarySession.setWidth(this.drawTask.getWidthField());
-        secondarySession.setHeight(this.drawTask.getHeightField());
+        secondarySession.setWidth(this.drawTask.getWidth());
+        secondarySession.setHeight(this.drawTask.getHeight());
       }
       secondarySession.setDeferred(true);
       this.drawTask.addTargetAsync(secondarySession);
