@@ -23,7 +23,7 @@ import render.VideoSize;
  */
 public class ScreenRecorder extends BaseRecorder {
 
-  private static final String TAG2 = "com.renvivex.libscreencamera." + ScreenRecorder.class.getSimpleName();
+  private static final String TAG = "com.renvivex.libscreencamera." + ScreenRecorder.class.getSimpleName();
   private static final int VIRTUAL_DISPLAY_DENSITY = 1;
   public static final int DEFAULT_MAX_SIZE = 1080;
   private Surface inputSurface;
@@ -95,7 +95,7 @@ public class ScreenRecorder extends BaseRecorder {
    * after that check, so a failed recorder never owns one.
    */
   public ScreenRecorder(MediaProjection projection, int localWidth, int localHeight, int remoteWidth, int remoteHeight, int maxSize, HashMap<String, Integer> encoderOptions, boolean controlFrameRate, float bitrateFactor, boolean useHardwareEncoder, int desiredFps, int rotation, boolean skipFrames, boolean useOriginalSize) throws MediaCodecInitException {
-    LogDispatcher.dispatchLog(TAG2, "init ScreenRecorder" +
+    LogDispatcher.dispatchLog(TAG, "init ScreenRecorder" +
             " remote: " + remoteWidth + ", " + remoteHeight +
             " local:" + localWidth + ", " + localHeight +
             " useHardwareEncoder:" + useHardwareEncoder +
@@ -127,7 +127,7 @@ public class ScreenRecorder extends BaseRecorder {
       if (codecSurface != null) {
         break;
       }
-      LogDispatcher.dispatchLog(TAG2, "Can't get codec surface, try again later, current times:" + i);
+      LogDispatcher.dispatchLog(TAG, "Can't get codec surface, try again later, current times:" + i);
       try {
         Thread.sleep(10);
       } catch (InterruptedException e) {
@@ -138,9 +138,9 @@ public class ScreenRecorder extends BaseRecorder {
   }
 
   private void setupVirtualDisplay(Surface surface, int width, int height) {
-    LogDispatcher.dispatchLog(TAG2, "setupVirtualDisplay: " + width + ", " + height + " mMediaProjection:" + mediaProjection);
+    LogDispatcher.dispatchLog(TAG, "setupVirtualDisplay: " + width + ", " + height + " mMediaProjection:" + mediaProjection);
     // Display callbacks run on the draw task's handler so they share its thread.
-    virtualDisplay = mediaProjection.createVirtualDisplay(TAG2,
+    virtualDisplay = mediaProjection.createVirtualDisplay(TAG,
             width,
             height,
             1,
@@ -171,7 +171,7 @@ public class ScreenRecorder extends BaseRecorder {
   }
 
   public void setDesiredFps(int desiredFps) {
-    XLog.debug(TAG2, "changeDesireFps desireFps:" + desiredFps);
+    XLog.debug(TAG, "changeDesireFps desireFps:" + desiredFps);
     if (drawTask != null) {
       this.desiredFps = desiredFps;
       drawTask.setDesireFps(desiredFps);
@@ -196,7 +196,7 @@ public class ScreenRecorder extends BaseRecorder {
    * released surface; the new surface is attached in onEncoderRestarted after the restart.
    */
   public void changeSize(int width, int height) {
-    LogDispatcher.dispatchLog(TAG2, "change rotation: " + width + ", " + height);
+    LogDispatcher.dispatchLog(TAG, "change rotation: " + width + ", " + height);
     if (virtualDisplay != null) {
       virtualDisplay.setSurface(null);
     }
@@ -212,7 +212,7 @@ public class ScreenRecorder extends BaseRecorder {
   }
 
   public void changeRotation(int width, int height, int rotation) {
-    LogDispatcher.dispatchLog(TAG2, "change rotation: " + width + ", " + height + ", " + rotation);
+    LogDispatcher.dispatchLog(TAG, "change rotation: " + width + ", " + height + ", " + rotation);
     if (this.primarySession != null) {
       this.primarySession.setRotation(rotation);
     }
@@ -265,10 +265,10 @@ public class ScreenRecorder extends BaseRecorder {
    */
   public void requestKeyFrame() {
     try {
-      XLog.debug(TAG2, "requestKeyFrame==");
+      XLog.debug(TAG, "requestKeyFrame==");
       this.encoder.requestSyncFrame();
     } catch (IllegalStateException e) {
-      LogDispatcher.dispatchLog(TAG2, "catch exception\n " + Log.getStackTraceString(e));
+      LogDispatcher.dispatchLog(TAG, "catch exception\n " + Log.getStackTraceString(e));
       refreshSessions();
     }
   }
@@ -394,7 +394,7 @@ public class ScreenRecorder extends BaseRecorder {
 
       primarySession = new FrameSession();
       primarySession.setInputSurface(waitForCodecSurface());
-      LogDispatcher.dispatchLog(TAG2, "onTaskStart:" + primarySession.getDescription());
+      LogDispatcher.dispatchLog(TAG, "onTaskStart:" + primarySession.getDescription());
       primarySession.setRotation(rotation);
       primarySession.setWidth(this.encoder.getEncodedSize().width);
       primarySession.setHeight(this.encoder.getEncodedSize().height);
