@@ -37,7 +37,7 @@ public class ScreenRecorder extends BaseRecorder {
 
   private int rotation = Surface.ROTATION_0;
   private boolean skipFrames = false;
-  private int desiredFps = 30;
+  private int desiredFps = DEFAULT_FPS;
 
   public FrameSession getPrimarySession() {
     return primarySession;
@@ -62,7 +62,7 @@ public class ScreenRecorder extends BaseRecorder {
             null,
             true, 3.0F,
             true,
-            30
+            DEFAULT_FPS
     );
   }
 
@@ -78,7 +78,7 @@ public class ScreenRecorder extends BaseRecorder {
             true,
             3.0F,
             true,
-            30
+            DEFAULT_FPS
     );
   }
 
@@ -143,7 +143,7 @@ public class ScreenRecorder extends BaseRecorder {
     virtualDisplay = mediaProjection.createVirtualDisplay(TAG,
             width,
             height,
-            1,
+            VIRTUAL_DISPLAY_DENSITY,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
             surface,
             null,
@@ -347,7 +347,7 @@ public class ScreenRecorder extends BaseRecorder {
     // Runs after an encoder restart; it does nothing unless the display, draw task, texture and
     // primary session all exist.
     if (virtualDisplay != null && drawTask != null && drawTask.getSurfaceTexture() != null && primarySession != null) {
-      virtualDisplay.resize(encoder.getSourceSize().width, encoder.getSourceSize().height, 1);
+      virtualDisplay.resize(encoder.getSourceSize().width, encoder.getSourceSize().height, VIRTUAL_DISPLAY_DENSITY);
       drawTask.resize(encoder.getSourceSize().width, encoder.getSourceSize().height);
       // A fresh Surface is needed because changeSize released the previous one; after any other
       // restart the previous one is still set on the display, and is released once replaced.
