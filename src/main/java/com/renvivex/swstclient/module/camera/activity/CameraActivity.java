@@ -28,7 +28,6 @@ import com.renvivex.libscreencamera.base.DrawTarget;
 import com.renvivex.libscreencamera.base.SurfaceDrawTask2;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.activity.GrabableBaseActivity;
-import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
 import com.renvivex.swstclient.module.base.component.Component;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.CameraAction;
@@ -74,8 +73,6 @@ public class CameraActivity extends GrabableBaseActivity
   private static final int FLAG_DISABLED = 0;
 
   private static final int STATUS_MESSAGE_DELAY_MS = 300;
-
-  private IConnectModeManager connectModeManager2 = AppContext.getConnectModeManager();
 
   private Handler messageHandler;
 
@@ -170,7 +167,7 @@ public class CameraActivity extends GrabableBaseActivity
   }
 
   private void resetConnectMode() {
-    connectModeManager2.reset();
+    connectModeManager.reset();
   }
 
   @Override
@@ -201,13 +198,13 @@ public class CameraActivity extends GrabableBaseActivity
     overrangeDialog = AppContext.getDialogHelper().createOutOfRangeDialog(this, this);
     orientationHelper.addListener(this);
     initMessageHandler();
-    connectModeManager2.setCallback(this);
+    connectModeManager.setCallback(this);
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    connectModeManager2.setCallback(null);
+    connectModeManager.setCallback(null);
     XLog.debug(TAG, "onDestroy isExitFromServer: " + exitFromServer);
     handleServerStop(exitFromServer);
     // Observers are removed half a second after teardown, presumably so stop events still in
@@ -418,7 +415,7 @@ public class CameraActivity extends GrabableBaseActivity
       // The first start opens the connection and the timer begins on connect success; later starts
       // only resume the timer.
       if (firstStart) {
-        connectModeManager2.show(this, false);
+        connectModeManager.show(this, false);
         firstStart = false;
         clarityTextView.setVisibility(View.VISIBLE);
         tipsImageView.setVisibility(View.VISIBLE);
@@ -619,9 +616,9 @@ public class CameraActivity extends GrabableBaseActivity
           public void accept(CameraAction cameraAction) {
             // Success dismisses progress, starts the timer, shows the grab button unless grabbing
             // is disabled or hidden, and records the start time used by reportRunningTime.
-            connectModeManager2.dismiss(CameraActivity.this);
+            connectModeManager.dismiss(CameraActivity.this);
             timeChronometer.start(); // 开始计时
-            if (!connectModeManager2.isGrabDisabled() && !connectModeManager2.isGrabHidden()) {
+            if (!connectModeManager.isGrabDisabled() && !connectModeManager.isGrabHidden()) {
               View button = findViewById(R.id.grab_screen_button);
               button.setVisibility(View.VISIBLE);
               button.post(new Runnable() {
@@ -643,7 +640,7 @@ public class CameraActivity extends GrabableBaseActivity
         new Consumer2<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) {
-            connectModeManager2.dismiss(CameraActivity.this);
+            connectModeManager.dismiss(CameraActivity.this);
             ToastUtils.show(CameraActivity.this, getString(R.string.camera_play_error));
           }
         }));
@@ -653,7 +650,7 @@ public class CameraActivity extends GrabableBaseActivity
         ).subscribe(new Consumer2<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) throws Exception {
-            connectModeManager2.dismiss(CameraActivity.this);
+            connectModeManager.dismiss(CameraActivity.this);
             AppContext.getDialogHelper().showResponseFailure(CameraActivity.this, cameraAction.getArg2(), null);
           }
         }));
@@ -663,7 +660,7 @@ public class CameraActivity extends GrabableBaseActivity
         ).subscribe(new Consumer2<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) {
-            connectModeManager2.dismiss(CameraActivity.this);
+            connectModeManager.dismiss(CameraActivity.this);
             overrangeDialog.show();
           }
         }));
@@ -707,7 +704,7 @@ public class CameraActivity extends GrabableBaseActivity
         new String[]{"CameraLogic.action_server_exit"}).subscribe(new Consumer2<CameraAction>() {
       @Override
       public void accept(CameraAction cameraAction) {
-        connectModeManager2.dismiss(CameraActivity.this);
+        connectModeManager.dismiss(CameraActivity.this);
         ToastUtils.show(CameraActivity.this, getString(R.string.camera_play_error));
       }
     }));
@@ -717,8 +714,8 @@ public class CameraActivity extends GrabableBaseActivity
         new String[]{"CameraLogic.action_server_deny"}).subscribe(new Consumer2<CameraAction>() {
       @Override
       public void accept(CameraAction serverDeny) {
-        connectModeManager2.dismiss(CameraActivity.this);
-        connectModeManager2.showServerDeny(CameraActivity.this, false);
+        connectModeManager.dismiss(CameraActivity.this);
+        connectModeManager.showServerDeny(CameraActivity.this, false);
       }
     }));
 
