@@ -44,6 +44,7 @@ import com.renvivex.swstclient.module.camera.helper.CameraLivingStatusHelper;
 import com.renvivex.swstclient.module.camera.helper.OrientationSensor;
 import com.renvivex.swstclient.module.camera.helper.PendingStatusHolder;
 import com.renvivex.swstclient.module.camera.logic.CameraLogic;
+import com.renvivex.swstclient.module.network.StreamClient;
 
 import connect.ConnectCallback;
 
@@ -337,7 +338,7 @@ public class CameraActivity extends GrabableBaseActivity
     }
     // This activity is passed as the send listener, so operationComplete is called for every
     // frame.
-    AppContext.getStreamSender().sendFrame(0, data, length, this, true);
+    AppContext.getStreamSender().sendFrame(StreamClient.TYPE_VIDEO, data, length, this, true);
   }
 
   /**
@@ -355,7 +356,7 @@ public class CameraActivity extends GrabableBaseActivity
     // Code 10 is shown to the user as a permission problem and ends the session as a server-side
     // exit, so no exit command is sent; code 1 is only logged, and counted as a failure only while
     // living.
-    if (code == 10) {
+    if (code == CameraRecorder.ERROR_PERMISSION) {
       ToastUtils.show(this, getString(R.string.camera_permission_tips));
       resetGrabState(true);
     } else if (code == 1) {
@@ -388,14 +389,14 @@ public class CameraActivity extends GrabableBaseActivity
     livingStatusHelper.resumeIfStreaming();
     // The tag holds the current clarity value, 290 or 289; a click sends the current value as the
     // bitrate after a delay and then flips the tag and label to the other one.
-    if ((int) clarityTextView.getTag() == 290) {
-      postStatusDelayed(290);
-      clarityTextView.setTag(289);
+    if ((int) clarityTextView.getTag() == CameraRecorder.CLARITY_SMOOTH) {
+      postStatusDelayed(CameraRecorder.CLARITY_SMOOTH);
+      clarityTextView.setTag(CameraRecorder.CLARITY_HD);
       clarityTextView.setText(getString(R.string.camera_hd));
       EventTracker.trackEventParam("client_camera_mode", "clarity_mode", "Smooth");
-    } else if ((int) clarityTextView.getTag() == 289) {
-      postStatusDelayed(289);
-      clarityTextView.setTag(290);
+    } else if ((int) clarityTextView.getTag() == CameraRecorder.CLARITY_HD) {
+      postStatusDelayed(CameraRecorder.CLARITY_HD);
+      clarityTextView.setTag(CameraRecorder.CLARITY_SMOOTH);
       clarityTextView.setText(getString(R.string.camera_smooth));
       EventTracker.trackEventParam("client_camera_mode", "clarity_mode", "HD");
     }
@@ -469,23 +470,23 @@ public class CameraActivity extends GrabableBaseActivity
     }
     // The tag holds the state the next click switches to; 273 is passed to the recorder and the
     // icon is then set to off, and 274 does the reverse.
-    if ((int) flashlightView.getTag() == 273) {
-      recorder.setFlashlight(273);
+    if ((int) flashlightView.getTag() == CameraRecorder.FLASHLIGHT_ON) {
+      recorder.setFlashlight(CameraRecorder.FLASHLIGHT_ON);
       showFlashlightOff();
-    } else if ((int) flashlightView.getTag() == 274) {
-      recorder.setFlashlight(274);
+    } else if ((int) flashlightView.getTag() == CameraRecorder.FLASHLIGHT_OFF) {
+      recorder.setFlashlight(CameraRecorder.FLASHLIGHT_OFF);
       showFlashlightOn();
     }
   }
 
   private void showFlashlightOff() {
-    flashlightView.setTag(274);
+    flashlightView.setTag(CameraRecorder.FLASHLIGHT_OFF);
     flashlightView.setImageResource(R.drawable.icon_camera_flashlight_off);
     EventTracker.track("client_camera_light_close");
   }
 
   private void showFlashlightOn() {
-    flashlightView.setTag(273);
+    flashlightView.setTag(CameraRecorder.FLASHLIGHT_ON);
     flashlightView.setImageResource(R.drawable.icon_camera_flashlight_on);
     EventTracker.track("client_camera_light_open");
   }
@@ -505,7 +506,7 @@ public class CameraActivity extends GrabableBaseActivity
 
   private void initRecorder() {
     try {
-      recorder = new CameraRecorder(this, 289, 1920, 1080);
+      recorder = new CameraRecorder(this, CameraRecorder.CLARITY_HD, 1920, 1080);
     } catch (MediaCodecInitException e) {
       e.printStackTrace();
       // Without an encoder nothing can be streamed: the user is told and the screen closes.
@@ -569,7 +570,7 @@ public class CameraActivity extends GrabableBaseActivity
     recordControlView.setOnClickListener(this);
     clarityTextView.setOnClickListener(this);
     timeChronometer.setOnChronometerTickListener(this);
-    clarityTextView.setTag(290);
+    clarityTextView.setTag(CameraRecorder.CLARITY_SMOOTH);
     clarityTextView.setText(getString(R.string.camera_smooth));
     recordControlView.setTag(FLAG_ENABLED);
     recordControlView.setImageResource(R.drawable.icon_camera_record_start);
