@@ -163,7 +163,7 @@ public class OrientationSensor {
             candidateOrientation = -1;
         } else if (candidateOrientation == computed) {
             if (!rotationPending) {
-                handler.sendEmptyMessageDelayed(276, 200L);
+                handler.sendEmptyMessageDelayed(276, DEBOUNCE_MS);
                 rotationPending = true;
             }
         } else {
