@@ -20,16 +20,16 @@ public class PendingStatusHolder {
         return tmp;
     }
 
-    public boolean storeSnapshotIf(boolean isConnected, boolean isStreaming, CameraLivingStatusHelper.StatusSnapshot snapshot) {
+    public boolean storeSnapshotIf(boolean isPhoneMode, boolean hasRecorder, CameraLivingStatusHelper.StatusSnapshot snapshot) {
         // When the condition fails the previously stored snapshot is kept.
-        if (isConnected && isStreaming) {
+        if (isPhoneMode && hasRecorder) {
             this.snapshot = snapshot;
             return true;
         }
         return false;
     }
 
-    public boolean canRestore(boolean isConnected, boolean isStreaming, boolean isStoped) {
-        return isConnected && isStreaming && !isStoped && snapshot != null;
+    public boolean canRestore(boolean isPhoneMode, boolean startAllowed, boolean hasRecorder) {
+        return isPhoneMode && startAllowed && !hasRecorder && snapshot != null;
     }
 }
