@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.projection.MediaProjection;
 import android.os.Build;
@@ -31,6 +32,7 @@ import androidx.core.content.ContextCompat;
 import callback.ScreenActionCallback;
 
 import com.bytello.libdatastore.LocalDataManager;
+import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.screen.MirrorStartStatisticsMessage;
 import com.renvivex.libscreencamera.utils.LogDispatcher;
 import com.renvivex.log.loglib.XLog;
@@ -268,8 +270,8 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
     }
 
     /**
-     * Button -2 is BUTTON_NEGATIVE. It is recoloured after show() because the button does not
-     * exist before then.
+     * The negative button is recoloured after show() because the button does not exist before
+     * then.
      */
     private void showTransmitFailedDialog() {
         AlertDialog warningDialog = new AlertDialog.Builder(this.getActivity())
@@ -289,7 +291,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                 })
                 .create();
         warningDialog.show();
-        warningDialog.getButton(-2).setTextColor(activity.getResources().getColor(R.color.text_devices));
+        warningDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.text_devices));
     }
 
     /**
@@ -414,7 +416,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
     }
 
     private void checkAudioPermission() {
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == 0) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             audioPermissionGranted = true;
             startScreenProjection();
             return;
@@ -510,7 +512,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
     @Override
     public void onStartRequest(boolean isAsk) {
         XLog.debug(className, "onStartRequest: " + isAsk);
-        if (AppContext.getInstance().getConfig().isFeatureDisabled(6)) {
+        if (AppContext.getInstance().getConfig().isFeatureDisabled(ProtocolConstant.BytelloCast.COMMAND_TYPE_BYTELLO_CAST)) {
             XLog.warn(className, "Screen share is disabled by receiver");
             return;
         }
@@ -527,7 +529,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         }
         // Below API 29, and on ChromeOS, capture starts without the audio permission step, so
         // audioPermissionGranted stays as it was.
-        if (Build.VERSION.SDK_INT < 29 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DeviceUtils.isChromeOs(AppContext.getInstance().getAppContext()))) {
             startScreenProjection();
         } else {
@@ -667,7 +669,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
             XLog.debug(className, "onStart: View visibility=" + rootView.getVisibility() +
                     ", size=" + rootView.getWidth() + "x" + rootView.getHeight());
 
-            boolean isScreenShareDisabled = AppContext.getInstance().getConfig().isFeatureDisabled(6);
+            boolean isScreenShareDisabled = AppContext.getInstance().getConfig().isFeatureDisabled(ProtocolConstant.BytelloCast.COMMAND_TYPE_BYTELLO_CAST);
 
             if (rootView.getVisibility() == View.GONE) {
                 if (isScreenShareDisabled) {
