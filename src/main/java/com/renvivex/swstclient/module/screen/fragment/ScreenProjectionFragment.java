@@ -134,9 +134,9 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
     }
 
     private boolean supportsAdts() {
-        int mProtocolVersion = AppContext.getInstance().getConfig().getProtocolVersion();
-        XLog.debug(className, "protocolVersion: " + mProtocolVersion);
-        return mProtocolVersion >= 0x40;
+        int protocolVersion = AppContext.getInstance().getConfig().getProtocolVersion();
+        XLog.debug(className, "protocolVersion: " + protocolVersion);
+        return protocolVersion >= 0x40;
     }
 
     private void onPermissionResult(Boolean isGranted) {
@@ -354,11 +354,11 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         }
         projectionCallback = new MediaProjection.Callback() {
             @Override
-            public void onCapturedContentVisibilityChanged(boolean z) {
+            public void onCapturedContentVisibilityChanged(boolean isVisible) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    XLog.info(className, "captured content visible: " + z);
+                    XLog.info(className, "captured content visible: " + isVisible);
                     if (mirrorController != null) {
-                        mirrorController.setCapturedVisible(z);
+                        mirrorController.setCapturedVisible(isVisible);
                     }
                 }
             }
@@ -465,13 +465,13 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
      * With no arguments a generic failure toast is shown. Otherwise the first argument must be a
      * String message.
      */
-    private void onStartError(Object... objArr) {
+    private void onStartError(Object... args) {
         connectModeManager.dismiss(activity);
         onStartFailure();
-        if (objArr == null || objArr.length <= 0) {
+        if (args == null || args.length <= 0) {
             ToastUtils.show(activity, getString(R.string.mirror_failed));
         } else {
-            ToastUtils.show(activity, (String) objArr[0]);
+            ToastUtils.show(activity, (String) args[0]);
         }
     }
 
@@ -715,7 +715,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
     @Override
     public void registerObserver() {
         super.registerObserver();
-        Disposable res = EventBus.observe(ActionEvent.class,
+        Disposable changeResolutionSub = EventBus.observe(ActionEvent.class,
                 "BaseVideoStreamLogic.action_change_resolution"
         ).subscribe(EventBus.wrapConsumer(
                 new Consumer2<ActionEvent<DpConverter>>() {
@@ -725,7 +725,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                     }
                 }
         ));
-        disposables.add(res);
+        disposables.add(changeResolutionSub);
 
         Disposable encodeParamsSub = EventBus.observe(ActionEvent.class,
                 "BaseVideoStreamLogic.action_change_encode_parameters"
