@@ -136,7 +136,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
     private boolean supportsAdts() {
         int protocolVersion = AppContext.getInstance().getConfig().getProtocolVersion();
         XLog.debug(className, "protocolVersion: " + protocolVersion);
-        return protocolVersion >= 0x40;
+        return protocolVersion >= ProtocolConstant.ProtocolHistory.PROTOCOL_AUDIO_PARAM_SUPPORT;
     }
 
     private void onPermissionResult(Boolean isGranted) {
