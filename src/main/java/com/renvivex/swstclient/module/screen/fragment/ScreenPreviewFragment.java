@@ -130,8 +130,7 @@ public class ScreenPreviewFragment extends BaseFragment implements ScreenHelper.
     }
 
     public static ScreenPreviewFragment newInstance() {
-        ScreenPreviewFragment screenPreviewFragment = new ScreenPreviewFragment();
-        return screenPreviewFragment;
+        return new ScreenPreviewFragment();
     }
 
     /**
