@@ -68,18 +68,18 @@ public class ScreenPreviewFragment extends BaseFragment implements ScreenHelper.
             int newOrientation = context.getResources().getConfiguration().orientation;
             // The stored orientation and width are the baseline. Updating both below keeps a
             // repeated broadcast for the same configuration from changing the resolution again.
-            OrientationUtils.OrientationResult extra = OrientationUtils.detect(context, orientation, screenWidth);
-            if (extra.orientationChanged || extra.sizeChanged) {
-                if (extra.valid) {
-                    OrientationUtils.apply(className, extra, newOrientation);
+            OrientationUtils.OrientationResult result = OrientationUtils.detect(context, orientation, screenWidth);
+            if (result.orientationChanged || result.sizeChanged) {
+                if (result.valid) {
+                    OrientationUtils.apply(className, result, newOrientation);
 
-                    screenWidth = extra.width;
+                    screenWidth = result.width;
                     orientation = newOrientation;
 
                     // The resolution is adjusted only while the controller is running. Before the
                     // stream starts, only the baseline is updated.
                     if (screenStreamer != null && screenStreamer.isRunning()) {
-                        screenStreamer.adjustResolution(extra.width, extra.height);
+                        screenStreamer.adjustResolution(result.width, result.height);
                     }
                 }
             }
