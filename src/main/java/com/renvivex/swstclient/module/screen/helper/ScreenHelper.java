@@ -215,8 +215,8 @@ public class ScreenHelper {
         // instead of startService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             android.content.Intent recordIntent = new android.content.Intent(context, ScreenRecordService.class);
-            recordIntent.putExtra("code", resultCode);
-            recordIntent.putExtra("data", data);
+            recordIntent.putExtra(ScreenRecordService.EXTRA_CODE, resultCode);
+            recordIntent.putExtra(ScreenRecordService.EXTRA_DATA, data);
             try {
                 Context appCtx = context.getApplicationContext();
                 androidx.core.content.ContextCompat.startForegroundService(appCtx, recordIntent);
@@ -226,8 +226,8 @@ public class ScreenHelper {
             }
         } else {
             android.content.Intent recordIntent = new android.content.Intent(context, ScreenRecordServiceNormal.class);
-            recordIntent.putExtra("code", resultCode);
-            recordIntent.putExtra("data", data);
+            recordIntent.putExtra(ScreenRecordServiceNormal.EXTRA_CODE, resultCode);
+            recordIntent.putExtra(ScreenRecordServiceNormal.EXTRA_DATA, data);
             try {
                 context.getApplicationContext().startService(recordIntent);
             } catch (Exception e) {
