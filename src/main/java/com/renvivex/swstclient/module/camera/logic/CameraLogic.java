@@ -87,10 +87,10 @@ public class CameraLogic extends BaseVideoStreamLogic {
             return;
         }
         accepted = false;
-        post2(action.getAction().endsWith("success") ? "CameraLogic.action_connect_success" : "CameraLogic.action_connect_failed");
+        postCameraAction(action.getAction().endsWith("success") ? "CameraLogic.action_connect_success" : "CameraLogic.action_connect_failed");
     }
 
-    private static void post2(String action) {
+    private static void postCameraAction(String action) {
         EventBus.getInstance().post(new CameraAction<>(action));
     }
 
@@ -169,13 +169,13 @@ public class CameraLogic extends BaseVideoStreamLogic {
                 AppContext.getStreamSender().connect(response.getVideoPort(), STREAM_MODE_CAMERA, response.isCtcp());
                 return;
             case RESULT_DENY:
-                post2("CameraLogic.action_server_deny");
+                postCameraAction("CameraLogic.action_server_deny");
                 break;
             case RESULT_OUT_OF_RANGE:
-                post2("CameraLogic.action_response_out_of_range");
+                postCameraAction("CameraLogic.action_response_out_of_range");
                 break;
             case RESULT_NOT_ACTIVE:
-                post2("CameraLogic.action_server_exit");
+                postCameraAction("CameraLogic.action_server_exit");
                 break;
             default:
                 CameraAction<Object> failure = new CameraAction<>("CameraLogic.action_response_failure");

@@ -74,14 +74,14 @@ public class ScreenProjectionLogic extends BaseVideoStreamLogic {
             case "ScreenProjectionLogic.action_connect_success":
                 if (accepted && action.getMode() == STREAM_MODE_MIRROR) {
                     accepted = false;
-                    post2("ScreenProjectionLogic.action_response_success");
-                    post2("ScreenProjectionLogic.action_start_success");
+                    postProjectionAction("ScreenProjectionLogic.action_response_success");
+                    postProjectionAction("ScreenProjectionLogic.action_start_success");
                 }
                 break;
         }
     }
 
-    private static void post2(String action) {
+    private static void postProjectionAction(String action) {
         EventBus.getInstance().post(new ActionEvent2<>(action));
     }
 
@@ -159,13 +159,13 @@ public class ScreenProjectionLogic extends BaseVideoStreamLogic {
                 AppContext.getScreenModule().getStreamClient().connect(response.getVideoPort(), STREAM_MODE_MIRROR, response.isCtcp());
                 return;
             case RESULT_DENY:
-                post2("ScreenProjectionLogic.action_server_deny");
+                postProjectionAction("ScreenProjectionLogic.action_server_deny");
                 break;
             case RESULT_OUT_OF_RANGE:
-                post2("ScreenProjectionLogic.action_response_out_of_range");
+                postProjectionAction("ScreenProjectionLogic.action_response_out_of_range");
                 break;
             case RESULT_NOT_ACTIVE:
-                post2("ScreenProjectionLogic.action_server_not_active");
+                postProjectionAction("ScreenProjectionLogic.action_server_not_active");
                 break;
             default:
                 ActionEvent2<Object> failure = new ActionEvent2<>("ScreenProjectionLogic.action_response_failure");
