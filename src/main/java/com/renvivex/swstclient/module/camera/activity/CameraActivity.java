@@ -671,10 +671,10 @@ public class CameraActivity extends GrabableBaseActivity
         new String[]{"BaseVideoStreamLogic.action_change_resolution"}).subscribe(EventBus.wrapConsumer(
         new Consumer2<ActionEvent<DpConverter>>() {
           @Override
-          public void accept(ActionEvent<DpConverter> stream) {
+          public void accept(ActionEvent<DpConverter> event) {
             hasFrame = false;
             livingStatusHelper.resumeIfStreaming();
-            livingStatusHelper.setResolution(stream.getParams().getWidth(), stream.getParams().getHeight());
+            livingStatusHelper.setResolution(event.getParams().getWidth(), event.getParams().getHeight());
           }
         })));
 
@@ -682,17 +682,17 @@ public class CameraActivity extends GrabableBaseActivity
     disposables.add(EventBus.observe(ActionEvent.class,
         new String[]{"BaseVideoStreamLogic.action_server_exit"}).subscribe(new Consumer2<ActionEvent>() {
       @Override
-      public void accept(ActionEvent cameraAction) {
+      public void accept(ActionEvent action) {
         // arg1 2 shows a message and exits only after the user dismisses it, 1 exits at once, and
         // any other value shows a transmit failure first.
-        if (cameraAction.getArg1() == 2) {
+        if (action.getArg1() == 2) {
           AppContext.getDialogHelper().showMessage(CameraActivity.this, R.string.race_screen, new Runnable() {
             @Override
             public void run() {
               resetGrabState(true);
             }
           });
-        } else if (cameraAction.getArg1() == 1) {
+        } else if (action.getArg1() == 1) {
           resetGrabState(true);
         } else {
           ToastUtils.show(CameraActivity.this, getString(R.string.transmit_failed));
@@ -732,7 +732,7 @@ public class CameraActivity extends GrabableBaseActivity
     disposables.clear();
   }
 
-  private void onSyncKeyFrame(ActionEvent stream) throws Exception {
+  private void onSyncKeyFrame(ActionEvent event) throws Exception {
     if (recorder != null) {
       recorder.requestKeyFrame();
     }
