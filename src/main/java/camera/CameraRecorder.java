@@ -146,7 +146,7 @@ public class CameraRecorder extends BaseRecorder implements TextureView.SurfaceT
     }
 
     @Override
-    public void onStarted2() {
+    public void onEncoderRestarted() {
         addSession();
         onEncoderStarted();
     }
@@ -232,7 +232,7 @@ public class CameraRecorder extends BaseRecorder implements TextureView.SurfaceT
     }
 
     private void startCameraSession() {
-        Surface drawSurface = new Surface(drawTask.getSurfaceTextureField());
+        Surface drawSurface = new Surface(drawTask.getSurfaceTexture());
         try {
             request = camera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             request.addTarget(previewSurface);
@@ -425,7 +425,7 @@ public class CameraRecorder extends BaseRecorder implements TextureView.SurfaceT
     }
 
     @Override
-    public void onError2(int code, String message) {
+    public void onDrawError(int code, String message) {
         reportError(code, message);
     }
 

@@ -101,32 +101,29 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
         return new SurfaceDrawTask2(sourceWidth, sourceHeight, desiredFps);
     }
 
-    protected VideoEncoder createEncoder(VideoSize sourceSize, VideoSize targetSize, final float bitrateFactor, final int iFrameInterval, HashMap<String, Integer> options, boolean isHardwareEncoder) {
-        return createEncoderWithOptions(sourceSize, targetSize, bitrateFactor, iFrameInterval, options, isHardwareEncoder, false);
+    protected VideoEncoder createEncoder(VideoSize sourceSize, VideoSize targetSize, final float bitrateFactor, final int maxSize, HashMap<String, Integer> options, boolean isHardwareEncoder) {
+        return createEncoderWithOptions(sourceSize, targetSize, bitrateFactor, maxSize, options, isHardwareEncoder, false);
     }
 
     protected VideoEncoder createEncoderWithOptions(VideoSize sourceSize,
-        VideoSize targetSize, final float bitrateFactor, final int iFrameInterval,
+        VideoSize targetSize, final float bitrateFactor, final int maxSize,
         HashMap<String, Integer> options, boolean isHardwareEncoder, boolean isUseTargetForEncoderStart) {
 
-        // Builder slots are filled from differently named values here: iFrameInterval goes to
-        // setCompressFactor, isFlipEnabled to setPrependHeaders and getRotationDefault to
-        // setBitrateMode.
         return new VideoEncoder.Builder()
             .setSourceSize(sourceSize)
             .setTargetSize(targetSize)
             .setUseOriginalSize(isUseTargetForEncoderStart)
-            .setCompressFactor(iFrameInterval)
+            .setMaxSize(maxSize)
             .setExtraParams(options)
             .setBitrateFactor(bitrateFactor)
             .setListener(this)
-            .setPrependHeaders(isFlipEnabled())
+            .setPrependHeaders(isPrependHeaders())
             .setUseHardwareEncoder(isHardwareEncoder)
-            .setBitrateMode(getRotationDefault())
+            .setBitrateMode(getBitrateMode())
             .build();
     }
 
-    protected boolean isFlipEnabled() {
+    protected boolean isPrependHeaders() {
         return false;
     }
 
@@ -162,8 +159,8 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
     }
 
     @Override
-    public void onError2(int i, String msg) {
-        notifyError(i, msg);
+    public void onDrawError(int code, String msg) {
+        notifyError(code, msg);
     }
 
     @Override
@@ -172,7 +169,7 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
     }
 
     @Override
-    public void onStopped2() {
+    public void onEncoderReleased() {
         LogDispatcher.dispatchLog(TAG, "Video record finished");
         finished = true;
     }
@@ -260,7 +257,7 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
         }
     }
 
-    protected int getRotationDefault() {
+    protected int getBitrateMode() {
         return -1;
     }
 
@@ -275,7 +272,7 @@ public abstract class BaseRecorder implements VideoEncoder.EncoderCallback, Surf
      * @return
      */
     public Bitmap getFrame() {
-        return readFrame(drawTask.getWidthField(), drawTask.getHeightField());
+        return readFrame(drawTask.getWidth(), drawTask.getHeight());
     }
 
     /**

@@ -23,7 +23,7 @@ import render.VideoSize;
  */
 public class ScreenRecorder extends BaseRecorder {
 
-  private static final String TAG2 = "com.renvivex.libscreencamera." + ScreenRecorder.class.getSimpleName();
+  private static final String TAG = "com.renvivex.libscreencamera." + ScreenRecorder.class.getSimpleName();
   private static final int VIRTUAL_DISPLAY_DENSITY = 1;
   public static final int DEFAULT_MAX_SIZE = 1080;
   private Surface inputSurface;
@@ -37,7 +37,7 @@ public class ScreenRecorder extends BaseRecorder {
 
   private int rotation = Surface.ROTATION_0;
   private boolean skipFrames = false;
-  private int desiredFps = 30;
+  private int desiredFps = DEFAULT_FPS;
 
   public FrameSession getPrimarySession() {
     return primarySession;
@@ -62,7 +62,7 @@ public class ScreenRecorder extends BaseRecorder {
             null,
             true, 3.0F,
             true,
-            30
+            DEFAULT_FPS
     );
   }
 
@@ -78,7 +78,7 @@ public class ScreenRecorder extends BaseRecorder {
             true,
             3.0F,
             true,
-            30
+            DEFAULT_FPS
     );
   }
 
@@ -95,7 +95,7 @@ public class ScreenRecorder extends BaseRecorder {
    * after that check, so a failed recorder never owns one.
    */
   public ScreenRecorder(MediaProjection projection, int localWidth, int localHeight, int remoteWidth, int remoteHeight, int maxSize, HashMap<String, Integer> encoderOptions, boolean controlFrameRate, float bitrateFactor, boolean useHardwareEncoder, int desiredFps, int rotation, boolean skipFrames, boolean useOriginalSize) throws MediaCodecInitException {
-    LogDispatcher.dispatchLog(TAG2, "init ScreenRecorder" +
+    LogDispatcher.dispatchLog(TAG, "init ScreenRecorder" +
             " remote: " + remoteWidth + ", " + remoteHeight +
             " local:" + localWidth + ", " + localHeight +
             " useHardwareEncoder:" + useHardwareEncoder +
@@ -127,7 +127,7 @@ public class ScreenRecorder extends BaseRecorder {
       if (codecSurface != null) {
         break;
       }
-      LogDispatcher.dispatchLog(TAG2, "Can't get codec surface, try again later, current times:" + i);
+      LogDispatcher.dispatchLog(TAG, "Can't get codec surface, try again later, current times:" + i);
       try {
         Thread.sleep(10);
       } catch (InterruptedException e) {
@@ -138,12 +138,12 @@ public class ScreenRecorder extends BaseRecorder {
   }
 
   private void setupVirtualDisplay(Surface surface, int width, int height) {
-    LogDispatcher.dispatchLog(TAG2, "setupVirtualDisplay: " + width + ", " + height + " mMediaProjection:" + mediaProjection);
+    LogDispatcher.dispatchLog(TAG, "setupVirtualDisplay: " + width + ", " + height + " mMediaProjection:" + mediaProjection);
     // Display callbacks run on the draw task's handler so they share its thread.
-    virtualDisplay = mediaProjection.createVirtualDisplay(TAG2,
+    virtualDisplay = mediaProjection.createVirtualDisplay(TAG,
             width,
             height,
-            1,
+            VIRTUAL_DISPLAY_DENSITY,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
             surface,
             null,
@@ -171,7 +171,7 @@ public class ScreenRecorder extends BaseRecorder {
   }
 
   public void setDesiredFps(int desiredFps) {
-    XLog.debug(TAG2, "changeDesireFps desireFps:" + desiredFps);
+    XLog.debug(TAG, "changeDesireFps desireFps:" + desiredFps);
     if (drawTask != null) {
       this.desiredFps = desiredFps;
       drawTask.setDesireFps(desiredFps);
@@ -193,10 +193,10 @@ public class ScreenRecorder extends BaseRecorder {
 
   /**
    * Detaches the display and releases the old surface before resizing, so nothing renders into a
-   * released surface; the new surface is attached in onStarted2 after the restart.
+   * released surface; the new surface is attached in onEncoderRestarted after the restart.
    */
   public void changeSize(int width, int height) {
-    LogDispatcher.dispatchLog(TAG2, "change rotation: " + width + ", " + height);
+    LogDispatcher.dispatchLog(TAG, "change rotation: " + width + ", " + height);
     if (virtualDisplay != null) {
       virtualDisplay.setSurface(null);
     }
@@ -206,24 +206,24 @@ public class ScreenRecorder extends BaseRecorder {
     if (primarySession != null) {
       primarySession.setEnabled(false);
     }
-    // The primary session stays disabled until onStarted2 re-enables it.
+    // The primary session stays disabled until onEncoderRestarted re-enables it.
     encoder.setSourceSize(new VideoSize(width, height));
     refreshSessions();
   }
 
   public void changeRotation(int width, int height, int rotation) {
-    LogDispatcher.dispatchLog(TAG2, "change rotation: " + width + ", " + height + ", " + rotation);
+    LogDispatcher.dispatchLog(TAG, "change rotation: " + width + ", " + height + ", " + rotation);
     if (this.primarySession != null) {
       this.primarySession.setRotation(rotation);
     }
     if (this.secondarySession != null) {
       this.secondarySession.setRotation(rotation);
       if (rotation == 90 || rotation == 270) {
-        this.secondarySession.setWidth(this.drawTask.getHeightField());
-        this.secondarySession.setHeight(this.drawTask.getWidthField());
+        this.secondarySession.setWidth(this.drawTask.getHeight());
+        this.secondarySession.setHeight(this.drawTask.getWidth());
       } else {
-        this.secondarySession.setWidth(this.drawTask.getWidthField());
-        this.secondarySession.setHeight(this.drawTask.getHeightField());
+        this.secondarySession.setWidth(this.drawTask.getWidth());
+        this.secondarySession.setHeight(this.drawTask.getHeight());
       }
     }
   }
@@ -265,10 +265,10 @@ public class ScreenRecorder extends BaseRecorder {
    */
   public void requestKeyFrame() {
     try {
-      XLog.debug(TAG2, "requestKeyFrame==");
+      XLog.debug(TAG, "requestKeyFrame==");
       this.encoder.requestSyncFrame();
     } catch (IllegalStateException e) {
-      LogDispatcher.dispatchLog(TAG2, "catch exception\n " + Log.getStackTraceString(e));
+      LogDispatcher.dispatchLog(TAG, "catch exception\n " + Log.getStackTraceString(e));
       refreshSessions();
     }
   }
@@ -309,8 +309,8 @@ public class ScreenRecorder extends BaseRecorder {
   }
 
   @Override
-  public void onStopped2() {
-    super.onStopped2();
+  public void onEncoderReleased() {
+    super.onEncoderReleased();
     if (virtualDisplay != null) {
       virtualDisplay.release();
       virtualDisplay = null;
@@ -343,16 +343,16 @@ public class ScreenRecorder extends BaseRecorder {
   }
 
   @Override
-  public synchronized void onStarted2() {
+  public synchronized void onEncoderRestarted() {
     // Runs after an encoder restart; it does nothing unless the display, draw task, texture and
     // primary session all exist.
-    if (virtualDisplay != null && drawTask != null && drawTask.getSurfaceTextureField() != null && primarySession != null) {
-      virtualDisplay.resize(encoder.getSourceSize().width, encoder.getSourceSize().height, 1);
+    if (virtualDisplay != null && drawTask != null && drawTask.getSurfaceTexture() != null && primarySession != null) {
+      virtualDisplay.resize(encoder.getSourceSize().width, encoder.getSourceSize().height, VIRTUAL_DISPLAY_DENSITY);
       drawTask.resize(encoder.getSourceSize().width, encoder.getSourceSize().height);
       // A fresh Surface is needed because changeSize released the previous one; after any other
       // restart the previous one is still set on the display, and is released once replaced.
       Surface previousSurface = inputSurface;
-      inputSurface = new Surface(this.drawTask.getSurfaceTextureField());
+      inputSurface = new Surface(this.drawTask.getSurfaceTexture());
       virtualDisplay.setSurface(inputSurface);
       if (previousSurface != null) {
         previousSurface.release();
@@ -369,7 +369,7 @@ public class ScreenRecorder extends BaseRecorder {
   @Override
   public void onStarted() {
     // A zero width means the draw task has no usable surface size, which is reported as error 8.
-    if (this.drawTask.getWidthField() != 0) {
+    if (this.drawTask.getWidth() != 0) {
       Surface codecSurface;
       try {
         if (!this.useGlThread) {
@@ -379,9 +379,9 @@ public class ScreenRecorder extends BaseRecorder {
         } else {
           // On the GL path the display renders into the draw task texture at draw-task size, not
           // at encoded size.
-          Surface surface = new Surface(drawTask.getSurfaceTextureField());
+          Surface surface = new Surface(drawTask.getSurfaceTexture());
           inputSurface = surface;
-          setupVirtualDisplay(surface, this.drawTask.getWidthField(), this.drawTask.getHeightField());
+          setupVirtualDisplay(surface, this.drawTask.getWidth(), this.drawTask.getHeight());
         }
       } catch (Exception e) {
         // Any failure creating the display stops capture and reports error 7 without creating
@@ -394,7 +394,7 @@ public class ScreenRecorder extends BaseRecorder {
 
       primarySession = new FrameSession();
       primarySession.setInputSurface(waitForCodecSurface());
-      LogDispatcher.dispatchLog(TAG2, "onTaskStart:" + primarySession.getDescription());
+      LogDispatcher.dispatchLog(TAG, "onTaskStart:" + primarySession.getDescription());
       primarySession.setRotation(rotation);
       primarySession.setWidth(this.encoder.getEncodedSize().width);
       primarySession.setHeight(this.encoder.getEncodedSize().height);
@@ -411,11 +411,11 @@ public class ScreenRecorder extends BaseRecorder {
       secondarySession.setEnabled(false);
       secondarySession.setRecorder(this);
       if (rotation == 90 || rotation == 270) {
-        secondarySession.setWidth(this.drawTask.getHeightField());
-        secondarySession.setHeight(this.drawTask.getWidthField());
+        secondarySession.setWidth(this.drawTask.getHeight());
+        secondarySession.setHeight(this.drawTask.getWidth());
       } else {
-        secondarySession.setWidth(this.drawTask.getWidthField());
-        secondarySession.setHeight(this.drawTask.getHeightField());
+        secondarySession.setWidth(this.drawTask.getWidth());
+        secondarySession.setHeight(this.drawTask.getHeight());
       }
       secondarySession.setDeferred(true);
       this.drawTask.addTargetAsync(secondarySession);

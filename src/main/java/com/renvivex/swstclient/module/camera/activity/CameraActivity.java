@@ -28,7 +28,6 @@ import com.renvivex.libscreencamera.base.DrawTarget;
 import com.renvivex.libscreencamera.base.SurfaceDrawTask2;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.activity.GrabableBaseActivity;
-import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
 import com.renvivex.swstclient.module.base.component.Component;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.CameraAction;
@@ -45,6 +44,7 @@ import com.renvivex.swstclient.module.camera.helper.CameraLivingStatusHelper;
 import com.renvivex.swstclient.module.camera.helper.OrientationSensor;
 import com.renvivex.swstclient.module.camera.helper.PendingStatusHolder;
 import com.renvivex.swstclient.module.camera.logic.CameraLogic;
+import com.renvivex.swstclient.module.network.StreamClient;
 
 import connect.ConnectCallback;
 
@@ -74,8 +74,6 @@ public class CameraActivity extends GrabableBaseActivity
   private static final int FLAG_DISABLED = 0;
 
   private static final int STATUS_MESSAGE_DELAY_MS = 300;
-
-  private IConnectModeManager connectModeManager2 = AppContext.getConnectModeManager();
 
   private Handler messageHandler;
 
@@ -170,7 +168,7 @@ public class CameraActivity extends GrabableBaseActivity
   }
 
   private void resetConnectMode() {
-    connectModeManager2.reset();
+    connectModeManager.reset();
   }
 
   @Override
@@ -201,13 +199,13 @@ public class CameraActivity extends GrabableBaseActivity
     overrangeDialog = AppContext.getDialogHelper().createOutOfRangeDialog(this, this);
     orientationHelper.addListener(this);
     initMessageHandler();
-    connectModeManager2.setCallback(this);
+    connectModeManager.setCallback(this);
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    connectModeManager2.setCallback(null);
+    connectModeManager.setCallback(null);
     XLog.debug(TAG, "onDestroy isExitFromServer: " + exitFromServer);
     handleServerStop(exitFromServer);
     // Observers are removed half a second after teardown, presumably so stop events still in
@@ -340,7 +338,7 @@ public class CameraActivity extends GrabableBaseActivity
     }
     // This activity is passed as the send listener, so operationComplete is called for every
     // frame.
-    AppContext.getStreamSender().sendFrame(0, data, length, this, true);
+    AppContext.getStreamSender().sendFrame(StreamClient.TYPE_VIDEO, data, length, this, true);
   }
 
   /**
@@ -358,7 +356,7 @@ public class CameraActivity extends GrabableBaseActivity
     // Code 10 is shown to the user as a permission problem and ends the session as a server-side
     // exit, so no exit command is sent; code 1 is only logged, and counted as a failure only while
     // living.
-    if (code == 10) {
+    if (code == CameraRecorder.ERROR_PERMISSION) {
       ToastUtils.show(this, getString(R.string.camera_permission_tips));
       resetGrabState(true);
     } else if (code == 1) {
@@ -391,14 +389,14 @@ public class CameraActivity extends GrabableBaseActivity
     livingStatusHelper.resumeIfStreaming();
     // The tag holds the current clarity value, 290 or 289; a click sends the current value as the
     // bitrate after a delay and then flips the tag and label to the other one.
-    if ((int) clarityTextView.getTag() == 290) {
-      postStatusDelayed(290);
-      clarityTextView.setTag(289);
+    if ((int) clarityTextView.getTag() == CameraRecorder.CLARITY_SMOOTH) {
+      postStatusDelayed(CameraRecorder.CLARITY_SMOOTH);
+      clarityTextView.setTag(CameraRecorder.CLARITY_HD);
       clarityTextView.setText(getString(R.string.camera_hd));
       EventTracker.trackEventParam("client_camera_mode", "clarity_mode", "Smooth");
-    } else if ((int) clarityTextView.getTag() == 289) {
-      postStatusDelayed(289);
-      clarityTextView.setTag(290);
+    } else if ((int) clarityTextView.getTag() == CameraRecorder.CLARITY_HD) {
+      postStatusDelayed(CameraRecorder.CLARITY_HD);
+      clarityTextView.setTag(CameraRecorder.CLARITY_SMOOTH);
       clarityTextView.setText(getString(R.string.camera_smooth));
       EventTracker.trackEventParam("client_camera_mode", "clarity_mode", "HD");
     }
@@ -418,7 +416,7 @@ public class CameraActivity extends GrabableBaseActivity
       // The first start opens the connection and the timer begins on connect success; later starts
       // only resume the timer.
       if (firstStart) {
-        connectModeManager2.show(this, false);
+        connectModeManager.show(this, false);
         firstStart = false;
         clarityTextView.setVisibility(View.VISIBLE);
         tipsImageView.setVisibility(View.VISIBLE);
@@ -472,23 +470,23 @@ public class CameraActivity extends GrabableBaseActivity
     }
     // The tag holds the state the next click switches to; 273 is passed to the recorder and the
     // icon is then set to off, and 274 does the reverse.
-    if ((int) flashlightView.getTag() == 273) {
-      recorder.setFlashlight(273);
+    if ((int) flashlightView.getTag() == CameraRecorder.FLASHLIGHT_ON) {
+      recorder.setFlashlight(CameraRecorder.FLASHLIGHT_ON);
       showFlashlightOff();
-    } else if ((int) flashlightView.getTag() == 274) {
-      recorder.setFlashlight(274);
+    } else if ((int) flashlightView.getTag() == CameraRecorder.FLASHLIGHT_OFF) {
+      recorder.setFlashlight(CameraRecorder.FLASHLIGHT_OFF);
       showFlashlightOn();
     }
   }
 
   private void showFlashlightOff() {
-    flashlightView.setTag(274);
+    flashlightView.setTag(CameraRecorder.FLASHLIGHT_OFF);
     flashlightView.setImageResource(R.drawable.icon_camera_flashlight_off);
     EventTracker.track("client_camera_light_close");
   }
 
   private void showFlashlightOn() {
-    flashlightView.setTag(273);
+    flashlightView.setTag(CameraRecorder.FLASHLIGHT_ON);
     flashlightView.setImageResource(R.drawable.icon_camera_flashlight_on);
     EventTracker.track("client_camera_light_open");
   }
@@ -508,7 +506,7 @@ public class CameraActivity extends GrabableBaseActivity
 
   private void initRecorder() {
     try {
-      recorder = new CameraRecorder(this, 289, 1920, 1080);
+      recorder = new CameraRecorder(this, CameraRecorder.CLARITY_HD, 1920, 1080);
     } catch (MediaCodecInitException e) {
       e.printStackTrace();
       // Without an encoder nothing can be streamed: the user is told and the screen closes.
@@ -572,7 +570,7 @@ public class CameraActivity extends GrabableBaseActivity
     recordControlView.setOnClickListener(this);
     clarityTextView.setOnClickListener(this);
     timeChronometer.setOnChronometerTickListener(this);
-    clarityTextView.setTag(290);
+    clarityTextView.setTag(CameraRecorder.CLARITY_SMOOTH);
     clarityTextView.setText(getString(R.string.camera_smooth));
     recordControlView.setTag(FLAG_ENABLED);
     recordControlView.setImageResource(R.drawable.icon_camera_record_start);
@@ -619,9 +617,9 @@ public class CameraActivity extends GrabableBaseActivity
           public void accept(CameraAction cameraAction) {
             // Success dismisses progress, starts the timer, shows the grab button unless grabbing
             // is disabled or hidden, and records the start time used by reportRunningTime.
-            connectModeManager2.dismiss(CameraActivity.this);
+            connectModeManager.dismiss(CameraActivity.this);
             timeChronometer.start(); // 开始计时
-            if (!connectModeManager2.isGrabDisabled() && !connectModeManager2.isGrabHidden()) {
+            if (!connectModeManager.isGrabDisabled() && !connectModeManager.isGrabHidden()) {
               View button = findViewById(R.id.grab_screen_button);
               button.setVisibility(View.VISIBLE);
               button.post(new Runnable() {
@@ -643,7 +641,7 @@ public class CameraActivity extends GrabableBaseActivity
         new Consumer2<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) {
-            connectModeManager2.dismiss(CameraActivity.this);
+            connectModeManager.dismiss(CameraActivity.this);
             ToastUtils.show(CameraActivity.this, getString(R.string.camera_play_error));
           }
         }));
@@ -653,7 +651,7 @@ public class CameraActivity extends GrabableBaseActivity
         ).subscribe(new Consumer2<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) throws Exception {
-            connectModeManager2.dismiss(CameraActivity.this);
+            connectModeManager.dismiss(CameraActivity.this);
             AppContext.getDialogHelper().showResponseFailure(CameraActivity.this, cameraAction.getArg2(), null);
           }
         }));
@@ -663,7 +661,7 @@ public class CameraActivity extends GrabableBaseActivity
         ).subscribe(new Consumer2<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) {
-            connectModeManager2.dismiss(CameraActivity.this);
+            connectModeManager.dismiss(CameraActivity.this);
             overrangeDialog.show();
           }
         }));
@@ -673,10 +671,10 @@ public class CameraActivity extends GrabableBaseActivity
         new String[]{"BaseVideoStreamLogic.action_change_resolution"}).subscribe(EventBus.wrapConsumer(
         new Consumer2<ActionEvent<DpConverter>>() {
           @Override
-          public void accept(ActionEvent<DpConverter> stream) {
+          public void accept(ActionEvent<DpConverter> event) {
             hasFrame = false;
             livingStatusHelper.resumeIfStreaming();
-            livingStatusHelper.setResolution(stream.getParams().getWidth(), stream.getParams().getHeight());
+            livingStatusHelper.setResolution(event.getParams().getWidth(), event.getParams().getHeight());
           }
         })));
 
@@ -684,17 +682,17 @@ public class CameraActivity extends GrabableBaseActivity
     disposables.add(EventBus.observe(ActionEvent.class,
         new String[]{"BaseVideoStreamLogic.action_server_exit"}).subscribe(new Consumer2<ActionEvent>() {
       @Override
-      public void accept(ActionEvent cameraAction) {
+      public void accept(ActionEvent action) {
         // arg1 2 shows a message and exits only after the user dismisses it, 1 exits at once, and
         // any other value shows a transmit failure first.
-        if (cameraAction.getArg1() == 2) {
+        if (action.getArg1() == 2) {
           AppContext.getDialogHelper().showMessage(CameraActivity.this, R.string.race_screen, new Runnable() {
             @Override
             public void run() {
               resetGrabState(true);
             }
           });
-        } else if (cameraAction.getArg1() == 1) {
+        } else if (action.getArg1() == 1) {
           resetGrabState(true);
         } else {
           ToastUtils.show(CameraActivity.this, getString(R.string.transmit_failed));
@@ -707,7 +705,7 @@ public class CameraActivity extends GrabableBaseActivity
         new String[]{"CameraLogic.action_server_exit"}).subscribe(new Consumer2<CameraAction>() {
       @Override
       public void accept(CameraAction cameraAction) {
-        connectModeManager2.dismiss(CameraActivity.this);
+        connectModeManager.dismiss(CameraActivity.this);
         ToastUtils.show(CameraActivity.this, getString(R.string.camera_play_error));
       }
     }));
@@ -717,8 +715,8 @@ public class CameraActivity extends GrabableBaseActivity
         new String[]{"CameraLogic.action_server_deny"}).subscribe(new Consumer2<CameraAction>() {
       @Override
       public void accept(CameraAction serverDeny) {
-        connectModeManager2.dismiss(CameraActivity.this);
-        connectModeManager2.showServerDeny(CameraActivity.this, false);
+        connectModeManager.dismiss(CameraActivity.this);
+        connectModeManager.showServerDeny(CameraActivity.this, false);
       }
     }));
 
@@ -734,7 +732,7 @@ public class CameraActivity extends GrabableBaseActivity
     disposables.clear();
   }
 
-  private void onSyncKeyFrame(ActionEvent stream) throws Exception {
+  private void onSyncKeyFrame(ActionEvent event) throws Exception {
     if (recorder != null) {
       recorder.requestKeyFrame();
     }

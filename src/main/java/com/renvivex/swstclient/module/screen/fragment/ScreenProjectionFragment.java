@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.projection.MediaProjection;
 import android.os.Build;
@@ -31,6 +32,7 @@ import androidx.core.content.ContextCompat;
 import callback.ScreenActionCallback;
 
 import com.bytello.libdatastore.LocalDataManager;
+import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.screen.MirrorStartStatisticsMessage;
 import com.renvivex.libscreencamera.utils.LogDispatcher;
 import com.renvivex.log.loglib.XLog;
@@ -132,9 +134,9 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
     }
 
     private boolean supportsAdts() {
-        int mProtocolVersion = AppContext.getInstance().getConfig().getProtocolVersion();
-        XLog.debug(className, "protocolVersion: " + mProtocolVersion);
-        return mProtocolVersion >= 0x40;
+        int protocolVersion = AppContext.getInstance().getConfig().getProtocolVersion();
+        XLog.debug(className, "protocolVersion: " + protocolVersion);
+        return protocolVersion >= ProtocolConstant.ProtocolHistory.PROTOCOL_AUDIO_PARAM_SUPPORT;
     }
 
     private void onPermissionResult(Boolean isGranted) {
@@ -268,8 +270,8 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
     }
 
     /**
-     * Button -2 is BUTTON_NEGATIVE. It is recoloured after show() because the button does not
-     * exist before then.
+     * The negative button is recoloured after show() because the button does not exist before
+     * then.
      */
     private void showTransmitFailedDialog() {
         AlertDialog warningDialog = new AlertDialog.Builder(this.getActivity())
@@ -289,7 +291,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                 })
                 .create();
         warningDialog.show();
-        warningDialog.getButton(-2).setTextColor(activity.getResources().getColor(R.color.text_devices));
+        warningDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.text_devices));
     }
 
     /**
@@ -352,11 +354,11 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         }
         projectionCallback = new MediaProjection.Callback() {
             @Override
-            public void onCapturedContentVisibilityChanged(boolean z) {
+            public void onCapturedContentVisibilityChanged(boolean isVisible) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    XLog.info(className, "captured content visible: " + z);
+                    XLog.info(className, "captured content visible: " + isVisible);
                     if (mirrorController != null) {
-                        mirrorController.setCapturedVisible(z);
+                        mirrorController.setCapturedVisible(isVisible);
                     }
                 }
             }
@@ -414,7 +416,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
     }
 
     private void checkAudioPermission() {
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == 0) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             audioPermissionGranted = true;
             startScreenProjection();
             return;
@@ -463,13 +465,13 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
      * With no arguments a generic failure toast is shown. Otherwise the first argument must be a
      * String message.
      */
-    private void onStartError(Object... objArr) {
+    private void onStartError(Object... args) {
         connectModeManager.dismiss(activity);
         onStartFailure();
-        if (objArr == null || objArr.length <= 0) {
+        if (args == null || args.length <= 0) {
             ToastUtils.show(activity, getString(R.string.mirror_failed));
         } else {
-            ToastUtils.show(activity, (String) objArr[0]);
+            ToastUtils.show(activity, (String) args[0]);
         }
     }
 
@@ -510,7 +512,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
     @Override
     public void onStartRequest(boolean isAsk) {
         XLog.debug(className, "onStartRequest: " + isAsk);
-        if (AppContext.getInstance().getConfig().isFeatureDisabled(6)) {
+        if (AppContext.getInstance().getConfig().isFeatureDisabled(ProtocolConstant.BytelloCast.COMMAND_TYPE_BYTELLO_CAST)) {
             XLog.warn(className, "Screen share is disabled by receiver");
             return;
         }
@@ -527,7 +529,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         }
         // Below API 29, and on ChromeOS, capture starts without the audio permission step, so
         // audioPermissionGranted stays as it was.
-        if (Build.VERSION.SDK_INT < 29 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DeviceUtils.isChromeOs(AppContext.getInstance().getAppContext()))) {
             startScreenProjection();
         } else {
@@ -667,7 +669,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
             XLog.debug(className, "onStart: View visibility=" + rootView.getVisibility() +
                     ", size=" + rootView.getWidth() + "x" + rootView.getHeight());
 
-            boolean isScreenShareDisabled = AppContext.getInstance().getConfig().isFeatureDisabled(6);
+            boolean isScreenShareDisabled = AppContext.getInstance().getConfig().isFeatureDisabled(ProtocolConstant.BytelloCast.COMMAND_TYPE_BYTELLO_CAST);
 
             if (rootView.getVisibility() == View.GONE) {
                 if (isScreenShareDisabled) {
@@ -713,7 +715,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
     @Override
     public void registerObserver() {
         super.registerObserver();
-        Disposable res = EventBus.observe(ActionEvent.class,
+        Disposable changeResolutionSub = EventBus.observe(ActionEvent.class,
                 "BaseVideoStreamLogic.action_change_resolution"
         ).subscribe(EventBus.wrapConsumer(
                 new Consumer2<ActionEvent<DpConverter>>() {
@@ -723,7 +725,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                     }
                 }
         ));
-        disposables.add(res);
+        disposables.add(changeResolutionSub);
 
         Disposable encodeParamsSub = EventBus.observe(ActionEvent.class,
                 "BaseVideoStreamLogic.action_change_encode_parameters"
