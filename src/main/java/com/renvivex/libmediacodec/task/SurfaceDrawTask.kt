@@ -7,10 +7,10 @@ import android.opengl.Matrix
 import android.view.Surface
 import androidx.annotation.WorkerThread
 import com.renvivex.libmediacodec.utils.LogUtils
-import com.serenegiant.egl.a_2
-import com.serenegiant.egl.g_2
-import com.serenegiant.gl.d_2
-import com.serenegiant.gl.j_2
+import com.serenegiant.egl.EGLBase
+import com.serenegiant.egl.EglTask
+import com.serenegiant.gl.GLDrawer2D
+import com.serenegiant.gl.GLUtils
 import java.lang.ref.WeakReference
 
 /**
@@ -20,14 +20,14 @@ import java.lang.ref.WeakReference
  * arrives.
  */
 class SurfaceDrawTask(
-    config: a_2.b_2<*>? = null,
-    maxRequests: Int = 0,
+    sharedContext: EGLBase.IContext<*>? = null,
+    flags: Int = 0,
     viewWidth: Int = 1,
     viewHeight: Int = 1,
     private val initCallback: (() -> Unit)? = null
-) : g_2(
-    config,
-    maxRequests
+) : EglTask(
+    sharedContext,
+    flags
 ) {
 
     companion object {
@@ -67,8 +67,8 @@ void main() {
         const val MSG_UPDATE_VIEWPORT = 4 // 更新视口的消息ID
     }
 
-    private var displayEglSurface: a_2.c? = null
-    private var drawer: d_2? = null
+    private var displayEglSurface: EGLBase.IEglSurface? = null
+    private var drawer: GLDrawer2D? = null
     /**
      * -1 means no texture. Drawing is skipped while it is -1, and it returns to -1 on release.
      */
@@ -220,7 +220,7 @@ void main() {
         LogUtils.d("onInit: EGL initialized on thread ${Thread.currentThread().name}", TAG)
 
         // 选择 BT.709 片段着色器
-        val fragmentShader = if (getGLContext().p()) {
+        val fragmentShader = if (getGLContext().isGLES3()) {
             // The shader version has to match the ES3 flag passed to the drawer below.
             FRAGMENT_SHADER_BT709_LIMITED_EXT_ES3
         } else {
@@ -228,15 +228,15 @@ void main() {
         }
 
         // 初始化绘制器，使用选择的片段着色器
-        drawer = d_2.l(
-            getGLContext().p(),
+        drawer = GLDrawer2D.create(
+            getGLContext().isGLES3(),
             true,
             fragmentShader
         )
         LogUtils.d("onInit: GLDrawer2D created with NEW BT.709 Limited Range fragment shader.", TAG)
 
         // 获取纹理 ID
-        codecTextureId = drawer!!.S(GLES20.GL_TEXTURE0)
+        codecTextureId = drawer!!.initTex(GLES20.GL_TEXTURE0)
 
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, codecTextureId)
         GLES20.glTexParameteri(
@@ -334,7 +334,7 @@ void main() {
         if (displaySurface != null && displaySurface.isValid) {
             try {
                 // 创建关联到传入Surface的新EGL表面
-                displayEglSurface = getEgl().f(displaySurface)
+                displayEglSurface = getEgl().createFromSurface(displaySurface)
                 LogUtils.d("Created new EGL surface: $displayEglSurface for $displaySurface", TAG)
             } catch (e: Exception) {
                 LogUtils.e("Exception creating EGL surface: ${e.message}", TAG)
@@ -364,7 +364,7 @@ void main() {
 
         try {
             // 使窗口表面成为当前EGL上下文
-            displayEglSurface!!.f()
+            displayEglSurface!!.makeCurrent()
 
             // 更新OES纹理图像
             surfaceTexture.updateTexImage()
@@ -387,7 +387,7 @@ void main() {
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
 
             // 绘制 OES 纹理
-            drawer!!.E(
+            drawer!!.draw(
                 GLES20.GL_TEXTURE0,
                 codecTextureId,
                 texMatrix,
@@ -404,7 +404,7 @@ void main() {
             }
 
             // 交换缓冲区显示画面
-            displayEglSurface!!.d()
+            displayEglSurface!!.swap()
 
         } catch (e: Exception) {
             // Exceptions are caught per frame, so one failed frame does not end the task.
@@ -462,7 +462,7 @@ void main() {
 
         // The -1 check keeps a texture from being deleted twice when release runs again.
         if (codecTextureId != -1) {
-            j_2.w(codecTextureId)
+            GLUtils.deleteTex(codecTextureId)
             codecTextureId = -1
         }
 
