@@ -64,7 +64,7 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
     private fun handleError(e: Exception) {
         LogUtils.e("$decoderName Error occurred (GL Override): ${e.message}", TAG)
         // 3: 已释放
-        if (mState != 3) {
+        if (mState != State.STATE_RELEASED) {
             // The listener is taken now: release below sets state 3 and clears it before the
             // posted callback runs.
             val listener = originalEventListener
@@ -143,7 +143,7 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
      */
     override fun onFrameAvailable(st: SurfaceTexture) {
         // 如果不使用GL渲染或者不在STARTED(2)状态，不处理帧
-        if (!useGLRendering || mState != 2) return
+        if (!useGLRendering || mState != State.STATE_RUNNING) return
 
         if (st == codecSurfaceTexture && renderTask != null) {
             renderTask?.notifyFrameAvailable(st)
@@ -154,12 +154,12 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
         LogUtils.i("$decoderName Releasing (GL Override), state=$mState", TAG)
         // mState is set to 3 right after this check and isReleasing guards the window in between,
         // so a second release from another thread or from handleError returns at once.
-        if (mState == 3 || isReleasing.getAndSet(true)) {
+        if (mState == State.STATE_RELEASED || isReleasing.getAndSet(true)) {
             LogUtils.d("$decoderName 已经在释放中或已释放，忽略重复调用", TAG)
             return
         }
 
-        mState = 3
+        mState = State.STATE_RELEASED
 
         try {
             useGLRendering = false
@@ -248,7 +248,7 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
         if (targetSurface == surface) {
             LogUtils.d("$decoderName Target surface unchanged.", TAG)
             // 确保内部解码器 surface 是正确的 codecOutputSurface
-            if (codecOutputSurface != null && mMediaCodec != null && mState >= 1 && this.surface != codecOutputSurface) {
+            if (codecOutputSurface != null && mMediaCodec != null && mState >= State.STATE_CONFIGURED && this.surface != codecOutputSurface) {
                 try {
                     LogUtils.d("$decoderName Re-applying codecOutputSurface to internal MediaCodec.", TAG)
                     super.setDisplaySurface(codecOutputSurface)
@@ -357,7 +357,7 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
                         originalEventListener?.onDecoderStateChanged(newState)
 
                         // 3: 已释放
-                        if (newState == 3 && releaseCompleteLatch != null) {
+                        if (newState == State.STATE_RELEASED && releaseCompleteLatch != null) {
                             LogUtils.d("${decoderName} MediaCodec释放完成的状态回调", TAG)
                             releaseCompleteLatch?.countDown()
                         }
@@ -413,7 +413,7 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
     override fun start(isEnableFrameRate: Boolean) {
         LogUtils.i("$decoderName start (GL Override), fallback=$isEnableFrameRate, state=$mState", TAG)
         // 只在初始状态(0)下启动
-        if (mState != 0) {
+        if (mState != State.STATE_UNINITIALIZED) {
             LogUtils.w("$decoderName Already started or not ready. State: $mState", TAG)
             return
         }
