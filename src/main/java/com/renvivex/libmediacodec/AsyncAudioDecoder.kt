@@ -189,7 +189,7 @@ class AsyncAudioDecoder private constructor(private val mDecoderType: String) : 
                 }
             } catch (e: IllegalStateException) {
                 LogUtils.e("AudioMediaCodec was not in the Executing state, try again later", TAG)
-                onDecoderError(2, e.message ?: "Illegal state exception")
+                onDecoderError(IAudioDecoderCallback.ERROR_ILLEGAL_STATE, e.message ?: "Illegal state exception")
             }
         }
 
@@ -202,7 +202,7 @@ class AsyncAudioDecoder private constructor(private val mDecoderType: String) : 
          * @param e 编解码器异常详情
          */
         override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
-            onDecoderError(3, e.message ?: "MediaCodec exception")
+            onDecoderError(IAudioDecoderCallback.ERROR_MEDIACODEC_EX, e.message ?: "MediaCodec exception")
         }
 
         /**
@@ -508,7 +508,7 @@ class AsyncAudioDecoder private constructor(private val mDecoderType: String) : 
             }
         } catch (e: Exception) {
             LogUtils.e("Error when startMediacodec\n${Log.getStackTraceString(e)}", TAG)
-            onDecoderError(1, e.message ?: "Failed to start mediacodec")
+            onDecoderError(IAudioDecoderCallback.ERROR_CONFIG_FAILED, e.message ?: "Failed to start mediacodec")
         }
     }
 
