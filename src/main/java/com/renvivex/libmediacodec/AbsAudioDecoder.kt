@@ -33,7 +33,7 @@ abstract class AbsAudioDecoder {
      * the same 16-bit sample; keep the two consistent when changing either.
      */
     protected var bitDepth = 2
-    protected lateinit var decodeMineType: String
+    protected lateinit var decodeMimeType: String
     protected lateinit var audioDecoderThread: HandlerThread
     protected lateinit var audioHandler: Handler
     protected var audioDecoderCallback: IAudioDecoderCallback? = null
@@ -150,9 +150,9 @@ abstract class AbsAudioDecoder {
             this@AbsAudioDecoder.fileDir = it.fileDir
             this@AbsAudioDecoder.bitDepth = it.bitDepth
             this@AbsAudioDecoder.adtsEnabled = it.adtsEnabled
-            // decodeMineType is lateinit and is assigned only here; reading it before setup throws
+            // decodeMimeType is lateinit and is assigned only here; reading it before setup throws
             // UninitializedPropertyAccessException.
-            this@AbsAudioDecoder.decodeMineType = it.decoderType
+            this@AbsAudioDecoder.decodeMimeType = it.decoderType
             this@AbsAudioDecoder.bitPerSample = it.bitsPerSample
             this@AbsAudioDecoder.identifier = it.identifier
             this@AbsAudioDecoder.useCacheQueue = it.useCacheQueue

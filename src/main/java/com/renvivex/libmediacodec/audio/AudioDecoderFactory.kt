@@ -18,23 +18,23 @@ class AudioDecoderFactory private constructor() {
 
         private fun createBuilderInternal(
             identifier: String,
-            mineType: String,
+            mimeType: String,
             preferMediaCodec: Boolean
         ): Builder {
-            XLog.debug(TAG, "createBuilderInternal() mineType: $mineType preferMediaCodec: $preferMediaCodec")
+            XLog.debug(TAG, "createBuilderInternal() mimeType: $mimeType preferMediaCodec: $preferMediaCodec")
             // When preferMediaCodec is false, both branches end in FFmpegAudioDecoder. MediaCodec
             // is chosen only when it is preferred and CodecUtils reports support for the mime
             // type.
-            val builder = if (mineType.contains("opus") && BoardUtils.is9679Board() && !preferMediaCodec) {
+            val builder = if (mimeType.contains("opus") && BoardUtils.is9679Board() && !preferMediaCodec) {
                 // 9679 板上的 opus 在不优先 MediaCodec 时走 FFmpeg 软解
-                Builder(FFmpegAudioDecoder.Builder(identifier, mineType))
+                Builder(FFmpegAudioDecoder.Builder(identifier, mimeType))
             } else {
-                if (CodecUtils.isMediaCodecDecoderSupport(mineType) && preferMediaCodec) {
-                    XLog.debug(TAG, "MediaCodec support $mineType")
-                    Builder(AsyncAudioDecoder.Builder(identifier, mineType))
+                if (CodecUtils.isMediaCodecDecoderSupport(mimeType) && preferMediaCodec) {
+                    XLog.debug(TAG, "MediaCodec support $mimeType")
+                    Builder(AsyncAudioDecoder.Builder(identifier, mimeType))
                 } else {
-                    XLog.debug(TAG, "MediaCodec not support $mineType")
-                    Builder(FFmpegAudioDecoder.Builder(identifier, mineType))
+                    XLog.debug(TAG, "MediaCodec not support $mimeType")
+                    Builder(FFmpegAudioDecoder.Builder(identifier, mimeType))
                 }
             }
             return builder
@@ -59,17 +59,17 @@ class AudioDecoderFactory private constructor() {
         /**
          * 生成缓存key的统一方法（支持可空参数）
          */
-        private fun generateCacheKey(identifier: String?, mineType: String?): String {
+        private fun generateCacheKey(identifier: String?, mimeType: String?): String {
             // A null identifier or mime type becomes the text "null" in the key. For example,
             // ("mic", null) gives "mic:null".
-            return "$identifier:$mineType"
+            return "$identifier:$mimeType"
         }
 
         /**
          * 创建解码器Builder
          *
          * @param identifier 解码器标识符
-         * @param mineType 音频MIME类型
+         * @param mimeType 音频MIME类型
          * @param preferMediaCodec 是否优先使用MediaCodec
          * @param enableCache 是否启用缓存功能
          * @return Builder实例
@@ -77,22 +77,22 @@ class AudioDecoderFactory private constructor() {
         @JvmStatic
         fun createDecoderBuilder(
             identifier: String,
-            mineType: String,
+            mimeType: String,
             preferMediaCodec: Boolean,
             enableCache: Boolean
         ): Builder {
-            XLog.debug(TAG, "createDecoderBuilder() identifier: $identifier, mineType: $mineType, preferMediaCodec: $preferMediaCodec, enableCache: $enableCache")
+            XLog.debug(TAG, "createDecoderBuilder() identifier: $identifier, mimeType: $mimeType, preferMediaCodec: $preferMediaCodec, enableCache: $enableCache")
             
             if (!enableCache) {
                 // 不使用缓存，创建新的解码器
-                return createBuilderInternal(identifier, mineType, preferMediaCodec)
+                return createBuilderInternal(identifier, mimeType, preferMediaCodec)
             }
 
             // Lookup and increment sit under the same lock that releaseDecoder uses. Without it, a
             // release could drop the count to 0 and stop the decoder between the lookup and the
             // increment, and a stopped decoder would be handed out.
             cacheLock.withLock {
-                val cacheKey = generateCacheKey(identifier, mineType)
+                val cacheKey = generateCacheKey(identifier, mimeType)
                 val cachedDecoder = decoderCache[cacheKey]
 
                 // A hit hands back the live decoder already built, so the caller shares it and
@@ -107,7 +107,7 @@ class AudioDecoderFactory private constructor() {
                 } else {
                     // 创建新解码器并缓存
                     XLog.debug(TAG, "Create new cached decoder: $cacheKey")
-                    val builder = createBuilderInternal(identifier, mineType, preferMediaCodec)
+                    val builder = createBuilderInternal(identifier, mimeType, preferMediaCodec)
                     // Nothing is put in the cache here; the entry only appears when build() runs.
                     // Until then, another call with the same key also misses and gets its own
                     // fresh builder, whose build() then shares the first decoder built.
@@ -120,29 +120,29 @@ class AudioDecoderFactory private constructor() {
          * 根据 BoardUtils 自动选择配置创建解码器（使用cache方式）
          *
          * @param identifier 解码器标识符
-         * @param mineType 音频MIME类型
+         * @param mimeType 音频MIME类型
          * @return Builder实例
          */
         @JvmStatic
-        fun createDecoderBuilder(identifier: String, mineType: String): Builder {
+        fun createDecoderBuilder(identifier: String, mimeType: String): Builder {
             // Gives false only for opus on a 9679 or 3576 board. For example, opus on a 3576 gives
             // false and so takes the FFmpeg path. Aac on the same board gives true, and MediaCodec
             // is used if the mime type is supported.
             val preferMediaCodec = !(BoardUtils.is9679Board() || BoardUtils.is3576Board()) ||
-                    !mineType.contains("opus")
-            return createDecoderBuilder(identifier, mineType, preferMediaCodec, true)
+                    !mimeType.contains("opus")
+            return createDecoderBuilder(identifier, mimeType, preferMediaCodec, true)
         }
 
         /**
          * 释放指定的解码器引用
          *
          * @param identifier 解码器标识符
-         * @param mineType 音频MIME类型
+         * @param mimeType 音频MIME类型
          */
         @JvmStatic
-        fun releaseDecoder(identifier: String, mineType: String) {
+        fun releaseDecoder(identifier: String, mimeType: String) {
             cacheLock.withLock {
-                val cacheKey = generateCacheKey(identifier, mineType)
+                val cacheKey = generateCacheKey(identifier, mimeType)
                 val cachedDecoder = decoderCache[cacheKey]
 
                 if (cachedDecoder != null) {

@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class FFmpegAudioDecoder(private val mineType: String) : AbsAudioDecoder(), IFFmpegDecoderOp<AudioUnit> {
+class FFmpegAudioDecoder(private val mimeType: String) : AbsAudioDecoder(), IFFmpegDecoderOp<AudioUnit> {
 
     companion object {
         private const val TAG = "FFmpegAudioDecoder"
@@ -57,7 +57,7 @@ class FFmpegAudioDecoder(private val mineType: String) : AbsAudioDecoder(), IFFm
     }
 
     private fun init() {
-        XLog.debug(TAG, "start init native decoder channelCount: $channelCount, sampleRate: $sampleRate, bitrate: $bitrate, bitDepth: $bitDepth, mineType: $mineType adtsEnabled: $adtsEnabled framePerPacket: $framePerPacket useCacheQueue: $useCacheQueue")
+        XLog.debug(TAG, "start init native decoder channelCount: $channelCount, sampleRate: $sampleRate, bitrate: $bitrate, bitDepth: $bitDepth, mimeType: $mimeType adtsEnabled: $adtsEnabled framePerPacket: $framePerPacket useCacheQueue: $useCacheQueue")
         // A bitDepth of 4 means 4-byte samples, so the native side emits 32-bit float PCM; any
         // other value falls back to 16-bit integer PCM.
         val pcmEncoding = if (bitDepth == 4) 32 else 16
@@ -72,13 +72,13 @@ class FFmpegAudioDecoder(private val mineType: String) : AbsAudioDecoder(), IFFm
 
         // The AudioTrackPlayer is built before the native decoder so that PCM callbacks arriving
         // during or right after initialization have a player to feed.
-        nativeInitialize(channelCount, sampleRate, bitrate, pcmEncoding, mineType, false, framePerPacket)
+        nativeInitialize(channelCount, sampleRate, bitrate, pcmEncoding, mimeType, false, framePerPacket)
 
         nativeSetupOutputBuffer(pcmDirectOutputBuffer)
 
         if (dumpPcmFile) {
             pcmWriter = FileWriter(fileDir + File.separator + "PCM-" + dateFormat.format(Date()))
-            encodedDataWriter = when (mineType) {
+            encodedDataWriter = when (mimeType) {
                 "audio/mp4a-latm" -> {
                     FileWriter(fileDir + File.separator + "AAC-" + dateFormat.format(Date()) + ".aac")
                 }
@@ -273,7 +273,7 @@ class FFmpegAudioDecoder(private val mineType: String) : AbsAudioDecoder(), IFFm
      * !!!注意JNI层的函数命名需要和Java的包名和类名一致
      * !!!！！:此处C/C++调用进来的方法不能改名
      */
-    private external fun nativeInitialize(channelCount: Int, sampleRate: Int, bitrate: Int, bitDepth: Int, mineType: String, adtsEnabled: Boolean, framePerPacket: Int)
+    private external fun nativeInitialize(channelCount: Int, sampleRate: Int, bitrate: Int, bitDepth: Int, mimeType: String, adtsEnabled: Boolean, framePerPacket: Int)
 
     // !!!注意JNI层的函数命名需要和Java的包名和类名一致
     // !!!！！:此处C/C++调用进来的方法不能改名
