@@ -66,8 +66,8 @@ public class SurfaceDrawTask2 extends EglTask {
     private int translateX = 0;
     private int translateY = 0;
 
-    public SurfaceDrawTask2(EGLBase.IContext<?> config,int priority, int viewWidth, int viewHeight) {
-        super(config, priority);
+    public SurfaceDrawTask2(EGLBase.IContext<?> sharedContext,int flags, int viewWidth, int viewHeight) {
+        super(sharedContext, flags);
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
     }
