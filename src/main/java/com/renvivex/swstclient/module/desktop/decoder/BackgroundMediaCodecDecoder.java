@@ -268,8 +268,8 @@ public class BackgroundMediaCodecDecoder implements SurfaceDrawTask2.DrawerCallb
         scheduleSurfaceSet();
     }
 
-    public void setRotation(int orientation) {
-        captureTask.setClearColor(orientation);
+    public void setClearColor(int color) {
+        captureTask.setClearColor(color);
     }
 
     @Override

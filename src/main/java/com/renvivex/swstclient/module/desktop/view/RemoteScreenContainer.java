@@ -171,7 +171,7 @@ public class RemoteScreenContainer extends RelativeLayout implements View.OnTouc
         decoder = new BackgroundMediaCodecDecoder();
         decoder.createCaptureTask(1, 1);
         decoder.configure(1080, 1920);
-        decoder.setRotation(context.getResources().getColor(R.color.black_33));
+        decoder.setClearColor(context.getResources().getColor(R.color.black_33));
     }
 
     private void initViews(Context context) {
