@@ -133,12 +133,12 @@ public class BackgroundMediaCodecDecoder implements SurfaceDrawTask2.DrawerCallb
             }
 
             @Override
-            public boolean checkSource(int i, String videoDataFrom) {
+            public boolean checkSource(int decoderUser, String videoDataFrom) {
                 return false;
             }
 
             @Override
-            public void onDecoderTypeChanged(int i, boolean isHardDecoder) {
+            public void onDecoderTypeChanged(int decoderUser, boolean isHardDecoder) {
 
             }
 
@@ -326,7 +326,7 @@ public class BackgroundMediaCodecDecoder implements SurfaceDrawTask2.DrawerCallb
     }
 
     @Override
-    public void onCodecParams(@NonNull Map<String, ?> map) {
+    public void onCodecParams(@NonNull Map<String, ?> params) {
 
     }
 
@@ -346,7 +346,7 @@ public class BackgroundMediaCodecDecoder implements SurfaceDrawTask2.DrawerCallb
     }
 
     @Override
-    public void onDecoderStateChanged(int i) {
+    public void onDecoderStateChanged(int state) {
 
     }
 }
