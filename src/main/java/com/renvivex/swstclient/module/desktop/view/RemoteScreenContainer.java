@@ -496,7 +496,7 @@ public class RemoteScreenContainer extends RelativeLayout implements View.OnTouc
      * other axis, and hands the result to the touch handler. Both surfaceSize and remoteScreenSize
      * must be set, otherwise nothing changes. If the surface is wider than the remote screen, the
      * area takes the full height and is centred horizontally. For example, a 1920x1080 surface
-     * showing a 1280x1024 screen gives right = (int)(1.25*1080) = 1350 and left = 960-675 = 285,
+     * showing a 1280x1024 screen gives width = (int)(1.25*1080) = 1350 and left = 960-675 = 285,
      * so the area is (285,0,1635,1080).
      */
     private void updateRenderArea() {
@@ -504,15 +504,15 @@ public class RemoteScreenContainer extends RelativeLayout implements View.OnTouc
             double surfaceAspectRatio = surfaceSize.x / (double) surfaceSize.y;
             double screenAspectRatio = remoteScreenSize.getWidth() / (double) remoteScreenSize.getHeight();
             if (surfaceAspectRatio > screenAspectRatio) {
-                int bottom = surfaceSize.y;
-                int right = (int) (screenAspectRatio * bottom);
-                int left = surfaceSize.x / 2 - right / 2;
-                renderArea.set(left, 0, left + right, bottom);
+                int height = surfaceSize.y;
+                int width = (int) (screenAspectRatio * height);
+                int left = surfaceSize.x / 2 - width / 2;
+                renderArea.set(left, 0, left + width, height);
             } else {
-                int right = surfaceSize.x;
-                int bottom = (int) (remoteScreenSize.getHeight() / (double) remoteScreenSize.getWidth() * right);
-                int top = surfaceSize.y / 2 - bottom / 2;
-                renderArea.set(0, top, right, top + bottom);
+                int width = surfaceSize.x;
+                int height = (int) (remoteScreenSize.getHeight() / (double) remoteScreenSize.getWidth() * width);
+                int top = surfaceSize.y / 2 - height / 2;
+                renderArea.set(0, top, width, top + height);
             }
             XLog.debug(TAG, "calculate real render area: " + renderArea.toString());
             touchHandler.setRenderArea(renderArea);
