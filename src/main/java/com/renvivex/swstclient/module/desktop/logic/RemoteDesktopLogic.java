@@ -15,6 +15,7 @@ import app.AppContext;
 import com.bytello.common.utils.MaxLoadsEvaluator;
 import com.renvivex.easiair.protocol.BaseResponse;
 import com.renvivex.easiair.protocol.CloseBaseResponse;
+import com.renvivex.easiair.protocol.ProtocolConstant.RemoteDesktop;
 import com.renvivex.easiair.protocol.WindowSize;
 import com.renvivex.easiair.protocol.remotedesktop.CastStartRequest;
 import com.renvivex.easiair.protocol.remotedesktop.MarkModeMessage;
@@ -183,8 +184,8 @@ public class RemoteDesktopLogic extends BaseComponent {
             relayServer.startServer();
         } else {
             AppContext.getMessageSender()
-                    .sendMessage((byte) 4,
-                            (byte) 1, windowSize);
+                    .sendMessage((byte) RemoteDesktop.COMMAND_TYPE_REMOTE_DESKTOP,
+                            (byte) RemoteDesktop.COMMAND_ID_C2R_REQUEST_REMOTE_DESKTOP, windowSize);
         }
     }
 
@@ -203,7 +204,7 @@ public class RemoteDesktopLogic extends BaseComponent {
         lastKeyFrameTime = currentTime;
         XLog.info(TAG, "send key frame");
         AppContext.getMessageSender()
-                .sendCommand((byte) 4, (byte) 4);
+                .sendCommand((byte) RemoteDesktop.COMMAND_TYPE_REMOTE_DESKTOP, (byte) RemoteDesktop.COMMAND_C2R_REQUEST_KEY_FRAME);
     }
 
     private void startCast(String clientIp) {
@@ -216,22 +217,22 @@ public class RemoteDesktopLogic extends BaseComponent {
         config.setPort(port);
         config.setClientIp(clientIpAddr);
         AppContext.getMessageSender()
-                .sendMessage((byte) 4,
-                        (byte) 2, config);
+                .sendMessage((byte) RemoteDesktop.COMMAND_TYPE_REMOTE_DESKTOP,
+                        (byte) RemoteDesktop.COMMAND_C2R_START_SYNC, config);
     }
 
     private void stopCast() {
         AppContext.getMessageSender()
-                .sendCommand((byte) 4,
-                        (byte) 3);
+                .sendCommand((byte) RemoteDesktop.COMMAND_TYPE_REMOTE_DESKTOP,
+                        (byte) RemoteDesktop.COMMAND_C2R_STOP_SYNC);
     }
 
     private void sendPrepareRequestToRelay(int screenWidth, int screenHeight, int relayPort) {
         RemoteDesktopRequest remoteDesktopRequest = buildRemoteDesktopRequest(screenWidth,
                                                                               screenHeight, maxLoadsEvaluator.evaluateMaxLoads(), relayPort);
         AppContext.getMessageSender()
-                .sendMessage((byte) 4,
-                        (byte) 1, remoteDesktopRequest);
+                .sendMessage((byte) RemoteDesktop.COMMAND_TYPE_REMOTE_DESKTOP,
+                        (byte) RemoteDesktop.COMMAND_ID_C2R_REQUEST_REMOTE_DESKTOP, remoteDesktopRequest);
     }
 
     @NonNull
@@ -299,19 +300,19 @@ public class RemoteDesktopLogic extends BaseComponent {
         // Command ids are matched directly. The casts below assume each id always arrives as its
         // matching message class, so a mismatch throws ClassCastException.
         switch (message.getCommandId()) {
-            case 101:
+            case RemoteDesktop.COMMAND_ID_R2C_RESPONSE_REMOTE_DESKTOP:
                 handlePrepareResponse(message);
                 break;
-            case 104:
+            case RemoteDesktop.COMMAND_R2C_REDIRECT_SERVER:
                 handleRedirect((RedirectMessage) message);
                 break;
-            case 5:
-                Action action1 = new RemoteDesktopAction(
+            case RemoteDesktop.COMMAND_R2C_SHOW_MARK_BAR:
+                Action markStateAction = new RemoteDesktopAction(
                         "RemoteDesktopLogic.action_mark_state");
-                action1.setObj(((MarkStateMessage) message).getState());
-                EventBus.getInstance().post(action1);
+                markStateAction.setObj(((MarkStateMessage) message).getState());
+                EventBus.getInstance().post(markStateAction);
                 break;
-            case 6:
+            case RemoteDesktop.COMMAND_R2C_MARK_STATE_SYNC:
                 MarkModeMessage markModeMessage = (MarkModeMessage) message;
                 Action action = new RemoteDesktopAction(
                         "RemoteDesktopLogic.action_mark_mode");
@@ -319,7 +320,7 @@ public class RemoteDesktopLogic extends BaseComponent {
                 action.setArg1(markModeMessage.getPenColor());
                 EventBus.getInstance().post(action);
                 break;
-            case 103:
+            case RemoteDesktop.COMMAND_R2C_STOP_SYNC:
                 CloseBaseResponse resp = (CloseBaseResponse) message;
                 EventBus.getInstance().post(new RemoteDesktopAction(
                         "RemoteDesktopLogic.action_server_close", resp.getType()));
