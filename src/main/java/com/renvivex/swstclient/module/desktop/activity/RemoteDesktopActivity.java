@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Size;
 import android.widget.Toast;
 
+import com.renvivex.easiair.protocol.ProtocolConstant.RemoteControl;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.activity.BaseActivity;
 import com.renvivex.swstclient.module.base.component.EventBus;
@@ -134,7 +135,7 @@ public class RemoteDesktopActivity extends BaseActivity implements DesktopView {
                 break;
             case RemoteDesktopAction.REQUEST_CONTROL:
                 container.getToolsView().setRequestingControl(true);
-                AppContext.getMessageSender().sendCommand((byte) 3, (byte) 5);
+                AppContext.getMessageSender().sendCommand((byte) RemoteControl.COMMAND_TYPE_REMOTE_CONTROL, (byte) RemoteControl.COMMAND_ID_C2R_REQUEST_SCREEN_CONTROL);
                 break;
             default:
                 break;
