@@ -3,6 +3,7 @@ package com.renvivex.swstclient.module.desktop.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -87,9 +88,9 @@ public class RemoteScreenBtnGroupView extends FrameLayout {
         // Integer tags hold the key code sent when a button is pressed. Home 3, back 4 and recents
         // 187 match the codes in the receiver's key list. Annotation uses -100, the same value
         // matched in updateButtonVisibility.
-        backButton.setTag(R.id.remote_key_code, Integer.valueOf(4));
-        homeButton.setTag(R.id.remote_key_code, Integer.valueOf(3));
-        recentsButton.setTag(R.id.remote_key_code, Integer.valueOf(187));
+        backButton.setTag(R.id.remote_key_code, Integer.valueOf(KeyEvent.KEYCODE_BACK));
+        homeButton.setTag(R.id.remote_key_code, Integer.valueOf(KeyEvent.KEYCODE_HOME));
+        recentsButton.setTag(R.id.remote_key_code, Integer.valueOf(KeyEvent.KEYCODE_APP_SWITCH));
         annotationButton.setTag(R.id.remote_key_code, Integer.valueOf(-100));
         screenshotButton.setTag("RemoteDesktopLogic.screenshot");
         requestControlButton.setTag("RemoteDesktopLogic.request_control");
@@ -174,15 +175,15 @@ public class RemoteScreenBtnGroupView extends FrameLayout {
             // Codes not listed here only log a warning, and duplicates just set VISIBLE again. The
             // cases must match the tag values set in bindViews.
             switch (keyCode) {
-                case 3:
+                case KeyEvent.KEYCODE_HOME:
                     XLog.debug(TAG, "Showing Home button");
                     if (homeButton != null) homeButton.setVisibility(VISIBLE);
                     break;
-                case 4:
+                case KeyEvent.KEYCODE_BACK:
                     XLog.debug(TAG, "Showing Back button");
                     if (backButton != null) backButton.setVisibility(VISIBLE);
                     break;
-                case 187:
+                case KeyEvent.KEYCODE_APP_SWITCH:
                     XLog.debug(TAG, "Showing Recents button");
                     if (recentsButton != null) recentsButton.setVisibility(VISIBLE);
                     break;
