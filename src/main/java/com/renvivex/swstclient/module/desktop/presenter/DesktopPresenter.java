@@ -78,9 +78,9 @@ public class DesktopPresenter implements Component {
 
         // Mode 0 selects the pen, with its colour in arg1, and mode 1 selects the eraser. Other
         // values are ignored.
-        final String[] rxActionsMarkavtion = {"RemoteDesktopLogic.action_mark_mode"};
+        final String[] rxActionsMarkMode = {"RemoteDesktopLogic.action_mark_mode"};
         Disposable markModeDisposable = EventBus
-                .observe(RemoteDesktopAction.class, rxActionsMarkavtion)
+                .observe(RemoteDesktopAction.class, rxActionsMarkMode)
                 .subscribe(new Consumer2<RemoteDesktopAction>() {
                     @Override
                     public void accept(RemoteDesktopAction action) throws Exception {
