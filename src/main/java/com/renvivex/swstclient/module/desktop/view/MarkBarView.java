@@ -65,8 +65,8 @@ public class MarkBarView extends FrameLayout implements View.OnClickListener {
 
   private void measureContent() {
     int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-    int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-    measure(widthSpec, height);
+    int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+    measure(widthSpec, heightSpec);
   }
 
   // mode: 0 pen, 1 eraser, 2 clean, 3 exit
@@ -156,8 +156,8 @@ public class MarkBarView extends FrameLayout implements View.OnClickListener {
   public void setPenColor(int color) {
     currentModeId = R.id.mark_btn_pen;
     colorState.selectColor(color);
-    ColorState.State colorState = this.colorState.getCurrentState();
-    Drawable drawable = colorState.getDrawable(this.context);
+    ColorState.State state = this.colorState.getCurrentState();
+    Drawable drawable = state.getDrawable(this.context);
     penButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
     penButton.setTextColor(color);
     modeRadioGroup.check(currentModeId);
@@ -213,12 +213,12 @@ public class MarkBarView extends FrameLayout implements View.OnClickListener {
         sendMarkMode((byte) 0, colorState.getCurrentState().getColor());
       } else {
         colorState.nextColor();
-        ColorState.State colorState = this.colorState.getCurrentState();
-        Drawable drawable = colorState.getDrawable(this.context);
+        ColorState.State state = this.colorState.getCurrentState();
+        Drawable drawable = state.getDrawable(this.context);
         penButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
-        penButton.setTextColor(colorState.getColor());
-        sendMarkMode((byte) 0, colorState.getColor());
-        reportAction((byte) 0, colorState.name());
+        penButton.setTextColor(state.getColor());
+        sendMarkMode((byte) 0, state.getColor());
+        reportAction((byte) 0, state.name());
       }
     } else if (id == R.id.mark_btn_exit) {
       // Exit and clean do not change currentModeId, so the radio selection stays on the previous
