@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.renvivex.easiair.protocol.ProtocolConstant.VideoCast;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.av.R;
 import com.renvivex.swstclient.module.av.fragment.AudioListFragment;
@@ -84,14 +85,14 @@ public class AVListActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.back_imageView) {
+        int id = view.getId();
+        if (id == R.id.back_imageView) {
             finishWithResult();
 
-        } else if (i == R.id.pattern_ImageView) {
+        } else if (id == R.id.pattern_ImageView) {
             togglePattern();
 
-        } else if (i == R.id.av_tips_layout) {
+        } else if (id == R.id.av_tips_layout) {
             onTipsClicked();
         }
     }
@@ -167,9 +168,9 @@ public class AVListActivity extends BaseActivity implements View.OnClickListener
                                 }
                                 break;
                             case "AVLogic.action_receive_response":
-                                // Only a response with command id 113 hides the tip; other
+                                // Only the receiver's exit from media play hides the tip; other
                                 // responses leave it showing.
-                                if (113 == event.getMessage().getCommandId()) {
+                                if (VideoCast.COMMAND_ID_R2C_EXIT_MEDIA_PLAY == event.getMessage().getCommandId()) {
                                     hideTips();
                                 }
                                 break;
