@@ -4,6 +4,7 @@ import functions.Consumer2;
 
 import android.util.Log;
 
+import com.renvivex.easiair.protocol.remotedesktop.MarkModeMessage;
 import com.renvivex.swstclient.module.base.component.Component;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.Action;
@@ -86,12 +87,12 @@ public class DesktopPresenter implements Component {
                     public void accept(RemoteDesktopAction action) throws Exception {
                         byte markMode = (Byte) action.getObj();
                         Log.d(TAG, "Mark mode:" + markMode);
-                        if (markMode == 0) {
+                        if (markMode == MarkModeMessage.MODE_PEN) {
                             // pen mode
                             int color = action.getArg1();
                             Log.d(TAG, "Mark pen color:" + color);
                             view.usePen(color);
-                        } else if (markMode == 1) {
+                        } else if (markMode == MarkModeMessage.MODE_ERASER) {
                             view.useEraser();
                         }
                     }

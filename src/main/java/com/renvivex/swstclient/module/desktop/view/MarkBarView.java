@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 
+import com.renvivex.easiair.protocol.ProtocolConstant.RemoteDesktop;
 import com.renvivex.easiair.protocol.remotedesktop.MarkModeMessage;
 import com.renvivex.swstclient.module.base.api.IMessageHelper;
 import com.renvivex.swstclient.module.base.util.DeviceUtils;
@@ -71,13 +72,13 @@ public class MarkBarView extends FrameLayout implements View.OnClickListener {
 
   // mode: 0 pen, 1 eraser, 2 clean, 3 exit
   private void reportAction(byte mode, String color) {
-    if (mode == 1) {
+    if (mode == MarkModeMessage.MODE_ERASER) {
       EventTracker.track("client_desktop_mark_eraser");
-    } else if (mode == 2) {
+    } else if (mode == MarkModeMessage.MODE_CLEAN) {
       EventTracker.track("client_desktop_mark_clean");
-    } else if (mode == 0) {
+    } else if (mode == MarkModeMessage.MODE_PEN) {
       EventTracker.trackEventParam("client_desktop_mark_pen", "color", color);
-    } else if (mode == 3) {
+    } else if (mode == MarkModeMessage.MODE_EXIT) {
       EventTracker.track("client_desktop_mark_exit");
     }
   }
@@ -116,7 +117,7 @@ public class MarkBarView extends FrameLayout implements View.OnClickListener {
     data.setPenColor(color);
     // Message type and subtype bytes for the mark-mode command. The receiver has to expect this
     // exact pair.
-    messageHelper.sendMessage((byte) 4, (byte) 6, data);
+    messageHelper.sendMessage((byte) RemoteDesktop.COMMAND_TYPE_REMOTE_DESKTOP, (byte) RemoteDesktop.COMMAND_R2C_MARK_STATE_SYNC, data);
   }
 
 
@@ -210,28 +211,28 @@ public class MarkBarView extends FrameLayout implements View.OnClickListener {
       // tracked. Repeat taps advance the color and are reported.
       if (currentModeId != R.id.mark_btn_pen) {
         currentModeId = R.id.mark_btn_pen;
-        sendMarkMode((byte) 0, colorState.getCurrentState().getColor());
+        sendMarkMode(MarkModeMessage.MODE_PEN, colorState.getCurrentState().getColor());
       } else {
         colorState.nextColor();
         ColorState.State state = this.colorState.getCurrentState();
         Drawable drawable = state.getDrawable(this.context);
         penButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
         penButton.setTextColor(state.getColor());
-        sendMarkMode((byte) 0, state.getColor());
-        reportAction((byte) 0, state.name());
+        sendMarkMode(MarkModeMessage.MODE_PEN, state.getColor());
+        reportAction(MarkModeMessage.MODE_PEN, state.name());
       }
     } else if (id == R.id.mark_btn_exit) {
       // Exit and clean do not change currentModeId, so the radio selection stays on the previous
       // mode.
-      sendMarkMode((byte) 3, 0);
-      reportAction((byte) 3, "");
+      sendMarkMode(MarkModeMessage.MODE_EXIT, 0);
+      reportAction(MarkModeMessage.MODE_EXIT, "");
     } else if (id == R.id.mark_btn_eraser) {
       currentModeId = R.id.mark_btn_eraser;
-      sendMarkMode((byte) 1, 0);
-      reportAction((byte) 1, "");
+      sendMarkMode(MarkModeMessage.MODE_ERASER, 0);
+      reportAction(MarkModeMessage.MODE_ERASER, "");
     } else if (id == R.id.mark_btn_clean) {
-      sendMarkMode((byte) 2, 0);
-      reportAction((byte) 2, "");
+      sendMarkMode(MarkModeMessage.MODE_CLEAN, 0);
+      reportAction(MarkModeMessage.MODE_CLEAN, "");
     }
   }
 }
