@@ -396,7 +396,7 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
     }
 
     /**
-     * The no-argument start always uses false for isEnableFrameRate.
+     * The no-argument start always uses false for soft.
      */
     override fun start() {
         start(false)
@@ -410,8 +410,8 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
         renderTask?.updateRenderWindowSize(width, height)
     }
 
-    override fun start(isEnableFrameRate: Boolean) {
-        LogUtils.i("$decoderName start (GL Override), fallback=$isEnableFrameRate, state=$mState", TAG)
+    override fun start(soft: Boolean) {
+        LogUtils.i("$decoderName start (GL Override), fallback=$soft, state=$mState", TAG)
         // 只在初始状态(0)下启动
         if (mState != State.STATE_UNINITIALIZED) {
             LogUtils.w("$decoderName Already started or not ready. State: $mState", TAG)
@@ -430,7 +430,7 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
 
             if (!useGLRendering) {
                 LogUtils.w("$decoderName GL渲染不可用，回退到普通解码器", TAG)
-                super.start(isEnableFrameRate) // Use base class start
+                super.start(soft) // Use base class start
                 return
             }
 
@@ -442,7 +442,7 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
                 LogUtils.e("$decoderName " + "渲染任务EGL初始化失败，回退到普通解码器", TAG)
                 useGLRendering = false
                 renderTask = null // Clean up task if initialization failed
-                super.start(isEnableFrameRate) // Fallback to base class start
+                super.start(soft) // Fallback to base class start
                 return
             }
             LogUtils.d("$decoderName Render task is ready.", TAG)
@@ -455,7 +455,7 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
                         LogUtils.e("$decoderName 等待codecOutputSurface创建超时，回退到普通解码器", TAG)
                         useGLRendering = false
                         cleanupGLResources()
-                        super.start(isEnableFrameRate) // Fallback to base class start
+                        super.start(soft) // Fallback to base class start
                         return
                     }
                 } catch (e: InterruptedException) {
@@ -463,7 +463,7 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
                     LogUtils.e("$decoderName 等待codecOutputSurface创建被中断，回退到普通解码器", TAG)
                     useGLRendering = false
                     cleanupGLResources()
-                    super.start(isEnableFrameRate) // Fallback to base class start
+                    super.start(soft) // Fallback to base class start
                     return
                 }
 
@@ -472,7 +472,7 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
                     LogUtils.e("$decoderName codecOutputSurface仍未创建成功，回退到普通解码器", TAG)
                     useGLRendering = false
                     cleanupGLResources()
-                    super.start(isEnableFrameRate) // Fallback to base class start
+                    super.start(soft) // Fallback to base class start
                     return
                 }
             }
@@ -482,7 +482,7 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
             LogUtils.d("$decoderName Calling super.start()...", TAG)
             // The base start is reached only when codecOutputSurface exists, so the codec is
             // configured against the GL surface.
-            super.start(isEnableFrameRate)
+            super.start(soft)
 
             LogUtils.d("$decoderName super.start() returned. Current state: $mState", TAG)
         } catch (e: Exception) {
@@ -494,7 +494,7 @@ class GlRenderDecoder(decoderName: String) : AsyncVideoDecoder(decoderName),
                 // 尝试回退到标准解码器
                 useGLRendering = false
                 LogUtils.w("$decoderName 发生异常，回退到普通解码器", TAG)
-                super.start(isEnableFrameRate)
+                super.start(soft)
             } catch (e2: Exception) {
                 LogUtils.e("$decoderName 回退到普通解码器也失败: ${e2.message}", TAG)
                 // handleError already calls release; the following release is ignored by the state
