@@ -342,8 +342,6 @@ class AsyncAudioDecoder private constructor(private val mDecoderType: String) : 
      * 设置Opus解码所需的编解码器配置数据
      */
     private fun initMediaFormatOpus() {
-        val channelCount = channelCount
-        val sampleRate = sampleRate
         val opusHead = ByteBuffer.wrap(ByteArray(0))
         val opusSkip = ByteBuffer.wrap(ByteArray(0))
         val opusPreRoll = ByteBuffer.wrap(ByteArray(0))
