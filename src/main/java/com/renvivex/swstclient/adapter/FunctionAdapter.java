@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.adapter;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -272,7 +272,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
         if (disposable != null && !disposable.isDisposed()) {
             return;
         }
-        disposable = EventBus.observe(ActionEvent.class, actions).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer2<ActionEvent>() {
+        disposable = EventBus.observe(ActionEvent.class, actions).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ActionEvent>() {
             @Override
             public void accept(ActionEvent event) throws Exception {
                 switch (event.getAction()) {

@@ -43,7 +43,7 @@ import com.renvivex.swstclient.module.base.util.ToastUtils;
 import com.renvivex.swstclient.module.network.util.MessageSender;
 import app.AppContext;
 import entity.Device;
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 import io.reactivex.disposables.Disposable;
 import model.DeviceInfo;
 import provider.DeviceNameProvider;
@@ -700,7 +700,7 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
         };
         Disposable disposable1 = createDefaultObservable(ConnectServerAction.class,
                 actions)
-                .subscribe(new Consumer2<ConnectServerAction>() {
+                .subscribe(new Consumer<ConnectServerAction>() {
                     @Override
                     public void accept(ConnectServerAction action) throws Exception {
                         String what = action.getAction();

@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.logic;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import com.renvivex.easiair.protocol.Message;
 import com.renvivex.easiair.protocol.sharedwebapp.AppSessionStartedNotification;
@@ -218,7 +218,7 @@ public class SharedWebAppLogic extends BaseComponent {
         String[] actions = new String[]{
                 "action_shared_webapp_receive"};
         io.reactivex.disposables.Disposable disposable = createDefaultObservable(SharedWebappAction.class, actions)
-                .subscribe(new Consumer2<SharedWebappAction>() {
+                .subscribe(new Consumer<SharedWebappAction>() {
                     @Override
                     public void accept(SharedWebappAction action) throws Exception {
                         // The observable is already filtered to this action, so this check only

@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.av.activity;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -149,7 +149,7 @@ public class AVListActivity extends BaseActivity implements View.OnClickListener
                 "AVLogic.action_receive_response",
                 "AVLogic.action_av_finish_exit", "AVLogic.action_av_exit"};
         Disposable disposable = EventBus.observe(ActionEvent.class, actions)
-                .subscribe(new Consumer2<ActionEvent>() {
+                .subscribe(new Consumer<ActionEvent>() {
                     @Override
                     public void accept(ActionEvent event) throws Exception {
                         String action = event.getAction();

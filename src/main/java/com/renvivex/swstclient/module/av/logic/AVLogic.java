@@ -19,7 +19,7 @@ import com.renvivex.swstclient.module.base.component.action.ActionEvent;
 import com.renvivex.swstclient.module.network.util.ServerPortProvider;
 
 import app.AppContext;
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Plays one local video or audio on the receiver: serves it on the phone's HTTP server
@@ -77,7 +77,7 @@ public class AVLogic extends BaseComponent {
                 "AVLogic.action_av_seek", "AVLogic.action_av_volume", "AVLogic.action_av_exit",
                 "AVLogic.action_get_videoinfo", "AVLogic.action_get_audioinfo", "AVLogic.action_receive"};
         mCompositeDisposable.add(createDefaultObservable(ActionEvent.class, actions)
-                .subscribe(createDefaultParamsConsumer((Consumer2<ActionEvent>) this::dispatch)));
+                .subscribe(createDefaultParamsConsumer((Consumer<ActionEvent>) this::dispatch)));
     }
 
     private void dispatch(ActionEvent event) {

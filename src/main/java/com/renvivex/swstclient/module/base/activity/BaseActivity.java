@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.base.activity;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import android.view.KeyEvent;
 
@@ -103,7 +103,7 @@ public abstract class BaseActivity extends TranslucentBarActivity {
         Disposable avEndDisposable = EventBus.observe(ActionEvent.class, new String[]{
                 "AVLogic.server_exit",
                 "AVLogic.server_error"
-        }).subscribe(new Consumer2<ActionEvent>() {
+        }).subscribe(new Consumer<ActionEvent>() {
             @Override
             public void accept(ActionEvent actionEvent) throws Exception {
                 // server_error has no break, which is harmless only while it stays the last case.

@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.base.activity;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -265,7 +265,7 @@ public abstract class GrabableBaseActivity extends BaseActivity {
                 "ConnectServerLogic.action_get_window_num_response",
                 "ConnectServerLogic.action_show_grab_screen_hint",
                 "ConnectServerLogic.action_server_notify_window_num"
-        }).subscribe(new Consumer2<ConnectServerAction>() {
+        }).subscribe(new Consumer<ConnectServerAction>() {
             @Override
             public void accept(ConnectServerAction conAction) throws Exception {
                 switch (conAction.getAction()) {

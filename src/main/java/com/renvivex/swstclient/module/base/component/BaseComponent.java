@@ -1,6 +1,5 @@
 package com.renvivex.swstclient.module.base.component;
 
-import functions.Consumer2;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.Observable;
@@ -40,7 +39,7 @@ public abstract class BaseComponent implements Component {
      * Wraps the consumer so that an exception it throws is logged instead of ending the
      * subscription.
      */
-    protected <T> Consumer<T> createDefaultParamsConsumer(Consumer2 consumer) {
+    protected <T> Consumer<T> createDefaultParamsConsumer(Consumer consumer) {
         return EventBus.wrapConsumer(consumer);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
@@ -45,7 +45,7 @@ public class EventBus {
      * stays alive for the next action.
      */
     @SuppressWarnings("unchecked")
-    public static <T> Consumer2<T> wrapConsumer(Consumer2 consumer) {
+    public static <T> Consumer<T> wrapConsumer(Consumer consumer) {
         return value -> {
             try {
                 consumer.accept(value);

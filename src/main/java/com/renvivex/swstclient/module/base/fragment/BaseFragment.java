@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.base.fragment;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -179,7 +179,7 @@ public class BaseFragment extends Fragment implements Component {
      * @param transformer    事件转换器
      * @return               Action模型
      */
-    protected <E extends Action> Consumer2<E> observeTransformed(Consumer2 transformer) {
+    protected <E extends Action> Consumer<E> observeTransformed(Consumer transformer) {
         return EventBus.wrapConsumer(transformer);
     }
 

@@ -55,7 +55,7 @@ import io.netty.channel.ChannelFutureListener;
 
 import java.util.concurrent.TimeUnit;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import render.FrameSession;
 
@@ -614,7 +614,7 @@ public class CameraActivity extends GrabableBaseActivity
     // 接收到开始通知
     disposables.add(EventBus.observe(CameraAction.class,
         new String[]{"CameraLogic.action_connect_success"}).subscribe(
-        new Consumer2<CameraAction>() {
+        new Consumer<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) {
             // Success dismisses progress, starts the timer, shows the grab button unless grabbing
@@ -640,7 +640,7 @@ public class CameraActivity extends GrabableBaseActivity
     // 连接失败
     disposables.add(EventBus.observe(CameraAction.class,
         new String[]{"CameraLogic.action_connect_failed"}).subscribe(
-        new Consumer2<CameraAction>() {
+        new Consumer<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) {
             connectModeManager2.dismiss(CameraActivity.this);
@@ -650,7 +650,7 @@ public class CameraActivity extends GrabableBaseActivity
 
     // 连接失败
     disposables.add(EventBus.observe(CameraAction.class, new String[]{"CameraLogic.action_response_failure"}
-        ).subscribe(new Consumer2<CameraAction>() {
+        ).subscribe(new Consumer<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) throws Exception {
             connectModeManager2.dismiss(CameraActivity.this);
@@ -660,7 +660,7 @@ public class CameraActivity extends GrabableBaseActivity
 
     // 超出最大投屏数
     disposables.add(EventBus.observe(CameraAction.class, new String[]{"CameraLogic.action_response_out_of_range"}
-        ).subscribe(new Consumer2<CameraAction>() {
+        ).subscribe(new Consumer<CameraAction>() {
           @Override
           public void accept(CameraAction cameraAction) {
             connectModeManager2.dismiss(CameraActivity.this);
@@ -671,7 +671,7 @@ public class CameraActivity extends GrabableBaseActivity
     // 接收到分辨率改变
     disposables.add(EventBus.observe(ActionEvent.class,
         new String[]{"BaseVideoStreamLogic.action_change_resolution"}).subscribe(EventBus.wrapConsumer(
-        new Consumer2<ActionEvent<DpConverter>>() {
+        new Consumer<ActionEvent<DpConverter>>() {
           @Override
           public void accept(ActionEvent<DpConverter> stream) {
             hasFrame = false;
@@ -682,7 +682,7 @@ public class CameraActivity extends GrabableBaseActivity
 
     // 收到退出指令
     disposables.add(EventBus.observe(ActionEvent.class,
-        new String[]{"BaseVideoStreamLogic.action_server_exit"}).subscribe(new Consumer2<ActionEvent>() {
+        new String[]{"BaseVideoStreamLogic.action_server_exit"}).subscribe(new Consumer<ActionEvent>() {
       @Override
       public void accept(ActionEvent cameraAction) {
         // arg1 2 shows a message and exits only after the user dismisses it, 1 exits at once, and
@@ -704,7 +704,7 @@ public class CameraActivity extends GrabableBaseActivity
     }));
 
     disposables.add(EventBus.observe(CameraAction.class,
-        new String[]{"CameraLogic.action_server_exit"}).subscribe(new Consumer2<CameraAction>() {
+        new String[]{"CameraLogic.action_server_exit"}).subscribe(new Consumer<CameraAction>() {
       @Override
       public void accept(CameraAction cameraAction) {
         connectModeManager2.dismiss(CameraActivity.this);
@@ -714,7 +714,7 @@ public class CameraActivity extends GrabableBaseActivity
 
     // 服务端返回拒绝
     disposables.add(EventBus.observe(CameraAction.class,
-        new String[]{"CameraLogic.action_server_deny"}).subscribe(new Consumer2<CameraAction>() {
+        new String[]{"CameraLogic.action_server_deny"}).subscribe(new Consumer<CameraAction>() {
       @Override
       public void accept(CameraAction serverDeny) {
         connectModeManager2.dismiss(CameraActivity.this);

@@ -16,7 +16,7 @@ import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import com.renvivex.swstclient.module.network.util.MessageSender;
 
 import app.AppContext;
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 /**
  * The camera stream with the receiver: turns the camera screen's CameraLogic.* actions into the
@@ -54,11 +54,11 @@ public class CameraLogic extends BaseVideoStreamLogic {
                 "CameraLogic.action_exit",
                 "CameraLogic.action_change_direction",
                 "CameraLogic.action_receive"
-        }).subscribe(createDefaultParamsConsumer((Consumer2<CameraAction>) this::onAction)));
+        }).subscribe(createDefaultParamsConsumer((Consumer<CameraAction>) this::onAction)));
         mCompositeDisposable.add(createDefaultObservable(ActionEvent2.class, new String[]{
                 "ScreenProjectionLogic.action_connect_success",
                 "ScreenProjectionLogic.action_connect_failed"
-        }).subscribe(createDefaultParamsConsumer((Consumer2<ActionEvent2>) this::onStreamConnect)));
+        }).subscribe(createDefaultParamsConsumer((Consumer<ActionEvent2>) this::onStreamConnect)));
     }
 
     private void onAction(CameraAction action) {

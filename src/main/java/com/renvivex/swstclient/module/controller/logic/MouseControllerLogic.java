@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.controller.logic;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -75,7 +75,7 @@ public class MouseControllerLogic extends BaseComponent {
                 "MouseControllerLogic.action_double_click"
         };
         Disposable pointerDisposable = createDefaultFlowable(ActionRequest.class, pointerKeys)
-                .subscribe(EventBus.wrapConsumer(new Consumer2<ActionRequest<SizeParams>>() {
+                .subscribe(EventBus.wrapConsumer(new Consumer<ActionRequest<SizeParams>>() {
                     @Override
                     public void accept(ActionRequest<SizeParams> actionRequest) throws Exception {
                         int event = -1;
@@ -121,7 +121,7 @@ public class MouseControllerLogic extends BaseComponent {
                 "MouseControllerLogic.action_mouse_offset_move"
         };
         Disposable scrollDisposable = createDefaultFlowable(ActionRequest.class, scrollKeys)
-                .subscribe(EventBus.wrapConsumer(new Consumer2<ActionRequest<SizeParams>>() {
+                .subscribe(EventBus.wrapConsumer(new Consumer<ActionRequest<SizeParams>>() {
                     @Override
                     public void accept(ActionRequest<SizeParams> actionRequest) throws Exception {
                         switch (actionRequest.getAction()) {
@@ -149,7 +149,7 @@ public class MouseControllerLogic extends BaseComponent {
                 "MouseControllerLogic.action_key_code"
         };
         Disposable controlDisposable = createDefaultObservable(ActionRequest.class, controlKeys)
-                .subscribe(EventBus.wrapConsumer(new Consumer2<ActionRequest<SizeParams>>() {
+                .subscribe(EventBus.wrapConsumer(new Consumer<ActionRequest<SizeParams>>() {
                     @Override
                     public void accept(ActionRequest<SizeParams> actionRequest) {
                         switch (actionRequest.getAction()) {

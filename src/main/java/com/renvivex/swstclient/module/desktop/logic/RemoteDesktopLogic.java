@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.desktop.logic;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.os.Handler;
@@ -70,7 +70,7 @@ public class RemoteDesktopLogic extends BaseComponent {
     public void registerObserver() {
         String[] prepareKeys = new String[]{"RemoteDesktopLogic.prepare_request"};
         mCompositeDisposable.add(createDefaultObservable(RemoteDesktopAction.class, prepareKeys)
-                .subscribe(new Consumer2<RemoteDesktopAction>() {
+                .subscribe(new Consumer<RemoteDesktopAction>() {
                     public void accept(RemoteDesktopAction action) throws Exception {
                         prepareRemoteDesktop();
                         // The timeout is armed only after the prepare request has been issued. It
@@ -87,7 +87,7 @@ public class RemoteDesktopLogic extends BaseComponent {
 
         String[] startKeys = new String[]{"RemoteDesktopLogic.start_request"};
         mCompositeDisposable.add(createDefaultObservable(RemoteDesktopAction.class, startKeys)
-                .subscribe(new Consumer2<RemoteDesktopAction>() {
+                .subscribe(new Consumer<RemoteDesktopAction>() {
                     public void accept(RemoteDesktopAction action) throws Exception {
                         startCast(action.getArg2());
                     }
@@ -95,7 +95,7 @@ public class RemoteDesktopLogic extends BaseComponent {
                 }));
         String[] stopKeys = new String[]{"RemoteDesktopLogic.stop_request"};
         mCompositeDisposable.add(createDefaultObservable(RemoteDesktopAction.class, stopKeys)
-                .subscribe(new Consumer2<RemoteDesktopAction>() {
+                .subscribe(new Consumer<RemoteDesktopAction>() {
                     public void accept(RemoteDesktopAction action) throws Exception {
                         // Here the connection is dropped before the stop command is sent. The
                         // timeout path does these in the opposite order.
@@ -108,7 +108,7 @@ public class RemoteDesktopLogic extends BaseComponent {
         String[] receiveKeys = new String[]{"RemoteDesktopLogic.action_receive"};
 
         mCompositeDisposable.add(createDefaultObservable(RemoteDesktopAction.class, receiveKeys)
-                .subscribe(new Consumer2<RemoteDesktopAction>() {
+                .subscribe(new Consumer<RemoteDesktopAction>() {
                     public void accept(RemoteDesktopAction action) throws Exception {
                         onReceive(action.getMessage());
                     }
@@ -124,7 +124,7 @@ public class RemoteDesktopLogic extends BaseComponent {
         // cancelled.
         String[] quitKeys = new String[]{"RemoteDesktopLogic.quit", "RemoteDesktopLogic.keyboard", "RemoteDesktopLogic.out_of_limitation", "RemoteDesktopLogic.timeout", "RemoteDesktopLogic.success"};
         mCompositeDisposable.add(createDefaultObservable(RemoteDesktopAction.class, quitKeys)
-                .subscribe(new Consumer2<RemoteDesktopAction>() {
+                .subscribe(new Consumer<RemoteDesktopAction>() {
                     public void accept(RemoteDesktopAction action) throws Exception {
                         timeoutHandler.removeMessages(
                                 274);

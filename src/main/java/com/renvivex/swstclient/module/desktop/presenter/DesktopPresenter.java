@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.desktop.presenter;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import android.util.Log;
 
@@ -62,7 +62,7 @@ public class DesktopPresenter implements Component {
         final String[] rxActionsMarkState = {"RemoteDesktopLogic.action_mark_state"};
         Disposable markStateDisposable = EventBus
                 .observe(RemoteDesktopAction.class, rxActionsMarkState)
-                .subscribe(new Consumer2<RemoteDesktopAction>() {
+                .subscribe(new Consumer<RemoteDesktopAction>() {
                     @Override
                     public void accept(RemoteDesktopAction action) throws Exception {
                         byte markState = (Byte) action.getObj();
@@ -81,7 +81,7 @@ public class DesktopPresenter implements Component {
         final String[] rxActionsMarkavtion = {"RemoteDesktopLogic.action_mark_mode"};
         Disposable markModeDisposable = EventBus
                 .observe(RemoteDesktopAction.class, rxActionsMarkavtion)
-                .subscribe(new Consumer2<RemoteDesktopAction>() {
+                .subscribe(new Consumer<RemoteDesktopAction>() {
                     @Override
                     public void accept(RemoteDesktopAction action) throws Exception {
                         byte markMode = (Byte) action.getObj();

@@ -9,7 +9,7 @@ import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import com.renvivex.swstclient.module.device.R;
 
 import app.AppContext;
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 import io.reactivex.disposables.Disposable;
 import model.RequestInfo;
 
@@ -22,7 +22,7 @@ public class DeviceRequestLogic extends BaseComponent {
     @Override
     public void registerObserver() {
         Disposable observer = createDefaultObservable(DeviceAction.class, new String[]{"DeviceLogic.action_new_request"})
-                .subscribe(createDefaultParamsConsumer((Consumer2<DeviceAction<RequestInfo>>) action ->
+                .subscribe(createDefaultParamsConsumer((Consumer<DeviceAction<RequestInfo>>) action ->
                         sendRequestPrompt(action.getParams(), action.getArg2())
                 ));
 

@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.document.logic;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import callback.FileListCallback;
 
@@ -72,7 +72,7 @@ public class DocumentListLogic extends BaseComponent {
         };
         final Disposable loadDisposable = createDefaultObservable(DocumentAction.class, actions)
                 .subscribe(
-                        new Consumer2<DocumentAction>() {
+                        new Consumer<DocumentAction>() {
                             @Override
                             public void accept(DocumentAction documentAction) throws Exception {
                                 loadDocuments();

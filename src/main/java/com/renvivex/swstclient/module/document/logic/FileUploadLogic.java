@@ -1,7 +1,7 @@
 package com.renvivex.swstclient.module.document.logic;
 
-import functions.Consumer2;
-import functions.Predicate2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
@@ -114,7 +114,7 @@ public class FileUploadLogic extends BaseComponent {
         // Connect off the main thread; once connected, tell the server which port to send to
         Observable.just(client)
                 .observeOn(Schedulers.newThread())
-                .filter(new Predicate2<FileClient>() {
+                .filter(new Predicate<FileClient>() {
                     @Override
                     public boolean test(FileClient fileClient) {
                         // A client that cannot connect ends the share as a failed save does.
@@ -125,7 +125,7 @@ public class FileUploadLogic extends BaseComponent {
                         return true;
                     }
                 })
-                .doOnNext(new Consumer2<FileClient>() {
+                .doOnNext(new Consumer<FileClient>() {
                     @Override
                     public void accept(FileClient fileClient) {
                         final FileTransferMessage response = new FileTransferMessage();
@@ -397,7 +397,7 @@ public class FileUploadLogic extends BaseComponent {
                 "FileUploadLogic.action_cancel",
         };
         final Disposable cancelDisposable = createDefaultObservable(SourcedAction.class, cancelActions)
-                .subscribe(new Consumer2<SourcedAction>() {
+                .subscribe(new Consumer<SourcedAction>() {
                     @Override
                     public void accept(SourcedAction action) throws Exception {
                         AppContext.getMessageSender().sendCommand((byte) 11,
@@ -409,7 +409,7 @@ public class FileUploadLogic extends BaseComponent {
                 "FileUploadLogic.action_receive",
         };
         final Disposable receiveDisposable = createDefaultObservable(SourcedAction.class, receiveActions)
-                .subscribe(new Consumer2<SourcedAction>() {
+                .subscribe(new Consumer<SourcedAction>() {
                     @Override
                     public void accept(SourcedAction action) throws Exception {
                         dispatchMessage(action.getMessage());
@@ -421,7 +421,7 @@ public class FileUploadLogic extends BaseComponent {
         };
         final Disposable uploadDisposable = createDefaultObservable(SourcedAction.class, uploadActions)
                 .subscribe(
-                        createDefaultParamsConsumer(new Consumer2<SourcedAction<UploadParams>>() {
+                        createDefaultParamsConsumer(new Consumer<SourcedAction<UploadParams>>() {
                             @Override
                             public void accept(SourcedAction<UploadParams> action) throws Exception {
                                 UploadParams request = action.getParams();
@@ -433,7 +433,7 @@ public class FileUploadLogic extends BaseComponent {
                 "FileUploadLogic.action_request_lcx_ip",
         };
         final Disposable lcxIpDisposable = createDefaultObservable(SourcedAction.class, lcxIpActions)
-                .subscribe(new Consumer2<SourcedAction>() {
+                .subscribe(new Consumer<SourcedAction>() {
                     @Override
                     public void accept(SourcedAction action) throws Exception {
                         sendLcxIpRequest();

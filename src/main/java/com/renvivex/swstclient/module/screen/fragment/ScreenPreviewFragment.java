@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.screen.fragment;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -318,7 +318,7 @@ public class ScreenPreviewFragment extends BaseFragment implements ScreenHelper.
         super.registerObserver();
 
         disposables.add(observeSingle(ActionEvent2.class, "ScreenProjectionLogic.action_connect_success")
-                    .subscribe(new Consumer2<ActionEvent2>() {
+                    .subscribe(new Consumer<ActionEvent2>() {
                         @Override
                         public void accept(ActionEvent2 action2Event) throws Exception {
                             // Connect events for other modes belong to other features and are
@@ -330,7 +330,7 @@ public class ScreenPreviewFragment extends BaseFragment implements ScreenHelper.
                     }));
 
         disposables.add(observeSingle(ActionEvent.class, "BaseVideoStreamLogic.action_server_preview_exit")
-                        .subscribe(new Consumer2<ActionEvent>() {
+                        .subscribe(new Consumer<ActionEvent>() {
                             @Override
                             public void accept(ActionEvent action) throws Exception {
                                 stopPreview();
@@ -338,7 +338,7 @@ public class ScreenPreviewFragment extends BaseFragment implements ScreenHelper.
                         }));
 
         disposables.add(observeSingle(ActionEvent.class, "BaseVideoStreamLogic.action_server_ask_preview")
-                .subscribe(EventBus.wrapConsumer(new Consumer2<ActionEvent<PreviewParams>>() {
+                .subscribe(EventBus.wrapConsumer(new Consumer<ActionEvent<PreviewParams>>() {
                     @Override
                     public void accept(ActionEvent<PreviewParams> action) throws Exception {
                         PreviewParams param = action.getParams();

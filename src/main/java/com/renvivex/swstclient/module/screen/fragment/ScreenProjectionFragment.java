@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.screen.fragment;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import android.Manifest;
 import android.app.Activity;
@@ -716,7 +716,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         Disposable res = EventBus.observe(ActionEvent.class,
                 "BaseVideoStreamLogic.action_change_resolution"
         ).subscribe(EventBus.wrapConsumer(
-                new Consumer2<ActionEvent<DpConverter>>() {
+                new Consumer<ActionEvent<DpConverter>>() {
                     @Override
                     public void accept(ActionEvent<DpConverter> actionEvent) throws Exception {
                         changeResolution(actionEvent.getParams().getWidth(), actionEvent.getParams().getHeight());
@@ -728,7 +728,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         Disposable encodeParamsSub = EventBus.observe(ActionEvent.class,
                 "BaseVideoStreamLogic.action_change_encode_parameters"
         ).subscribe(EventBus.wrapConsumer(
-                new Consumer2<ActionEvent<DpConverter>>() {
+                new Consumer<ActionEvent<DpConverter>>() {
                     @Override
                     public void accept(ActionEvent<DpConverter> actionEvent) throws Exception {
                         if (actionEvent.getParams().isNeedRestart()) {
@@ -745,7 +745,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         // dialog is offered. A value of 2 shows the race message, but only while the fragment is
         // visible. In both cases stopProjection(true) skips a second exit post.
         Disposable exitSub = EventBus.observe(ActionEvent.class,
-                "BaseVideoStreamLogic.action_server_exit").subscribe(new Consumer2<ActionEvent>() {
+                "BaseVideoStreamLogic.action_server_exit").subscribe(new Consumer<ActionEvent>() {
             @Override
             public void accept(ActionEvent actionEvent) throws Exception {
                 connectModeManager.dismiss(activity);
@@ -762,7 +762,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         disposables.add(exitSub);
 
         Disposable connectSuccessSub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_connect_success").subscribe(new Consumer2<ActionEvent2>() {
+                "ScreenProjectionLogic.action_connect_success").subscribe(new Consumer<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
                 if (actionEvent2.getMode() == 1) {
@@ -773,7 +773,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         disposables.add(connectSuccessSub);
 
         Disposable connectFailedSub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_connect_failed").subscribe(new Consumer2<ActionEvent2>() {
+                "ScreenProjectionLogic.action_connect_failed").subscribe(new Consumer<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
                 onStartError(new Object[0]);
@@ -785,7 +785,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         // The running-time start is recorded only once per session. onStartFailure removes it so
         // the next session records anew.
         Disposable startSuccessSub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_start_success").subscribe(new Consumer2<ActionEvent2>() {
+                "ScreenProjectionLogic.action_start_success").subscribe(new Consumer<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
                 resumeStreaming();
@@ -797,7 +797,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         disposables.add(startSuccessSub);
 
         Disposable responseSuccessSub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_response_success").subscribe(new Consumer2<ActionEvent2>() {
+                "ScreenProjectionLogic.action_response_success").subscribe(new Consumer<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
                 connectModeManager.dismiss(activity);
@@ -809,7 +809,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         disposables.add(responseSuccessSub);
 
         Disposable responseFailureSub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_response_failure").subscribe(new Consumer2<ActionEvent2>() {
+                "ScreenProjectionLogic.action_response_failure").subscribe(new Consumer<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
                 onStartError(new Object[]{actionEvent2.getArg2()});
@@ -818,7 +818,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         disposables.add(responseFailureSub);
 
         Disposable outOfRangeSub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_response_out_of_range").subscribe(new Consumer2<ActionEvent2>() {
+                "ScreenProjectionLogic.action_response_out_of_range").subscribe(new Consumer<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
                 if (DeviceUtils.isChromeOs(activity)) {
@@ -835,7 +835,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         disposables.add(outOfRangeSub);
 
         Disposable serverDenySub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_server_deny").subscribe(new Consumer2<ActionEvent2>() {
+                "ScreenProjectionLogic.action_server_deny").subscribe(new Consumer<ActionEvent2>() {
             @Override
             public void accept(ActionEvent2 actionEvent2) throws Exception {
                 if (DeviceUtils.isChromeOs(activity)) {
@@ -854,7 +854,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         disposables.add(serverNotActiveSub);
 
         Disposable askScreenSub = EventBus.observe(ActionEvent.class,
-                "BaseVideoStreamLogic.action_server_ask_screen").subscribe(new Consumer2<ActionEvent>() {
+                "BaseVideoStreamLogic.action_server_ask_screen").subscribe(new Consumer<ActionEvent>() {
             @Override
             public void accept(ActionEvent actionEvent) throws Exception {
                 onAskScreenAction();
@@ -879,7 +879,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                 "ConnectServerLogic.action_grab_screen_report",
                 "ConnectServerLogic.action_server_notify_window_num",
                 "ConnectServerLogic.action_connect_complete"
-        ).subscribe(new Consumer2<ConnectServerAction>() {
+        ).subscribe(new Consumer<ConnectServerAction>() {
             @Override
             public void accept(ConnectServerAction connectServerAction) throws Exception {
                 String action = connectServerAction.getAction();

@@ -16,7 +16,7 @@ import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import com.renvivex.swstclient.module.network.util.MessageSender;
 
 import app.AppContext;
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Screen sharing with the receiver: turns the mirror panel's ScreenProjectionLogic.* actions into
@@ -51,7 +51,7 @@ public class ScreenProjectionLogic extends BaseVideoStreamLogic {
                 "ScreenProjectionLogic.action_client_preview_deny",
                 "ScreenProjectionLogic.action_receive",
                 "ScreenProjectionLogic.action_connect_success"
-        }).subscribe(createDefaultParamsConsumer((Consumer2<ActionEvent2>) this::onAction)));
+        }).subscribe(createDefaultParamsConsumer((Consumer<ActionEvent2>) this::onAction)));
     }
 
     private void onAction(ActionEvent2 action) {
