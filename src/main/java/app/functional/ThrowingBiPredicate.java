@@ -1,8 +1,8 @@
 package app.functional;
 
-import annotations.Nullable2;
+import androidx.annotation.Nullable;
 
 @FunctionalInterface
 public interface ThrowingBiPredicate<T1, T2> {
-    boolean test(@Nullable2 T1 t1, @Nullable2 T2 t2) throws Throwable;
+    boolean test(@Nullable T1 t1, @Nullable T2 t2) throws Throwable;
 }
