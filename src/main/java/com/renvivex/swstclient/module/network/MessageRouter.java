@@ -9,7 +9,7 @@ import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.Action;
 import com.renvivex.swstclient.module.base.component.action.ActionRequest;
 import com.renvivex.swstclient.module.base.component.action.ActionEvent;
-import com.renvivex.swstclient.module.base.component.action.ActionEvent2;
+import com.renvivex.swstclient.module.base.component.action.ScreenProjectionAction;
 import com.renvivex.swstclient.module.base.component.action.CameraAction;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 import com.renvivex.swstclient.module.base.component.action.RemoteDesktopAction;
@@ -83,7 +83,7 @@ public class MessageRouter {
                 action = new ActionEvent<>("PhotoActivity.action_receive", message);
                 break;
             case ProtocolConstant.BytelloCast.COMMAND_TYPE_BYTELLO_CAST:
-                action = new ActionEvent2<>("ScreenProjectionLogic.action_receive", message);
+                action = new ScreenProjectionAction<>("ScreenProjectionLogic.action_receive", message);
                 break;
             case ProtocolConstant.CameraCast.COMMAND_TYPE_CAMERA_CAST:
                 action = new CameraAction<>("CameraLogic.action_receive", message);

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.EventBus;
-import com.renvivex.swstclient.module.base.component.action.ActionEvent2;
+import com.renvivex.swstclient.module.base.component.action.ScreenProjectionAction;
 
 import app.AppContext;
 import io.netty.bootstrap.Bootstrap;
@@ -100,7 +100,7 @@ public class StreamClient {
 
     private void postResult(boolean success, int streamMode) {
         mainHandler.post(() -> {
-            ActionEvent2 event = new ActionEvent2(success ? "ScreenProjectionLogic.action_connect_success"
+            ScreenProjectionAction event = new ScreenProjectionAction(success ? "ScreenProjectionLogic.action_connect_success"
                     : "ScreenProjectionLogic.action_connect_failed");
             event.setMode(streamMode);
             EventBus.getInstance().post(event);

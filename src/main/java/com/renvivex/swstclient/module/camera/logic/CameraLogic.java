@@ -9,7 +9,7 @@ import com.renvivex.easiair.protocol.screen.ScreenShareResponse;
 import com.renvivex.easiair.protocol.screen.ScreenShareWindowDirection;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.EventBus;
-import com.renvivex.swstclient.module.base.component.action.ActionEvent2;
+import com.renvivex.swstclient.module.base.component.action.ScreenProjectionAction;
 import com.renvivex.swstclient.module.base.component.action.CameraAction;
 import com.renvivex.swstclient.module.base.logic.BaseVideoStreamLogic;
 import com.renvivex.swstclient.module.base.util.DeviceUtils;
@@ -55,10 +55,10 @@ public class CameraLogic extends BaseVideoStreamLogic {
                 "CameraLogic.action_change_direction",
                 "CameraLogic.action_receive"
         }).subscribe(createDefaultParamsConsumer((Consumer<CameraAction>) this::onAction)));
-        mCompositeDisposable.add(createDefaultObservable(ActionEvent2.class, new String[]{
+        mCompositeDisposable.add(createDefaultObservable(ScreenProjectionAction.class, new String[]{
                 "ScreenProjectionLogic.action_connect_success",
                 "ScreenProjectionLogic.action_connect_failed"
-        }).subscribe(createDefaultParamsConsumer((Consumer<ActionEvent2>) this::onStreamConnect)));
+        }).subscribe(createDefaultParamsConsumer((Consumer<ScreenProjectionAction>) this::onStreamConnect)));
     }
 
     private void onAction(CameraAction action) {
@@ -82,7 +82,7 @@ public class CameraLogic extends BaseVideoStreamLogic {
         }
     }
 
-    private void onStreamConnect(ActionEvent2 action) {
+    private void onStreamConnect(ScreenProjectionAction action) {
         if (!accepted || action.getMode() != STREAM_MODE_CAMERA) {
             return;
         }

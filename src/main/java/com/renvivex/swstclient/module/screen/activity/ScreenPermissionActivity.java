@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.renvivex.log.loglib.XLog;
-import com.renvivex.swstclient.module.base.component.action.ActionEvent2;
+import com.renvivex.swstclient.module.base.component.action.ScreenProjectionAction;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import com.renvivex.swstclient.module.screen.ScreenRecordService;
@@ -65,7 +65,7 @@ public class ScreenPermissionActivity extends Activity {
                 XLog.debug(TAG, "Screen permission granted, starting record service");
                 // 处理ChromeOS相关的逻辑
                 if (DeviceUtils.isChromeOsBeforeR(this)) {
-                    EventBus.getInstance().post(new ActionEvent2<>("ScreenProjectionLogic.action_move_task_back"));
+                    EventBus.getInstance().post(new ScreenProjectionAction<>("ScreenProjectionLogic.action_move_task_back"));
                     handler.postDelayed(() -> onPermissionResult(resultCode, data), 500);
                 } else {
                     startRecordService(resultCode, data);

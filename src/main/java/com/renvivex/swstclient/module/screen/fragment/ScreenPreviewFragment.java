@@ -22,7 +22,7 @@ import app.AppContext;
 
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.EventBus;
-import com.renvivex.swstclient.module.base.component.action.ActionEvent2;
+import com.renvivex.swstclient.module.base.component.action.ScreenProjectionAction;
 import com.renvivex.swstclient.module.base.component.action.ActionEvent;
 import com.renvivex.swstclient.module.base.component.params.PreviewParams;
 import com.renvivex.swstclient.module.base.fragment.BaseFragment;
@@ -119,7 +119,7 @@ public class ScreenPreviewFragment extends BaseFragment implements ScreenHelper.
     }
 
     private void sendPreviewDeny() {
-        EventBus.getInstance().post(new ActionEvent2<>("ScreenProjectionLogic.action_client_preview_deny"));
+        EventBus.getInstance().post(new ScreenProjectionAction<>("ScreenProjectionLogic.action_client_preview_deny"));
     }
 
     private void initStreamer() {
@@ -317,13 +317,13 @@ public class ScreenPreviewFragment extends BaseFragment implements ScreenHelper.
     public void registerObserver() {
         super.registerObserver();
 
-        disposables.add(observeSingle(ActionEvent2.class, "ScreenProjectionLogic.action_connect_success")
-                    .subscribe(new Consumer<ActionEvent2>() {
+        disposables.add(observeSingle(ScreenProjectionAction.class, "ScreenProjectionLogic.action_connect_success")
+                    .subscribe(new Consumer<ScreenProjectionAction>() {
                         @Override
-                        public void accept(ActionEvent2 action2Event) throws Exception {
+                        public void accept(ScreenProjectionAction action) throws Exception {
                             // Connect events for other modes belong to other features and are
                             // ignored.
-                            if (action2Event.getMode() == 2) {
+                            if (action.getMode() == 2) {
                                 startScreenService();
                             }
                         }

@@ -37,7 +37,7 @@ import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.api.connectmode.IConnectModeManager;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.ActionEvent;
-import com.renvivex.swstclient.module.base.component.action.ActionEvent2;
+import com.renvivex.swstclient.module.base.component.action.ScreenProjectionAction;
 import com.renvivex.swstclient.module.base.component.action.ConnectServerAction;
 import com.renvivex.swstclient.module.base.component.params.DpConverter;
 import com.renvivex.swstclient.module.base.fragment.BaseFragment;
@@ -145,7 +145,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         }
     }
 
-    private void onServerNotActive(ActionEvent2 event) throws Exception {
+    private void onServerNotActive(ScreenProjectionAction event) throws Exception {
         isScreenServiceStarted = false;
         onStartFailure();
     }
@@ -373,7 +373,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
 
     private void stopMirroring(boolean isSendExit) {
         if (screenActionAsked) {
-            EventBus.getInstance().post(new ActionEvent2<>("ScreenProjectionLogic.action_client_screen_deny"));
+            EventBus.getInstance().post(new ScreenProjectionAction<>("ScreenProjectionLogic.action_client_screen_deny"));
         }
         isScreenServiceStarted = false;
         isMirroring = false;
@@ -385,7 +385,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         EventTracker.track("client_popup_screen_authority_cancel");
         if (isSendExit) {
             // exit mirror function
-            EventBus.getInstance().post(new ActionEvent2<>("ScreenProjectionLogic.action_exit"));
+            EventBus.getInstance().post(new ScreenProjectionAction<>("ScreenProjectionLogic.action_exit"));
         }
     }
 
@@ -537,7 +537,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
 
     public void stopProjection(boolean isSendExit) {
         if (!isSendExit) {
-            EventBus.getInstance().post(new ActionEvent2<>("ScreenProjectionLogic.action_exit"));
+            EventBus.getInstance().post(new ScreenProjectionAction<>("ScreenProjectionLogic.action_exit"));
         }
         EventBus.getInstance().post(new ConnectServerAction<>("ConnectServerLogic.action_reduce_window_num"));
         releaseMediaProjection();
@@ -597,7 +597,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                 } else {
                     connectModeManager.show(activity, false);
                 }
-                ActionEvent2 event = new ActionEvent2<>("ScreenProjectionLogic.action_start");
+                ScreenProjectionAction event = new ScreenProjectionAction<>("ScreenProjectionLogic.action_start");
                 event.setMode(mode);
                 event.setAdtsEnabled(supportsAdts());
                 XLog.debug(className,"supportAudioCapture:  " + audioPermissionGranted + " isAdtsEnabled: " + supportsAdts());
@@ -751,7 +751,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
                 connectModeManager.dismiss(activity);
                 int arg1 = actionEvent.getArg1();
                 if (arg1 < 0) {
-                    EventBus.getInstance().post(new ActionEvent2<>("ScreenProjectionLogic.action_exit"));
+                    EventBus.getInstance().post(new ScreenProjectionAction<>("ScreenProjectionLogic.action_exit"));
                     showTransmitFailedDialog();
                 } else if (arg1 == 2 && !isStopped) {
                     AppContext.getDialogHelper().showMessage(getActivity(), R.string.race_screen, null);
@@ -761,21 +761,21 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         });
         disposables.add(exitSub);
 
-        Disposable connectSuccessSub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_connect_success").subscribe(new Consumer<ActionEvent2>() {
+        Disposable connectSuccessSub = EventBus.observe(ScreenProjectionAction.class,
+                "ScreenProjectionLogic.action_connect_success").subscribe(new Consumer<ScreenProjectionAction>() {
             @Override
-            public void accept(ActionEvent2 actionEvent2) throws Exception {
-                if (actionEvent2.getMode() == 1) {
+            public void accept(ScreenProjectionAction action) throws Exception {
+                if (action.getMode() == 1) {
                     restartScreenService();
                 }
             }
         });
         disposables.add(connectSuccessSub);
 
-        Disposable connectFailedSub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_connect_failed").subscribe(new Consumer<ActionEvent2>() {
+        Disposable connectFailedSub = EventBus.observe(ScreenProjectionAction.class,
+                "ScreenProjectionLogic.action_connect_failed").subscribe(new Consumer<ScreenProjectionAction>() {
             @Override
-            public void accept(ActionEvent2 actionEvent2) throws Exception {
+            public void accept(ScreenProjectionAction action) throws Exception {
                 onStartError(new Object[0]);
                 mirrorController.startAuto();
             }
@@ -784,10 +784,10 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
 
         // The running-time start is recorded only once per session. onStartFailure removes it so
         // the next session records anew.
-        Disposable startSuccessSub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_start_success").subscribe(new Consumer<ActionEvent2>() {
+        Disposable startSuccessSub = EventBus.observe(ScreenProjectionAction.class,
+                "ScreenProjectionLogic.action_start_success").subscribe(new Consumer<ScreenProjectionAction>() {
             @Override
-            public void accept(ActionEvent2 actionEvent2) throws Exception {
+            public void accept(ScreenProjectionAction action) throws Exception {
                 resumeStreaming();
                 if (ClientStatsStore.getInstance().get("client_push_screen_running_time") == null) {
                     ClientStatsStore.getInstance().put("client_push_screen_running_time", SystemClock.elapsedRealtime());
@@ -796,10 +796,10 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         });
         disposables.add(startSuccessSub);
 
-        Disposable responseSuccessSub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_response_success").subscribe(new Consumer<ActionEvent2>() {
+        Disposable responseSuccessSub = EventBus.observe(ScreenProjectionAction.class,
+                "ScreenProjectionLogic.action_response_success").subscribe(new Consumer<ScreenProjectionAction>() {
             @Override
-            public void accept(ActionEvent2 actionEvent2) throws Exception {
+            public void accept(ScreenProjectionAction action) throws Exception {
                 connectModeManager.dismiss(activity);
                 mirrorController.onResponseSuccess();
                 mirrorController.startStreaming();
@@ -808,19 +808,19 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         });
         disposables.add(responseSuccessSub);
 
-        Disposable responseFailureSub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_response_failure").subscribe(new Consumer<ActionEvent2>() {
+        Disposable responseFailureSub = EventBus.observe(ScreenProjectionAction.class,
+                "ScreenProjectionLogic.action_response_failure").subscribe(new Consumer<ScreenProjectionAction>() {
             @Override
-            public void accept(ActionEvent2 actionEvent2) throws Exception {
-                onStartError(new Object[]{actionEvent2.getArg2()});
+            public void accept(ScreenProjectionAction action) throws Exception {
+                onStartError(new Object[]{action.getArg2()});
             }
         });
         disposables.add(responseFailureSub);
 
-        Disposable outOfRangeSub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_response_out_of_range").subscribe(new Consumer<ActionEvent2>() {
+        Disposable outOfRangeSub = EventBus.observe(ScreenProjectionAction.class,
+                "ScreenProjectionLogic.action_response_out_of_range").subscribe(new Consumer<ScreenProjectionAction>() {
             @Override
-            public void accept(ActionEvent2 actionEvent2) throws Exception {
+            public void accept(ScreenProjectionAction action) throws Exception {
                 if (DeviceUtils.isChromeOs(activity)) {
                     AppContext.getInstance().resetReceiver();
                 }
@@ -834,10 +834,10 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         });
         disposables.add(outOfRangeSub);
 
-        Disposable serverDenySub = EventBus.observe(ActionEvent2.class,
-                "ScreenProjectionLogic.action_server_deny").subscribe(new Consumer<ActionEvent2>() {
+        Disposable serverDenySub = EventBus.observe(ScreenProjectionAction.class,
+                "ScreenProjectionLogic.action_server_deny").subscribe(new Consumer<ScreenProjectionAction>() {
             @Override
-            public void accept(ActionEvent2 actionEvent2) throws Exception {
+            public void accept(ScreenProjectionAction action) throws Exception {
                 if (DeviceUtils.isChromeOs(activity)) {
                     AppContext.getInstance().resetReceiver();
                 }
@@ -849,7 +849,7 @@ public class ScreenProjectionFragment extends BaseFragment implements MirrorCont
         });
         disposables.add(serverDenySub);
 
-        Disposable serverNotActiveSub = EventBus.observe(ActionEvent2.class,
+        Disposable serverNotActiveSub = EventBus.observe(ScreenProjectionAction.class,
                 "ScreenProjectionLogic.action_server_not_active").subscribe((event) -> onServerNotActive(event));
         disposables.add(serverNotActiveSub);
 

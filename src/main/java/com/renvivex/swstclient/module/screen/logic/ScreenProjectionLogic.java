@@ -9,7 +9,7 @@ import com.renvivex.easiair.protocol.screen.ScreenShareResponse;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.EventBus;
 import com.renvivex.swstclient.module.base.component.action.ActionEvent;
-import com.renvivex.swstclient.module.base.component.action.ActionEvent2;
+import com.renvivex.swstclient.module.base.component.action.ScreenProjectionAction;
 import com.renvivex.swstclient.module.base.component.params.PreviewParams;
 import com.renvivex.swstclient.module.base.logic.BaseVideoStreamLogic;
 import com.renvivex.swstclient.module.base.util.DeviceUtils;
@@ -44,17 +44,17 @@ public class ScreenProjectionLogic extends BaseVideoStreamLogic {
 
     @Override
     public void registerObserver() {
-        mCompositeDisposable.add(createDefaultObservable(ActionEvent2.class, new String[]{
+        mCompositeDisposable.add(createDefaultObservable(ScreenProjectionAction.class, new String[]{
                 "ScreenProjectionLogic.action_start",
                 "ScreenProjectionLogic.action_exit",
                 "ScreenProjectionLogic.action_client_screen_deny",
                 "ScreenProjectionLogic.action_client_preview_deny",
                 "ScreenProjectionLogic.action_receive",
                 "ScreenProjectionLogic.action_connect_success"
-        }).subscribe(createDefaultParamsConsumer((Consumer<ActionEvent2>) this::onAction)));
+        }).subscribe(createDefaultParamsConsumer((Consumer<ScreenProjectionAction>) this::onAction)));
     }
 
-    private void onAction(ActionEvent2 action) {
+    private void onAction(ScreenProjectionAction action) {
         switch (action.getAction()) {
             case "ScreenProjectionLogic.action_start":
                 sendStartRequest(action);
@@ -82,10 +82,10 @@ public class ScreenProjectionLogic extends BaseVideoStreamLogic {
     }
 
     private static void post2(String action) {
-        EventBus.getInstance().post(new ActionEvent2<>(action));
+        EventBus.getInstance().post(new ScreenProjectionAction<>(action));
     }
 
-    private void sendStartRequest(ActionEvent2 action) {
+    private void sendStartRequest(ScreenProjectionAction action) {
         sessionMode = action.getMode();
         accepted = false;
         requestTime = System.currentTimeMillis();
@@ -168,7 +168,7 @@ public class ScreenProjectionLogic extends BaseVideoStreamLogic {
                 post2("ScreenProjectionLogic.action_server_not_active");
                 break;
             default:
-                ActionEvent2<Object> failure = new ActionEvent2<>("ScreenProjectionLogic.action_response_failure");
+                ScreenProjectionAction<Object> failure = new ScreenProjectionAction<>("ScreenProjectionLogic.action_response_failure");
                 failure.setArg2(response.getFailReason());
                 EventBus.getInstance().post(failure);
                 break;

@@ -7,17 +7,17 @@ import com.renvivex.easiair.protocol.Message;
  * about (0 a start the user asked for, 1 a start the receiver asked for or the mirror stream, 2
  * the preview stream) and, for a start, the audio settings.
  */
-public class ActionEvent2<T> extends Action<T> {
+public class ScreenProjectionAction<T> extends Action<T> {
 
     private int mode;
     private boolean adtsEnabled;
     private boolean audioCapture;
 
-    public ActionEvent2(String action) {
+    public ScreenProjectionAction(String action) {
         super(action);
     }
 
-    public ActionEvent2(String action, Message message) {
+    public ScreenProjectionAction(String action, Message message) {
         super(action, message);
     }
 
