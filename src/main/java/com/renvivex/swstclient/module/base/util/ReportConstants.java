@@ -5,7 +5,7 @@ package com.renvivex.swstclient.module.base.util;
  * instance. Every String here is a compile-time constant. Callers compiled against it keep the old
  * text until they are recompiled too.
  */
-public interface AppConstants2 {
+public interface ReportConstants {
 
     /**
      * Event names sent to the report backend. The constant names can be changed freely, but
