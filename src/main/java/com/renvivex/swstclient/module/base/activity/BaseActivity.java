@@ -33,7 +33,7 @@ public abstract class BaseActivity extends TranslucentBarActivity {
         // disconnect event finishes it at once.
         if ("ConnectServerLogic.action_connect_complete".equals(conAction.getAction())) {
             if (conAction.getObj() instanceof Boolean && (boolean) conAction.getObj()) {
-                finishIfDisconnected();
+                onCommandLinkReconnection();
             }
         } else {
             finish();
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends TranslucentBarActivity {
         }
     }
 
-    protected void finishIfDisconnected() {
+    protected void onCommandLinkReconnection() {
         // The manager is told of the mode change before finishing, and only while the activity is
         // started.
         if (connectModeManager.isModeChanged() && started) {

@@ -766,8 +766,8 @@ public class CameraActivity extends GrabableBaseActivity
   }
 
   @Override
-  protected void finishIfDisconnected() {
-    super.finishIfDisconnected();
+  protected void onCommandLinkReconnection() {
+    super.onCommandLinkReconnection();
     XLog.debug(TAG, "onCommandLinkReconnection: " + livingStatusHelper.getLivingStatus());
     // After the command link reconnects, the camera logic restarts unless the helper reports it
     // has stopped.
