@@ -4,7 +4,7 @@ package androidx.viewpager;
  * Resource ID constants for this package. Each value must match the ID in the built resource
  * table; a mismatched value makes a lookup fail or return a different resource.
  */
-public final class R_2 {
+public final class R {
     /**
      * Attribute IDs. The same values reappear inside the styleable arrays below; for example,
      * alpha 2130968642 sits at index 3 of ColorStateListItem.
@@ -243,6 +243,6 @@ public final class R_2 {
      * Private constructors here and in each nested class keep these constant holders from being
      * instantiated.
      */
-    private R_2() {
+    private R() {
     }
 }
