@@ -455,7 +455,7 @@ public class DeviceUtils {
      */
     private static boolean isWifiConnected() {
         String ssid = getWifiSsid().toLowerCase();
-        return isWifiEnabled2()
+        return isWifiEnabled()
                 && !ssid.contains("unknown")
                 && !ssid.contains("ssid");
     }
@@ -787,7 +787,7 @@ public class DeviceUtils {
         return documentDir;
     }
 
-    public static boolean isWifiEnabled2() {
+    public static boolean isWifiEnabled() {
         final WifiManager mgr = getWifiManager();
         // Check whether the wifi is enabled or not.
         return mgr.isWifiEnabled();

@@ -76,16 +76,16 @@ public class FileUtil {
         // formatting.
         if (result > 0) {
             String r = Float.toString(result);
-            int length2 = r.length();
+            int textLength = r.length();
             int dot = r.indexOf(".");
             // Float.toString always contains a dot for these values, so cutting at the dot drops
             // the fraction, e.g. "12.75" becomes "12".
             if (UNIT_KB.equals(suffix) || UNIT_B.equals(suffix)) {
                 value = r.substring(0, dot);
-            } else if (2 + dot + 1 <= length2) {
+            } else if (2 + dot + 1 <= textLength) {
                 value = r.substring(0, dot + 3);
             } else {
-                value = r.substring(0, length2);
+                value = r.substring(0, textLength);
             }
 
         } else {
