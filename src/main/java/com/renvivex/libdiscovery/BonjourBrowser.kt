@@ -3,9 +3,10 @@ package com.renvivex.libdiscovery
 import android.content.Context
 import android.text.TextUtils
 import com.github.druk.rx2dnssd.BonjourService
-import com.renvivex.log.loglib.b_2
-import io.reactivex.android.schedulers.a_2
-import io.reactivex.disposables.c
+import com.renvivex.log.loglib.XLog
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.net.Inet4Address
 import java.net.InetAddress
 
@@ -16,7 +17,7 @@ import java.net.InetAddress
 class BonjourBrowser(context: Context) : IServiceBrowser {
     private var mRx2Dnssd: com.github.druk.rx2dnssd.e_2 = com.github.druk.rx2dnssd.e_2(context)
     private val mBonjourServiceList = HashSet<ServiceInfo>(3)
-    private lateinit var mBrowserDisposable: c
+    private lateinit var mBrowserDisposable: Disposable
     private var mBrowserType: String? = null
 
     /**
@@ -50,26 +51,26 @@ class BonjourBrowser(context: Context) : IServiceBrowser {
     ) {
         // Only one service type is browsed at a time; stop the previous one first
         if (!TextUtils.isEmpty(mBrowserType) && serviceType != mBrowserType) {
-            b_2.g(TAG, "already browser type: $mBrowserType first stop ip")
+            XLog.debug(TAG, "already browser type: $mBrowserType first stop ip")
             // The elvis return only triggers if the type is cleared between the check and this
             // call; in that case the new browse is abandoned.
             stopBrowser(mBrowserType ?: return)
         }
-        b_2.g(TAG, "start browser type: $serviceType")
+        XLog.debug(TAG, "start browser type: $serviceType")
         mBrowserType = serviceType
         val mRx2DnsBrowse = mRx2Dnssd.a(serviceType, domain)
-            .x0(mRx2Dnssd.e())
-            .x0(mRx2Dnssd.c())
-            .l6(io.reactivex.schedulers.b_2.d())
-            .l4(a_2.c())
+            .compose(mRx2Dnssd.e())
+            .compose(mRx2Dnssd.c())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
         // Replaces the disposable. When the type is unchanged, the earlier subscription is disposed
         // first, so only this one delivers.
         if (::mBrowserDisposable.isInitialized) {
             mBrowserDisposable.dispose()
         }
-        mBrowserDisposable = mRx2DnsBrowse.g6(
+        mBrowserDisposable = mRx2DnsBrowse.subscribe(
             { service ->
-                b_2.g(
+                XLog.debug(
                     TAG,
                     "find service $service  isLost: ${service.u()}"
                 )
@@ -85,7 +86,7 @@ class BonjourBrowser(context: Context) : IServiceBrowser {
                     }
                 }
             }, { t ->
-                b_2.j(
+                XLog.errorWithThrowable(
                     "BonjourBrowser",
                     "error occured", t
                 )
@@ -104,7 +105,7 @@ class BonjourBrowser(context: Context) : IServiceBrowser {
     override fun getCurrentBrowserList(serviceType: String?): Set<ServiceInfo> = mBonjourServiceList
 
     override fun stopBrowser(serviceType: String) {
-        b_2.g(TAG, "stopBrowser: $serviceType")
+        XLog.debug(TAG, "stopBrowser: $serviceType")
         // Throws if called before any browse has started, because the disposable is lateinit.
         mBrowserDisposable.dispose()
         mBrowserType = null

@@ -3,9 +3,10 @@ package com.renvivex.libdiscovery
 import android.content.Context
 import com.github.druk.rx2dnssd.BonjourService
 import com.github.druk.rx2dnssd.d_2
-import com.renvivex.log.loglib.b_2
-import io.reactivex.android.schedulers.a_2
-import io.reactivex.disposables.c
+import com.renvivex.log.loglib.XLog
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -18,7 +19,7 @@ class BonjourPublisher : IServicePublisher {
     private var mIsServicePublished =false
     private lateinit var mRx2Dnssd: d_2
     private lateinit var mBonjourService: BonjourService
-    private lateinit var mDisposable: c
+    private lateinit var mDisposable: Disposable
     private var mServicePublisherListener: IServicePublisherListener? = null
 
     override fun configInfo(infoBean: e_2, context: Context?) {
@@ -41,22 +42,22 @@ class BonjourPublisher : IServicePublisher {
 
     @Throws(UnknownHostException::class)
     override fun publish(ipAddr: String) {
-        b_2.g(TAG, "publish ipAddr: $ipAddr")
+        XLog.debug(TAG, "publish ipAddr: $ipAddr")
         // The service carries the given address when it is an IPv4 one, and no address otherwise.
         val inet4Addr = if (ipAddr.isEmpty()) null else InetAddress.getByName(ipAddr) as? Inet4Address
         val service = inet4Addr?.let { BonjourService.b_2(mBonjourService).m(it).j() } ?: mBonjourService
         mDisposable = mRx2Dnssd.h(service)
-            .l6(io.reactivex.schedulers.b_2.d())
-            .l4(a_2.c())
-            .g6({ bonjourService ->
-                b_2.g(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ bonjourService ->
+                XLog.debug(
                     TAG,
                     "publish service succeed: $bonjourService"
                 )
                 mServicePublisherListener?.onServiceRegister(PublisherType.APPLE_BONJOUR)
                 mIsServicePublished = true
             }, {
-                b_2.g(
+                XLog.debug(
                     TAG,
                     "publish service error: $it"
                 )
@@ -67,7 +68,7 @@ class BonjourPublisher : IServicePublisher {
     }
 
     override fun release() {
-        b_2.g(TAG, "BonjourPublisher release")
+        XLog.debug(TAG, "BonjourPublisher release")
         // Throws if release is called before publish, because the disposable is lateinit.
         mDisposable.dispose()
         mIsServicePublished =false
