@@ -22,7 +22,7 @@ class BonjourPublisher : IServicePublisher {
     private lateinit var mDisposable: Disposable
     private var mServicePublisherListener: IServicePublisherListener? = null
 
-    override fun configInfo(infoBean: e_2, context: Context?) {
+    override fun configInfo(infoBean: ServiceConfigBean, context: Context?) {
         // With a null context nothing is set up, and a later publish fails on the uninitialised
         // lateinit fields.
         if (context == null) {
@@ -30,9 +30,9 @@ class BonjourPublisher : IServicePublisher {
         }
         mRx2Dnssd = com.github.druk.rx2dnssd.e_2(context)
         mBonjourService =
-            BonjourService.b_2(0, 0, infoBean.b, infoBean.a, "local.")
-                .p(infoBean.d)
-                .k(infoBean.e)
+            BonjourService.b_2(0, 0, infoBean.friendlyName, infoBean.serviceType, "local.")
+                .p(infoBean.port)
+                .k(infoBean.attributes)
                 .j()
     }
 
