@@ -133,7 +133,7 @@ public class MainActivity extends TranslucentBarActivity {
             return;
         }
         HotspotGuideView guide = new HotspotGuideView(this);
-        if (info.getShowHotspotConnectDialog()) {
+        if (info.getShowEthernetGuide()) {
             guide.setEthernetGuide(R.drawable.guide_ethernet, R.string.dialog_guide_connect_ethernet);
         } else {
             guide.setHotspotInfo(info.getSsid(), info.getPassword());

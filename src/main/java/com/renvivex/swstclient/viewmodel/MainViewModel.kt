@@ -167,7 +167,7 @@ class MainViewModel(private val app: Application): AndroidViewModel(app), Networ
         nfcBean ?: return
         // An ssid of "eth" goes straight to the Ethernet guide dialog without any Wi-Fi check.
         if (nfcBean.ssid == "eth") {
-            showDialogGuide.postValue(NfcInfo(true,  showHotspotConnectDialog = true))
+            showDialogGuide.postValue(NfcInfo(true,  showEthernetGuide = true))
         } else {
             if (WifiUtils.withContext(app).isWifiConnected(nfcBean.ssid)) {
                 XLog.debug(
