@@ -59,16 +59,16 @@ public class SharePopupWindow extends PopupWindow {
         dismiss();
     }
 
-    private void setHighlightedText(int textId, int str, int highlightStr) {
+    private void setHighlightedText(int textId, int textRes, int highlightRes) {
         TextView textView = contentView.findViewById(textId);
         // The base string must hold one format placeholder that receives the highlight text.
-        String text = String.format(context.getString(str), context.getString(highlightStr));
+        String text = String.format(context.getString(textRes), context.getString(highlightRes));
 
         SpannableString ss = new SpannableString(text);
         // Finds the first occurrence, so if the base text already contains the highlight words
         // earlier, that earlier copy gets colored.
-        int start = text.indexOf(context.getString(highlightStr));
-        int end = start + context.getString(highlightStr).length();
+        int start = text.indexOf(context.getString(highlightRes));
+        int end = start + context.getString(highlightRes).length();
         // When the highlight is not found, the text is shown with no span, and end is never used.
         if (start != -1) {
             ForegroundColorSpan wordSpan = new ForegroundColorSpan(context.getColor(R.color.renvivex_turquoise));
