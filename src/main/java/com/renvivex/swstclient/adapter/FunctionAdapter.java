@@ -168,8 +168,8 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
             if (iconUrl != null && !iconUrl.isEmpty()) {
                 // 有在线图片URL，使用Glide加载
                 RequestOptions requestOptions = new RequestOptions()
-                        .placeholder(item.getIcon() != 0 ? item.getIcon() : 2131231305)
-                        .error(item.getIcon() != 0 ? item.getIcon() : 2131231305)
+                        .placeholder(item.getIcon() != 0 ? item.getIcon() : R.drawable.ic_function_placeholder)
+                        .error(item.getIcon() != 0 ? item.getIcon() : R.drawable.ic_function_placeholder)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .centerCrop();
 

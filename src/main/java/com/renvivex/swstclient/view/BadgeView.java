@@ -43,10 +43,9 @@ public class BadgeView extends FrameLayout {
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.badge_view, this, true);
         iconView = contentView.findViewById(R.id.icon_iv);
         badgeView = contentView.findViewById(R.id.badge_view);
-        // Attributes are read from the HintView styleable, so index 1 refers to that styleable's
-        // attribute order; reordering the styleable changes which attribute is read here.
+        // The icon is the hintIcon attribute of the HintView styleable.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.HintView);
-        Drawable iconSrc = typedArray.getDrawable(1);
+        Drawable iconSrc = typedArray.getDrawable(R.styleable.HintView_hintIcon);
         if (iconSrc != null) {
             // The attribute icon goes on the background, while setIconDrawable sets the image, so
             // both can show at once and the color filter only tints the image.
