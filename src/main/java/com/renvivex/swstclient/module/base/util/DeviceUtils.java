@@ -439,14 +439,11 @@ public class DeviceUtils {
      * cached.
      */
     private static int toVolumePercent(int vol) {
-        int percent = (int) (1.0d * vol / getMaxVolume() * 100);
-        return percent;
+        return (int) (1.0d * vol / getMaxVolume() * 100);
     }
 
     public static boolean isSupported() {
-        boolean supported = true;
-
-        return supported;
+        return true;
     }
 
     /**
