@@ -171,13 +171,9 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
             this.animator.cancel();
         }
         if (nextAnim != 0) {
-            Animator loadAnimator = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
-            // The commandType 22 passed here is what removeWebAppEntries matches on, so every
-            // shared web app entry must use it or it will survive a list refresh as a duplicate.
-            this.animator = loadAnimator;
+            this.animator = AnimatorInflater.loadAnimator(getActivity(), nextAnim);
         }
-        Animator mTranslateAnimation = this.animator;
-        return mTranslateAnimation;
+        return this.animator;
     }
 
     @Override
@@ -287,10 +283,10 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
     @Override
     public void registerObserver() {
         super.registerObserver();
-        String[] mDisconnect = {
+        String[] exitActions = {
                 "BaseVideoStreamLogic.action_server_exit",
         };
-        Disposable disposable = EventBus.observe(ActionEvent.class, mDisconnect).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onServerExit);
+        Disposable disposable = EventBus.observe(ActionEvent.class, exitActions).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onServerExit);
         disposables.add(disposable);
         String[] connectActionList = {
                 "ConnectServerLogic.action_get_receiver_type",
