@@ -102,7 +102,7 @@ public class WifiDirectManager {
     /**
      * Discover services
      */
-    private void discoverServices(Long l) throws Exception {
+    private void discoverServices(Long tick) throws Exception {
         // A channel the framework disconnected is skipped until initChannel gives a new one.
         if (channel == null) {
             return;
