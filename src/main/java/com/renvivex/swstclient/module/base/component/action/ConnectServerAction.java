@@ -246,7 +246,7 @@ public class ConnectServerAction<T> extends Action<T> {
     /**
      * Type plus a protocol message, handed to the base Action.
      */
-    public ConnectServerAction(String type, com.renvivex.easiair.protocol.Message message) {
+    public ConnectServerAction(String type, Message message) {
         super(type, message);
     }
 
