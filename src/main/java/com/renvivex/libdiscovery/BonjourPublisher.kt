@@ -3,9 +3,10 @@ package com.renvivex.libdiscovery
 import android.content.Context
 import com.github.druk.rx2dnssd.BonjourService
 import com.github.druk.rx2dnssd.d_2
-import com.renvivex.log.loglib.b_2
-import io.reactivex.android.schedulers.a_2
-import io.reactivex.disposables.c
+import com.renvivex.log.loglib.XLog
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -18,10 +19,10 @@ class BonjourPublisher : IServicePublisher {
     private var mIsServicePublished =false
     private lateinit var mRx2Dnssd: d_2
     private lateinit var mBonjourService: BonjourService
-    private lateinit var mDisposable: c
+    private lateinit var mDisposable: Disposable
     private var mServicePublisherListener: IServicePublisherListener? = null
 
-    override fun configInfo(infoBean: e_2, context: Context?) {
+    override fun configInfo(infoBean: ServiceConfigBean, context: Context?) {
         // With a null context nothing is set up, and a later publish fails on the uninitialised
         // lateinit fields.
         if (context == null) {
@@ -29,9 +30,9 @@ class BonjourPublisher : IServicePublisher {
         }
         mRx2Dnssd = com.github.druk.rx2dnssd.e_2(context)
         mBonjourService =
-            BonjourService.b_2(0, 0, infoBean.b, infoBean.a, "local.")
-                .p(infoBean.d)
-                .k(infoBean.e)
+            BonjourService.b_2(0, 0, infoBean.friendlyName, infoBean.serviceType, "local.")
+                .p(infoBean.port)
+                .k(infoBean.attributes)
                 .j()
     }
 
@@ -41,22 +42,22 @@ class BonjourPublisher : IServicePublisher {
 
     @Throws(UnknownHostException::class)
     override fun publish(ipAddr: String) {
-        b_2.g(TAG, "publish ipAddr: $ipAddr")
+        XLog.debug(TAG, "publish ipAddr: $ipAddr")
         // The service carries the given address when it is an IPv4 one, and no address otherwise.
         val inet4Addr = if (ipAddr.isEmpty()) null else InetAddress.getByName(ipAddr) as? Inet4Address
         val service = inet4Addr?.let { BonjourService.b_2(mBonjourService).m(it).j() } ?: mBonjourService
         mDisposable = mRx2Dnssd.h(service)
-            .l6(io.reactivex.schedulers.b_2.d())
-            .l4(a_2.c())
-            .g6({ bonjourService ->
-                b_2.g(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ bonjourService ->
+                XLog.debug(
                     TAG,
                     "publish service succeed: $bonjourService"
                 )
                 mServicePublisherListener?.onServiceRegister(PublisherType.APPLE_BONJOUR)
                 mIsServicePublished = true
             }, {
-                b_2.g(
+                XLog.debug(
                     TAG,
                     "publish service error: $it"
                 )
@@ -67,7 +68,7 @@ class BonjourPublisher : IServicePublisher {
     }
 
     override fun release() {
-        b_2.g(TAG, "BonjourPublisher release")
+        XLog.debug(TAG, "BonjourPublisher release")
         // Throws if release is called before publish, because the disposable is lateinit.
         mDisposable.dispose()
         mIsServicePublished =false

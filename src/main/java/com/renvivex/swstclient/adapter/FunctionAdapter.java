@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.adapter;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -168,8 +168,8 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
             if (iconUrl != null && !iconUrl.isEmpty()) {
                 // 有在线图片URL，使用Glide加载
                 RequestOptions requestOptions = new RequestOptions()
-                        .placeholder(item.getIcon() != 0 ? item.getIcon() : 2131231305)
-                        .error(item.getIcon() != 0 ? item.getIcon() : 2131231305)
+                        .placeholder(item.getIcon() != 0 ? item.getIcon() : R.drawable.ic_function_placeholder)
+                        .error(item.getIcon() != 0 ? item.getIcon() : R.drawable.ic_function_placeholder)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .centerCrop();
 
@@ -272,7 +272,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
         if (disposable != null && !disposable.isDisposed()) {
             return;
         }
-        disposable = EventBus.observe(ActionEvent.class, actions).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer2<ActionEvent>() {
+        disposable = EventBus.observe(ActionEvent.class, actions).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ActionEvent>() {
             @Override
             public void accept(ActionEvent event) throws Exception {
                 switch (event.getAction()) {

@@ -1,6 +1,6 @@
 package com.renvivex.swstclient.module.base.activity;
 
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import android.view.KeyEvent;
 
@@ -33,7 +33,7 @@ public abstract class BaseActivity extends TranslucentBarActivity {
         // disconnect event finishes it at once.
         if ("ConnectServerLogic.action_connect_complete".equals(conAction.getAction())) {
             if (conAction.getObj() instanceof Boolean && (boolean) conAction.getObj()) {
-                finishIfDisconnected();
+                onCommandLinkReconnection();
             }
         } else {
             finish();
@@ -103,7 +103,7 @@ public abstract class BaseActivity extends TranslucentBarActivity {
         Disposable avEndDisposable = EventBus.observe(ActionEvent.class, new String[]{
                 "AVLogic.server_exit",
                 "AVLogic.server_error"
-        }).subscribe(new Consumer2<ActionEvent>() {
+        }).subscribe(new Consumer<ActionEvent>() {
             @Override
             public void accept(ActionEvent actionEvent) throws Exception {
                 // server_error has no break, which is harmless only while it stays the last case.
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends TranslucentBarActivity {
         }
     }
 
-    protected void finishIfDisconnected() {
+    protected void onCommandLinkReconnection() {
         // The manager is told of the mode change before finishing, and only while the activity is
         // started.
         if (connectModeManager.isModeChanged() && started) {

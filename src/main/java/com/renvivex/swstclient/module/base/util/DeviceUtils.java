@@ -439,14 +439,11 @@ public class DeviceUtils {
      * cached.
      */
     private static int toVolumePercent(int vol) {
-        int percent = (int) (1.0d * vol / getMaxVolume() * 100);
-        return percent;
+        return (int) (1.0d * vol / getMaxVolume() * 100);
     }
 
     public static boolean isSupported() {
-        boolean supported = true;
-
-        return supported;
+        return true;
     }
 
     /**
@@ -455,7 +452,7 @@ public class DeviceUtils {
      */
     private static boolean isWifiConnected() {
         String ssid = getWifiSsid().toLowerCase();
-        return isWifiEnabled2()
+        return isWifiEnabled()
                 && !ssid.contains("unknown")
                 && !ssid.contains("ssid");
     }
@@ -787,7 +784,7 @@ public class DeviceUtils {
         return documentDir;
     }
 
-    public static boolean isWifiEnabled2() {
+    public static boolean isWifiEnabled() {
         final WifiManager mgr = getWifiManager();
         // Check whether the wifi is enabled or not.
         return mgr.isWifiEnabled();

@@ -9,14 +9,14 @@ import com.renvivex.easiair.protocol.screen.ScreenShareResponse;
 import com.renvivex.easiair.protocol.screen.ScreenShareWindowDirection;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.base.component.EventBus;
-import com.renvivex.swstclient.module.base.component.action.ActionEvent2;
+import com.renvivex.swstclient.module.base.component.action.ScreenProjectionAction;
 import com.renvivex.swstclient.module.base.component.action.CameraAction;
 import com.renvivex.swstclient.module.base.logic.BaseVideoStreamLogic;
 import com.renvivex.swstclient.module.base.util.DeviceUtils;
 import com.renvivex.swstclient.module.network.util.MessageSender;
 
 import app.AppContext;
-import functions.Consumer2;
+import io.reactivex.functions.Consumer;
 
 /**
  * The camera stream with the receiver: turns the camera screen's CameraLogic.* actions into the
@@ -54,11 +54,11 @@ public class CameraLogic extends BaseVideoStreamLogic {
                 "CameraLogic.action_exit",
                 "CameraLogic.action_change_direction",
                 "CameraLogic.action_receive"
-        }).subscribe(createDefaultParamsConsumer((Consumer2<CameraAction>) this::onAction)));
-        mCompositeDisposable.add(createDefaultObservable(ActionEvent2.class, new String[]{
+        }).subscribe(createDefaultParamsConsumer((Consumer<CameraAction>) this::onAction)));
+        mCompositeDisposable.add(createDefaultObservable(ScreenProjectionAction.class, new String[]{
                 "ScreenProjectionLogic.action_connect_success",
                 "ScreenProjectionLogic.action_connect_failed"
-        }).subscribe(createDefaultParamsConsumer((Consumer2<ActionEvent2>) this::onStreamConnect)));
+        }).subscribe(createDefaultParamsConsumer((Consumer<ScreenProjectionAction>) this::onStreamConnect)));
     }
 
     private void onAction(CameraAction action) {
@@ -82,7 +82,7 @@ public class CameraLogic extends BaseVideoStreamLogic {
         }
     }
 
-    private void onStreamConnect(ActionEvent2 action) {
+    private void onStreamConnect(ScreenProjectionAction action) {
         if (!accepted || action.getMode() != STREAM_MODE_CAMERA) {
             return;
         }
