@@ -43,7 +43,7 @@ public class BitrateController {
 
     static {
         // The logging tag doubles as the worker thread name.
-        THREAD_NAME = "a";
+        THREAD_NAME = "BitrateController";
     }
 
     /**

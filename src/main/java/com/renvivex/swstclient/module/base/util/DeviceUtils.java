@@ -53,7 +53,7 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 
 public class DeviceUtils {
-    private static final String TAG = "B";
+    private static final String TAG = "DeviceUtils";
 
     private static final int RETRY_LIMIT = 16;
 

@@ -35,7 +35,7 @@ public class BitrateControllerTest {
     /** Ten seconds, each with ten frames of which this many were dropped. */
     private void seconds(int dropped) {
         Looper worker = ShadowLooper.getAllLoopers().stream()
-                .filter(looper -> looper.getThread().getName().equals("a")).findFirst().get();
+                .filter(looper -> looper.getThread().getName().equals("BitrateController")).findFirst().get();
         for (int second = 0; second < 10; second++) {
             for (int frame = 0; frame < 10; frame++) {
                 if (frame < dropped) {
