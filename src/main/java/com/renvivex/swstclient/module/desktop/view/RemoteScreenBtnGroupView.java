@@ -3,7 +3,6 @@ package com.renvivex.swstclient.module.desktop.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -11,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
+import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.remotecontrol.ScreenControlResponse;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.module.desktop.R;
@@ -88,10 +88,10 @@ public class RemoteScreenBtnGroupView extends FrameLayout {
         // Integer tags hold the key code sent when a button is pressed. Home 3, back 4 and recents
         // 187 match the codes in the receiver's key list. Annotation uses -100, the same value
         // matched in updateButtonVisibility.
-        backButton.setTag(R.id.remote_key_code, Integer.valueOf(KeyEvent.KEYCODE_BACK));
-        homeButton.setTag(R.id.remote_key_code, Integer.valueOf(KeyEvent.KEYCODE_HOME));
-        recentsButton.setTag(R.id.remote_key_code, Integer.valueOf(KeyEvent.KEYCODE_APP_SWITCH));
-        annotationButton.setTag(R.id.remote_key_code, Integer.valueOf(-100));
+        backButton.setTag(R.id.remote_key_code, Integer.valueOf(ProtocolConstant.RemoteControl.CUSTOM_KEY_CODE_BACK));
+        homeButton.setTag(R.id.remote_key_code, Integer.valueOf(ProtocolConstant.RemoteControl.CUSTOM_KEY_CODE_HOME));
+        recentsButton.setTag(R.id.remote_key_code, Integer.valueOf(ProtocolConstant.RemoteControl.CUSTOM_KEY_CODE_RECENTS));
+        annotationButton.setTag(R.id.remote_key_code, Integer.valueOf(ProtocolConstant.RemoteControl.CUSTOM_KEY_CODE_ANNOTATION));
         screenshotButton.setTag("RemoteDesktopLogic.screenshot");
         requestControlButton.setTag("RemoteDesktopLogic.request_control");
         // Runs during construction, so the AppContext services must already be available when this
@@ -175,19 +175,19 @@ public class RemoteScreenBtnGroupView extends FrameLayout {
             // Codes not listed here only log a warning, and duplicates just set VISIBLE again. The
             // cases must match the tag values set in bindViews.
             switch (keyCode) {
-                case KeyEvent.KEYCODE_HOME:
+                case ProtocolConstant.RemoteControl.CUSTOM_KEY_CODE_HOME:
                     XLog.debug(TAG, "Showing Home button");
                     if (homeButton != null) homeButton.setVisibility(VISIBLE);
                     break;
-                case KeyEvent.KEYCODE_BACK:
+                case ProtocolConstant.RemoteControl.CUSTOM_KEY_CODE_BACK:
                     XLog.debug(TAG, "Showing Back button");
                     if (backButton != null) backButton.setVisibility(VISIBLE);
                     break;
-                case KeyEvent.KEYCODE_APP_SWITCH:
+                case ProtocolConstant.RemoteControl.CUSTOM_KEY_CODE_RECENTS:
                     XLog.debug(TAG, "Showing Recents button");
                     if (recentsButton != null) recentsButton.setVisibility(VISIBLE);
                     break;
-                case -100:
+                case ProtocolConstant.RemoteControl.CUSTOM_KEY_CODE_ANNOTATION:
                     XLog.debug(TAG, "Showing Annotation button");
                     if (annotationButton != null) annotationButton.setVisibility(VISIBLE);
                     break;
