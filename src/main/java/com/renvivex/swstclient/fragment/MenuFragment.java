@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvivex.easiair.protocol.Message;
+import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.easiair.protocol.sharedwebapp.AppSessionStartedNotification;
 import com.renvivex.easiair.protocol.sharedwebapp.AppSessionStoppedNotification;
 import com.renvivex.easiair.protocol.sharedwebapp.WebAppInfoDTO;
@@ -570,7 +571,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
                             iconUrl,  // Icon URL from WebAppInfoDTO
                             SharedWebAppWebActivity.class,
                             app.getAppId(),
-                            22
+                            ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP
                     );
                     XLog.debug(className, "Added WebApp entry with icon URL: " + appName +
                             " (appId=" + app.getAppId() + ", iconUrl=" + iconUrl + ")");
@@ -581,7 +582,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
                             webAppSubtitleRes,
                             SharedWebAppWebActivity.class,
                             app.getAppId(),
-                            22
+                            ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP
                     );
                     XLog.debug(className, "Added WebApp entry with default icon: " + appName +
                             " (appId=" + app.getAppId() + ")");
@@ -621,7 +622,9 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
         // checked.
         for (int i = functionInfos.size() - 1; i >= 0; i--) {
             FunctionInfo info = functionInfos.get(i);
-            if (info != null && info.getCommandType() == 22) {
+            // Every shared web app entry is made with this command type, or it would survive a list
+            // refresh as a duplicate.
+            if (info != null && info.getCommandType() == ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP) {
                 functionInfos.remove(i);
                 XLog.debug(className, "Removed WebApp entry: " + info.getName());
             }
@@ -1191,7 +1194,7 @@ public class MenuFragment extends BaseFragment implements LogDispatcher.LogListe
             return;
         }
 
-        if (AppConfig.getInstance().isFeatureDisabled(6)) {
+        if (AppConfig.getInstance().isFeatureDisabled(ProtocolConstant.BytelloCast.COMMAND_TYPE_BYTELLO_CAST)) {
             XLog.debug(className, "Screen share is disabled, hiding ScreenProjectionFragment");
             fragmentView.setVisibility(View.GONE);
         } else {
