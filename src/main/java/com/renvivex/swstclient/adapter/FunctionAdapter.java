@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.renvivex.easiair.protocol.Message;
+import com.renvivex.easiair.protocol.ProtocolConstant;
 import com.renvivex.log.loglib.XLog;
 import com.renvivex.swstclient.AppConfig;
 import com.renvivex.swstclient.R;
@@ -204,7 +205,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
             // Command type 22 entries are also gated on an active session for their functionId.
             // This rule must match refreshAllItems, diffActiveSessions and refreshItemForApp, or a
             // partial refresh will disagree with a full bind.
-            if (item.getCommandType() == 22) {
+            if (item.getCommandType() == ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP) {
                 String appId = item.getFunctionId();
                 boolean isActive = activeAppIds.contains(appId);
                 // 需同时满足上述条件且该 App 存在活动会话，才能点击
@@ -544,7 +545,7 @@ public class FunctionAdapter extends RecyclerView.Adapter<FunctionAdapter.ItemVi
                 // 1) 普通应用：服务已注册或该功能本身支持即可
                 // 2) webApp：还需该 AppId 存在活动会话才启用
                 boolean isEnabled = serverRegistered || item.isSupported();
-                if (item.getCommandType() == 22) {
+                if (item.getCommandType() == ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP) {
                     String appId = item.getFunctionId();
                     boolean isActive = activeAppIds.contains(appId);
                     // 需同时满足上述条件且该 App 存在活动会话，才能点击

@@ -141,10 +141,10 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
                 AppConfig.getInstance().setFeatureDisabled(commandType, disabled);
                 XLog.debug(TAG, "Feature state updated: commandType=" + commandType + ", enabled=" + enabled + ", disabled=" + disabled);
 
-                // A feature whose command type is 22 and which is disabled also tells the WebApp
+                // A shared web app feature (command type 22) that is disabled also tells the WebApp
                 // screen to close. The changed-state event is posted once, after all entries have
                 // been applied.
-                if (commandType == 22 && !enabled) {
+                if (commandType == ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP && !enabled) {
                     XLog.debug(TAG, "SharedWebApp session stopped, notifying Activity to close");
                     EventBus.getInstance().post(new SharedWebappAction("action_shared_webapp_session_stopped"));
                 }
@@ -218,11 +218,11 @@ public class ConnectServerLogic extends BaseComponent implements NetworkStateMan
             applyFunctions(connectResponse.getFunctions());
 
             // The WebApp monitor is started at most once per response, because the loop breaks
-            // after the first function equal to 22.
+            // after the first shared web app function.
             int[] functions = connectResponse.getFunctions();
             if (functions != null) {
                 for (int function : functions) {
-                    if (function == 22) {
+                    if (function == ProtocolConstant.SharedWebApp.COMMAND_TYPE_SHARED_WEBAPP) {
                         XLog.debug(TAG, "Receiver supports WebApp, auto-registering monitor");
                         SharedWebAppLogic.startAppMonitor();
                         break;
