@@ -131,7 +131,6 @@ class NettyRelayServer : SocketRelayServer(), IRelayServer, IDataReceivedListene
     private var periodicReportInterval = 300000L // 5分钟
     private var isPeriodicReportingEnabled = false
 
-    @Override
     override fun addHandler(channel: SocketChannel) {
         channel.pipeline().addLast("relayHandler", RelayServerHandler())
     }
@@ -147,7 +146,6 @@ class NettyRelayServer : SocketRelayServer(), IRelayServer, IDataReceivedListene
      */
     private inner class RelayServerHandler : SimpleChannelInboundHandler<ByteBuf>() {
 
-        @Override
         override fun channelActive(ctx: ChannelHandlerContext) {
             // startTime stays 0 when monitoring is off. The finally block reads the setting again,
             // so enabling monitoring during this call would record a latency counted from the
@@ -189,7 +187,6 @@ class NettyRelayServer : SocketRelayServer(), IRelayServer, IDataReceivedListene
             }
         }
 
-        @Override
         override fun channelInactive(ctx: ChannelHandlerContext) {
             val channel = ctx.channel()
             XLog.debug(TAG, "client disconnect: ${channel.remoteAddress()}")
@@ -205,7 +202,6 @@ class NettyRelayServer : SocketRelayServer(), IRelayServer, IDataReceivedListene
             }
         }
 
-        @Override
         override fun exceptionCaught(ctx: ChannelHandlerContext, cause: Throwable) {
             val channel = ctx.channel()
             XLog.errorWithThrowable(TAG, "channel exception: ${cause.message}", cause)
@@ -225,7 +221,6 @@ class NettyRelayServer : SocketRelayServer(), IRelayServer, IDataReceivedListene
             }
         }
 
-        @Override
         override fun userEventTriggered(ctx: ChannelHandlerContext, evt: Any) {
             if (evt is IdleStateEvent) {
                 val channel = ctx.channel()
@@ -246,7 +241,6 @@ class NettyRelayServer : SocketRelayServer(), IRelayServer, IDataReceivedListene
             }
         }
 
-        @Override
         override fun channelRead0(ctx: ChannelHandlerContext, msg: ByteBuf) {
             XLog.debug(TAG, "receive from client: ${msg.readableBytes()} bytes")
 
@@ -264,17 +258,14 @@ class NettyRelayServer : SocketRelayServer(), IRelayServer, IDataReceivedListene
         }
     }
 
-    @Override
     override fun getServerPort(): Int {
         return mCurrentPort
     }
 
-    @Override
     override fun getUpstreamReceiver(): ChannelInboundHandlerAdapter {
         return RelayUpstreamReceiver(this)
     }
 
-    @Override
     override fun onDataReceived(length: Int, flags: Int, data: ByteArray) {
         if (isShuttingDown) {
             XLog.debug(TAG, "Server is shutting down, ignore data received")
@@ -391,7 +382,6 @@ class NettyRelayServer : SocketRelayServer(), IRelayServer, IDataReceivedListene
         }
     }
 
-    @Override
     override fun setOption(serverBootstrap: ServerBootstrap) {
         serverBootstrap.option(ChannelOption.SO_BACKLOG, 128)
             .childOption(ChannelOption.SO_KEEPALIVE, true)
@@ -557,7 +547,6 @@ class NettyRelayServer : SocketRelayServer(), IRelayServer, IDataReceivedListene
         }
     }
 
-    @Override
     override fun releaseServer() {
         // This flag is set first so that in-flight broadcasts, posts and write listeners see
         // shutdown before channels are closed.
@@ -586,7 +575,6 @@ class NettyRelayServer : SocketRelayServer(), IRelayServer, IDataReceivedListene
         isReleased = true
     }
 
-    @Override
     override fun startServer() {
         // Both flags are cleared before start() so that data arriving right after the start is not
         // dropped as shutdown traffic.
